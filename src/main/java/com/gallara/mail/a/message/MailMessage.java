@@ -1,0 +1,147 @@
+package com.gallara.mail.a.message;
+
+import com.gallara.mail.a.identity.AbstractEntity;
+import com.gallara.mail.files.AtomicWriteFile;
+import com.gallara.mail.files.CipherFileStreams;
+import com.gallara.mail.files.EncryptedAtomicFile;
+import com.gallara.mail.util.LogTags;
+
+import java.io.File;
+import java.util.LinkedHashSet;
+import java.util.UUID;
+
+/**
+ * A stored message entry. The key names its two encrypted files on disk, <key>.headers and
+ * <key>.mail.
+ */
+public final class MailMessage extends AbstractEntity implements Comparable {
+   private static final String TAG = LogTags.tagFor(MailMessage.class);
+   /**
+    * -1 means the date is unknown, and compareByDate then falls back to size.
+    */
+   private long date = -1L;
+   private String subject;
+   private MessageFlags flags;
+   private int size;
+   private String key;
+   private LinkedHashSet references;
+   private String folder;
+   private long lastSync = -1L;
+
+   /**
+    * Sorts newest first: this.date 200 against other 100 gives diff -100, so this sorts first. If
+    * either date is -1, the larger size sorts first. Equal dates return 0 without looking at size,
+    * so a TreeSet treats such messages as the same element.
+    */
+   public final int compareByDate(MailMessage mailMessage) {
+      if(mailMessage.date != -1L && this.date != -1L) {
+         long diff = mailMessage.date - this.date;
+         if(diff < 0L) {
+            return -1;
+         }
+
+         if(diff > 0L) {
+            return 1;
+         }
+
+         if(diff == 0L) {
+            return 0;
+         }
+      }
+
+      // For non-negative sizes this difference cannot overflow.
+      return mailMessage.size - this.size;
+   }
+
+   public final long getDate() {
+      return this.date;
+   }
+
+   final AtomicWriteFile openHeaders(File dir, CipherFileStreams encrEngine) {
+      File file = new File(dir, this.key + ".headers");
+      return new EncryptedAtomicFile(file, encrEngine);
+   }
+
+   static MailMessage create(long date, String subject, int size, MessageFlags flags, String folder) {
+      MailMessage mc = new MailMessage();
+      mc.date = date;
+      mc.subject = subject;
+      mc.size = size;
+      mc.folder = folder;
+      mc.flags = flags;
+      // Millisecond time plus a random UUID, giving only digits, hex letters, '-' and '_', usable
+      // as a file name.
+      mc.key = System.currentTimeMillis() + "_" + UUID.randomUUID().toString();
+      return mc;
+   }
+
+   public final void setSize(int size) {
+      this.size = size;
+   }
+
+   public final void setFlags(MessageFlags flags) {
+      this.flags = flags;
+   }
+
+   public final void setReferences(LinkedHashSet references) {
+      this.references = references;
+   }
+
+   public final void setKey(String key) {
+      this.key = key;
+   }
+
+   final AtomicWriteFile openBody(File dir, CipherFileStreams encrEngine) {
+      File file = new File(dir, this.key + ".mail");
+      return new EncryptedAtomicFile(file, encrEngine);
+   }
+
+   public final String getKey() {
+      return this.key;
+   }
+
+   public final void setDate(long maxDate) {
+      this.date = maxDate;
+   }
+
+   public final void setFolder(String folder) {
+      this.folder = folder;
+   }
+
+   public final String getFolder() {
+      return this.folder;
+   }
+
+   public final void setLastSync(long lastSync) {
+      this.lastSync = lastSync;
+   }
+
+   public final void setSubject(String subject) {
+      this.subject = subject;
+   }
+
+   @Override
+   public final int compareTo(Object another) {
+      return this.compareByDate((MailMessage)another);
+   }
+
+   public final String getSubject() {
+      return this.subject;
+   }
+
+   public final MessageFlags getFlags() {
+      return this.flags;
+   }
+
+   public final int getSize() {
+      return this.size;
+   }
+
+   public final long getLastSync() {
+      return this.lastSync;
+   }
+
+   public final LinkedHashSet getReferences() {
+      return this.references;
+   }
+}

@@ -1,0 +1,62 @@
+package com.gallara.mail.a.message;
+
+import com.gallara.mail.core.Persistable;
+import com.gallara.mail.a.f.pool.MessagePool;
+import com.gallara.mail.util.ProgressListener;
+import com.cynovia.process.PgpException;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Set;
+
+import javax.mail.MessagingException;
+import javax.mail.internet.InternetAddress;
+
+/**
+ * Storage and server operations for messages and folders.
+ */
+public interface MessageStore extends Persistable 
+{
+
+	public abstract int countMessages(String folder) throws IOException, MessagingException;
+
+	public abstract int fetchCount(String folderName, int newCount) throws MessagingException;
+
+	/**
+	 * Returns the parsed body of the message. MessageLoader.load calls this before loadSummary.
+	 */
+	public abstract MessageBodyParser loadMessage(final MailMessage message) throws PgpException, IOException, MessagingException;
+	
+	public abstract MailMessage findMessage(long id);
+	
+	public abstract MessageThread findMessageInFolder(long id, String name);
+
+	public abstract void setFolderOption(String serverFolder, ProgressListener listener) throws MessagingException;
+
+	public abstract void deleteMessages(List threads) throws PgpException, IOException, MessagingException;
+
+	public abstract void moveMessagesTo(List threads, String destFolder) throws PgpException, IOException, MessagingException;
+
+	public abstract void sendMessage(final InternetAddress[] to, final InternetAddress[] cc, final InternetAddress[] bcc, final String subject,
+			final String bodyText, final String inReplyTo, final List attachmentList, final ReplyMode replyMode, final MailMessage replyTo,
+			boolean sign, boolean encrypt) throws PgpException, IOException, MessagingException;
+	
+	public abstract int getUnreadCount(String serverFolder);
+	
+	/**
+	 * Returns the stored summary. Its body and sign state may still be unset and are filled in by
+	 * MessageLoader.
+	 */
+	public abstract MessageHeaders loadSummary(MailMessage mb) throws IOException, MessagingException;
+	
+	public abstract void setSeen(List threads) throws MessagingException;
+	
+	public abstract MessageSet getFolder(String name);
+	
+	public abstract void refresh() throws IOException, MessagingException;
+	
+	public abstract Set getFolderNames();
+	
+	public abstract MessagePool getSettings();
+
+}

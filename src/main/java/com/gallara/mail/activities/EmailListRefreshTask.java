@@ -1,0 +1,25 @@
+package com.gallara.mail.activities;
+
+import android.widget.ListView;
+
+import com.gallara.mail.view.adapter.EmailListAdapter;
+
+/**
+ * A list refresh reloads whatever folder the activity is showing when it fires.
+ */
+final class EmailListRefreshTask extends EmailListAdapter
+{
+	final EmailActivity activity;
+
+	EmailListRefreshTask(EmailActivity activity, ListView emailListView)
+	{
+		super(emailListView);
+		this.activity = activity;
+	}
+
+	@Override
+	protected final void onRefresh()
+	{
+		activity.emailLoader.loadFolder(activity.getCurrentFolder());
+	}
+}

@@ -1,0 +1,26 @@
+package com.gallara.mail.activities;
+
+import android.content.Context;
+
+import com.gallara.mail.a.message.MailMessage;
+import com.gallara.mail.view.dialog.MoveEmailDialog;
+
+import java.util.Collection;
+
+final class MoveMessageFolderListener extends MoveEmailDialog{
+	
+	final EmailViewerActivity activity;
+	private final MailMessage thread;
+	
+	MoveMessageFolderListener(final EmailViewerActivity emailviewer, Context context,
+			Collection folder, String folderName, MailMessage messageThread){
+		super(context, folder, folderName, false, 1);
+		this.activity = emailviewer;
+		this.thread = messageThread;
+	}
+	
+	@Override
+	protected final void onFolderChosen(String s){
+		activity.messageActions.moveMessage(thread, s);
+	}
+}

@@ -1,0 +1,132 @@
+package com.gallara.mail.activities.tasks;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.gallara.mail.R;
+import com.gallara.mail.async.ProgressTask;
+import com.gallara.mail.core.ServiceRegistry;
+import com.gallara.mail.account.Account;
+import com.gallara.mail.account.AccountStore;
+import com.gallara.mail.contacts.Contact;
+import com.gallara.mail.core.contact.ContactService;
+import com.gallara.mail.core.security.PgpKeyPair;
+import com.gallara.mail.util.LogTags;
+import com.storage.api.StorageException;
+
+import java.io.File;
+import java.util.Date;
+
+public class AccountSetup {
+  /** Log tag. */
+  static final String TAG = LogTags.tagFor(AccountSetup.class);
+  private final Handler handler;
+  private final Context context;
+
+  String email;
+  String username;
+  String server;
+  Contact contact;
+  PgpKeyPair keypair;
+  Date creationDate;
+  int keyLength;
+  String password;
+  String keyId;
+
+  public AccountSetup(Context context, Handler handler) {
+    this.handler = handler;
+    this.context=context;
+    final AccountStore ds = (AccountStore)ServiceRegistry.getService("account");
+    ds.setAccount(new Account());
+  }
+  
+  
+  public static Account getAccount() {
+    final AccountStore ds = (AccountStore)ServiceRegistry.getService("account");
+    return ds.getAccount();
+  }
+
+  public final void setKeyLength(final int value) {
+    keyLength = value;
+  }
+
+  public final void setContact(final Contact c) {
+    final ContactService contactService = (ContactService)ServiceRegistry.getService("contact");
+    if (contact != null) {
+      try{
+        contactService.remove(contact);
+      }catch(StorageException e){
+        e.printStackTrace();
+      }
+      contact=null;
+    }
+    
+    contact = c;
+    contact.setHasPrivateKey(true);
+    contactService.add(contact);
+  }
+
+  public final void setKeypair(final PgpKeyPair value) {
+    keypair = value;
+  }
+
+  public final void importKeyFile(final File file, final String u,
+      final String p) {
+    final ProgressTask task =
+        new ImportKeyFileTask(this, context, handler, file, u, p);
+
+    task.setMessageResId(R.string.user_keypair_import_progress);
+    task.execute();
+  }
+
+  public final void setPassword(final String p) {
+    password = p;
+  }
+
+  public final void importKeypair(final String file, final String u,
+      final String p) {
+    final ProgressTask task =
+        new ImportKeypairTask(this, context, handler, file, u, p);
+
+    task.setMessageResId(R.string.user_keypair_import_progress);
+    task.execute();
+  }
+
+  public final void setCreationDate(final Date value) {
+    creationDate = value;
+  }
+
+  public final void loadContacts() {
+    new LoadContactsTask(this, handler).execute();
+  }
+
+  public final void setEmail(final String u) {
+    email = u;
+  }
+
+  public final void generateKeypair() {
+    final ProgressTask task = new GenerateKeypairTask(this, context, handler);
+
+    task.setMessageResId(R.string.user_keypair_gen_keypair_progress);
+    task.execute();
+  }
+
+  public final void setServer(final String value) {
+    server = value;
+  }
+
+  public final void saveAccount() {
+    final ProgressTask task = new SaveAccountTask(this, context, handler);
+
+    task.setMessageResId(R.string.account_save_progress);
+    task.execute();
+  }
+
+  public final void setUsername(final String value) {
+    username = value;
+  }
+
+  public final void setKeyId(final String s) {
+    keyId = s;
+  }
+}

@@ -1,0 +1,54 @@
+package com.gallara.mail.activities.tasks;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.gallara.mail.async.ProgressTask;
+import com.gallara.mail.core.ServiceRegistry;
+import com.gallara.mail.core.security.IncorrectPasswordException;
+import com.gallara.mail.core.security.PgpEngine;
+import com.cynovia.process.PgpException;
+import com.gallara.mail.files.FileUtils;
+
+public final class ClearDataTask extends ProgressTask {
+  /** User passphrase. */
+  private final String password;
+  final HandlerContextHolder holder;
+
+  /**
+   * Constructs the task.
+   *
+   * @param holder Owning object
+   * @param context App context
+   * @param handler Parent handler
+   * @param p User password
+   */
+ public ClearDataTask(final HandlerContextHolder holder, final Context context, final Handler handler,
+      final String p) {
+    super(context, handler, 1, 2);
+    this.holder = holder;
+    password = p;
+  }
+
+  /**
+   * @return Result object
+   * @throws PgpException If the password check fails
+   * @throws IncorrectPasswordException If the password is wrong
+   */
+  @Override
+  protected final Object compute() throws PgpException, IncorrectPasswordException {
+    final PgpEngine engine = (PgpEngine) ServiceRegistry.getService("security");
+
+    engine.checkPassword(password);
+
+    ServiceRegistry.reset(context);
+
+    FileUtils.deleteRecursively(context.getDir("db", Context.MODE_PRIVATE));
+    FileUtils.deleteRecursively(context.getDir("messages", Context.MODE_PRIVATE));
+    FileUtils.deleteRecursively(context.getDir("pool", Context.MODE_PRIVATE));
+
+    FileUtils.deleteRecursively(context.getFilesDir());
+
+    return null;
+  }
+}

@@ -1,0 +1,13 @@
+package com.gallara.mail.activities.tasks;
+
+import android.content.Context;
+import android.os.Handler;
+
+public final class ContextHandlerPair {
+  public Context context;
+  public Handler handler;
+  public ContextHandlerPair(Context context, Handler handler) {
+    this.context=context;
+    this.handler=handler;
+  }
+}

@@ -1,0 +1,54 @@
+package com.gallara.mail.activities.tasks;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.gallara.mail.async.ProgressTask;
+import com.gallara.mail.core.KeyFileHelper;
+import com.gallara.mail.core.ServiceRegistry;
+import com.gallara.mail.contacts.Contact;
+import com.gallara.mail.core.contact.ContactService;
+import com.gallara.mail.core.security.PgpEngine;
+import com.cynovia.process.PgpException;
+
+import java.io.IOException;
+
+public final class EncryptTask extends ProgressTask {
+  /** User passphrase. */
+  private final String password;
+  final ContextHandlerPair holder;
+
+  /**
+   * Constructs the task.
+   *
+   * @param holder Owning object
+   * @param context App context
+   * @param handler Parent handler
+   * @param p User password
+   */
+  public EncryptTask(final ContextHandlerPair holder, final Context context, final Handler handler,
+      final String p) {
+    super(context, handler, 1, 2);
+    this.holder=holder;
+    password = p;
+  }
+
+  /**
+   * @return Result object
+   * @throws PgpException If export fails
+   * @throws IOException If export fails
+   */
+  @Override
+  protected final Object compute() throws PgpException, IOException {
+    new KeyFileHelper();
+    
+    final PgpEngine engine = (PgpEngine) ServiceRegistry.getService("security");
+    final ContactService contactService =
+        (ContactService) ServiceRegistry.getService("contact");
+
+    final Contact owner = contactService.getOwner();
+    engine.exportKeyPairFile(owner, KeyFileHelper.keyFileFor(owner.getEmail().toString()), password);
+
+    return null;
+  }
+}

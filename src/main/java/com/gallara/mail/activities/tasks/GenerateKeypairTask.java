@@ -1,0 +1,45 @@
+package com.gallara.mail.activities.tasks;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.gallara.mail.async.ProgressTask;
+import com.gallara.mail.core.ServiceRegistry;
+import com.gallara.mail.core.security.PgpContact;
+import com.gallara.mail.core.security.PgpEngine;
+import com.cynovia.process.PgpException;
+
+final class GenerateKeypairTask extends ProgressTask {
+  /** Owning object. */
+  final AccountSetup owner;
+
+  /**
+   * Constructs the task object.
+   *
+   * @param o Owning object
+   * @param context App context
+   * @param handler Parent handler
+   */
+  GenerateKeypairTask(final AccountSetup o, final Context context,
+      final Handler handler) {
+    super(context, handler, 5, 6);
+    owner = o;
+  }
+
+  /**
+   * @return Result object
+   * @throws PgpException If generation fails
+   */
+  @Override
+  protected final Object compute() throws PgpException {
+    final PgpEngine engine = (PgpEngine) ServiceRegistry.getService("security");
+
+    final PgpContact generatedKey =
+        engine.generateKeyPair(owner.email, owner.server, owner.username,
+            owner.creationDate, owner.keyLength, owner.keypair, owner.keyId);
+
+    owner.contact.setPgpKey(generatedKey);
+
+    return generatedKey;
+  }
+}

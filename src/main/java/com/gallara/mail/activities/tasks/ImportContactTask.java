@@ -1,0 +1,99 @@
+package com.gallara.mail.activities.tasks;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.gallara.mail.async.ProgressTask;
+import com.gallara.mail.core.ServiceRegistry;
+import com.gallara.mail.contacts.Contact;
+import com.gallara.mail.core.contact.ContactService;
+import com.gallara.mail.core.contact.SmsAddress;
+import com.gallara.mail.a.f.attachment.Attachment;
+import com.gallara.mail.core.security.PgpContact;
+import com.gallara.mail.core.security.PgpEngine;
+import com.cynovia.process.PgpException;
+import com.gallara.mail.files.IoUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+final class ImportContactTask extends ProgressTask {
+  /** Source file. */
+  private final Attachment attachment;
+
+  /** Owning object. */
+  final MessageActions owner;
+
+  /**
+   * Constructs the task.
+   *
+   * @param o Owning object
+   * @param context App context
+   * @param handler Parent handler
+   * @param a Source file
+   */
+  ImportContactTask(final MessageActions o, final Context context,
+      final Handler handler, final Attachment a) {
+    super(context, handler, 21, 22);
+    owner = o;
+    attachment = a;
+  }
+
+  /**
+   * @return Result object
+   * @throws PgpException If action fails
+   * @throws IOException If action fails
+   */
+  private Void importContact() throws PgpException, IOException {
+    final PgpEngine engine = (PgpEngine) ServiceRegistry.getService("security");
+    final ContactService contactService =
+        (ContactService) ServiceRegistry.getService("contact");
+
+    InputStream inputStream = null;
+    try {
+      inputStream = attachment.getInputStream();
+      final PgpContact pgpContact =
+          engine.importPublicKeyBytes(IoUtils.readBytes(inputStream));
+
+      final Contact contact = contactService.findByPhone(pgpContact.getEmail());
+
+      if (contact != null) {
+        contact.setPgpKey(pgpContact);
+      } else {
+        final String privateUid = pgpContact.getKeyId();
+
+        String firstName = "";
+        String lastName = privateUid == null ? "" : privateUid;
+        final int spacePos = lastName.indexOf(" ");
+
+        if (spacePos != -1) {
+          firstName = lastName.substring(spacePos);
+          lastName = lastName.substring(0, spacePos);
+        }
+
+        final Contact c =
+          Contact.create(firstName, lastName, new SmsAddress(pgpContact.getEmail()));
+        c.setPgpKey(pgpContact);
+        contactService.add(c);
+      }
+
+      contactService.save();
+    } finally {
+      IoUtils.closeQuietly(inputStream);
+    }
+
+    return null;
+  }
+
+  /**
+   * {@inheritDoc}
+   *
+   * @return Result object
+   * @throws PgpException If import fails
+   * @throws IOException If import fails
+   */
+  @Override
+  protected final Object compute() throws PgpException, IOException {
+    return importContact();
+  }
+}

@@ -1,0 +1,61 @@
+package com.gallara.mail.activities.tasks;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.gallara.mail.async.ProgressTask;
+import com.gallara.mail.core.ServiceRegistry;
+import com.gallara.mail.core.security.PgpContact;
+import com.gallara.mail.core.security.PgpEngine;
+import com.cynovia.process.PgpException;
+
+import java.io.File;
+
+final class ImportKeyFileTask extends ProgressTask {
+  /** Source file. */
+  private final File encodedKey;
+
+  /** User email address. */
+  private final String email;
+
+  /** File password. */
+  private final String password;
+
+  /** Owning object. */
+  final AccountSetup owner;
+
+  /**
+   * Constructs the task.
+   *
+   * @param o Owning object
+   * @param context App context
+   * @param handler Parent handler
+   * @param file Key file
+   * @param m User email address
+   * @param pwd Key password
+   */
+  ImportKeyFileTask(final AccountSetup o, final Context context,
+      final Handler handler, final File file, final String m,
+      final String pwd) {
+    super(context, handler, 7, 8);
+    owner = o;
+    encodedKey = file;
+    email = m;
+    password = pwd;
+  }
+
+  /**
+   * @return Result object
+   * @throws PgpException If generation fails
+   */
+  @Override
+  protected final Object compute() throws PgpException {
+    final PgpEngine engine = (PgpEngine) ServiceRegistry.getService("security");
+
+    final PgpContact generatedKey =
+        engine.importKeyPairFile(encodedKey, email, password);
+    owner.contact.setPgpKey(generatedKey);
+
+    return generatedKey;
+  }
+}

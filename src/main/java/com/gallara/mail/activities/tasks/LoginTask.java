@@ -1,0 +1,60 @@
+package com.gallara.mail.activities.tasks;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.gallara.mail.async.BackgroundTask;
+import com.gallara.mail.core.ServiceRegistry;
+import com.gallara.mail.a.message.MessageStore;
+import com.gallara.mail.a.f.pool.UiPoolListener;
+import com.gallara.mail.core.tasks.CronPool;
+import com.gallara.mail.core.security.IncorrectPasswordException;
+import com.gallara.mail.core.security.PgpEngine;
+import com.cynovia.process.PgpException;
+
+final class LoginTask extends BackgroundTask {
+  /** Configured password. */
+  private final String password;
+
+  /** Owning object. */
+  final LoginManager owner;
+
+  /**
+   * Constructs the task.
+   *
+   * @param o Owning object
+   * @param handler Parent handler
+   * @param pwd Password
+   */
+  LoginTask(final LoginManager o, final Handler handler,
+      final String pwd) {
+    super(handler, 1, 2);
+    owner = o;
+    password = pwd;
+  }
+
+  /**
+   * @return Result object
+   * @throws PgpException If logging in fails
+   * @throws IncorrectPasswordException If logging in fails
+   */
+  @Override
+  protected final Object compute() throws PgpException,
+      IncorrectPasswordException {
+    final PgpEngine engine =
+        (PgpEngine) ServiceRegistry
+            .getService("security");
+
+    engine.login(password);
+
+    final MessageStore store =
+        (MessageStore) ServiceRegistry.getService("message");
+    store.getSettings().setListener(
+        new UiPoolListener(
+            (Activity)owner.context));
+
+    CronPool.getInstance().runNow("sending.pool");
+
+    return null;
+  }
+}

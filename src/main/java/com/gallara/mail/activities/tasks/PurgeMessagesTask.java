@@ -1,0 +1,54 @@
+package com.gallara.mail.activities.tasks;
+
+import com.gallara.mail.async.BackgroundTask;
+import com.gallara.mail.core.ServiceRegistry;
+import com.gallara.mail.a.message.MailMessage;
+import com.gallara.mail.a.message.MessageStore;
+import com.gallara.mail.a.message.MessageThread;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.mail.MessagingException;
+
+final class PurgeMessagesTask extends BackgroundTask {
+  /** Message thread. */
+  private final MessageThread folder;
+
+  /** Owning object. */
+  final MessageActions owner;
+
+  /**
+   * Task constructor.
+   *
+   * @param o Owning object
+   * @param f Message thread
+   */
+  PurgeMessagesTask(final MessageActions o, final MessageThread f) {
+    super();
+    owner = o;
+    folder = f;
+  }
+
+  /**
+   * @return Result object
+   * @throws MessagingException On failure
+   */
+  @Override
+  protected final Object compute() throws MessagingException {
+    final MessageStore store = (MessageStore) ServiceRegistry.getService("message");
+
+    final List<MailMessage> seen = new ArrayList<MailMessage>();
+    for (MailMessage m : folder.getMessages()) {
+      if (!m.getFlags().isSeen()) {
+        seen.add(m);
+      }
+    }
+
+    if (!seen.isEmpty()) {
+      store.setSeen(seen);
+    }
+
+    return null;
+  }
+}

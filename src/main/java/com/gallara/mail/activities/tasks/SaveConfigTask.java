@@ -1,0 +1,91 @@
+package com.gallara.mail.activities.tasks;
+
+import android.os.Handler;
+
+import com.gallara.mail.async.BackgroundTask;
+import com.gallara.mail.core.ServiceRegistry;
+import com.gallara.mail.account.Account;
+import com.gallara.mail.account.AccountStore;
+import com.gallara.mail.account.IncomingServer;
+import com.gallara.mail.account.OutgoingServer;
+import com.gallara.mail.contacts.Contact;
+import com.gallara.mail.core.contact.ContactService;
+import com.gallara.mail.core.contact.SmsAddress;
+import com.gallara.mail.util.Logger;
+
+import java.io.IOException;
+
+final class SaveConfigTask extends BackgroundTask {
+  /** Email settings. */
+  private final IncomingServer incoming;
+
+  /** Email settings. */
+  private final OutgoingServer outgoing;
+
+  /** Owner first name. */
+  private final String hostname;
+
+  /** Owner last name. */
+  private final String ipAddr;
+
+  /** User email address. */
+  private final SmsAddress email;
+
+  /** Owning object. */
+  final MailTaskRunner owner;
+
+  /**
+   * Task constructor.
+   *
+   * @param o Owning object
+   * @param handler Parent handler
+   * @param in Account incoming settings
+   * @param out Account outgoing settings
+   * @param n User email address
+   * @param u User first name
+   * @param m User last name
+   */
+  SaveConfigTask(final MailTaskRunner o, final Handler handler,
+      final IncomingServer in, final OutgoingServer out, final SmsAddress n,
+      final String u, final String m) {
+    super(handler, 2, 1);
+    owner = o;
+    incoming = in;
+    outgoing = out;
+    email = n;
+    hostname = u;
+    ipAddr = m;
+  }
+
+  /**
+   * @return Result object
+   * @throws IOException On failure
+   */
+  @Override
+  protected final Object compute() throws IOException {
+    final AccountStore accountStore =
+        (AccountStore) ServiceRegistry.getService("account");
+    final ContactService contacts =
+        (ContactService) ServiceRegistry.getService("contact");
+
+    // Account store
+    final Account account = new Account();
+    account.setIncoming(incoming);
+    account.setOutgoing(outgoing);
+
+    accountStore.setAccount(account);
+    accountStore.save();
+
+    // Account owner
+    final Contact me = contacts.getOwner();
+    me.setEmail(email);
+    me.setFirstName(hostname);
+    me.setLastName(ipAddr);
+
+    contacts.save();
+
+    Logger.logVerbose("Configuration saved");
+
+    return null;
+  }
+}

@@ -1,0 +1,36 @@
+package com.gallara.mail.contacts;
+
+import android.content.Context;
+
+import com.gallara.mail.R;
+import com.gallara.mail.view.LabeledValue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Declaration order sets the order of the items from toViewItems. Labels are string resources.
+ */
+public enum  EncryptPolicy
+{
+    ALWAYS(R.string.always),
+    NEVER(R.string.never);
+
+    private int labelRes;
+
+    private EncryptPolicy(int labelRes){
+        this.labelRes = labelRes;
+    }
+
+    public final int getLabelRes() {
+        return labelRes;
+    }
+
+    public static List toViewItems(Context c){
+        List items = new ArrayList();
+        for(EncryptPolicy policy : values()){
+            items.add(new LabeledValue<EncryptPolicy>(policy, policy.labelRes, c));
+        }
+        return items;
+    }
+}

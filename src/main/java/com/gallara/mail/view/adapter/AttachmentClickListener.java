@@ -1,0 +1,27 @@
+package com.gallara.mail.view.adapter;
+
+import com.gallara.mail.model.message.MessageContent;
+import com.gallara.mail.a.f.attachment.Attachment;
+import com.gallara.mail.view.ItemClickCallback;
+
+final class AttachmentClickListener implements ItemClickCallback {
+
+    final ConversationAdapter adapter;
+    private MessageContent message;
+
+    AttachmentClickListener(ConversationAdapter adapter, MessageContent message) {
+        this.adapter = adapter;
+        this.message = message;
+    }
+
+    @Override
+    public final void onItemClick(int position) {
+
+        // Without a listener the click is ignored. The position indexes the body's attachment
+        // list, so the shown list must use the same order.
+        if (adapter.listener != null) {
+            adapter.listener.onSecurityInfo(message, (Attachment)
+                message.getBody().getAttachments().get(position));
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.gallara.mail.view.adapter;
+
+import com.gallara.mail.core.message.MessageLoader;
+import com.gallara.mail.view.ItemClickCallback;
+
+/**
+ * Reports a tapped row of the recipients list as the recipient at that row's position.
+ */
+final class AttachmentClickListener2 implements ItemClickCallback {
+
+    final ConversationAdapter host;
+    private MessageLoader headerInfo;
+
+    AttachmentClickListener2(ConversationAdapter adapter, MessageLoader headers) {
+        host = adapter;
+        headerInfo = headers;
+    }
+
+    @Override
+    public final void onItemClick(int position) {
+        if (host.listener != null) {
+            // The position indexes the same recipients array that the list adapter was built from.
+            host.listener.onAddressClick(headerInfo.getSummary().getAllRecipients()[position]);
+        }
+    }
+
+}
