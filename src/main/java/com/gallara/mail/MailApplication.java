@@ -1,6 +1,6 @@
 package com.gallara.mail;
 
-import android.a.l;
+import javax.activation.FileTypeMap;
 import android.app.Application;
 
 import com.gallara.mail.a.message.BackgroundFetcher;
@@ -19,7 +19,7 @@ public class MailApplication extends Application {
         // null.
         CronPool.start().schedule(new BackgroundFetcher(this));
         ServiceRegistry.init(this);
-        l.a(new PropertiesMimeTypeMap(this));
+        FileTypeMap.setDefaultFileTypeMap(new PropertiesMimeTypeMap(this));
         // The handler is installed last, so exceptions thrown by the earlier steps here reach the
         // default handler.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));

@@ -1,6 +1,5 @@
 package com.gallara.mail.files;
 
-import android.a.l;
 import android.content.Context;
 
 import java.io.File;
@@ -9,10 +8,12 @@ import java.io.InputStream;
 import java.util.Locale;
 import java.util.Properties;
 
+import javax.activation.FileTypeMap;
+
 /**
  * Maps a file name's extension to a MIME type read from the "mime_types" asset.
  */
-public final class PropertiesMimeTypeMap extends l {
+public final class PropertiesMimeTypeMap extends FileTypeMap {
 
 	private final Properties mimeTypes;
 	
@@ -32,12 +33,12 @@ public final class PropertiesMimeTypeMap extends l {
 	}
 	
 	@Override
-	public final String a(File file) {
-		return a(file.getName());
+	public final String getContentType(File file) {
+		return getContentType(file.getName());
 	}
 
 	@Override
-	public final String a(String pathName) {
+	public final String getContentType(String pathName) {
 		String result = null;
 		
 		int index = pathName.lastIndexOf(".");
