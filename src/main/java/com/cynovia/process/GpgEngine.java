@@ -391,7 +391,7 @@ public final class GpgEngine implements PgpOperations {
 
     // PUBLIC
     @Override
-    public final String decrypt(final String keyid) throws PgpException {
+    public final String getKeyInfo(final String keyid) throws PgpException {
         // Runs gpg --list-keys (every key when keyid is null) and turns the listing into one line
         // per key: name, comment, email, expiry, created, createdMillis, length and algorithm. The
         // lines are joined with "\n". Returns null when no record was completed.
@@ -448,8 +448,9 @@ public final class GpgEngine implements PgpOperations {
                         // StringIndexOutOfBoundsException.
                         keyCreated2 = line.substring(start, start + dateLength);
                         final String theRestOfTheLine = line.substring(start + dateLength).trim();
-                        if (theRestOfTheLine.length() > 10) {
-                            // The date is parsed in the default time zone, so "2005-05-11" becomes
+                        if (theRestOfTheLine.length() >= 10) {
+                            // A key without expiry leaves just the 10-character date here. The
+                            // date is parsed in the default time zone, so "2005-05-11" becomes
                             // epoch milliseconds at local midnight. An unparseable date keeps its
                             // raw 10-character text.
                             keyCreatedSecond2 = theRestOfTheLine.substring(0, 10); // the purpose here is to read date string such as 2016-08-06
@@ -571,7 +572,7 @@ public final class GpgEngine implements PgpOperations {
      * null. Any other stderr throws. myUid is needed only on the decryption path.
      */
     @Override
-    public final String encrypt(final String myUid, final String cipheredMailContentToBeChecked, final String myPassphrase) throws PgpException {
+    public final String verify(final String myUid, final String cipheredMailContentToBeChecked, final String myPassphrase) throws PgpException {
         if (cipheredMailContentToBeChecked == null) {
             throw new NullPointerException("mailContentToBeChecked is null");
         }
@@ -839,7 +840,7 @@ public final class GpgEngine implements PgpOperations {
      * IndexOutOfBoundsException before any command runs.
      */
     @Override
-    public final String encryptForRecipients(final String myUid, final String mailContentToBeCipheredAndSigned, final List<String> receiverUids, final String myPassphrase) throws PgpException {
+    public final String encryptAndSign(final String myUid, final String mailContentToBeCipheredAndSigned, final List<String> receiverUids, final String myPassphrase) throws PgpException {
         if (myUid == null) {
             throw new NullPointerException("myUid is null");
         }
@@ -882,7 +883,7 @@ public final class GpgEngine implements PgpOperations {
      * Encrypts only: no signer and no passphrase are passed to gpg.
      */
     @Override
-    public final String encryptWithKeys(final String mailContentToBeCiphered, final List<String> receiverUids) throws PgpException {
+    public final String encrypt(final String mailContentToBeCiphered, final List<String> receiverUids) throws PgpException {
         if (mailContentToBeCiphered == null) {
             throw new NullPointerException("mailContentToBeCiphered is null");
         }
@@ -917,18 +918,18 @@ public final class GpgEngine implements PgpOperations {
         return result;
     }
     /**
-     * Armored input is verified as text by encrypt. Other bytes are written to tmp_in and verified
+     * Armored input is verified as text by verify. Other bytes are written to tmp_in and verified
      * from there. The bytes are turned into text with the platform default charset.
      */
     @Override
-    public final String encryptBytes(final String myUid, final byte[] mailContentToBeChecked, final String myPassphrase) throws PgpException {
+    public final String verifySigned(final String myUid, final byte[] mailContentToBeChecked, final String myPassphrase) throws PgpException {
         if (mailContentToBeChecked == null) {
             throw new NullPointerException("mailContentToBeChecked is null");
         }
         final String mailContentToBeCheckedString = new String(mailContentToBeChecked);
         if (GpgEngine.hasArmorHeader(mailContentToBeCheckedString)) {
             final String cipheredMailContentToBeChecked = mailContentToBeCheckedString;
-            return this.encrypt(myUid, cipheredMailContentToBeChecked, myPassphrase);
+            return this.verify(myUid, cipheredMailContentToBeChecked, myPassphrase);
         } else {
             this.ensureTmpDirExported();
             this.deleteTmpIn();
@@ -999,7 +1000,7 @@ public final class GpgEngine implements PgpOperations {
      * the platform default charset.
      */
     @Override
-    public final String signBytes(final String myUid, final byte[] mailContentToBeSigned, final String myPassphrase, final SignatureMode signatureType) throws PgpException {
+    public final String sign(final String myUid, final byte[] mailContentToBeSigned, final String myPassphrase, final SignatureMode signatureType) throws PgpException {
         if (myUid == null) {
             throw new NullPointerException("myUid is null");
         }
@@ -1091,11 +1092,11 @@ public final class GpgEngine implements PgpOperations {
         }
     }
     /**
-     * Armored input goes to encryptForRecipients. Other bytes are encrypted and signed from tmp_in
+     * Armored input goes to encryptAndSign. Other bytes are encrypted and signed from tmp_in
      * into tmp_out, and the armored result is returned as text.
      */
     @Override
-    public final String encryptBytesForRecipients(final String myUid, final byte[] mailContentToBeCipheredAndSigned, final List<String> receiverUids, final String myPassphrase) throws PgpException {
+    public final String encryptAndSign(final String myUid, final byte[] mailContentToBeCipheredAndSigned, final List<String> receiverUids, final String myPassphrase) throws PgpException {
         if (myUid == null) {
             throw new NullPointerException("myUid is null");
         }
@@ -1112,7 +1113,7 @@ public final class GpgEngine implements PgpOperations {
         final String mailContentToBeCipheredAndSignedString = new String(mailContentToBeCipheredAndSigned);
         if (GpgEngine.hasArmorHeader(mailContentToBeCipheredAndSignedString)) {
             final String mailContentToBeCipheredAndSignedString2 = mailContentToBeCipheredAndSignedString;
-            return this.encryptForRecipients(myUid, mailContentToBeCipheredAndSignedString2, receiverUids, myPassphrase);
+            return this.encryptAndSign(myUid, mailContentToBeCipheredAndSignedString2, receiverUids, myPassphrase);
         } else {
             this.ensureTmpDirExported();
             this.deleteTmpIn();
@@ -1169,7 +1170,7 @@ public final class GpgEngine implements PgpOperations {
      * Both files are deleted on every exit except an exception from verifyCipheredSignature.
      */
     @Override
-    public final String verifyBytes(final String myUid, final byte[] clearMailContentToBeChecked, final byte[] signatureContentPart, final String myPassphrase) throws PgpException {
+    public final String verifyDetached(final String myUid, final byte[] clearMailContentToBeChecked, final byte[] signatureContentPart, final String myPassphrase) throws PgpException {
         if (clearMailContentToBeChecked == null) {
             throw new NullPointerException("clearMailContentToBeChecked is null");
         }
@@ -1258,11 +1259,11 @@ public final class GpgEngine implements PgpOperations {
         }
     }
     /**
-     * Encrypts to the receivers without signing. Armored input goes to encryptWithKeys; other
+     * Encrypts to the receivers without signing. Armored input goes to encrypt; other
      * bytes go through tmp_in and tmp_out.
      */
     @Override
-    public final String decryptBytes(final byte[] mailContentToBeCiphered, final List<String> receiverUids) throws PgpException {
+    public final String encrypt(final byte[] mailContentToBeCiphered, final List<String> receiverUids) throws PgpException {
         if (mailContentToBeCiphered == null) {
             throw new NullPointerException("mailContentToBeCiphered is null");
         }
@@ -1276,7 +1277,7 @@ public final class GpgEngine implements PgpOperations {
         final String mailContentToBeCipheredString = new String(mailContentToBeCiphered);
         if (GpgEngine.hasArmorHeader(mailContentToBeCipheredString)) {
             final String mailContentToBeCipheredString2 = mailContentToBeCipheredString;
-            return this.encryptWithKeys(mailContentToBeCipheredString2, receiverUids);
+            return this.encrypt(mailContentToBeCipheredString2, receiverUids);
         } else {
             this.ensureTmpDirExported();
             this.deleteTmpIn();
@@ -1335,7 +1336,7 @@ public final class GpgEngine implements PgpOperations {
      * processes is then parsed together.
      */
     @Override
-    public final String[] listKeyIdsFromFile(final File keys, final String myPassphrase) throws PgpException {
+    public final String[] importKeys(final File keys, final String myPassphrase) throws PgpException {
         if (keys == null) {
             throw new NullPointerException("keys is null");
         }
@@ -1364,7 +1365,7 @@ public final class GpgEngine implements PgpOperations {
      * failed" and returns null after a timeout, which ends here in a PgpException.
      */
     @Override
-    public final String[] listKeyIds(final String cipheredKeys, final String myPassphrase) throws PgpException {
+    public final String[] importKeys(final String cipheredKeys, final String myPassphrase) throws PgpException {
         if (cipheredKeys == null) {
             throw new NullPointerException("keys is null");
         }
@@ -1400,7 +1401,7 @@ public final class GpgEngine implements PgpOperations {
      * tmp_in.
      */
     @Override
-    public final String[] listKeyIdsFromBytes(final byte[] keys) throws PgpException {
+    public final String[] importKeys(final byte[] keys) throws PgpException {
         if (keys == null) {
             throw new NullPointerException("keys is null");
         }
@@ -1408,7 +1409,7 @@ public final class GpgEngine implements PgpOperations {
         final String keysString = new String(keys);
         if (GpgEngine.hasArmorHeader(keysString)) {
             final String keysString2 = keysString;
-            result = this.listKeyIds(keysString2, null);
+            result = this.importKeys(keysString2, null);
         } else {
             if (keys == null) {
                 throw new PgpException("Impossible to import keys (cannot deciphered content)");
@@ -1449,7 +1450,7 @@ public final class GpgEngine implements PgpOperations {
      * matches several keys only the first fingerprint is returned.
      */
     @Override
-    public final String verify(final String uid) throws PgpException {
+    public final String getKeyName(final String uid) throws PgpException {
         final String result;
         if (uid == null) {
             throw new NullPointerException("uid is null");
@@ -1486,7 +1487,7 @@ public final class GpgEngine implements PgpOperations {
      * encrypted symmetrically; a null result from that step throws.
      */
     @Override
-    public final String verifyWithKey(final String uid, final String passphrase) throws PgpException {
+    public final String exportArmoredKey(final String uid, final String passphrase) throws PgpException {
         // export
         final boolean success;
         if (uid == null) {
@@ -1519,7 +1520,7 @@ public final class GpgEngine implements PgpOperations {
      * stderr is read but not checked.
      */
     @Override
-    public final String verifySigned(final String myUid, final String mailContentToBeDeciphered, final String myPassphrase) throws PgpException {
+    public final String decrypt(final String myUid, final String mailContentToBeDeciphered, final String myPassphrase) throws PgpException {
         if (myUid == null) {
             throw new NullPointerException("myUid is null");
         }
@@ -1550,7 +1551,7 @@ public final class GpgEngine implements PgpOperations {
      * decided only by tmp_out being readable.
      */
     @Override
-    public final byte[] decryptWithPassphrase(final String myUid, final byte[] mailContentToBeDeciphered, final String myPassphrase) throws PgpException {
+    public final byte[] decryptContent(final String myUid, final byte[] mailContentToBeDeciphered, final String myPassphrase) throws PgpException {
         if (myUid == null) {
             throw new NullPointerException("myUid is null");
         }
@@ -1603,14 +1604,14 @@ public final class GpgEngine implements PgpOperations {
     @Override
     public final String exportPublicKey(final String passphrase) throws PgpException {
         // A null uid exports every public key in the keyring.
-        return this.verifyWithKey(null, passphrase);
+        return this.exportArmoredKey(null, passphrase);
     }
     /**
      * The result is the armored secret key block followed directly by the public key block of the
      * same uid. With a passphrase that whole text is encrypted symmetrically.
      */
     @Override
-    public final String exportSecretKey(final String uid, final String passphrase) throws PgpException {
+    public final String exportKeyPair(final String uid, final String passphrase) throws PgpException {
         if (uid == null) {
             throw new NullPointerException("myUid is null");
         }
@@ -1628,7 +1629,7 @@ public final class GpgEngine implements PgpOperations {
                 } else {
                     final StringBuilder content = new StringBuilder();
                     content.append(stdoutString);
-                    final String publicKey = this.verifyWithKey(uid, null);
+                    final String publicKey = this.exportArmoredKey(uid, null);
                     if (publicKey == null) {
                         throw new PgpException("Impossible to export the key (public key null)");
                     } else {
@@ -1741,7 +1742,7 @@ public final class GpgEngine implements PgpOperations {
      * Deletes the public key of uid. --yes lets --batch delete without a confirmation prompt.
      */
     @Override
-    public final boolean isEncrypted(final String uid) throws PgpException {
+    public final boolean deletePublicKey(final String uid) throws PgpException {
         if (uid == null) {
             throw new NullPointerException("uid is null");
         }
@@ -1775,11 +1776,11 @@ public final class GpgEngine implements PgpOperations {
      * the public key in place, when the secret deletion printed anything or timed out.
      */
     @Override
-    public final boolean isSigned(final String uid) throws PgpException {
+    public final boolean deleteKeyPair(final String uid) throws PgpException {
         if (uid == null) {
             throw new NullPointerException("myUid is null");
         }
-        final String fingerprint = this.verify(uid);
+        final String fingerprint = this.getKeyName(uid);
         if (fingerprint == null) {
             throw new PgpException("Impossible to delete the keys (impossible to get the fingerprint)");
         }
@@ -1813,6 +1814,6 @@ public final class GpgEngine implements PgpOperations {
             }
         }
         // the secret key is deleted, now delete the public key
-        return this.isEncrypted(uid);
+        return this.deletePublicKey(uid);
     }
 }

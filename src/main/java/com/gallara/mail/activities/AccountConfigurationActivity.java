@@ -23,7 +23,7 @@ import com.gallara.mail.contacts.Contact;
 import com.gallara.mail.contacts.ContactRepository;
 import com.gallara.mail.contacts.EmailAddress;
 import com.gallara.mail.core.ServiceRegistry;
-import com.gallara.mail.util.StringUtils;
+import com.gallara.mail.util.MailUtils;
 import com.gallara.mail.util.ViewUtils;
 import com.gallara.mail.view.CheckedTextUpdater;
 import com.gallara.mail.view.SessionActivity;
@@ -186,7 +186,7 @@ public class AccountConfigurationActivity extends SessionActivity implements Han
                     
                     // Credentials are built only when a login is entered. A password typed without
                     // a login is dropped.
-                    if (!StringUtils.isEmpty(incomingLoginEditText.getText()))
+                    if (!MailUtils.isEmpty(incomingLoginEditText.getText()))
                     {
                         Credentials credentials = new Credentials(incomingLoginEditText.getText().toString(), incomingPasswordEditText.getText().toString());
                         incomingServer.setAuthenticator(credentials);
@@ -197,7 +197,7 @@ public class AccountConfigurationActivity extends SessionActivity implements Han
                     outgoingServer.setPort(Integer.parseInt(outgoingPortEditText.getText().toString()));
                     outgoingServer.setSsl(outgoingSecureCheckBox.isChecked());
                     
-                    if (!StringUtils.isEmpty(outgoingLoginEditText.getText()))
+                    if (!MailUtils.isEmpty(outgoingLoginEditText.getText()))
                     {
                         Credentials credentials = new Credentials(outgoingLoginEditText.getText().toString(), outgoingPasswordEditText.getText().toString());
                         outgoingServer.setAuthenticator(credentials);

@@ -31,17 +31,17 @@ final class ActionDialogListener implements android.content.DialogInterface.OnCl
         if (menuItems.size() == 5) w++;
 		
 		if (w == 0){
-			activity.messageActions.importKey(attachment);
+			activity.threadPresenter.importKey(attachment);
 		} else if (w == 1){
-			activity.messageActions.previewAttachment(attachment);
+			activity.threadPresenter.previewAttachment(attachment);
 		} else if (w == 2){
-			activity.messageActions.decipherAndSave(attachment);
+			activity.threadPresenter.decipherAndSave(attachment);
 		} else if (w == 3){
 			activity.openAttachment(attachment);
 		} else if (w == 4){
-			activity.decipherAndOpenAttachment(attachment);
+			EmailViewerActivity.openDecipheredAttachment(activity, attachment);
 		} else if (w == 5 ){
-			List listAttachments = account.getContent().getAttachments();
+			List listAttachments = account.getBody().getAttachments();
             //If not PGP, check for detached signature
 			if (!attachment.getName().endsWith(".pgp")){
 				Attachment a_att = null;
@@ -56,7 +56,7 @@ final class ActionDialogListener implements android.content.DialogInterface.OnCl
 
 				if (a_att != null){
 					//Verify signature
-					activity.messageActions.verifySignature(attachment, a_att);
+					activity.threadPresenter.verifySignature(attachment, a_att);
 					return;
 				}
 				Dialogs.createDialog(activity, R.string.app_name, 
@@ -64,7 +64,7 @@ final class ActionDialogListener implements android.content.DialogInterface.OnCl
 				return;
 			} else
 			  //Otherwise, verify contents
-			  activity.messageActions.verifyAttachment(attachment);
+			  activity.threadPresenter.verifyAttachment(attachment);
 		}
 	}
 }

@@ -80,7 +80,7 @@ public class ChangePasswordActivity extends SessionActivity implements Handler.C
                     String newPassword = newPasswordEditText.getText().toString();
                     // The old password is checked by the task, not here. A wrong one comes back as
                     // a failure carrying a PasswordException.
-                    new SetPasswordTask(changer, changer.handler, oldPassword, newPassword).start();
+                    new SetPasswordTask(changer, changer.handler, oldPassword, newPassword).execute();
                 }
                 break;
             

@@ -14,6 +14,6 @@ import com.gallara.mail.view.dialog.ClickCallback;
 	
 	@Override
 	public final void onConfirm(){
-		activity.messageListView.collapseGroup(activity.messageThread.getMessages().indexOf(thread));
+		activity.contentListView.collapseGroup(activity.thread.getMessages().indexOf(thread));
 	}
 }

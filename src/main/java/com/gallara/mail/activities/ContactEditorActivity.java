@@ -21,7 +21,7 @@ import com.gallara.mail.contacts.EmailAddress;
 import com.gallara.mail.contacts.EncryptPolicy;
 import com.gallara.mail.contacts.SignPolicy;
 import com.gallara.mail.core.keys.PgpKey;
-import com.gallara.mail.util.StringUtils;
+import com.gallara.mail.util.MailUtils;
 import com.gallara.mail.util.ViewUtils;
 import com.gallara.mail.view.SessionActivity;
 import com.gallara.mail.view.adapter.SpinnerAdapters;
@@ -213,7 +213,7 @@ public class ContactEditorActivity extends SessionActivity implements Handler.Ca
             case R.id.contactImportKeyButton :
                 // The import screen needs an email to work with, so the import is refused until
                 // one is entered.
-                if (StringUtils.isEmpty(emailEditText.getText()))
+                if (MailUtils.isEmpty(emailEditText.getText()))
                 {
                     Toast.makeText(ContactEditorActivity.this, R.string.contact_email_missing_for_key_import, Toast.LENGTH_LONG).show();
                 }

@@ -173,9 +173,9 @@ public class ContactInfosActivity extends SessionActivity implements Handler.Cal
                     HandlerContext controller = contactController;
                     // Sending runs as a ProgressTask with its own progress message. Success comes
                     // back as message 5.
-                    ProgressTask sendTask = new SendMessageTask(controller, controller.handler, controller.context, contact);
-                    sendTask.setProgressMessage(R.string.contact_send_key_progress);
-                    sendTask.start();
+                    ProgressTask sendTask = new SendMessageTask(controller, controller.context, controller.handler, contact);
+                    sendTask.setMessageResId(R.string.contact_send_key_progress);
+                    sendTask.execute();
                 }
                 break;
                 

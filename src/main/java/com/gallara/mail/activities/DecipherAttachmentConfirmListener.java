@@ -20,6 +20,6 @@ final class DecipherAttachmentConfirmListener extends OpenAttachmentDialog{
 		 if (flag){
         	 MessageActions.disableAttachmentDialog();
          }
-           activity.messageActions.decipherAndOpen(attachment);
+           activity.threadPresenter.decipherAndOpen(attachment);
 	}
 }

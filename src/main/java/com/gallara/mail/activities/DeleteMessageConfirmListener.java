@@ -15,6 +15,6 @@ final class DeleteMessageConfirmListener extends ClickCallback{
 	
 	@Override
 	public final void onConfirm(){
-		activity.messageActions.deleteMessage(thread);
+		activity.threadPresenter.deleteMessage(thread);
 	}
 }

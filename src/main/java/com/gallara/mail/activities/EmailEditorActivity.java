@@ -93,7 +93,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
         // Any text in any field, or any attachment, asks for confirmation before discarding.
         // Otherwise the editor closes at once. Both the back key and the home button come here.
         if (!MailUtils.isEmpty(this.toView.getText()) || !MailUtils.isEmpty(this.ccView.getText()) || !MailUtils.isEmpty(this.bccView.getText()) || !MailUtils.isEmpty(this.subjectView.getText()) || !MailUtils.isEmpty(this.bodyView.getText()) || !this.attachmentsAdapter.isEmpty()) {
-            Dialogs.createDialog(this, R.string.app_name, R.string.email_cancel_edition_confirmation, ButtonMode.YES_NO_MODE, new CancelConfirmListener(this)).show();
+            Dialogs.createDialog(this, R.string.app_name, R.string.email_cancel_edition_confirmation, ButtonMode.YES_NO_MODE, new EditorCloseCallback(this)).show();
             return;
         }
         this.finish();
@@ -174,7 +174,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
                 Exception exception = (Exception) msg.obj;
                 if (exception instanceof InconsistentAddressException) {
                     InconsistentAddressException e = (InconsistentAddressException) exception;
-                    new InconsistentAddressDialog(this, e, this, e).show();
+                    new EditorModeUpdateTask(this, e, this, e).show();
                 } else if (exception instanceof ServerUnreachableException) {
                     Dialogs.createDialog(this, R.string.email_new_message_title, R.string.email_server_unreachable_large).show();
                 }
@@ -260,7 +260,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
                 result = true;
                 break;
             case 12:
-                Dialogs.createDialog(this, R.string.email_new_message_title, R.string.email_template_error, ButtonMode.OK_MODE, new TemplateErrorListener(this)).show();
+                Dialogs.createDialog(this, R.string.email_new_message_title, R.string.email_template_error, ButtonMode.OK_MODE, new EditorFinishCallback(this)).show();
                 result = true;
                 break;
         }
@@ -364,7 +364,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
             case R.id.emailAddAttachmentItem:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // -1 means no item is preselected in the choice list.
-                builder.setSingleChoiceItems(new SimpleItemAdapter(this), -1, new AttachmentChoiceListener(this));
+                builder.setSingleChoiceItems(new SimpleItemAdapter(this), -1, new AttachmentOptionsListener(this));
                 AlertDialog dialog = builder.create();
                 dialog.show();
                 result = true;

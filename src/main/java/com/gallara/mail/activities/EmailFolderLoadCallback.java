@@ -19,6 +19,6 @@ final class EmailFolderLoadCallback extends SilentErrorCallback
 	@Override
 	public final void onResult(Object result)
 	{
-		activity.emailLoader.loadFolder(folderName, true, false, null);
+		activity.emailLoader.loadMailbox(folderName, true, false, null);
 	}
 }

@@ -29,6 +29,6 @@ final class EmailFolderPickerDialog extends MoveEmailDialog
 	{
 		// The source folder is read from the activity when a folder is chosen, not when the dialog
 		// is built.
-		activity.emailLoader.move(checkedIds, activity.currentFolder, destinationFolder);
+		activity.emailLoader.moveMessages(checkedIds, activity.currentFolder, destinationFolder);
 	}
 }

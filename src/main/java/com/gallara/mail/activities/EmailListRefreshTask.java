@@ -18,8 +18,8 @@ final class EmailListRefreshTask extends EmailListAdapter
 	}
 
 	@Override
-	protected final void onRefresh()
+	protected final void onAllItemsShown()
 	{
-		activity.emailLoader.loadFolder(activity.getCurrentFolder());
+		activity.emailLoader.loadMoreHeaders(activity.getCurrentFolder());
 	}
 }

@@ -21,6 +21,6 @@ final class EmailSelectionCallback extends ClickCallback
 	@Override
 	public final void onConfirm()
 	{
-		activity.emailLoader.delete(checkedIds, activity.getCurrentFolder());
+		activity.emailLoader.deleteMessages(checkedIds, activity.getCurrentFolder());
 	}
 }

@@ -17,6 +17,6 @@ final class EmailViewerActionCallback extends ClickCallback
 	@Override
 	public final void onConfirm()
 	{
-		activity.threadPresenter.delete(activity.thread);
+		activity.threadPresenter.deleteThread(activity.thread);
 	}
 }

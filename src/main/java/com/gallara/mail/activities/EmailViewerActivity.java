@@ -61,12 +61,12 @@ public class EmailViewerActivity extends SessionActivity implements Handler.Call
 	private long threadId;
 
 	/**
-	 * If a passphrase is required, a dialog asks for it before deciphering. Otherwise the
-	 * attachment is deciphered and saved straight away.
+	 * Uncalled. When the attachment dialog is on, its confirmation deciphers and opens (no save
+	 * dialog exists). Otherwise the attachment is deciphered and saved straight away.
 	 */
 	static void saveDecipheredAttachment(EmailViewerActivity activity, Attachment attachment) {
-		if (MessageActions.isPassphraseRequired()) {
-			new DecipherSaveDialog(activity, activity, attachment).show();
+		if (MessageActions.shouldShowAttachmentDialog()) {
+			new DecipherAttachmentConfirmListener(activity, activity, attachment).show();
 		} else {
 			activity.threadPresenter.decipherAndSave(attachment);
 		}
@@ -84,13 +84,24 @@ public class EmailViewerActivity extends SessionActivity implements Handler.Call
 	}
 
 	/**
-	 * Same passphrase rule as saving, but the deciphered attachment is opened instead.
+	 * Same dialog rule as saving, but the deciphered attachment is opened instead.
 	 */
 	static void openDecipheredAttachment(EmailViewerActivity activity, Attachment attachment) {
-		if (MessageActions.isPassphraseRequired()) {
-			new DecipherOpenDialog(activity, activity, attachment).show();
+		if (MessageActions.shouldShowAttachmentDialog()) {
+			new DecipherAttachmentConfirmListener(activity, activity, attachment).show();
 		} else {
 			activity.threadPresenter.decipherAndOpen(attachment);
+		}
+	}
+
+	/**
+	 * Same dialog rule for a plain attachment, which is opened as it is.
+	 */
+	void openAttachment(Attachment attachment) {
+		if (MessageActions.shouldShowAttachmentDialog()) {
+			new OpenAttachmentConfirmListener(this, this, attachment).show();
+		} else {
+			this.threadPresenter.openAttachment(attachment);
 		}
 	}
 
@@ -149,7 +160,7 @@ public class EmailViewerActivity extends SessionActivity implements Handler.Call
 		if (attachment.getContentType().contains("application/pgp-keys")) {
 			CharSequence infos = getText(R.string.email_attachment_import_key);
 					
-			String email = EmailAddress.displayNameOf(this, loader.getSummary().getSender());
+			String email = EmailAddress.displayNameOf(this, loader.getSummary().getFrom()).toString();
 			// The string resource is used as the format pattern, with the sender's display name as
 			// its argument.
 			items.add(String.format("" + infos, email));
@@ -204,20 +215,20 @@ public class EmailViewerActivity extends SessionActivity implements Handler.Call
 		// activity would fail, so nothing is shown then.
 		if (! isDestroyed()) {
 			Dialogs.createDialog(this, R.string.app_name, R.string.email_load_error, ButtonMode.OK_MODE, 
-					new HeadersUnavailableCallback(this, message)).show();
+					new CollapseThreadListener(this, message)).show();
 		}
 	}
 
 	@Override
 	public final void onMove(MailMessage message) {
 		MessageStore store = (MessageStore) ServiceRegistry.getService("message");
-		MoveMessageDialog dialog = new MoveMessageDialog(this, this, store.getFolderNames(), this.thread.getFolder(), message);
+		MoveMessageFolderListener dialog = new MoveMessageFolderListener(this, this, store.getFolderNames(), this.thread.getFolder(), message);
 		dialog.show();
 	}
 
 	@Override
 	public final void onDelete(MailMessage message) {
-		DeleteMessageCallback callback = new DeleteMessageCallback(this, message);
+		DeleteMessageConfirmListener callback = new DeleteMessageConfirmListener(this, message);
 		Dialogs.createDialog(this, R.string.app_name, R.string.email_delete_message_confirmation, ButtonMode.YES_NO_MODE, callback).show();
 	}
 
@@ -244,14 +255,14 @@ public class EmailViewerActivity extends SessionActivity implements Handler.Call
 			if (this.thread != null) {
 
 				// start loading first message
-				new MessageLoadTask(this, this.thread.getFirstMessage()).execute();
+				new LoadEmailTask(this, this.thread.getFirstMessage(), (byte) 0).execute();
 
 				// then bind message thread to adapter
 				ConversationAdapter adapter = new ConversationAdapter(this.thread, this);
 				adapter.setActionListener(this);
 
 				this.contentListView.setAdapter(adapter);
-				// Expands the first message, the same one MessageLoadTask was just started for.
+				// Expands the first message, the same one LoadEmailTask was just started for.
 				this.contentListView.expandGroup(0);
 
 				// finally flag the thread as read
@@ -266,7 +277,7 @@ public class EmailViewerActivity extends SessionActivity implements Handler.Call
 		// message.
 		case 2:
 			Exception exception = (Exception) msg.obj;
-			ThreadLoadErrorCallback callback = new ThreadLoadErrorCallback(this);
+			CloseActivityListener callback = new CloseActivityListener(this);
 
 			if (exception instanceof ServerUnreachableException) {
 				Dialogs.createDialog(this, R.string.app_name, R.string.email_server_unreachable_large, ButtonMode.OK_MODE, callback).show();
@@ -540,7 +551,7 @@ public class EmailViewerActivity extends SessionActivity implements Handler.Call
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		// Reloads every time the screen comes to the front, including the return from the editor,
 		// so moved or deleted messages are not shown.
 		loadThread();

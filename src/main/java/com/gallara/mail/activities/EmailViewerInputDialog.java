@@ -22,6 +22,6 @@ final class EmailViewerInputDialog extends MoveEmailDialog
 	@Override
 	protected final void onFolderChosen(String destinationFolder)
 	{
-		activity.threadPresenter.move(activity.thread, destinationFolder);
+		activity.threadPresenter.moveThread(activity.thread, destinationFolder);
 	}
 }

@@ -76,7 +76,7 @@ public class ExportUserKeypairActivity extends SessionActivity implements Handle
 		// owner with an email.
 		tokens.put("email", contactRepo.getOwner().getEmail().toString());
 		
-		String descriptionText = MailUtils.fillTemplate(getText(R.string.settings_export_user_keypair_description), tokens);
+		String descriptionText = MailUtils.fillTemplate(getText(R.string.settings_export_user_keypair_description), tokens).toString();
 		descriptionTextView.setText(descriptionText);
 	}	
 	

@@ -58,7 +58,7 @@ public class InitializationActivity extends WizardActivity implements Handler.Ca
 	Bundle pendingArgs;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		this.setupPresenter = new AccountSetup(this, new Handler(this));
 
@@ -166,9 +166,9 @@ public class InitializationActivity extends WizardActivity implements Handler.Ca
 	public final void onIncomingServerSaved(IncomingServer server) {
 		Logger.logVerbose("Incoming server defined to " + server.host + ":" + server.port);
 		// Stored for the outgoing-server page, which receives the same bundle.
-		this.pendingArgs.putBoolean("secure.connection", server.secure);
+		this.pendingArgs.putBoolean("secure.connection", server.ssl);
 
-		this.setupPresenter.getAccount().setIncomingServer(server);
+		this.setupPresenter.getAccount().setIncoming(server);
 
 		showPage(OutgoingServerFragment.class, true, false, pendingArgs);
 	}
@@ -176,7 +176,7 @@ public class InitializationActivity extends WizardActivity implements Handler.Ca
 	@Override
 	public final void onOutgoingServerSaved(OutgoingServer server) {
 		Logger.logVerbose("Outgoing server defined to " + server.host + ":" + server.port);
-		this.setupPresenter.getAccount().setOutgoingServer(server);
+		this.setupPresenter.getAccount().setOutgoing(server);
 
 		showPage(KeypairChoiceFragment.class, true, false, pendingArgs);
 	}
@@ -192,27 +192,32 @@ public class InitializationActivity extends WizardActivity implements Handler.Ca
 	}
 
 	@Override
-	public final void onAccountInfosRequested() {
+	public final void onIncomingServerBack() {
 		showPage(AccountInfosFragment.class, true, false);
 	}
 
 	@Override
-	public final void onIncomingServerRequested() {
+	public final void onOutgoingServerBack() {
 		showPage(IncomingServerFragment.class, true, false);
 	}
 
 	@Override
-	public final void onKeypairChoiceRequested() {
+	public final void onKeypairGenBack() {
 		showPage(KeypairChoiceFragment.class, true, false, pendingArgs);
 	}
 
 	@Override
-	public final void onKeypairGenerationRequested() {
+	public final void onKeypairImportBack() {
+		onKeypairGenBack();
+	}
+
+	@Override
+	public final void onKeypairSecurityBack() {
 		showPage(KeypairGenInfosFragment.class, true, false, pendingArgs);
 	}
 
 	@Override
-	public final void onBackRequested() {
+	public final void onAccountInfosBack() {
 		showPage(PasswordFragment.class, false, false);
 	}
 

@@ -36,8 +36,8 @@ final class InitializationTask extends ValidateServerTask
 	@Override
 	protected final void onSuccess()
 	{
-		activity.setupPresenter.getAccount().setIncomingServer(incomingServer);
-		activity.setupPresenter.getAccount().setOutgoingServer(outgoingServer);
+		activity.setupPresenter.getAccount().setIncoming(incomingServer);
+		activity.setupPresenter.getAccount().setOutgoing(outgoingServer);
 		activity.setupPresenter.setContact(contact);
 		// The keypair choice page opens only after the account holds both servers and the contact.
 		activity.showPage(KeypairChoiceFragment.class, true, false, activity.pendingArgs);

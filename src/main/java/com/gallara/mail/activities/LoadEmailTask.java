@@ -42,7 +42,7 @@ final class LoadEmailTask extends BackgroundTask{
 	}
 
 	@Override
-	protected final void deliverResult(Object pgpmsgthread){
+	public final void deliverResult(Object pgpmsgthread){
 		MessageHeaders pgpmsgheaders = (MessageHeaders) pgpmsgthread;
         if (pgpmsgheaders != null){
         	ActionBar actionbar = activity.getSupportActionBar();

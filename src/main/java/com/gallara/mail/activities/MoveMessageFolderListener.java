@@ -21,6 +21,6 @@ final class MoveMessageFolderListener extends MoveEmailDialog{
 	
 	@Override
 	protected final void onFolderChosen(String s){
-		activity.messageActions.moveMessage(thread, s);
+		activity.threadPresenter.moveMessage(thread, s);
 	}
 }

@@ -20,6 +20,6 @@ final class OpenAttachmentConfirmListener  extends OpenAttachmentDialog{
          if (flag){
         	 MessageActions.disableAttachmentDialog();
          }
-           activity.messageActions.openAttachment(attachment1);
+           activity.threadPresenter.openAttachment(attachment1);
      }
 }

@@ -40,7 +40,7 @@ public class SystemContactRepository implements ContactRepository {
 
 	@Override
 	public Contact findById(long id) {
-		return (Contact) cache.get2(id);
+		return (Contact) cache.get(id);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class SystemContactRepository implements ContactRepository {
 	public void remove(Contact contact) throws PgpException {
 		// The entry leaves the cache before its key is deleted, so a failing deletion still leaves
 		// the contact removed. A contact with a private key loses its whole key pair.
-		cache.remove2(contact.getId());
+		cache.remove(contact.getId());
 		if (contact.hasPrivateKey()) {
 			if (contact.getKeyId() != null)
                 ServiceRegistry.database.deleteKeyPair(contact.getKeyId());

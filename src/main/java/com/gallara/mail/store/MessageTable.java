@@ -75,7 +75,7 @@ public class MessageTable extends BaseTable implements MessageIndex {
         if (src.has("refs")) {
             JSONArray refs = src.getJSONArray("refs");
             // LinkedHashSet keeps reference order and drops duplicates.
-            Set references = new LinkedHashSet();
+            LinkedHashSet references = new LinkedHashSet();
 
             for (int i = 0; i < refs.length(); i++) {
                 references.add(refs.getString(i));

@@ -2,12 +2,12 @@ package com.gallara.mail.view;
 
 import android.content.Context;
 
-public class LabeledValue
+public class LabeledValue<T>
 {
-	public final Object value;
+	public final T value;
 	private String label;
 
-	public LabeledValue(Object value , int resId, Context context)
+	public LabeledValue(T value , int resId, Context context)
 	{
 		this.value = value;
 		// The label is resolved once here. toString returns it so adapters display the label.

@@ -39,7 +39,7 @@ public final class CertificateEmail {
       ce.subject = MailUtils.fillTemplate(ctx.getText(R.string.user_cert_email_subject), map).toString();
       ce.body = MailUtils.fillTemplate(ctx.getText(R.string.user_cert_email_body), map).toString();
       // Armored key text is ASCII, so encoding it as UTF-8 keeps it byte for byte.
-      ce.attachments.add(new ByteArrayAttachment(owner.getPgpKey().getArmored().getBytes("UTF-8"), owner.getEmail().toString() + ".asc", "application/pgp-keys"));
+      ce.attachments.add(new ByteArrayAttachment(owner.getPgpKey().getArmoredKey().getBytes("UTF-8"), owner.getEmail().toString() + ".asc", "application/pgp-keys"));
       return ce;
    }
 

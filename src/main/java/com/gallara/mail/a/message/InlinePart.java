@@ -17,7 +17,7 @@ import javax.mail.internet.ParseException;
 /*
     An inline element of an incoming email, exposed through the data source interface.
  */
-public final class InlinePart implements android.a.i
+public final class InlinePart implements javax.activation.DataSource
 {
     private final MimeBodyPart part;
     private final ContentType contentType;
@@ -27,7 +27,7 @@ public final class InlinePart implements android.a.i
         Creates an inline part.
      */
 
-    InlinePart(MimeBodyPart part, String contentId) throws ParseException
+    InlinePart(MimeBodyPart part, String contentId) throws MessagingException
     {
         this.part = part;
         this.contentType = new ContentType(part.getContentType());

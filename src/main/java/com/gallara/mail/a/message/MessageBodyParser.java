@@ -68,7 +68,7 @@ public class MessageBodyParser {
     * Returns the first text/html part. If there is none, the last part is returned, and null if
     * the multipart is empty.
     */
-   private static MimeBodyPart findHtmlPart(MimeMultipart part) throws ParseException {
+   private static MimeBodyPart findHtmlPart(MimeMultipart part) throws MessagingException {
       MimeBodyPart alternative = null;
 
       for(int i = 0; i < part.getCount(); ++i) {
@@ -96,7 +96,7 @@ public class MessageBodyParser {
             parseHeaders(contPart);
             contentType.getParameter("charset");
             // the decrypted text is parsed again with the same content type
-            parseContent(ServiceRegistry.PgpCrypto.decrypt(this.contact.getKeyId(), contPart, this.contact.getKeyUserId()), contentType);
+            parseContent(ServiceRegistry.database.decrypt(this.contact.getKeyId(), contPart, this.contact.getKeyUserId()), contentType);
          } else {
             this.text = contPart;
             this.contentType = contentType;

@@ -36,7 +36,7 @@ public final class MessageIdMimeMessage extends MimeMessage
 		Copies the message id.
 	 */
 	@Override
-	protected final void updateMessageID() {
+	protected final void updateMessageID() throws MessagingException {
 		// Keep the ID of the original message.
 		setHeader("Message-ID", original.getMessageID());
 	}

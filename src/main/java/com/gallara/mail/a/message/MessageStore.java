@@ -20,7 +20,7 @@ public interface MessageStore extends Persistable
 
 	public abstract int countMessages(String folder) throws IOException, MessagingException;
 
-	public abstract int fetchCount(String folderName, int newCount) throws MessagingException;
+	public abstract int fetchCount(String folderName, int newCount) throws IOException, MessagingException;
 
 	/**
 	 * Returns the parsed body of the message. MessageLoader.load calls this before loadSummary.
@@ -31,7 +31,7 @@ public interface MessageStore extends Persistable
 	
 	public abstract MessageThread findMessageInFolder(long id, String name);
 
-	public abstract void setFolderOption(String serverFolder, ProgressListener listener) throws MessagingException;
+	public abstract void setFolderOption(String serverFolder, ProgressListener listener) throws IOException, MessagingException;
 
 	public abstract void deleteMessages(List threads) throws PgpException, IOException, MessagingException;
 

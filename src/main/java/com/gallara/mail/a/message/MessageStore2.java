@@ -165,10 +165,10 @@ public class MessageStore2 implements MessageStore {
 	 * Fetches flags, envelope and, on IMAP, the full headers for the given messages in one round
 	 * trip, then threads the folder.
 	 */
-	private void fetchHeaders(String folderName, List messages) throws MessagingException {
+	private void fetchHeaders(String folderName, List messages) throws IOException, MessagingException {
 		ElapsedTimer timer = ElapsedTimer.start();
 		boolean messagesModified = false;
-		IncomingServer server = account.getAccount().incomingServer;
+		IncomingServer server = account.getAccount().incoming;
 		server.testConnection();
 		ServerStrategy strategy = ServerStrategy.create(server);
 		Folder folder = null;
@@ -309,14 +309,14 @@ public class MessageStore2 implements MessageStore {
 			if ("text/plain"
 					.equals(messageContentType.getBaseType())) {
 				Logger.logVerbose("getCipheredOrSignedMessageIfNecessary string message"); //$NON-NLS-1$
-				String encrypted = !cipher || !sign ? (cipher ? ServiceRegistry.PgpCrypto
+				String encrypted = !cipher || !sign ? (cipher ? ServiceRegistry.database
 						.encrypt((String) messageContent, keyIds)
-						: sign ? ServiceRegistry.PgpCrypto.sign(
+						: sign ? ServiceRegistry.database.sign(
 								signerKey.getSource(),
 								(String) messageContent,
 								signerKey.getPassphrase(),
 								SignatureMode.ClearSign) : null)
-						: ServiceRegistry.PgpCrypto.encryptAndSign(
+						: ServiceRegistry.database.encryptAndSign(
 								signerKey.getSource(),
 								(String) messageContent, keyIds,
 								signerKey.getPassphrase());
@@ -341,15 +341,15 @@ public class MessageStore2 implements MessageStore {
 					if (MailUtils.isEmpty(partContent)) {
 						String encrypted = null;
 						if (cipher && sign) {
-							encrypted = ServiceRegistry.PgpCrypto
+							encrypted = ServiceRegistry.database
 									.encryptAndSign(signerKey.getSource(),
 											(String) part.getContent(),
 											keyIds, signerKey.getPassphrase());
 						} else if (cipher) {
-							encrypted = ServiceRegistry.PgpCrypto.encrypt(
+							encrypted = ServiceRegistry.database.encrypt(
 									(String) part.getContent(), keyIds);
 						} else if (sign) {
-							encrypted = ServiceRegistry.PgpCrypto.sign(
+							encrypted = ServiceRegistry.database.sign(
 									signerKey.getSource(),
 									(String) part.getContent(),
 									signerKey.getPassphrase(),
@@ -370,7 +370,7 @@ public class MessageStore2 implements MessageStore {
 						if (fileName == null)
 							fileName = "attachment" + i; //$NON-NLS-1$
 						if (cipher && sign) {
-							String encrypted = ServiceRegistry.PgpCrypto
+							String encrypted = ServiceRegistry.database
 									.encryptAndSign(signerKey.getSource(),
 											partByteContent, keyIds,
 											signerKey.getPassphrase());
@@ -380,13 +380,13 @@ public class MessageStore2 implements MessageStore {
 							// ".sig", so "a.pdf" becomes "a.pdf.pgp" or "a.pdf.sig".
 							fileName += ".pgp"; //$NON-NLS-1$
 						} else if (cipher) {
-							String encrypted = ServiceRegistry.PgpCrypto
+							String encrypted = ServiceRegistry.database
 									.encrypt(partByteContent, keyIds);
 							partByteContent = (encrypted != null ? encrypted
 									.getBytes("UTF-8") : null); //$NON-NLS-1$
 							fileName += ".pgp"; //$NON-NLS-1$
 						} else if (sign) {
-							String encrypted = ServiceRegistry.PgpCrypto.sign(
+							String encrypted = ServiceRegistry.database.sign(
 									signerKey.getSource(), partByteContent,
 									signerKey.getPassphrase(),
 									SignatureMode.DetachSign);
@@ -398,7 +398,7 @@ public class MessageStore2 implements MessageStore {
 						if (!cipher && sign)
 							multipart.addBodyPart(part);
 						MimeBodyPart mimeBodyPart = new MimeBodyPart();
-						mimeBodyPart.setDataHandler(new android.a.f(
+						mimeBodyPart.setDataHandler(new javax.activation.DataHandler(
 								new ByteArrayAttachment(
 										partByteContent, fileName)));
 						mimeBodyPart.setFileName(fileName);
@@ -435,7 +435,7 @@ public class MessageStore2 implements MessageStore {
 					.append(message.getSubject()).toString());
 			result = (MessageBodyParser) bodyCache.get(message.getId());
 			AtomicWriteFile bodyFile = message.openBody(messagesDir, storage);
-			IncomingServer server = account.getAccount().incomingServer;
+			IncomingServer server = account.getAccount().incoming;
 			Contact owner = accountProvider.getOwner();
 			if (result == null && bodyFile.exists()) {
 				Logger.logVerbose(new StringBuilder("Loading body for message ")
@@ -608,7 +608,7 @@ public class MessageStore2 implements MessageStore {
 			return 0;
 		Logger.logVerbose(new StringBuilder("Fetching new ")
 				.append(fetchBodies.size()).append(" bodies").toString()); //$NON-NLS-1$
-		IncomingServer server = account.getAccount().incomingServer;
+		IncomingServer server = account.getAccount().incoming;
 		server.testConnection();
 		ServerStrategy strategy = ServerStrategy.create(server);
 		Folder folder = null;
@@ -640,7 +640,7 @@ public class MessageStore2 implements MessageStore {
 	 */
 	@Override
 	public final int fetchCount(String folderName, int limit)
-			throws MessagingException {
+			throws IOException, MessagingException {
 		ElapsedTimer timer = ElapsedTimer.start();
 		List messages = listMessages(folderName);
 		List fetchHeaders = new ArrayList();
@@ -679,7 +679,7 @@ public class MessageStore2 implements MessageStore {
 			if (result == null) {
 				Logger.logVerbose(new StringBuilder("getBody not in cache").toString()); //$NON-NLS-1$
 				AtomicWriteFile bodyFile = message.openBody(messagesDir, storage);
-				IncomingServer server = account.getAccount().incomingServer;
+				IncomingServer server = account.getAccount().incoming;
 				Contact owner = accountProvider.getOwner();
 				if (!bodyFile.exists()) {
 					Logger.logVerbose(new StringBuilder(
@@ -715,7 +715,7 @@ public class MessageStore2 implements MessageStore {
 
 	@Override
 	public final MailMessage findMessage(long messageId) {
-		return (MailMessage) messageDao.get2(messageId);
+		return (MailMessage) messageDao.get(messageId);
 	}
 
 	@Override
@@ -747,7 +747,7 @@ public class MessageStore2 implements MessageStore {
 	 */
 	@Override
 	public final void setFolderOption(String folderName,
-			ProgressListener progressListener) throws MessagingException {
+			ProgressListener progressListener) throws IOException, MessagingException {
 		try {
 			if (syncingFolders.contains(folderName))
 				return;
@@ -756,7 +756,7 @@ public class MessageStore2 implements MessageStore {
 				boolean messagesModified = false;
 				boolean messageBodyLoaded = true;
 				ElapsedTimer timer = ElapsedTimer.start();
-				IncomingServer server = account.getAccount().incomingServer;
+				IncomingServer server = account.getAccount().incoming;
 				ServerStrategy strategy = ServerStrategy.create(server);
 				server.testConnection();
 				List newMessages = new ArrayList();
@@ -807,7 +807,7 @@ public class MessageStore2 implements MessageStore {
 						if (message.isExpunged()) {
 							if (messageSubject != null) {
 								MailMessage parsedEmailMessage = (MailMessage) storedEmailMessages.get(messageSubject);
-								messageDao.remove2(parsedEmailMessage
+								messageDao.remove(parsedEmailMessage
 										.getId());
 								deleteBodyFiles(parsedEmailMessage);
 								messagesModified = true;
@@ -826,7 +826,7 @@ public class MessageStore2 implements MessageStore {
 						} else {
 							MailMessage emailMessage = (MailMessage) storedEmailMessages.get(messageSubject);
 							if (message.isSet(Flags.Flag.DELETED)) {
-								messageDao.remove2(emailMessage.getId());
+								messageDao.remove(emailMessage.getId());
 								deleteBodyFiles(emailMessage);
 								messagesModified = true;
 							} else {
@@ -864,7 +864,7 @@ public class MessageStore2 implements MessageStore {
 						messagesModified = true;
 						for (Iterator messageIdsIt = messageIds.iterator(); messageIdsIt
 								.hasNext();) {
-							messageDao.remove2(((MailMessage) storedEmailMessages
+							messageDao.remove(((MailMessage) storedEmailMessages
 									.get(messageIdsIt.next())).getId());
 						}
 					}
@@ -913,7 +913,7 @@ public class MessageStore2 implements MessageStore {
 						"Deleting permanently ")
 						.append(messages.size()).append(" messages")
 						.toString()));
-				IncomingServer server = account.getAccount().incomingServer;
+				IncomingServer server = account.getAccount().incoming;
 				ServerStrategy strategy = ServerStrategy.create(server);
 				Folder folder = null;
 				try {
@@ -923,12 +923,12 @@ public class MessageStore2 implements MessageStore {
 							.hasNext();) {
 						MailMessage message = (MailMessage) iterator.next();
 						strategy.deleteMessage(message, folder);
-						messageDao.remove2(message.getId());
+						messageDao.remove(message.getId());
 						deleteBodyFiles(message);
 						Logger.logVerbose((new StringBuilder(
 								"Message deleted: ")).append(
 								message.getSubject()).toString());
-						messageDao.remove2(message.getId());
+						messageDao.remove(message.getId());
 					}
 
 				} finally {
@@ -946,7 +946,7 @@ public class MessageStore2 implements MessageStore {
 	public final void moveMessagesTo(List messages, String toFolderName) throws PgpException, IOException, MessagingException {
 		if (messages.isEmpty())
 			return;
-		IncomingServer server = account.getAccount().incomingServer;
+		IncomingServer server = account.getAccount().incoming;
 		ServerStrategy.create(server).copyMessages(messages, toFolderName, this);
 		// A destination not yet known is added to the folder list and the list is saved at once.
 		if (folderNames.add(toFolderName))
@@ -957,7 +957,7 @@ public class MessageStore2 implements MessageStore {
 				message.setFolder(toFolderName);
 				messageDao.put(message);
 			} else {
-				messageDao.remove2(message.getId());
+				messageDao.remove(message.getId());
 			}
 		}
 
@@ -1001,7 +1001,7 @@ public class MessageStore2 implements MessageStore {
 
 	@Override
 	public final void setSeen(List messages) throws MessagingException {
-		IncomingServer server = account.getAccount().incomingServer;
+		IncomingServer server = account.getAccount().incoming;
 		ServerStrategy.create(server).markSeen(messages);
 		for (Iterator iterator = messages.iterator(); iterator.hasNext();) {
 			MailMessage message = (MailMessage) iterator.next();
@@ -1030,7 +1030,7 @@ public class MessageStore2 implements MessageStore {
 			IncomingServer server;
 			ServerStrategy strategy;
 			startTime = System.currentTimeMillis();
-			server = account.getAccount().incomingServer;
+			server = account.getAccount().incoming;
 			server.testConnection();
 			strategy = ServerStrategy.create(server);
 			loadFolders();
@@ -1109,7 +1109,7 @@ public class MessageStore2 implements MessageStore {
 		Set cipheredForRecipients = new HashSet();
 		Contact owner = accountProvider.getOwner();
 		PgpKey signerKey = owner.getPgpKey();
-		Session sess = account.getAccount().outgoingServer.getSession();
+		Session sess = account.getAccount().outgoing.getSession();
 		MimeMessage out;
 		if (lastMessage == null || replyMode == null) {
 			out = new MimeMessage(sess);
@@ -1170,7 +1170,7 @@ public class MessageStore2 implements MessageStore {
 			for (Iterator iterator = attachments.iterator(); iterator.hasNext();) {
 				Attachment attachment = (Attachment) iterator.next();
 				MimeBodyPart mbp1 = new MimeBodyPart();
-				mbp1.setDataHandler(new android.a.f(attachment));
+				mbp1.setDataHandler(new javax.activation.DataHandler(attachment));
 				mbp1.setFileName(attachment.getName());
 				multipart.addBodyPart(mbp1);
 			}
@@ -1223,7 +1223,7 @@ public class MessageStore2 implements MessageStore {
 			out = cipherOrSign(mm, cipher, cipheredForRecipients, sign,
 					signerKey);
 			if (out != null) {
-				IncomingServer incomingServer = account.getAccount().incomingServer;
+				IncomingServer incomingServer = account.getAccount().incoming;
 				// POP3 has no server-side Sent folder, so the copy is stored locally under a
 				// random id and the next Sent number. Other protocols enqueue it with null
 				// recipients.

@@ -9,10 +9,10 @@ import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.account.Account;
 import com.gallara.mail.account.AccountStore;
 import com.gallara.mail.contacts.Contact;
-import com.gallara.mail.core.contact.ContactService;
-import com.gallara.mail.core.security.PgpKeyPair;
+import com.gallara.mail.contacts.ContactRepository;
+import com.gallara.mail.core.keys.KeyAlgorithm;
 import com.gallara.mail.util.LogTags;
-import com.storage.api.StorageException;
+import com.gallara.mail.store.StorageException;
 
 import java.io.File;
 import java.util.Date;
@@ -27,7 +27,7 @@ public class AccountSetup {
   String username;
   String server;
   Contact contact;
-  PgpKeyPair keypair;
+  KeyAlgorithm keypair;
   Date creationDate;
   int keyLength;
   String password;
@@ -51,7 +51,7 @@ public class AccountSetup {
   }
 
   public final void setContact(final Contact c) {
-    final ContactService contactService = (ContactService)ServiceRegistry.getService("contact");
+    final ContactRepository contactService = (ContactRepository)ServiceRegistry.getService("contact");
     if (contact != null) {
       try{
         contactService.remove(contact);
@@ -66,7 +66,7 @@ public class AccountSetup {
     contactService.add(contact);
   }
 
-  public final void setKeypair(final PgpKeyPair value) {
+  public final void setKeypair(final KeyAlgorithm value) {
     keypair = value;
   }
 

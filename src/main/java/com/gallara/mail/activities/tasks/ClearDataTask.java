@@ -5,9 +5,9 @@ import android.os.Handler;
 
 import com.gallara.mail.async.ProgressTask;
 import com.gallara.mail.core.ServiceRegistry;
-import com.gallara.mail.core.security.IncorrectPasswordException;
-import com.gallara.mail.core.security.PgpEngine;
-import com.cynovia.process.PgpException;
+import com.gallara.mail.core.keys.PasswordException;
+import com.gallara.mail.core.keys.KeyService;
+import com.gallara.mail.core.keys.KeyException;
 import com.gallara.mail.files.FileUtils;
 
 public final class ClearDataTask extends ProgressTask {
@@ -32,12 +32,12 @@ public final class ClearDataTask extends ProgressTask {
 
   /**
    * @return Result object
-   * @throws PgpException If the password check fails
-   * @throws IncorrectPasswordException If the password is wrong
+   * @throws KeyException If the password check fails
+   * @throws PasswordException If the password is wrong
    */
   @Override
-  protected final Object compute() throws PgpException, IncorrectPasswordException {
-    final PgpEngine engine = (PgpEngine) ServiceRegistry.getService("security");
+  protected final Object compute() throws KeyException, PasswordException {
+    final KeyService engine = (KeyService) ServiceRegistry.getService("security");
 
     engine.checkPassword(password);
 

@@ -61,7 +61,7 @@ final class DecipherViewIntentTask extends ProgressTask {
 	    }
 	    Intent decipherIntent = new Intent();
 	    decipherIntent.setAction(Intent.ACTION_VIEW);
-	    decipherIntent.setDataAndType(Uri.fromFile(tmpFile), android.a.q.a().a(tmpFile));
+	    decipherIntent.setDataAndType(Uri.fromFile(tmpFile), javax.activation.FileTypeMap.getDefaultFileTypeMap().getContentType(tmpFile));
 	    return decipherIntent;
 	}
 	

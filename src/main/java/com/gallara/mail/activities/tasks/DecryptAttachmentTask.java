@@ -7,8 +7,8 @@ import android.os.Handler;
 import com.gallara.mail.async.ProgressTask;
 import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.a.f.attachment.Attachment;
-import com.gallara.mail.core.security.PgpEngine;
-import com.cynovia.process.PgpException;
+import com.gallara.mail.core.keys.KeyService;
+import com.gallara.mail.core.keys.KeyException;
 import com.gallara.mail.util.Logger;
 import com.gallara.mail.files.IoUtils;
 
@@ -43,11 +43,11 @@ final class DecryptAttachmentTask extends ProgressTask {
 
   /**
    * @return Result object
-   * @throws PgpException If decryption fails
+   * @throws KeyException If decryption fails
    * @throws IOException If I/O fails
    */
-  private Void decryptAndSave() throws PgpException, IOException {
-    final PgpEngine engine = (PgpEngine) ServiceRegistry.getService("security");
+  private Void decryptAndSave() throws KeyException, IOException {
+    final KeyService engine = (KeyService) ServiceRegistry.getService("security");
     final File attachmentDir =
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
@@ -88,7 +88,7 @@ final class DecryptAttachmentTask extends ProgressTask {
       IoUtils.closeQuietly(is);
     }
 
-    MessageActions.onAttachmentSaved(owner, name, android.a.q.a().a(dest), dest);
+    MessageActions.registerDownload(owner, name, javax.activation.FileTypeMap.getDefaultFileTypeMap().getContentType(dest), dest);
 
     return null;
   }
@@ -97,11 +97,11 @@ final class DecryptAttachmentTask extends ProgressTask {
    * {@inheritDoc}
    *
    * @return Result object
-   * @throws PgpException If import fails
+   * @throws KeyException If import fails
    * @throws IOException If import fails
    */
   @Override
-  protected final Object compute() throws PgpException, IOException {
+  protected final Object compute() throws KeyException, IOException {
     return decryptAndSave();
   }
 }

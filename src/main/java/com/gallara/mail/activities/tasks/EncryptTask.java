@@ -7,9 +7,9 @@ import com.gallara.mail.async.ProgressTask;
 import com.gallara.mail.core.KeyFileHelper;
 import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.contacts.Contact;
-import com.gallara.mail.core.contact.ContactService;
-import com.gallara.mail.core.security.PgpEngine;
-import com.cynovia.process.PgpException;
+import com.gallara.mail.contacts.ContactRepository;
+import com.gallara.mail.core.keys.KeyService;
+import com.gallara.mail.core.keys.KeyException;
 
 import java.io.IOException;
 
@@ -35,16 +35,16 @@ public final class EncryptTask extends ProgressTask {
 
   /**
    * @return Result object
-   * @throws PgpException If export fails
+   * @throws KeyException If export fails
    * @throws IOException If export fails
    */
   @Override
-  protected final Object compute() throws PgpException, IOException {
+  protected final Object compute() throws KeyException, IOException {
     new KeyFileHelper();
     
-    final PgpEngine engine = (PgpEngine) ServiceRegistry.getService("security");
-    final ContactService contactService =
-        (ContactService) ServiceRegistry.getService("contact");
+    final KeyService engine = (KeyService) ServiceRegistry.getService("security");
+    final ContactRepository contactService =
+        (ContactRepository) ServiceRegistry.getService("contact");
 
     final Contact owner = contactService.getOwner();
     engine.exportKeyPairFile(owner, KeyFileHelper.keyFileFor(owner.getEmail().toString()), password);

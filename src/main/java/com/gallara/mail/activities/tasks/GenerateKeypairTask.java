@@ -5,9 +5,9 @@ import android.os.Handler;
 
 import com.gallara.mail.async.ProgressTask;
 import com.gallara.mail.core.ServiceRegistry;
-import com.gallara.mail.core.security.PgpContact;
-import com.gallara.mail.core.security.PgpEngine;
-import com.cynovia.process.PgpException;
+import com.gallara.mail.core.keys.PgpKey;
+import com.gallara.mail.core.keys.KeyService;
+import com.gallara.mail.core.keys.KeyException;
 
 final class GenerateKeypairTask extends ProgressTask {
   /** Owning object. */
@@ -28,13 +28,13 @@ final class GenerateKeypairTask extends ProgressTask {
 
   /**
    * @return Result object
-   * @throws PgpException If generation fails
+   * @throws KeyException If generation fails
    */
   @Override
-  protected final Object compute() throws PgpException {
-    final PgpEngine engine = (PgpEngine) ServiceRegistry.getService("security");
+  protected final Object compute() throws KeyException {
+    final KeyService engine = (KeyService) ServiceRegistry.getService("security");
 
-    final PgpContact generatedKey =
+    final PgpKey generatedKey =
         engine.generateKeyPair(owner.email, owner.server, owner.username,
             owner.creationDate, owner.keyLength, owner.keypair, owner.keyId);
 

@@ -6,12 +6,12 @@ import android.os.Handler;
 import com.gallara.mail.async.ProgressTask;
 import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.contacts.Contact;
-import com.gallara.mail.core.contact.ContactService;
-import com.gallara.mail.core.contact.SmsAddress;
+import com.gallara.mail.contacts.ContactRepository;
+import com.gallara.mail.contacts.EmailAddress;
 import com.gallara.mail.a.f.attachment.Attachment;
-import com.gallara.mail.core.security.PgpContact;
-import com.gallara.mail.core.security.PgpEngine;
-import com.cynovia.process.PgpException;
+import com.gallara.mail.core.keys.PgpKey;
+import com.gallara.mail.core.keys.KeyService;
+import com.gallara.mail.core.keys.KeyException;
 import com.gallara.mail.files.IoUtils;
 
 import java.io.IOException;
@@ -41,18 +41,18 @@ final class ImportContactTask extends ProgressTask {
 
   /**
    * @return Result object
-   * @throws PgpException If action fails
+   * @throws KeyException If action fails
    * @throws IOException If action fails
    */
-  private Void importContact() throws PgpException, IOException {
-    final PgpEngine engine = (PgpEngine) ServiceRegistry.getService("security");
-    final ContactService contactService =
-        (ContactService) ServiceRegistry.getService("contact");
+  private Void importContact() throws KeyException, IOException {
+    final KeyService engine = (KeyService) ServiceRegistry.getService("security");
+    final ContactRepository contactService =
+        (ContactRepository) ServiceRegistry.getService("contact");
 
     InputStream inputStream = null;
     try {
       inputStream = attachment.getInputStream();
-      final PgpContact pgpContact =
+      final PgpKey pgpContact =
           engine.importPublicKeyBytes(IoUtils.readBytes(inputStream));
 
       final Contact contact = contactService.findByPhone(pgpContact.getEmail());
@@ -72,7 +72,7 @@ final class ImportContactTask extends ProgressTask {
         }
 
         final Contact c =
-          Contact.create(firstName, lastName, new SmsAddress(pgpContact.getEmail()));
+          Contact.create(firstName, lastName, new EmailAddress(pgpContact.getEmail()));
         c.setPgpKey(pgpContact);
         contactService.add(c);
       }
@@ -89,11 +89,11 @@ final class ImportContactTask extends ProgressTask {
    * {@inheritDoc}
    *
    * @return Result object
-   * @throws PgpException If import fails
+   * @throws KeyException If import fails
    * @throws IOException If import fails
    */
   @Override
-  protected final Object compute() throws PgpException, IOException {
+  protected final Object compute() throws KeyException, IOException {
     return importContact();
   }
 }

@@ -5,9 +5,9 @@ import android.os.Handler;
 
 import com.gallara.mail.async.ProgressTask;
 import com.gallara.mail.core.ServiceRegistry;
-import com.gallara.mail.core.security.PgpContact;
-import com.gallara.mail.core.security.PgpEngine;
-import com.cynovia.process.PgpException;
+import com.gallara.mail.core.keys.PgpKey;
+import com.gallara.mail.core.keys.KeyService;
+import com.gallara.mail.core.keys.KeyException;
 
 final class ImportKeypairTask extends ProgressTask {
   /** User real name. */
@@ -43,13 +43,13 @@ final class ImportKeypairTask extends ProgressTask {
 
   /**
    * @return Result object
-   * @throws PgpException If generation fails
+   * @throws KeyException If generation fails
    */
   @Override
-  protected final Object compute() throws PgpException {
-    final PgpEngine engine = (PgpEngine) ServiceRegistry.getService("security");
+  protected final Object compute() throws KeyException {
+    final KeyService engine = (KeyService) ServiceRegistry.getService("security");
 
-    final PgpContact generatedKey = engine.importKeyPair(name, email, password);
+    final PgpKey generatedKey = engine.importKeyPair(name, email, password);
     owner.contact.setPgpKey(generatedKey);
 
     return generatedKey;

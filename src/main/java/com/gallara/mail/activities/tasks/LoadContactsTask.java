@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.gallara.mail.async.BackgroundTask;
 import com.gallara.mail.core.ServiceRegistry;
-import com.gallara.mail.core.contact.ContactService;
+import com.gallara.mail.contacts.ContactRepository;
 
 final class LoadContactsTask extends BackgroundTask {
   /** Owning object. */
@@ -26,8 +26,8 @@ final class LoadContactsTask extends BackgroundTask {
    */
   @Override
   protected final Object compute() {
-    final ContactService contacts =
-        (ContactService) ServiceRegistry.getService("contact");
+    final ContactRepository contacts =
+        (ContactRepository) ServiceRegistry.getService("contact");
 
     return contacts.importFromSystem();
   }

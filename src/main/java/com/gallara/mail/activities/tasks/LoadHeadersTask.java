@@ -6,6 +6,8 @@ import com.gallara.mail.async.BackgroundTask;
 import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.a.message.MessageStore;
 
+import java.io.IOException;
+
 import javax.mail.MessagingException;
 
 /**
@@ -23,7 +25,7 @@ final class LoadHeadersTask extends BackgroundTask {
     }
 
     @Override
-    protected final Object compute() throws MessagingException {
+    protected final Object compute() throws IOException, MessagingException {
         MessageStore service = (MessageStore)
                 ServiceRegistry.getService("message");
         int fetchedCount = service.fetchCount(folder, 25);

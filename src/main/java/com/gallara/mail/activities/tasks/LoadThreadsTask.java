@@ -54,7 +54,7 @@ final class LoadThreadsTask extends BackgroundTask {
 
         // refresh the account's folders before refreshing or syncing
         if (refresh || sync) {
-            accountStorage.getAccount().folders.refresh();
+            messageStorage.refresh();
         }
         // refresh the message store
         if (refresh) {
@@ -93,7 +93,7 @@ final class LoadThreadsTask extends BackgroundTask {
     }
 
     @Override
-    protected final void deliverResult(Object arg) {
+    public final void deliverResult(Object arg) {
         // The callback runs after the result is delivered, and receives null rather than the
         // thread set.
         super.deliverResult((MessageSet) arg);

@@ -8,9 +8,9 @@ import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.a.message.MessageStore;
 import com.gallara.mail.a.f.pool.UiPoolListener;
 import com.gallara.mail.core.tasks.CronPool;
-import com.gallara.mail.core.security.IncorrectPasswordException;
-import com.gallara.mail.core.security.PgpEngine;
-import com.cynovia.process.PgpException;
+import com.gallara.mail.core.keys.PasswordException;
+import com.gallara.mail.core.keys.KeyService;
+import com.gallara.mail.core.keys.KeyException;
 
 final class LoginTask extends BackgroundTask {
   /** Configured password. */
@@ -35,14 +35,14 @@ final class LoginTask extends BackgroundTask {
 
   /**
    * @return Result object
-   * @throws PgpException If logging in fails
-   * @throws IncorrectPasswordException If logging in fails
+   * @throws KeyException If logging in fails
+   * @throws PasswordException If logging in fails
    */
   @Override
-  protected final Object compute() throws PgpException,
-      IncorrectPasswordException {
-    final PgpEngine engine =
-        (PgpEngine) ServiceRegistry
+  protected final Object compute() throws KeyException,
+      PasswordException {
+    final KeyService engine =
+        (KeyService) ServiceRegistry
             .getService("security");
 
     engine.login(password);

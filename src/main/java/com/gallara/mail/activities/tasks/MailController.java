@@ -28,7 +28,7 @@ public final class MailController extends MessageActions {
      */
     public final void exportKey(int option, Context context) {
 
-        ProgressTask task = new ExportKeyTask(this, context, handler, option, context);
+        ProgressTask task = new CreateCertificateEmailTask(this, context, handler, option, context);
         // Only option 1 sets a progress message. Other options run without one.
         switch (option) {
             case 1:
@@ -51,7 +51,7 @@ public final class MailController extends MessageActions {
                                   boolean encryptMessage, ReplyMode mode, MailMessage replyTo) {
         // Note the argument order: the sign and encrypt flags come before subject and body.
         ProgressTask task =
-                new SendMailTask(this, context, handler, to, cc, bcc,
+                new SendEmailTask(this, context, handler, to, cc, bcc,
                         signMessage,
                         encryptMessage,
                         subject, message,

@@ -7,7 +7,7 @@ import com.gallara.mail.async.ProgressTask;
 import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.a.message.MailMessage;
 import com.gallara.mail.a.message.MessageStore;
-import com.storage.api.StorageException;
+import com.gallara.mail.store.StorageException;
 
 import java.io.IOException;
 import java.util.ArrayList;

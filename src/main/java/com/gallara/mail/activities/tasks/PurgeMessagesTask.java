@@ -39,7 +39,7 @@ final class PurgeMessagesTask extends BackgroundTask {
     final MessageStore store = (MessageStore) ServiceRegistry.getService("message");
 
     final List<MailMessage> seen = new ArrayList<MailMessage>();
-    for (MailMessage m : folder.getMessages()) {
+    for (MailMessage m : (List<MailMessage>) folder.getMessages()) {
       if (!m.getFlags().isSeen()) {
         seen.add(m);
       }

@@ -6,9 +6,9 @@ import android.os.Handler;
 import com.gallara.mail.async.ProgressTask;
 import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.account.AccountStore;
-import com.gallara.mail.core.contact.ContactService;
-import com.gallara.mail.core.security.PgpEngine;
-import com.cynovia.process.PgpException;
+import com.gallara.mail.contacts.ContactRepository;
+import com.gallara.mail.core.keys.KeyService;
+import com.gallara.mail.core.keys.KeyException;
 import com.gallara.mail.util.Logger;
 
 import java.io.IOException;
@@ -32,12 +32,12 @@ final class SaveAccountTask extends ProgressTask {
 
   /**
    * @return Result object
-   * @throws PgpException If configuration fails
+   * @throws KeyException If configuration fails
    * @throws IOException If configuration fails
    */
-  private Void saveAll() throws PgpException, IOException {
+  private Void saveAll() throws KeyException, IOException {
     try {
-      final PgpEngine engine = (PgpEngine) ServiceRegistry.getService("security");
+      final KeyService engine = (KeyService) ServiceRegistry.getService("security");
       engine.initialize(owner.password);
       Logger.logVerbose("Password saved");
 
@@ -47,8 +47,8 @@ final class SaveAccountTask extends ProgressTask {
       accountStore.save();
       Logger.logVerbose("Account saved");
 
-      final ContactService contacts =
-          (ContactService) ServiceRegistry
+      final ContactRepository contacts =
+          (ContactRepository) ServiceRegistry
               .getService("contact");
 
       contacts.add(owner.contact);
@@ -64,11 +64,11 @@ final class SaveAccountTask extends ProgressTask {
 
   /**
    * @return Result object
-   * @throws PgpException If configuration fails
+   * @throws KeyException If configuration fails
    * @throws IOException If configuration fails
    */
   @Override
-  protected final Object compute() throws PgpException, IOException {
+  protected final Object compute() throws KeyException, IOException {
     return saveAll();
   }
 

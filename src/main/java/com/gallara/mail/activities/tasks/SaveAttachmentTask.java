@@ -69,7 +69,7 @@ final class SaveAttachmentTask extends BackgroundTask {
       IoUtils.closeQuietly(is);
     }
 
-    MessageActions.onAttachmentSaved(owner, attachment.getName(),
+    MessageActions.registerDownload(owner, attachment.getName(),
         attachment.getContentType(), dest);
 
     return null;

@@ -9,8 +9,8 @@ import com.gallara.mail.account.AccountStore;
 import com.gallara.mail.account.IncomingServer;
 import com.gallara.mail.account.OutgoingServer;
 import com.gallara.mail.contacts.Contact;
-import com.gallara.mail.core.contact.ContactService;
-import com.gallara.mail.core.contact.SmsAddress;
+import com.gallara.mail.contacts.ContactRepository;
+import com.gallara.mail.contacts.EmailAddress;
 import com.gallara.mail.util.Logger;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ final class SaveConfigTask extends BackgroundTask {
   private final String ipAddr;
 
   /** User email address. */
-  private final SmsAddress email;
+  private final EmailAddress email;
 
   /** Owning object. */
   final MailTaskRunner owner;
@@ -46,7 +46,7 @@ final class SaveConfigTask extends BackgroundTask {
    * @param m User last name
    */
   SaveConfigTask(final MailTaskRunner o, final Handler handler,
-      final IncomingServer in, final OutgoingServer out, final SmsAddress n,
+      final IncomingServer in, final OutgoingServer out, final EmailAddress n,
       final String u, final String m) {
     super(handler, 2, 1);
     owner = o;
@@ -65,8 +65,8 @@ final class SaveConfigTask extends BackgroundTask {
   protected final Object compute() throws IOException {
     final AccountStore accountStore =
         (AccountStore) ServiceRegistry.getService("account");
-    final ContactService contacts =
-        (ContactService) ServiceRegistry.getService("contact");
+    final ContactRepository contacts =
+        (ContactRepository) ServiceRegistry.getService("contact");
 
     // Account store
     final Account account = new Account();

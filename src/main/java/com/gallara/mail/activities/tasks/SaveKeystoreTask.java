@@ -6,8 +6,8 @@ import android.os.Handler;
 import com.gallara.mail.async.ProgressTask;
 import com.gallara.mail.core.KeyFileHelper;
 import com.gallara.mail.core.ServiceRegistry;
-import com.gallara.mail.core.security.PgpEngine;
-import com.cynovia.process.PgpException;
+import com.gallara.mail.core.keys.KeyService;
+import com.gallara.mail.core.keys.KeyException;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,14 +34,14 @@ public final class SaveKeystoreTask extends ProgressTask {
 
   /**
    * @return Result object
-   * @throws PgpException If export fails
+   * @throws KeyException If export fails
    * @throws IOException If export fails
    */
   @Override
-  protected final Object compute() throws PgpException, IOException {
+  protected final Object compute() throws KeyException, IOException {
     new KeyFileHelper();
 
-    final PgpEngine engine = (PgpEngine) ServiceRegistry.getService("security");
+    final KeyService engine = (KeyService) ServiceRegistry.getService("security");
 
     engine.exportKeyFile(new File(KeyFileHelper.getDataDir(), "keystore.pgp"), password);
 

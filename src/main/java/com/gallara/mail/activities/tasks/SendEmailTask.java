@@ -64,7 +64,7 @@ final class SendEmailTask extends ProgressTask {
         AccountStore accounts = (AccountStore) ServiceRegistry.getService("account");
         MessageStore messageStore = (MessageStore) ServiceRegistry.getService("message");
         ContactRepository contacts = (ContactRepository) ServiceRegistry.getService("contact");
-        accounts.getAccount().config.validate();
+        accounts.getAccount().outgoing.testConnection();
         List allAddresses = new ArrayList();
         allAddresses.addAll(Arrays.asList(to));
         allAddresses.addAll(Arrays.asList(cc));

@@ -4,9 +4,9 @@ import android.os.Handler;
 
 import com.gallara.mail.async.BackgroundTask;
 import com.gallara.mail.core.ServiceRegistry;
-import com.gallara.mail.core.security.IncorrectPasswordException;
-import com.gallara.mail.core.security.PgpEngine;
-import com.cynovia.process.PgpException;
+import com.gallara.mail.core.keys.PasswordException;
+import com.gallara.mail.core.keys.KeyService;
+import com.gallara.mail.core.keys.KeyException;
 
 public final class SetPasswordTask extends BackgroundTask {
   /** User password. */
@@ -33,14 +33,14 @@ public final class SetPasswordTask extends BackgroundTask {
 
   /**
    * @return Result object
-   * @throws IncorrectPasswordException If changing the password fails
-   * @throws PgpException If changing the password fails
+   * @throws PasswordException If changing the password fails
+   * @throws KeyException If changing the password fails
    */
   @Override
-  protected final Object compute() throws PgpException,
-      IncorrectPasswordException {
-    final PgpEngine engine =
-        (PgpEngine) ServiceRegistry
+  protected final Object compute() throws KeyException,
+      PasswordException {
+    final KeyService engine =
+        (KeyService) ServiceRegistry
             .getService("security");
 
     engine.changePassword(password, currentPassword);

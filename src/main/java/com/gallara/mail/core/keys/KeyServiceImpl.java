@@ -3,7 +3,7 @@ package com.gallara.mail.core.keys;
 import android.content.Context;
 
 import com.gallara.mail.contacts.Contact;
-import com.gallara.mail.contacts.ContactService;
+import com.gallara.mail.contacts.ContactRepository;
 import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.files.CipherFileStreams;
 import com.gallara.mail.files.FileUtils;
@@ -61,7 +61,8 @@ public class KeyServiceImpl implements KeyService {
 		try {
             SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
             KeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 1024, 128);
-            derivedKey = factory.generateSecret(spec);
+            // the PBKDF2 key is rewrapped as an AES key: a desktop JDK's AES cipher refuses it as it is
+            derivedKey = new SecretKeySpec(factory.generateSecret(spec).getEncoded(), "AES");
 		}
         catch (GeneralSecurityException ex) {
 			throw new KeyException("Derivation error", ex);
@@ -152,7 +153,7 @@ public class KeyServiceImpl implements KeyService {
         
         try {
             PgpKey pgpKey = PgpKey.parse(keys[0], defaultPassword);
-            ServiceRegistry.database.signContent(pgpKey.getSource(), "test", pgpKey.getPassphrase(), SignatureMode.ClearSign);
+            ServiceRegistry.database.sign(pgpKey.getSource(), "test", pgpKey.getPassphrase(), SignatureMode.ClearSign);
             return pgpKey;
         }
         catch (PgpException ex) {
@@ -274,7 +275,7 @@ public class KeyServiceImpl implements KeyService {
         }
         
         String verification = null;
-        Contact me = ((ContactService) ServiceRegistry.getService("contact")).getMe();
+        Contact me = ((ContactRepository) ServiceRegistry.getService("contact")).getOwner();
         
         if (me == null) {
             throw new KeyException("Verifying signature has failed, no contact set");
@@ -419,7 +420,7 @@ public class KeyServiceImpl implements KeyService {
         
         byte[] decipheredContent = null;
         
-        Contact me = ((ContactService) ServiceRegistry.getService("contact")).getMe();
+        Contact me = ((ContactRepository) ServiceRegistry.getService("contact")).getOwner();
         
         if (me == null) {
             throw new KeyException("Deciphering has failed, no contact set");
@@ -444,7 +445,7 @@ public class KeyServiceImpl implements KeyService {
         
         String verification = null;
         
-        Contact me = ((ContactService) ServiceRegistry.getService("contact")).getMe();
+        Contact me = ((ContactRepository) ServiceRegistry.getService("contact")).getOwner();
         
         if (me == null) {
             throw new KeyException("Verifying signature has failed, no contact set");

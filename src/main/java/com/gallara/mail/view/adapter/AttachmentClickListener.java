@@ -1,15 +1,15 @@
 package com.gallara.mail.view.adapter;
 
-import com.gallara.mail.model.message.MessageContent;
+import com.gallara.mail.a.message.MessageLoader;
 import com.gallara.mail.a.f.attachment.Attachment;
 import com.gallara.mail.view.ItemClickCallback;
 
 final class AttachmentClickListener implements ItemClickCallback {
 
     final ConversationAdapter adapter;
-    private MessageContent message;
+    private MessageLoader message;
 
-    AttachmentClickListener(ConversationAdapter adapter, MessageContent message) {
+    AttachmentClickListener(ConversationAdapter adapter, MessageLoader message) {
         this.adapter = adapter;
         this.message = message;
     }

@@ -1,6 +1,6 @@
 package com.gallara.mail.view.adapter;
 
-import com.gallara.mail.core.message.MessageLoader;
+import com.gallara.mail.a.message.MessageLoader;
 import com.gallara.mail.view.ItemClickCallback;
 
 /**

@@ -219,7 +219,7 @@ public class ConversationAdapter extends BaseExpandableListAdapter {
         }
 
         // Runs on every bind, with the same listener given to the buttons.
-        new MessageLoader(this, holder, message, listener).execute();
+        new SummaryLoader(this, holder, message, listener).execute();
 
         return convertView;
     }

@@ -1,7 +1,7 @@
 package com.gallara.mail.view.adapter;
 
 import com.gallara.mail.a.message.MailMessage;
-import com.gallara.mail.core.message.MessageLoader;
+import com.gallara.mail.a.message.MessageLoader;
 import com.gallara.mail.a.f.attachment.Attachment;
 
 import javax.mail.internet.InternetAddress;

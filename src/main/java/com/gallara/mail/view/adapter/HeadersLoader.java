@@ -5,7 +5,7 @@ import android.view.View;
 import com.gallara.mail.R;
 import com.gallara.mail.async.BackgroundTask;
 import com.gallara.mail.a.message.MailMessage;
-import com.gallara.mail.core.message.MessageLoader;
+import com.gallara.mail.a.message.MessageLoader;
 import com.gallara.mail.a.f.attachment.Attachment;
 import com.gallara.mail.util.Logger;
 
@@ -54,7 +54,7 @@ final class HeadersLoader extends BackgroundTask {
     }
 
     @Override
-    protected final void deliverResult(Object result) {
+    public final void deliverResult(Object result) {
         MessageLoader headers = (MessageLoader) result;
         // The spinner is hidden whether or not loading produced headers.
         views.progressBar.setVisibility(View.GONE);
@@ -68,10 +68,9 @@ final class HeadersLoader extends BackgroundTask {
             // Only the base type is compared, so "text/html; charset=utf-8" still goes to the web
             // view. A missing content type, or any other type, is shown as plain text.
             if (contentType != null && "text/html".equals(contentType.getBaseType())) {
-                // The holder may have shown another message before, so old content is cleared
-                // before the new body loads.
-                views.bodyWebView.clearContent();
-                views.bodyWebView.loadContent(text, headers.getBody().getEncoding());
+                // The web view is set up before the new body replaces whatever it showed.
+                views.bodyWebView.configureWebView();
+                views.bodyWebView.loadHtmlWithInlineImages(text, headers.getBody().getInlineParts());
                 views.bodyWebView.invalidate();
                 views.bodyWebView.setVisibility(View.VISIBLE);
                 views.bodyText.setVisibility(View.GONE);
@@ -91,7 +90,7 @@ final class HeadersLoader extends BackgroundTask {
             // A message counts as signed exactly when the summary has a signed id. The same id is
             // passed to both security listeners.
             boolean signed = id != null;
-            boolean ciphered = headers.getBody().isCiphered();
+            boolean ciphered = headers.getBody().isEncrypted();
             views.contentLayout.setVisibility(View.VISIBLE);
             // Both buttons get equal listeners, so tapping either one opens the same dialog.
             views.signedButton.setOnClickListener(new SecurityClickListener(host, id, signed, ciphered));

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Data adapter with an ability to change its contents.
  */
-public class ReplaceableArrayAdapter extends ArrayAdapter {
+public class ReplaceableArrayAdapter<T> extends ArrayAdapter<T> {
 
     /**
      * Starts empty and uses the platform spinner item layout.
@@ -35,13 +35,13 @@ public class ReplaceableArrayAdapter extends ArrayAdapter {
      *
      * @param elements Items which will replace adapter's data.
      */
-    public void replaceAll(Collection elements) {
+    public void replaceAll(Collection<? extends T> elements) {
         // With ArrayAdapter's default notify-on-change setting, clear and each add notify
         // observers separately: n elements give n + 1 notifications. An empty collection leaves
         // the adapter empty.
         clear();
 
-        for (Object element : elements) {
+        for (T element : elements) {
             add(element);
         }
     }

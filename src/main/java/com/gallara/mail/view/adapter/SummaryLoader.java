@@ -45,7 +45,7 @@ final class SummaryLoader extends BackgroundTask {
     }
 
     @Override
-    protected final void deliverResult(Object result) {
+    public final void deliverResult(Object result) {
         MessageHeaders headers = (MessageHeaders) result;
         if (headers != null) {
             holder.subjectView.setText(headers.getSubject());

@@ -1,12 +1,12 @@
 package com.gallara.mail.a.f.attachment;
 
-import android.a.i;
+import javax.activation.DataSource;
 
 /**
  * This is a content provider of an Attachment.
  *
  */
-public interface Attachment extends i {
+public interface Attachment extends DataSource {
 
     /**
      * Releases the resources used by this attachment. Once this method is

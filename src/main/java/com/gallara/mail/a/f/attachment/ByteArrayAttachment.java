@@ -1,7 +1,6 @@
 package com.gallara.mail.a.f.attachment;
 
-import android.a.l;
-import android.a.q;
+import javax.activation.FileTypeMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -19,7 +18,7 @@ public final class ByteArrayAttachment extends AbstractAttachment {
     private final String name;
 
     public ByteArrayAttachment(byte[] data, String name) {
-        this(data, name, l.a().a(name));
+        this(data, name, FileTypeMap.getDefaultFileTypeMap().getContentType(name));
     }
 
     public ByteArrayAttachment(byte[] data, String name, String contentType) {
@@ -40,7 +39,7 @@ public final class ByteArrayAttachment extends AbstractAttachment {
         if (contentType != null) {
             return contentType;
         }
-        return q.a().a(name);
+        return FileTypeMap.getDefaultFileTypeMap().getContentType(name);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.gallara.mail.a.f.attachment;
 
-import android.a.q;
+import javax.activation.FileTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,7 +36,7 @@ public final class FileAttachment extends AbstractAttachment implements Serializ
     @Override
     public String getContentType() {
         // Computed from the file on every call, not stored.
-        return q.a().a(file);
+        return FileTypeMap.getDefaultFileTypeMap().getContentType(file);
     }
 
     @Override

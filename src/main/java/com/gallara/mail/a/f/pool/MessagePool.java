@@ -105,8 +105,8 @@ public final class MessagePool extends CronTask {
         if (this.connector.isLoggedIn()) {
             loadPool();
             if (!this.pending.isEmpty()) {
-                OutgoingServer outgoingServer = this.accountManager.getAccount().outgoingServer;
-                IncomingServer incomingServer = this.accountManager.getAccount().incomingServer;
+                OutgoingServer outgoingServer = this.accountManager.getAccount().outgoing;
+                IncomingServer incomingServer = this.accountManager.getAccount().incoming;
                 try {
                     // Probing first lets an unreachable server abort the run without counting a
                     // try against any entry.
@@ -134,7 +134,7 @@ public final class MessagePool extends CronTask {
                                 // Without recipients the message is only stored in the Sent folder
                                 Folder sentFolder = null;
                                 try {
-                                    sentFolder = incomingServer.getFolder("Sent");
+                                    sentFolder = incomingServer.getFolder2("Sent");
                                     // Mode 2 is Folder.READ_WRITE, needed to append.
                                     sentFolder.open(2);
                                     sentFolder.appendMessages(new Message[]{message});
@@ -147,7 +147,7 @@ public final class MessagePool extends CronTask {
                             } else {
                                 // Only real sends go into sentEntries, so Sent-folder copies never
                                 // raise a success toast.
-                                outgoingServer.getTransport().sendMessage(message, (Address[]) recipients.toArray(new Address[0]));
+                                outgoingServer.getTransport2().sendMessage(message, (Address[]) recipients.toArray(new Address[0]));
                                 sentEntries.add(entry);
                                 String messageTag = TAG;
                                 Logger.logVerbose("Message sent to " + recipients);
@@ -202,7 +202,7 @@ public final class MessagePool extends CronTask {
      * The body is written before the entry joins the queue; metadata is not saved here but on the
      * next savePool call.
      */
-    public final synchronized void enqueue(MimeMessage message, Set recipients) throws IOException {
+    public final synchronized void enqueue(MimeMessage message, Set recipients) throws IOException, MessagingException {
         loadPool();
         String subject = message.getSubject();
         PoolEntry entry = new PoolEntry();
