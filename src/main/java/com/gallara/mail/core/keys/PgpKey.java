@@ -78,7 +78,8 @@ public final class PgpKey implements Serializable {
 		String keyId = data[0];
         String fingerprint = data[1];
 		String email = data[2];
-        Date expiration = new Date(Long.parseLong(data[3]));
+        // a key without expiry leaves the field empty and gets a null expiration
+        Date expiration = data[3].isEmpty() ? null : new Date(Long.parseLong(data[3]));
         Date creation = new Date(Long.parseLong(data[5]));
 		int keySize = Integer.parseInt(data[6]);
         KeyAlgorithm algorithm = KeyAlgorithm.fromAlgorithm(com.cynovia.process.KeyAlgorithm.valueOf(data[7]));
