@@ -674,11 +674,12 @@ public final class GpgEngine implements PgpOperations {
         }
         this.ensureTmpDirExported();
         String result = null;
-        // gpg --batch -u 0B1D77B7 -s -a <<EOF
+        // gpg --batch -u 0B1D77B7! -s -a <<EOF; the "!" signs with that key itself rather than a
+        // signing subkey (RSA and DSA sign-only keys have one), so verify reports the id contacts hold
         final String passphrase = (myPassphrase != null) ? " --passphrase \"" + GpgEngine.shellEscape(myPassphrase) + "\"" : "";
         final String signatureTypeString = (signatureType == SignatureMode.ClearSign) ? "--clearsign" : ((signatureType == SignatureMode.DetachSign) ? "-b" : "-s");
         final String delimiter = GpgEngine.heredocDelimiter(mailContentToBeSigned);
-        final boolean success = this.shell.typeWithOptionsAndTimeout(true, true, "./" + gpgBinaryName + " --batch -u \"" + GpgEngine.shellEscape(myUid) + "\" " + signatureTypeString + " -a " + passphrase + "<<'" + delimiter + "'", false, false, 5000);
+        final boolean success = this.shell.typeWithOptionsAndTimeout(true, true, "./" + gpgBinaryName + " --batch -u \"" + GpgEngine.shellEscape(myUid) + "!\" " + signatureTypeString + " -a " + passphrase + "<<'" + delimiter + "'", false, false, 5000);
         if (!success) {
             throw new PgpException("Impossible to sign the mail (no result)");
         } else {
@@ -862,7 +863,8 @@ public final class GpgEngine implements PgpOperations {
             receivers += " -r \"" + GpgEngine.shellEscape(receiver) + "\"";
         }
         final String delimiter = GpgEngine.heredocDelimiter(mailContentToBeCipheredAndSigned);
-        final boolean success = this.shell.typeWithOptions(true, true, "./" + gpgBinaryName + " --batch -u \"" + GpgEngine.shellEscape(myUid) + "\" -e -s --trust-model always -a " + receivers + " " + passphrase + "<<'" + delimiter + "'", false, false);
+        // "!": signed by the key myUid names, not by a signing subkey (see sign)
+        final boolean success = this.shell.typeWithOptions(true, true, "./" + gpgBinaryName + " --batch -u \"" + GpgEngine.shellEscape(myUid) + "!\" -e -s --trust-model always -a " + receivers + " " + passphrase + "<<'" + delimiter + "'", false, false);
         if (!success) {
             throw new PgpException("Impossible to cipher and sign the mail (no result)");
         } else {
@@ -1055,12 +1057,13 @@ public final class GpgEngine implements PgpOperations {
                 throw new PgpException("Impossible to write the content into file", e);
             }
         }
-        // gpg --batch -u 0B1D77B7 -s -a <<EOF
+        // gpg --batch -u 0B1D77B7! -s -a <<EOF; the "!" signs with that key itself rather than a
+        // signing subkey (RSA and DSA sign-only keys have one), so verify reports the id contacts hold
         final String passphrase = (myPassphrase != null) ? " --passphrase \"" + GpgEngine.shellEscape(myPassphrase) + "\"" : "";
         final String signatureTypeString = (signatureType == SignatureMode.ClearSign) ? "--clearsign" : ((signatureType == SignatureMode.DetachSign) ? "-b" : "-s");
         // "-o ./tmp_out" is relative to the shell's directory, which is the files directory that
         // getTmpOutFile reads from.
-        final boolean success = this.shell.typeWithOptionsAndTimeout(true, true, "./" + gpgBinaryName + " --batch -u \"" + GpgEngine.shellEscape(myUid) + "\" " + signatureTypeString + " -a " + passphrase + " -o ./" + tmpOutName + " " + file.getAbsolutePath(), true, true, 5000);
+        final boolean success = this.shell.typeWithOptionsAndTimeout(true, true, "./" + gpgBinaryName + " --batch -u \"" + GpgEngine.shellEscape(myUid) + "!\" " + signatureTypeString + " -a " + passphrase + " -o ./" + tmpOutName + " " + file.getAbsolutePath(), true, true, 5000);
         if (!success) {
             this.deleteTmpIn();
             this.deleteTmpOut();
@@ -1135,7 +1138,8 @@ public final class GpgEngine implements PgpOperations {
             for (String receiver : receiverUids) {
                 receivers += " -r \"" + GpgEngine.shellEscape(receiver) + "\"";
             }
-            final boolean success = this.shell.typeWithOptions(true, true, "./" + gpgBinaryName + " --batch -u \"" + GpgEngine.shellEscape(myUid) + "\" -e -s --trust-model always -a " + receivers + " " + passphrase + " -o ./" + tmpOutName + " " + file.getAbsolutePath(), true, true);
+            // "!": signed by the key myUid names, not by a signing subkey (see sign)
+            final boolean success = this.shell.typeWithOptions(true, true, "./" + gpgBinaryName + " --batch -u \"" + GpgEngine.shellEscape(myUid) + "!\" -e -s --trust-model always -a " + receivers + " " + passphrase + " -o ./" + tmpOutName + " " + file.getAbsolutePath(), true, true);
             if (!success) {
                 this.deleteTmpIn();
                 this.deleteTmpOut();

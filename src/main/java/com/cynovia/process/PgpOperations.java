@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * The PGP operations the app calls, implemented by GpgEngine. Key uids are whatever gpg accepts
- * as a user id (key id, email or name); passphrases may be null.
+ * as a user id (key id, email or name), but a signer (myUid of sign and encryptAndSign) must be a
+ * key id; passphrases may be null.
  */
 public interface PgpOperations {
 
