@@ -69,13 +69,17 @@ public final class EmailSecurityDialog extends AlertDialog implements DialogInte
                     .format(key.getCreationDate()));
             ((TextView) this.contentView.findViewById(R.id.keyEmailTextView)).setText(key
                     .getEmail());
+            // a key without expiry has a null expiration date
             ((TextView) this.contentView.findViewById(R.id.keyExpirationTextView))
-                    .setText(dateFormat.format(key.getExpirationDate()));
+                    .setText(key.getExpirationDate() == null ? getContext().getText(R.string.never)
+                            : dateFormat.format(key.getExpirationDate()));
+            // PgpKey holds the name in keyId and the fingerprint in name, as the wizard's summary
+            // shows them
             ((TextView) this.contentView.findViewById(R.id.keyFingerprintTextView)).setText(key
-                    .getFingerprint());
+                    .getName());
             ((TextView) this.contentView.findViewById(R.id.keyLengthTextView)).setText(String
                     .valueOf(key.getKeySize()));
-            ((TextView) this.contentView.findViewById(R.id.keyNameTextView)).setText(key.getName());
+            ((TextView) this.contentView.findViewById(R.id.keyNameTextView)).setText(key.getKeyId());
             if (this.ciphered) {
                 this.descriptionView.setText(R.string.email_ciphered_signed);
             } else {
