@@ -101,6 +101,11 @@ public class KeyServiceImpl implements KeyService {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, derivedKey);
             byte[] decryptedBytes = cipher.doFinal(encrypted);
+            // a wrong password still passes the padding check once in 256 tries, but then
+            // yields a key of another length than the 128-bit master key
+            if (decryptedBytes.length != 16) {
+                throw new PasswordException("Invalid password", null);
+            }
             decryptedKey = new SecretKeySpec(decryptedBytes, "AES");
         }
         catch (GeneralSecurityException ex) {
