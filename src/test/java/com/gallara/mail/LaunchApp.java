@@ -16,9 +16,6 @@ import android.widget.TextView;
 
 import com.gallara.mail.stub.ContactsProvider;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
-
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LaunchApp {
     @Test
     public void run() throws Exception {
-        int[] ports = new int[3];
-        for (int i = 0; i < 3; i++) try (ServerSocket s = new ServerSocket(0)) { ports[i] = s.getLocalPort(); }
-        GreenMail mail = new GreenMail(new ServerSetup[] { new ServerSetup(ports[0], "127.0.0.1", "imap"),
-                new ServerSetup(ports[1], "127.0.0.1", "pop3"), new ServerSetup(ports[2], "127.0.0.1", "smtp") });
-        mail.start();
+        GreenMail mail = TestAccount.startMail();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
         for (String name : new String[] { "Bob Durand", "Carla Diaz" }) {
@@ -53,7 +46,8 @@ public class LaunchApp {
             app.getContentResolver().insert(ContactsContract.CommonDataKinds.Email.CONTENT_URI, row);
         }
         System.out.println("application: " + app.getClass().getName());
-        System.out.println("mail server: GreenMail on 127.0.0.1, imap " + ports[0] + ", pop3 " + ports[1] + ", smtp " + ports[2]);
+        System.out.println("mail server: GreenMail on 127.0.0.1, imap " + mail.getImap().getPort()
+                + ", pop3 " + mail.getPop3().getPort() + ", smtp " + mail.getSmtp().getPort());
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ActivityInfo launcher = app.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo;

@@ -27,9 +27,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Test fixture: GreenMail on 127.0.0.1 (SMTP and IMAP or POP3, free ports, no SSL) and the
+ * Test fixture: GreenMail on 127.0.0.1 (SMTP, IMAP and POP3, free ports, no SSL) and the
  * account of "alice@example.org" set up the way the setup wizard does it, through AccountSetup's
  * tasks: master password, servers, owner contact, a generated key pair, account saved.
  */
@@ -44,20 +45,31 @@ public final class TestAccount {
     public final Activity activity;
     private final List<Integer> codes = new ArrayList<>();
 
-    private TestAccount(Protocol incoming) throws IOException {
-        mail = new GreenMail(new ServerSetup[] {
+    private TestAccount(GreenMail mail, Protocol incoming) {
+        this.mail = mail;
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        setUp(incoming);
+    }
+
+    /** GreenMail with SMTP, IMAP and POP3 on free ports of 127.0.0.1 and the user's mailbox. */
+    public static GreenMail startMail() throws IOException {
+        GreenMail mail = new GreenMail(new ServerSetup[] {
                 new ServerSetup(freePort(), "127.0.0.1", "smtp"),
-                new ServerSetup(freePort(), "127.0.0.1", incoming == Protocol.IMAP ? "imap" : "pop3")});
+                new ServerSetup(freePort(), "127.0.0.1", "imap"),
+                new ServerSetup(freePort(), "127.0.0.1", "pop3")});
         mail.start();
         mail.setUser(EMAIL, EMAIL, MAIL_PASSWORD);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        return mail;
     }
 
     /** Starts GreenMail and sets the account up against it; stop mail after the test. */
     public static TestAccount create(Protocol incoming) throws IOException {
-        TestAccount account = new TestAccount(incoming);
-        account.setUp(incoming);
-        return account;
+        return create(startMail(), incoming);
+    }
+
+    /** Sets the account up against the given servers. */
+    public static TestAccount create(GreenMail mail, Protocol incoming) {
+        return new TestAccount(mail, incoming);
     }
 
     private void setUp(Protocol protocol) {
@@ -79,6 +91,8 @@ public final class TestAccount {
         awaitCode(5);
         setup.saveAccount();
         awaitCode(1);
+        // the set-up's progress dialogs are no screen's
+        ShadowAlertDialog.reset();
     }
 
     private static <T extends ServerConfig> T server(T server, int port) {

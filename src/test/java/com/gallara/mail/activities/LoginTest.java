@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 
 import com.gallara.mail.R;
+import com.gallara.mail.TestAccount;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +19,7 @@ public class LoginTest extends Screens {
     LoginActivity login;
 
     void logIn(String password) throws Exception {
-        saveAccount("app-pw");
+        saveAccount();
         login = (LoginActivity) launch(LoginActivity.class);
         type(login, R.id.loginPasswordView, password);
         click(login, R.id.loginPasswordButton);
@@ -26,7 +27,7 @@ public class LoginTest extends Screens {
 
     @Test
     public void rightPasswordOpensMailbox() throws Exception {
-        logIn("app-pw");
+        logIn(TestAccount.PASSWORD);
         waitFor(login::isFinishing);
         next(login, EmailActivity.class);
     }

@@ -10,19 +10,13 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.TextView;
 
-import com.gallara.mail.account.Account;
-import com.gallara.mail.account.AccountStore;
-import com.gallara.mail.account.Credentials;
-import com.gallara.mail.account.IncomingServer;
-import com.gallara.mail.account.OutgoingServer;
+import com.gallara.mail.TestAccount;
 import com.gallara.mail.account.Protocol;
 import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.core.keys.KeyService;
 import com.gallara.mail.stub.ContactsProvider;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
-import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,19 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Drives the app's screens: a GreenMail server on 127.0.0.1, the contacts stand-in, typing, clicking, waiting. */
 public abstract class Screens {
-    protected static final String EMAIL = "alice@example.test";
-    protected static final String MAIL_PASSWORD = "mailpw";
+    protected static final String EMAIL = TestAccount.EMAIL;
+    protected static final String MAIL_PASSWORD = TestAccount.MAIL_PASSWORD;
     protected GreenMail mail;
     protected int imap, pop3, smtp;
     ContactsProvider contacts;
 
     @Before
     public void startServers() throws Exception {
-        imap = freePort(); pop3 = freePort(); smtp = freePort();
-        mail = new GreenMail(new ServerSetup[] { new ServerSetup(imap, "127.0.0.1", "imap"),
-                new ServerSetup(pop3, "127.0.0.1", "pop3"), new ServerSetup(smtp, "127.0.0.1", "smtp") });
-        mail.start();
-        mail.setUser(EMAIL, EMAIL, MAIL_PASSWORD);
+        mail = TestAccount.startMail();
+        imap = mail.getImap().getPort(); pop3 = mail.getPop3().getPort(); smtp = mail.getSmtp().getPort();
         contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
     }
 
@@ -52,10 +43,6 @@ public abstract class Screens {
     public void stopServers() {
         mail.stop();
         contacts.shutdown();
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
 
     /** A system contact with an email and a phone number, as the contacts app stores it. */
@@ -76,19 +63,9 @@ public abstract class Screens {
         RuntimeEnvironment.getApplication().getContentResolver().insert(uri, d);
     }
 
-    /** An account on the GreenMail servers and the app password, saved as the wizard saves them. */
-    protected void saveAccount(String password) throws Exception {
-        ((KeyService) ServiceRegistry.getService("security")).initialize(password);
-        Account account = new Account();
-        IncomingServer in = new IncomingServer(Protocol.IMAP);
-        in.setHost("127.0.0.1"); in.setPort(imap); in.setAuthenticator(new Credentials(EMAIL, MAIL_PASSWORD));
-        OutgoingServer out = new OutgoingServer();
-        out.setHost("127.0.0.1"); out.setPort(smtp); out.setAuthenticator(new Credentials(EMAIL, MAIL_PASSWORD));
-        account.setIncoming(in);
-        account.setOutgoing(out);
-        AccountStore store = (AccountStore) ServiceRegistry.getService("account");
-        store.setAccount(account);
-        store.save();
+    /** An account on the GreenMail servers, saved as the wizard saves it, and logged out. */
+    protected void saveAccount() throws Exception {
+        TestAccount.create(mail, Protocol.IMAP);
         ((KeyService) ServiceRegistry.getService("security")).logout();
     }
 
@@ -122,10 +99,7 @@ public abstract class Screens {
     }
 
     /** Idles the main looper until the condition holds (background work posts its results there). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle();
-        }
+    static void waitFor(BooleanSupplier condition) {
+        TestAccount.await(condition);
     }
 }

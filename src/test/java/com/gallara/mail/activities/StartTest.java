@@ -14,7 +14,7 @@ public class StartTest extends Screens {
 
     @Test
     public void savedAccountOpensLogin() throws Exception {
-        saveAccount("app-pw");
+        saveAccount();
         launch(LoginActivity.class);
     }
 }

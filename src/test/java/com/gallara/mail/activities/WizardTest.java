@@ -35,12 +35,12 @@ public class WizardTest extends Screens {
 
     void next() { click(wizard, R.id.nextWizardButton); }
 
-    void on(Class<? extends WizardPage> page) throws InterruptedException {
+    void on(Class<? extends WizardPage> page) {
         waitFor(() -> page.isInstance(wizard.currentPage));
     }
 
     /** Welcome, app password; account details typed on their page. */
-    void toAccountInfos(String confirmation) throws InterruptedException {
+    void toAccountInfos(String confirmation) {
         wizard = (InitializationActivity) launch(InitializationActivity.class);
         next();
         on(PasswordFragment.class);
@@ -55,7 +55,7 @@ public class WizardTest extends Screens {
     }
 
     /** Then the incoming and outgoing servers, each validated against GreenMail. */
-    void toKeypairChoice(boolean pop3) throws InterruptedException {
+    void toKeypairChoice(boolean pop3) {
         toAccountInfos("app-pw");
         next();
         on(IncomingServerFragment.class);
