@@ -300,7 +300,8 @@ public class MessageStore2 implements MessageStore {
 			return null;
 		} else if (sign || cipher) {
 			MimeMessage result = new MimeMessage(clearMessage);
-			List keyIds = resolveRecipients(cipheredForRecipients);
+			// Key ids only for a cipher: a signed-only recipient may be no contact at all.
+			List keyIds = cipher ? resolveRecipients(cipheredForRecipients) : null;
 			ContentType messageContentType = new ContentType(
 					clearMessage.getContentType());
 			Object messageContent = clearMessage.getContent();
