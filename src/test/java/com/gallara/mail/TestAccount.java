@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.gallara.mail.a.message.MessageStore;
 import com.gallara.mail.account.Credentials;
 import com.gallara.mail.account.IncomingServer;
 import com.gallara.mail.account.OutgoingServer;
@@ -15,7 +16,9 @@ import com.gallara.mail.account.ServerConfig;
 import com.gallara.mail.activities.tasks.AccountSetup;
 import com.gallara.mail.contacts.Contact;
 import com.gallara.mail.contacts.EmailAddress;
+import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.core.keys.KeyAlgorithm;
+import com.gallara.mail.core.tasks.CronPool;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -93,6 +96,9 @@ public final class TestAccount {
         awaitCode(1);
         // the set-up's progress dialogs are no screen's
         ShadowAlertDialog.reset();
+        // CronPool outlives an earlier test's application: point "sending.pool" at this one's pool
+        CronPool.getInstance().cancel("sending.pool");
+        CronPool.getInstance().schedule(((MessageStore) ServiceRegistry.getService("message")).getSettings());
     }
 
     private static <T extends ServerConfig> T server(T server, int port) {

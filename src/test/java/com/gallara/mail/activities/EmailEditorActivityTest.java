@@ -32,7 +32,6 @@ import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.core.keys.KeyAlgorithm;
 import com.gallara.mail.core.keys.KeyService;
 import com.gallara.mail.core.keys.PgpKey;
-import com.gallara.mail.core.tasks.CronPool;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
 
@@ -70,9 +69,6 @@ public class EmailEditorActivityTest {
         MessageStore store = (MessageStore) ServiceRegistry.getService("message");
         // The mailbox loads the folder list (and makes Sent) before anyone composes.
         store.refresh();
-        // CronPool outlives an earlier test's application: point "sending.pool" at this one's pool.
-        CronPool.getInstance().cancel("sending.pool");
-        CronPool.getInstance().schedule(store.getSettings());
     }
 
     @After
