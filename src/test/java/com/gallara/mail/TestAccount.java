@@ -106,6 +106,14 @@ public final class TestAccount {
         }
     }
 
+    /** A main-looper handler that keeps each message's obj under its code (what). */
+    public static Handler recorder(java.util.Map<Integer, Object> results) {
+        return new Handler(Looper.getMainLooper(), msg -> {
+            results.put(msg.what, msg.obj);
+            return true;
+        });
+    }
+
     private static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();

@@ -1,0 +1,54 @@
+package com.gallara.mail.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.gallara.mail.TestAccount;
+import com.gallara.mail.activities.tasks.LoginManager;
+import com.gallara.mail.core.ServiceRegistry;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountFileStoreTest {
+
+    private TestAccount account;
+
+    @After
+    public void stop() {
+        account.mail.stop();
+    }
+
+    @Test
+    public void savedAccountIsCipheredAndReadsBackAfterLogin() throws Exception {
+        account = TestAccount.create(Protocol.IMAP);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "account.config");
+        String raw = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        assertFalse(raw.contains("127.0.0.1"));
+        assertFalse(raw.contains(TestAccount.MAIL_PASSWORD));
+
+        // a new start of the app: fresh services, then the login screen's task
+        ServiceRegistry.init(RuntimeEnvironment.getApplication());
+        Map<Integer, Object> results = new HashMap<>();
+        new LoginManager(TestAccount.recorder(results), account.activity).login(TestAccount.PASSWORD);
+        TestAccount.await(() -> results.containsKey(1));
+
+        Account read = ((AccountStore) ServiceRegistry.getService("account")).getAccount();
+        assertEquals(Protocol.IMAP, read.incoming.protocol);
+        assertEquals("127.0.0.1:" + account.mail.getImap().getPort(), read.incoming.toString());
+        assertEquals("127.0.0.1:" + account.mail.getSmtp().getPort(), read.outgoing.toString());
+        assertEquals(TestAccount.EMAIL, read.incoming.authenticator.getUsername());
+        assertEquals(TestAccount.MAIL_PASSWORD, read.incoming.authenticator.getPassword());
+        assertEquals(TestAccount.MAIL_PASSWORD, read.outgoing.authenticator.getPassword());
+    }
+}
