@@ -16,6 +16,7 @@ import com.gallara.mail.activities.tasks.AccountSetup;
 import com.gallara.mail.contacts.Contact;
 import com.gallara.mail.contacts.EmailAddress;
 import com.gallara.mail.core.keys.KeyAlgorithm;
+import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -24,7 +25,13 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
+
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
 
 import org.robolectric.Robolectric;
 
@@ -104,6 +111,28 @@ public final class TestAccount {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Delivers a text mail from bob to alice's INBOX on the server. */
+    public void deliver(String subject, String text, String messageId, String references, long date)
+            throws MessagingException {
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setFrom("bob@example.org");
+        message.setRecipients(Message.RecipientType.TO, EMAIL);
+        message.setSubject(subject);
+        message.setText(text);
+        message.setSentDate(new Date(date));
+        message.saveChanges();
+        message.setHeader("Message-ID", messageId);
+        if (references != null) {
+            message.setHeader("References", references);
+        }
+        mail.getUserManager().getUser(EMAIL).deliver(message);
+    }
+
+    /** Alice's folder on the IMAP server, or null when it does not exist. */
+    public MailFolder folder(String name) {
+        return mail.getManagers().getImapHostManager().getFolder(mail.getUserManager().getUser(EMAIL), name);
     }
 
     /** A main-looper handler that keeps each message's obj under its code (what). */

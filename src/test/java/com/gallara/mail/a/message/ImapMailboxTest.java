@@ -1,0 +1,97 @@
+package com.gallara.mail.a.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+
+import com.gallara.mail.TestAccount;
+import com.gallara.mail.account.Protocol;
+import com.gallara.mail.activities.tasks.MailController;
+import com.gallara.mail.activities.tasks.MailboxPresenter;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import javax.mail.Flags;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The mailbox's IMAP jobs, through the tasks the mailbox and viewer screens start. */
+@RunWith(RobolectricTestRunner.class)
+public class ImapMailboxTest {
+
+    private TestAccount account;
+    private final Map<Integer, Object> results = new HashMap<>();
+    private Handler handler;
+
+    @Before
+    public void setUp() throws Exception {
+        account = TestAccount.create(Protocol.IMAP);
+        handler = TestAccount.recorder(results);
+    }
+
+    @After
+    public void stop() {
+        account.mail.stop();
+    }
+
+    /** MailboxPresenter.loadMailbox(folder, sync, refresh): codes 2 folders, 11 unread, 1 threads. */
+    private MessageSet openInbox(boolean sync) {
+        results.clear();
+        new MailboxPresenter(handler, account.activity).loadMailbox("INBOX", sync, true, null);
+        TestAccount.await(() -> results.containsKey(1) || results.containsKey(4));
+        assertNotNull(String.valueOf(results.get(4)), results.get(1));
+        return (MessageSet) results.get(1);
+    }
+
+    @Test
+    public void refreshCreatesSentTrashAndDraftsOnTheServer() {
+        openInbox(false);
+        for (String name : new String[] {"Sent", "Trash", "Drafts"}) {
+            assertNotNull(name, account.folder(name));
+            assertTrue(name, ((Set) results.get(2)).contains(name));
+        }
+    }
+
+    @Test
+    public void syncJoinsAReplyToItsMessageByReferences() throws Exception {
+        account.deliver("Plans", "a", "<a@example.org>", null, 1000000000000L);
+        account.deliver("Other", "b", "<b@example.org>", null, 1000000060000L);
+        account.deliver("Re: Plans", "c", "<c@example.org>", "<a@example.org>", 1000000120000L);
+        MessageSet threads = openInbox(true);
+        assertEquals(2, threads.size());
+        MessageThread newest = (MessageThread) threads.first();
+        assertEquals(2, newest.size());
+        assertEquals(1, ((MessageThread) threads.last()).size());
+    }
+
+    @Test
+    public void openedMessageLoadsItsBodyFromTheServer() throws Exception {
+        account.deliver("Hello", "Hello Alice", "<a@example.org>", null, 1000000000000L);
+        MessageThread thread = (MessageThread) openInbox(true).first();
+        results.clear(); // 10 is also the sync progress code
+        new MailController(account.activity, handler).loadMessage(thread.getFirstMessage().getId());
+        TestAccount.await(() -> results.containsKey(9) || results.containsKey(10));
+        assertEquals("Hello Alice", ((MessageLoader) results.get(9)).getBody().getText());
+    }
+
+    @Test
+    public void readThreadIsSeenOnTheServerAndLeavesTheUnreadCount() throws Exception {
+        account.deliver("One", "a", "<a@example.org>", null, 1000000000000L);
+        account.deliver("Two", "b", "<b@example.org>", null, 1000000060000L);
+        MessageThread thread = (MessageThread) openInbox(true).first();
+        assertEquals(2, results.get(11));
+        new MailController(account.activity, handler).markThreadRead(thread);
+        TestAccount.await(() -> account.folder("INBOX").getMessages().get(1).isSet(Flags.Flag.SEEN));
+        assertTrue(!account.folder("INBOX").getMessages().get(0).isSet(Flags.Flag.SEEN));
+        openInbox(true);
+        assertEquals(1, results.get(11));
+    }
+}
