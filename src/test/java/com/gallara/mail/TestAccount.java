@@ -7,15 +7,19 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.gallara.mail.a.message.MessageStore;
 import com.gallara.mail.account.Credentials;
 import com.gallara.mail.account.IncomingServer;
 import com.gallara.mail.account.OutgoingServer;
 import com.gallara.mail.account.Protocol;
 import com.gallara.mail.account.ServerConfig;
 import com.gallara.mail.activities.tasks.AccountSetup;
+import com.gallara.mail.activities.tasks.LoginManager;
 import com.gallara.mail.contacts.Contact;
 import com.gallara.mail.contacts.EmailAddress;
+import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.core.keys.KeyAlgorithm;
+import com.gallara.mail.core.tasks.CronPool;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -64,7 +68,26 @@ public final class TestAccount {
     public static TestAccount create(Protocol incoming) throws IOException {
         TestAccount account = new TestAccount(incoming);
         account.setUp(incoming);
+        schedulePool();
         return account;
+    }
+
+    /** Starts the app's services anew, as a new process does, and logs in through the login task. */
+    public void restart() {
+        ServiceRegistry.init(activity.getApplication());
+        schedulePool();
+        codes.clear();
+        new LoginManager(new Handler(Looper.getMainLooper(), msg -> codes.add(msg.what)), activity).login(PASSWORD);
+        awaitCode(1);
+    }
+
+    /**
+     * CronPool lives as long as the JVM and keeps the first task of each name, so "sending.pool"
+     * would run an earlier test's pool: point it at this app's pool.
+     */
+    private static void schedulePool() {
+        CronPool.getInstance().cancel("sending.pool");
+        CronPool.getInstance().schedule(((MessageStore) ServiceRegistry.getService("message")).getSettings());
     }
 
     private void setUp(Protocol protocol) {

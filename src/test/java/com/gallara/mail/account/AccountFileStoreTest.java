@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.gallara.mail.TestAccount;
-import com.gallara.mail.activities.tasks.LoginManager;
 import com.gallara.mail.core.ServiceRegistry;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,12 +34,7 @@ public class AccountFileStoreTest {
         assertFalse(raw.contains("127.0.0.1"));
         assertFalse(raw.contains(TestAccount.MAIL_PASSWORD));
 
-        // a new start of the app: fresh services, then the login screen's task
-        ServiceRegistry.init(RuntimeEnvironment.getApplication());
-        Map<Integer, Object> results = new HashMap<>();
-        new LoginManager(TestAccount.recorder(results), account.activity).login(TestAccount.PASSWORD);
-        TestAccount.await(() -> results.containsKey(1));
-
+        account.restart();
         Account read = ((AccountStore) ServiceRegistry.getService("account")).getAccount();
         assertEquals(Protocol.IMAP, read.incoming.protocol);
         assertEquals("127.0.0.1:" + account.mail.getImap().getPort(), read.incoming.toString());
