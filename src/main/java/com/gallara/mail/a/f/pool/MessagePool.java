@@ -239,7 +239,12 @@ public final class MessagePool extends CronTask {
                 obj.put("date", entry.date.getTime());
                 // A null recipients set is omitted, which fromJson reads back as null.
                 if (entry.recipients != null) {
-                    obj.put("recipients", new JSONArray(entry.recipients));
+                    // each address as its text, which fromJson parses back
+                    JSONArray recipients = new JSONArray();
+                    for (Object recipient : entry.recipients) {
+                        recipients.put(recipient.toString());
+                    }
+                    obj.put("recipients", recipients);
                 }
                 json.put(obj);
             }
