@@ -44,11 +44,19 @@ public class ImapMailboxTest {
 
     /** MailboxPresenter.loadMailbox(folder, sync, refresh): codes 2 folders, 11 unread, 1 threads. */
     private MessageSet openInbox(boolean sync) {
+        return open("INBOX", sync, true);
+    }
+
+    private MessageSet open(String folder, boolean sync, boolean refresh) {
         results.clear();
-        new MailboxPresenter(handler, account.activity).loadMailbox("INBOX", sync, true, null);
-        TestAccount.await(() -> results.containsKey(1) || results.containsKey(4));
-        assertNotNull(String.valueOf(results.get(4)), results.get(1));
-        return (MessageSet) results.get(1);
+        new MailboxPresenter(handler, account.activity).loadMailbox(folder, sync, refresh, null);
+        return (MessageSet) await(1, 4);
+    }
+
+    private Object await(int ok, int error) {
+        TestAccount.await(() -> results.containsKey(ok) || results.containsKey(error));
+        assertTrue(String.valueOf(results.get(error)), results.containsKey(ok));
+        return results.get(ok);
     }
 
     @Test
@@ -78,8 +86,7 @@ public class ImapMailboxTest {
         MessageThread thread = (MessageThread) openInbox(true).first();
         results.clear(); // 10 is also the sync progress code
         new MailController(account.activity, handler).loadMessage(thread.getFirstMessage().getId());
-        TestAccount.await(() -> results.containsKey(9) || results.containsKey(10));
-        assertEquals("Hello Alice", ((MessageLoader) results.get(9)).getBody().getText());
+        assertEquals("Hello Alice", ((MessageLoader) await(9, 10)).getBody().getText());
     }
 
     @Test
@@ -93,5 +100,31 @@ public class ImapMailboxTest {
         assertTrue(!account.folder("INBOX").getMessages().get(0).isSet(Flags.Flag.SEEN));
         openInbox(true);
         assertEquals(1, results.get(11));
+    }
+
+    @Test
+    public void threadMovedToAFolderAndThreadDeletedToTrashThenForGood() throws Exception {
+        account.deliver("Keep", "a", "<a@example.org>", null, 1000000000000L);
+        account.deliver("Drop", "b", "<b@example.org>", null, 1000000060000L);
+        MessageSet threads = openInbox(true);
+        MailboxPresenter mailbox = new MailboxPresenter(handler, account.activity);
+        results.clear();
+        mailbox.moveMessages(new long[] {((MessageThread) threads.last()).getId()}, "INBOX", "Archive");
+        await(7, 8);
+        results.clear();
+        mailbox.deleteMessages(new long[] {((MessageThread) threads.first()).getId()}, "INBOX");
+        await(5, 6);
+        assertEquals("Keep", account.folder("Archive").getMessages().get(0).getMimeMessage().getSubject());
+        assertEquals("Drop", account.folder("Trash").getMessages().get(0).getMimeMessage().getSubject());
+        assertEquals(0, account.folder("INBOX").getMessageCount());
+        assertEquals(0, openInbox(true).size());
+
+        MessageThread trashed = (MessageThread) open("Trash", true, false).first();
+        results.clear();
+        mailbox.deleteMessages(new long[] {trashed.getId()}, "Trash");
+        await(5, 6);
+        assertEquals(0, account.folder("Trash").getMessageCount());
+        account.restart(); // the next start lists the folder before syncing it
+        assertEquals(0, open("Trash", false, false).size());
     }
 }
