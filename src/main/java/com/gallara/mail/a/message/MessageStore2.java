@@ -930,6 +930,7 @@ public class MessageStore2 implements MessageStore {
 								message.getSubject()).toString());
 						messageDao.remove(message.getId());
 					}
+					messageDao.commit();
 
 				} finally {
 					MailUtils.closeFolder(folder, true);
