@@ -18,22 +18,20 @@ import java.util.Set;
 import javax.mail.Flags;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The mailbox's IMAP jobs, through the tasks the mailbox and viewer screens start. */
+/** The mailbox's jobs, through the tasks the mailbox and viewer screens start. */
 @RunWith(RobolectricTestRunner.class)
-public class ImapMailboxTest {
+public class MailboxTest {
 
     private TestAccount account;
     private final Map<Integer, Object> results = new HashMap<>();
     private Handler handler;
 
-    @Before
-    public void setUp() throws Exception {
-        account = TestAccount.create(Protocol.IMAP);
+    private void start(Protocol protocol) throws Exception {
+        account = TestAccount.create(protocol);
         handler = TestAccount.recorder(results);
     }
 
@@ -60,7 +58,8 @@ public class ImapMailboxTest {
     }
 
     @Test
-    public void refreshCreatesSentTrashAndDraftsOnTheServer() {
+    public void refreshCreatesSentTrashAndDraftsOnTheServer() throws Exception {
+        start(Protocol.IMAP);
         openInbox(false);
         for (String name : new String[] {"Sent", "Trash", "Drafts"}) {
             assertNotNull(name, account.folder(name));
@@ -70,6 +69,7 @@ public class ImapMailboxTest {
 
     @Test
     public void syncJoinsAReplyToItsMessageByReferences() throws Exception {
+        start(Protocol.IMAP);
         account.deliver("Plans", "a", "<a@example.org>", null, 1000000000000L);
         account.deliver("Other", "b", "<b@example.org>", null, 1000000060000L);
         account.deliver("Re: Plans", "c", "<c@example.org>", "<a@example.org>", 1000000120000L);
@@ -82,6 +82,7 @@ public class ImapMailboxTest {
 
     @Test
     public void openedMessageLoadsItsBodyFromTheServer() throws Exception {
+        start(Protocol.IMAP);
         account.deliver("Hello", "Hello Alice", "<a@example.org>", null, 1000000000000L);
         MessageThread thread = (MessageThread) openInbox(true).first();
         results.clear(); // 10 is also the sync progress code
@@ -91,6 +92,7 @@ public class ImapMailboxTest {
 
     @Test
     public void readThreadIsSeenOnTheServerAndLeavesTheUnreadCount() throws Exception {
+        start(Protocol.IMAP);
         account.deliver("One", "a", "<a@example.org>", null, 1000000000000L);
         account.deliver("Two", "b", "<b@example.org>", null, 1000000060000L);
         MessageThread thread = (MessageThread) openInbox(true).first();
@@ -104,6 +106,7 @@ public class ImapMailboxTest {
 
     @Test
     public void threadMovedToAFolderAndThreadDeletedToTrashThenForGood() throws Exception {
+        start(Protocol.IMAP);
         account.deliver("Keep", "a", "<a@example.org>", null, 1000000000000L);
         account.deliver("Drop", "b", "<b@example.org>", null, 1000000060000L);
         MessageSet threads = openInbox(true);
@@ -126,5 +129,27 @@ public class ImapMailboxTest {
         assertEquals(0, account.folder("Trash").getMessageCount());
         account.restart(); // the next start lists the folder before syncing it
         assertEquals(0, open("Trash", false, false).size());
+    }
+
+    @Test
+    public void pop3InboxSyncsAndDeletedMessagesLeaveTheServer() throws Exception {
+        start(Protocol.POP3);
+        account.deliver("One", "a", "<a@example.org>", null, 1000000000000L);
+        account.deliver("Two", "b", "<b@example.org>", null, 1000000060000L);
+        account.deliver("Three", "c", "<c@example.org>", null, 1000000120000L);
+        MessageSet threads = openInbox(true);
+        assertEquals(3, threads.size());
+        MailboxPresenter mailbox = new MailboxPresenter(handler, account.activity);
+        results.clear();
+        mailbox.deleteMessages(new long[] {((MessageThread) threads.last()).getId()}, "INBOX");
+        await(5, 6);
+        assertEquals(2, account.folder("INBOX").getMessageCount());
+        threads = openInbox(true); // the server now numbers Two 1 and Three 2
+        assertEquals(2, threads.size());
+        results.clear();
+        mailbox.deleteMessages(new long[] {((MessageThread) threads.first()).getId()}, "INBOX");
+        await(5, 6);
+        assertEquals(1, account.folder("INBOX").getMessageCount());
+        assertEquals("Two", account.folder("INBOX").getMessages().get(0).getMimeMessage().getSubject());
     }
 }
