@@ -897,7 +897,9 @@ public class MessageStore2 implements MessageStore {
 
 	/**
 	 * Every message is assumed to be in the folder of the first one. Outside Trash, when a Trash
-	 * folder is known, messages are moved there; otherwise they are deleted on the server.
+	 * folder is known and the server is not POP3 (whose Trash is only local, and whose INBOX sync
+	 * would list the message again), messages are moved there; otherwise they are deleted on the
+	 * server.
 	 * folderNames must already be loaded.
 	 */
 	@Override
@@ -905,7 +907,8 @@ public class MessageStore2 implements MessageStore {
 			IOException, MessagingException {
 		if (!messages.isEmpty()) {
 			String folderName = ((MailMessage) messages.get(0)).getFolder();
-			if (!folderName.equals("Trash") && folderNames.contains("Trash")) {
+			if (!folderName.equals("Trash") && folderNames.contains("Trash")
+					&& account.getAccount().incoming.protocol != Protocol.POP3) {
 				Logger.logVerbose("Moving messages to Trash folder");
 				moveMessagesTo(messages, "Trash");
 			} else {
