@@ -45,9 +45,8 @@ final class PopStrategy extends ServerStrategy
     @Override
     public final void deleteMessage(MailMessage message, Folder folder) throws MessagingException {
         if(message.getFolder().equals("INBOX")) {
-            // getId() is used as a 0-based index, while POP3 message numbers start at 1. For
-            // example id 0 deletes message 1.
-            Message msg = ((POP3Folder) folder).getMessage((int) message.getId() + 1);
+            // getSize() holds the server message number, as in getMessages and getMessage2.
+            Message msg = ((POP3Folder) folder).getMessage(message.getSize());
             msg.setFlag(Flags.Flag.DELETED, true);
         }
     }
