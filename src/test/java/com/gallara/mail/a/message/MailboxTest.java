@@ -8,14 +8,17 @@ import android.os.Handler;
 
 import com.gallara.mail.TestAccount;
 import com.gallara.mail.account.Protocol;
+import com.gallara.mail.account.ServerUnreachableException;
 import com.gallara.mail.activities.tasks.MailController;
 import com.gallara.mail.activities.tasks.MailboxPresenter;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
 import javax.mail.Flags;
+import javax.mail.internet.InternetAddress;
 
 import org.junit.After;
 import org.junit.Test;
@@ -151,5 +154,28 @@ public class MailboxTest {
         await(5, 6);
         assertEquals(1, account.folder("INBOX").getMessageCount());
         assertEquals("Two", account.folder("INBOX").getMessages().get(0).getMimeMessage().getSubject());
+    }
+
+    @Test
+    public void replyArrivingInALaterSyncJoinsTheStoredThread() throws Exception {
+        start(Protocol.IMAP);
+        account.deliver("Plans", "a", "<a@example.org>", null, 1000000000000L);
+        long threadId = ((MessageThread) openInbox(true).first()).getId();
+        account.deliver("Re: Plans", "b", "<b@example.org>", "<a@example.org>", 1000000060000L);
+        MessageSet threads = openInbox(true);
+        assertEquals(1, threads.size());
+        assertEquals(threadId, ((MessageThread) threads.first()).getId());
+        assertEquals(2, ((MessageThread) threads.first()).size());
+    }
+
+    @Test
+    public void unreachableServerFailsTheMailboxLoadAndTheSend() throws Exception {
+        start(Protocol.IMAP);
+        account.mail.stop();
+        new MailboxPresenter(handler, account.activity).loadMailbox("INBOX", true, true, null);
+        assertTrue(await(4, 1) instanceof ServerUnreachableException);
+        new MailController(account.activity, handler).sendMessage(new InternetAddress[] {new InternetAddress(TestAccount.EMAIL)},
+                new InternetAddress[0], new InternetAddress[0], "Hi", "Hi", new ArrayList(), false, false, null, null);
+        assertTrue(await(8, 7) instanceof ServerUnreachableException);
     }
 }
