@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Handler;
 
 import com.gallara.mail.TestAccount;
+import com.gallara.mail.a.message.MessageSet;
 import com.gallara.mail.account.Protocol;
 import com.gallara.mail.activities.tasks.MailController;
 import com.gallara.mail.activities.tasks.MailboxPresenter;
@@ -21,7 +22,6 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,13 +35,18 @@ public class MessagePoolTest {
     private final Map<Integer, Object> results = new HashMap<>();
     private Handler handler;
 
-    @Before
-    public void setUp() throws Exception {
-        account = TestAccount.create(Protocol.IMAP);
+    private void start(Protocol protocol) throws Exception {
+        account = TestAccount.create(protocol);
         handler = TestAccount.recorder(results);
         // the mailbox is open before the editor is
-        new MailboxPresenter(handler, account.activity).loadMailbox("INBOX", false, true, null);
+        open("INBOX");
+    }
+
+    private MessageSet open(String folder) {
+        results.clear();
+        new MailboxPresenter(handler, account.activity).loadMailbox(folder, false, true, null);
         TestAccount.await(() -> results.containsKey(1));
+        return (MessageSet) results.get(1);
     }
 
     @After
@@ -71,6 +76,7 @@ public class MessagePoolTest {
 
     @Test
     public void plainMailReachesSmtpAndItsCopyTheSentFolder() throws Exception {
+        start(Protocol.IMAP);
         send("Plain");
         MimeMessage received = awaitBob();
         assertEquals("Plain", received.getSubject());
@@ -80,9 +86,18 @@ public class MessagePoolTest {
 
     @Test
     public void mailQueuedBeforeTheAppStoppedReachesItsRecipientAfterARestart() throws Exception {
+        start(Protocol.IMAP);
         CronPool.getInstance().cancel("sending.pool"); // the process ends before the pool runs
         send("Queued");
         account.restart();
         assertEquals("Queued", awaitBob().getSubject());
+    }
+
+    @Test
+    public void pop3AccountListsItsLocalSentCopy() throws Exception {
+        start(Protocol.POP3);
+        send("Local");
+        awaitBob();
+        assertEquals(1, open("Sent").size());
     }
 }
