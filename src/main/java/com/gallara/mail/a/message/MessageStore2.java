@@ -1240,10 +1240,13 @@ public class MessageStore2 implements MessageStore {
 							.currentTimeMillis(), MailUtils.randomString("abcdef0123456789"), nextIndex("Sent", messageDao), MessageFlags.SEEN, "Sent"); //$NON-NLS-2$ //$NON-NLS-1$
 					downloadBody(sendMM, mm);
 					loadHeaders(sendMM, mm);
+					// references and a thread, without which the Sent listing skips the copy
+					sendMM.setReferences(extractReferences(mm));
 					Logger.logVerbose((new StringBuilder(
 							"Will sent the message to SENT folder ")).append(mm.getMessageID()).toString());
 					save();
 					messageDao.put(sendMM);
+					linkThreads("Sent");
 					messageDao.commit();
 				} else {
 					sender.enqueue(out, null);
