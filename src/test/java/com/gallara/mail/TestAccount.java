@@ -14,11 +14,13 @@ import com.gallara.mail.account.OutgoingServer;
 import com.gallara.mail.account.Protocol;
 import com.gallara.mail.account.ServerConfig;
 import com.gallara.mail.activities.tasks.AccountSetup;
+import com.gallara.mail.activities.tasks.LoginManager;
 import com.gallara.mail.contacts.Contact;
 import com.gallara.mail.contacts.EmailAddress;
 import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.core.keys.KeyAlgorithm;
 import com.gallara.mail.core.tasks.CronPool;
+import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -27,7 +29,13 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
+
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -75,6 +83,24 @@ public final class TestAccount {
         return new TestAccount(mail, incoming);
     }
 
+    /** Starts the app's services anew, as a new process does, and logs in through the login task. */
+    public void restart() {
+        ServiceRegistry.init(activity.getApplication());
+        schedulePool();
+        codes.clear();
+        new LoginManager(new Handler(Looper.getMainLooper(), msg -> codes.add(msg.what)), activity).login(PASSWORD);
+        awaitCode(1);
+    }
+
+    /**
+     * CronPool lives as long as the JVM and keeps the first task of each name, so "sending.pool"
+     * would run an earlier test's pool: point it at this app's pool.
+     */
+    private static void schedulePool() {
+        CronPool.getInstance().cancel("sending.pool");
+        CronPool.getInstance().schedule(((MessageStore) ServiceRegistry.getService("message")).getSettings());
+    }
+
     private void setUp(Protocol protocol) {
         AccountSetup setup = new AccountSetup(activity, new Handler(Looper.getMainLooper(), msg -> codes.add(msg.what)));
         setup.setPassword(PASSWORD);
@@ -96,9 +122,7 @@ public final class TestAccount {
         awaitCode(1);
         // the set-up's progress dialogs are no screen's
         ShadowAlertDialog.reset();
-        // CronPool outlives an earlier test's application: point "sending.pool" at this one's pool
-        CronPool.getInstance().cancel("sending.pool");
-        CronPool.getInstance().schedule(((MessageStore) ServiceRegistry.getService("message")).getSettings());
+        schedulePool();
     }
 
     private static <T extends ServerConfig> T server(T server, int port) {
@@ -124,6 +148,36 @@ public final class TestAccount {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Delivers a text mail from bob to alice's INBOX on the server. */
+    public void deliver(String subject, String text, String messageId, String references, long date)
+            throws MessagingException {
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setFrom("bob@example.org");
+        message.setRecipients(Message.RecipientType.TO, EMAIL);
+        message.setSubject(subject);
+        message.setText(text);
+        message.setSentDate(new Date(date));
+        message.saveChanges();
+        message.setHeader("Message-ID", messageId);
+        if (references != null) {
+            message.setHeader("References", references);
+        }
+        mail.getUserManager().getUser(EMAIL).deliver(message);
+    }
+
+    /** Alice's folder on the IMAP server, or null when it does not exist. */
+    public MailFolder folder(String name) {
+        return mail.getManagers().getImapHostManager().getFolder(mail.getUserManager().getUser(EMAIL), name);
+    }
+
+    /** A main-looper handler that keeps each message's obj under its code (what). */
+    public static Handler recorder(java.util.Map<Integer, Object> results) {
+        return new Handler(Looper.getMainLooper(), msg -> {
+            results.put(msg.what, msg.obj);
+            return true;
+        });
     }
 
     private static int freePort() throws IOException {

@@ -898,7 +898,9 @@ public class MessageStore2 implements MessageStore {
 
 	/**
 	 * Every message is assumed to be in the folder of the first one. Outside Trash, when a Trash
-	 * folder is known, messages are moved there; otherwise they are deleted on the server.
+	 * folder is known and the server is not POP3 (whose Trash is only local, and whose INBOX sync
+	 * would list the message again), messages are moved there; otherwise they are deleted on the
+	 * server.
 	 * folderNames must already be loaded.
 	 */
 	@Override
@@ -906,7 +908,8 @@ public class MessageStore2 implements MessageStore {
 			IOException, MessagingException {
 		if (!messages.isEmpty()) {
 			String folderName = ((MailMessage) messages.get(0)).getFolder();
-			if (!folderName.equals("Trash") && folderNames.contains("Trash")) {
+			if (!folderName.equals("Trash") && folderNames.contains("Trash")
+					&& account.getAccount().incoming.protocol != Protocol.POP3) {
 				Logger.logVerbose("Moving messages to Trash folder");
 				moveMessagesTo(messages, "Trash");
 			} else {
@@ -931,6 +934,7 @@ public class MessageStore2 implements MessageStore {
 								message.getSubject()).toString());
 						messageDao.remove(message.getId());
 					}
+					messageDao.commit();
 
 				} finally {
 					MailUtils.closeFolder(folder, true);
@@ -967,7 +971,11 @@ public class MessageStore2 implements MessageStore {
 
 	@Override
 	public final int getUnreadCount(String folderName) {
-		return messageDao.findByFolder(folderName, false).size();
+		int count = 0;
+		for (Iterator iterator = messageDao.findByFolder(folderName, false).iterator(); iterator.hasNext();)
+			if (!((MailMessage) iterator.next()).getFlags().isSeen())
+				count++;
+		return count;
 	}
 
 	/**
@@ -1233,10 +1241,13 @@ public class MessageStore2 implements MessageStore {
 							.currentTimeMillis(), MailUtils.randomString("abcdef0123456789"), nextIndex("Sent", messageDao), MessageFlags.SEEN, "Sent"); //$NON-NLS-2$ //$NON-NLS-1$
 					downloadBody(sendMM, mm);
 					loadHeaders(sendMM, mm);
+					// references and a thread, without which the Sent listing skips the copy
+					sendMM.setReferences(extractReferences(mm));
 					Logger.logVerbose((new StringBuilder(
 							"Will sent the message to SENT folder ")).append(mm.getMessageID()).toString());
 					save();
 					messageDao.put(sendMM);
+					linkThreads("Sent");
 					messageDao.commit();
 				} else {
 					sender.enqueue(out, null);
