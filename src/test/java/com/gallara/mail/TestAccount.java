@@ -20,7 +20,9 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -104,6 +106,20 @@ public final class TestAccount {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Armored public key of a new key pair (1024-bit DSA/ElGamal, one year) that gpg1 makes outside the app. */
+    public static String publicKey(String name, String email) throws IOException, InterruptedException {
+        String home = Files.createTempDirectory("gpg").toString();
+        Process gen = new ProcessBuilder("gpg1", "--homedir", home, "--batch", "--gen-key").redirectErrorStream(true).start();
+        try (OutputStream in = gen.getOutputStream()) {
+            in.write(("Key-Type: DSA\nKey-Length: 1024\nSubkey-Type: ELG-E\nSubkey-Length: 1024\nName-Real: " + name
+                    + "\nName-Email: " + email + "\nExpire-Date: 1y\n%commit\n").getBytes("UTF-8"));
+        }
+        gen.getInputStream().readAllBytes();
+        gen.waitFor();
+        Process export = new ProcessBuilder("gpg1", "--homedir", home, "--armor", "--export", email).start();
+        return new String(export.getInputStream().readAllBytes(), "UTF-8");
     }
 
     private static int freePort() throws IOException {
