@@ -16,19 +16,25 @@ import com.gallara.mail.activities.tasks.AccountSetup;
 import com.gallara.mail.contacts.Contact;
 import com.gallara.mail.contacts.EmailAddress;
 import com.gallara.mail.core.keys.KeyAlgorithm;
+import com.gallara.mail.core.tasks.CronPool;
+import com.gallara.mail.view.SessionActivity;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test fixture: GreenMail on 127.0.0.1 (SMTP and IMAP or POP3, free ports, no SSL) and the
@@ -47,6 +53,7 @@ public final class TestAccount {
     private final List<Integer> codes = new ArrayList<>();
 
     private TestAccount(Protocol incoming) throws IOException {
+        freshStatics();
         mail = new GreenMail(new ServerSetup[] {
                 new ServerSetup(freePort(), "127.0.0.1", "smtp"),
                 new ServerSetup(freePort(), "127.0.0.1", incoming == Protocol.IMAP ? "imap" : "pop3")});
@@ -60,6 +67,34 @@ public final class TestAccount {
         TestAccount account = new TestAccount(incoming);
         account.setUp(incoming);
         return account;
+    }
+
+    /**
+     * Robolectric keeps the app's statics from one test to the next: the CronPool, whose tasks
+     * (found by name for runNow and cancel) would stay the first test's, and SessionActivity's
+     * sets of screens. Starts this test's application again on a new CronPool, no screen counted.
+     */
+    private static void freshStatics() {
+        try {
+            Field pool = CronPool.class.getDeclaredField("instance");
+            Field executor = CronPool.class.getDeclaredField("executor");
+            pool.setAccessible(true);
+            executor.setAccessible(true);
+            ((ExecutorService) executor.get(CronPool.getInstance())).shutdownNow();
+            pool.set(null, null);
+            for (String name : new String[] {"activeActivities", "allActivities", "wasSingleActive"}) {
+                Field field = SessionActivity.class.getDeclaredField(name);
+                field.setAccessible(true);
+                if (field.getType() == boolean.class) {
+                    field.setBoolean(null, false);
+                } else {
+                    ((Set<?>) field.get(null)).clear();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     private void setUp(Protocol protocol) {
