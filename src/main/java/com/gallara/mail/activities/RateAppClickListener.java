@@ -1,5 +1,6 @@
 package com.gallara.mail.activities;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,6 +26,8 @@ final class RateAppClickListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
+		// The dismiss listener would run after this and reset the count set to 11 below.
+		((Dialog) dialog).setOnDismissListener(null);
 		dialog.dismiss();
 
 		ContextHolder holder = new ContextHolder(owner.activity);
