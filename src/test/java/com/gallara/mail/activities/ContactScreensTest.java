@@ -1,6 +1,7 @@
 package com.gallara.mail.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactScreensTest {
@@ -165,7 +167,13 @@ public class ContactScreensTest {
         Intent edit = shadowOf(infos).getNextStartedActivity();
         ContactEditorActivity editor = start(ContactEditorActivity.class, edit);
         String bobKey = TestAccount.publicKey("Bob Test", "bob@example.org");
-        importKey(editor, importer -> importer.keyDataField.setText(bobKey));
+        importKey(editor, importer -> {
+            importer.keyDataField.setText("not a key");
+            shadowOf(importer).clickMenuItem(R.id.validateItem);
+            TestAccount.await(() -> importer.getString(R.string.email_attachment_import_key_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(importer.isFinishing());
+            importer.keyDataField.setText(bobKey);
+        });
         save(editor, infos, edit);
         checkKeyDetails(bob, "bob@example.org");
 
