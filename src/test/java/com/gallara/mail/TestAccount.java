@@ -21,15 +21,21 @@ import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.core.keys.KeyAlgorithm;
 import com.gallara.mail.core.tasks.CronPool;
 import com.icegreen.greenmail.store.MailFolder;
+import com.gallara.mail.view.SessionActivity;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import javax.mail.Message;
@@ -39,6 +45,7 @@ import javax.mail.internet.MimeMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test fixture: GreenMail on 127.0.0.1 (SMTP, IMAP and POP3, free ports, no SSL) and the
@@ -58,6 +65,7 @@ public final class TestAccount {
 
     private TestAccount(GreenMail mail, Protocol incoming) {
         this.mail = mail;
+        freshStatics();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         setUp(incoming);
     }
@@ -93,12 +101,40 @@ public final class TestAccount {
     }
 
     /**
-     * CronPool lives as long as the JVM and keeps the first task of each name, so "sending.pool"
-     * would run an earlier test's pool: point it at this app's pool.
+     * CronPool keeps the first task of each name, so after init the "sending.pool" would still run
+     * the earlier services' pool: point it at the new one.
      */
     private static void schedulePool() {
         CronPool.getInstance().cancel("sending.pool");
         CronPool.getInstance().schedule(((MessageStore) ServiceRegistry.getService("message")).getSettings());
+    }
+
+    /**
+     * Robolectric keeps the app's statics from one test to the next: the CronPool, whose tasks
+     * (found by name for runNow and cancel) would stay the first test's, and SessionActivity's
+     * sets of screens. Starts this test's application again on a new CronPool, no screen counted.
+     */
+    private static void freshStatics() {
+        try {
+            Field pool = CronPool.class.getDeclaredField("instance");
+            Field executor = CronPool.class.getDeclaredField("executor");
+            pool.setAccessible(true);
+            executor.setAccessible(true);
+            ((ExecutorService) executor.get(CronPool.getInstance())).shutdownNow();
+            pool.set(null, null);
+            for (String name : new String[] {"activeActivities", "allActivities", "wasSingleActive"}) {
+                Field field = SessionActivity.class.getDeclaredField(name);
+                field.setAccessible(true);
+                if (field.getType() == boolean.class) {
+                    field.setBoolean(null, false);
+                } else {
+                    ((Set<?>) field.get(null)).clear();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     private void setUp(Protocol protocol) {
@@ -122,7 +158,6 @@ public final class TestAccount {
         awaitCode(1);
         // the set-up's progress dialogs are no screen's
         ShadowAlertDialog.reset();
-        schedulePool();
     }
 
     private static <T extends ServerConfig> T server(T server, int port) {
@@ -178,6 +213,20 @@ public final class TestAccount {
             results.put(msg.what, msg.obj);
             return true;
         });
+    }
+
+    /** Armored public key of a new key pair (1024-bit DSA/ElGamal, one year) that gpg1 makes outside the app. */
+    public static String publicKey(String name, String email) throws IOException, InterruptedException {
+        String home = Files.createTempDirectory("gpg").toString();
+        Process gen = new ProcessBuilder("gpg1", "--homedir", home, "--batch", "--gen-key").redirectErrorStream(true).start();
+        try (OutputStream in = gen.getOutputStream()) {
+            in.write(("Key-Type: DSA\nKey-Length: 1024\nSubkey-Type: ELG-E\nSubkey-Length: 1024\nName-Real: " + name
+                    + "\nName-Email: " + email + "\nExpire-Date: 1y\n%commit\n").getBytes("UTF-8"));
+        }
+        gen.getInputStream().readAllBytes();
+        gen.waitFor();
+        Process export = new ProcessBuilder("gpg1", "--homedir", home, "--armor", "--export", email).start();
+        return new String(export.getInputStream().readAllBytes(), "UTF-8");
     }
 
     private static int freePort() throws IOException {
