@@ -966,7 +966,12 @@ public class MessageStore2 implements MessageStore {
 
 	@Override
 	public final int getUnreadCount(String folderName) {
-		return messageDao.findByFolder(folderName, false).size();
+		int count = 0;
+		for (Iterator iterator = messageDao.findByFolder(folderName, false).iterator(); iterator.hasNext();) {
+			if (!((MailMessage) iterator.next()).getFlags().isSeen())
+				count++;
+		}
+		return count;
 	}
 
 	/**
