@@ -1,0 +1,104 @@
+package com.gallara.mail.activities;
+
+import static com.gallara.mail.TestAccount.await;
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.ActionMode;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.gallara.mail.R;
+import com.gallara.mail.TestAccount;
+import com.gallara.mail.account.Protocol;
+import com.gallara.mail.view.adapter.FolderAdapter;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MailboxTest {
+
+    private TestAccount account;
+
+    @Before
+    public void setUp() throws Exception {
+        account = TestAccount.create(Protocol.IMAP);
+    }
+
+    @After
+    public void tearDown() {
+        account.mail.stop();
+    }
+
+    @Test
+    public void listsFoldersThreadsAndCountThenDeletesAndMoves() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            MailDrop.put(account, "INBOX", MailDrop.text("Bob Jones <bob@example.org>", "Hello " + i, "Body " + i, i), i < 2);
+        }
+        MailDrop.put(account, "Work", MailDrop.text("carol@example.org", "Work plan", "Plan", 40), false);
+
+        // First start: INBOX synced, 25 headers fetched, newest first; the count leaves out the 2 seen
+        EmailActivity activity = Robolectric.buildActivity(EmailActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.emailListView);
+        awaitList(list, 25, "Hello 29");
+        assertEquals("Bob Jones", text(list, 0, R.id.emailFromTextView));
+        assertEquals("28 unread", activity.getSupportActionBar().getSubtitle().toString());
+
+        Spinner folders = (Spinner) activity.findViewById(R.id.emailFolderSpinner);
+        folders.setSelection(((FolderAdapter) folders.getAdapter()).getPosition("Work"));
+        awaitList(list, 1, "Work plan");
+        assertEquals("carol@example.org", text(list, 0, R.id.emailFromTextView));
+        folders.setSelection(0);
+        awaitList(list, 25, "Hello 29");
+
+        // The end of the list fetches the remaining headers
+        list.setSelection(24);
+        await(() -> list.getCount() == 30);
+        list.setSelection(0);
+
+        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
+        action(list, R.id.emailDeleteMessageItem);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitList(list, 28, "Hello 27");
+        assertEquals(28, MailDrop.folder(account, "INBOX").getMessageCount());
+        assertEquals(2, MailDrop.folder(account, "Trash").getMessageCount());
+
+        list.setItemChecked(0, true);
+        action(list, R.id.emailMoveMessageItem);
+        AlertDialog move = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) move.findViewById(R.id.emailMoveNewFolderEditText)).setText("Archive");
+        move.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitList(list, 27, "Hello 26");
+        assertEquals(27, MailDrop.folder(account, "INBOX").getMessageCount());
+        assertEquals(1, MailDrop.folder(account, "Archive").getMessageCount());
+    }
+
+    private static void awaitList(ListView list, int count, String firstSubject) {
+        await(() -> list.getCount() == count && list.getChildCount() > 0
+                && firstSubject.equals(text(list, 0, R.id.emailSubjectTextView)));
+    }
+
+    private static String text(ListView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    /** Taps an item of the selection's action mode. */
+    private static void action(ListView list, int itemId) throws Exception {
+        Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        field.setAccessible(true);
+        ((ActionMode) field.get(list)).getMenu().performIdentifierAction(itemId, 0);
+    }
+}
