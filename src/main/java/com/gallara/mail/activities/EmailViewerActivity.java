@@ -130,7 +130,7 @@ public class EmailViewerActivity extends SessionActivity implements Handler.Call
 				firstName = personal.substring(0, offset);
 			}
 						
-			contact = Contact.create(lastName, firstName, new EmailAddress(address.getAddress()));
+			contact = Contact.create(firstName, lastName, new EmailAddress(address.getAddress()));
 			
 			Intent launcherIntent = new Intent(this, ContactEditorActivity.class);
 			launcherIntent.putExtra("contact", contact);
