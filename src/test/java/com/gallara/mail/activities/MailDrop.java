@@ -7,6 +7,7 @@ import com.gallara.mail.contacts.EmailAddress;
 import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.core.keys.KeyAlgorithm;
 import com.gallara.mail.core.keys.KeyService;
+import com.gallara.mail.core.keys.PgpKey;
 import com.icegreen.greenmail.imap.ImapHostManager;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -63,12 +64,16 @@ final class MailDrop {
         folder(account, folder).appendMessage(message, seen ? new Flags(Flags.Flag.SEEN) : new Flags(), new Date());
     }
 
-    /** Bob Jones saved as a contact with a key pair of his own, made by the app's key service. */
-    static Contact bob() throws Exception {
-        KeyService keys = (KeyService) ServiceRegistry.getService("security");
+    /** A key pair of Bob's own, made by the app's key service in the app's keyring. */
+    static PgpKey bobKey() throws Exception {
+        return ((KeyService) ServiceRegistry.getService("security")).generateKeyPair("Bob Jones", BOB, "test",
+                new Date(System.currentTimeMillis() + 365L * 86400000L), 1024, KeyAlgorithm.DSA_ELGAMAL, BOB_PASSPHRASE);
+    }
+
+    /** Bob Jones saved as a contact, with that key when it is not null. */
+    static Contact bob(PgpKey key) throws Exception {
         Contact bob = Contact.create("Bob", "Jones", new EmailAddress(BOB));
-        bob.setPgpKey(keys.generateKeyPair("Bob Jones", BOB, "test",
-                new Date(System.currentTimeMillis() + 365L * 86400000L), 1024, KeyAlgorithm.DSA_ELGAMAL, BOB_PASSPHRASE));
+        bob.setPgpKey(key);
         ContactRepository contacts = (ContactRepository) ServiceRegistry.getService("contact");
         contacts.add(bob);
         contacts.save();
@@ -76,9 +81,12 @@ final class MailDrop {
     }
 
     /** Text encrypted for the account's owner and signed by Bob, as the app's send path does it. */
-    static String fromBob(Contact bob, String text) throws Exception {
-        Contact owner = ((ContactRepository) ServiceRegistry.getService("contact")).getOwner();
-        return ServiceRegistry.database.encryptAndSign(bob.getKeyId(), text,
-                Collections.singletonList(owner.getKeyId()), BOB_PASSPHRASE);
+    static String fromBob(PgpKey key, String text) throws Exception {
+        return ServiceRegistry.database.encryptAndSign(key.getSource(), text,
+                Collections.singletonList(owner().getKeyId()), BOB_PASSPHRASE);
+    }
+
+    static Contact owner() {
+        return ((ContactRepository) ServiceRegistry.getService("contact")).getOwner();
     }
 }

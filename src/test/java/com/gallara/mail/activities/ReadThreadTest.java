@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.gallara.mail.R;
 import com.gallara.mail.TestAccount;
 import com.gallara.mail.account.Protocol;
-import com.gallara.mail.contacts.Contact;
+import com.gallara.mail.core.keys.PgpKey;
 
 import javax.mail.Flags;
 import javax.mail.internet.MimeMessage;
@@ -44,7 +44,8 @@ public class ReadThreadTest {
 
     @Test
     public void showsDecryptsMarksReadThenDeletesAndMovesMessagesAndThread() throws Exception {
-        Contact bob = MailDrop.bob();
+        PgpKey bob = MailDrop.bobKey();
+        MailDrop.bob(bob);
         MimeMessage first = MailDrop.text("carol@example.org", "Plan", "First body", 1);
         MimeMessage second = MailDrop.reply(first, "Bob Jones <bob@example.org>", "Re: Plan", MailDrop.fromBob(bob, "Secret answer"), 2);
         MimeMessage third = MailDrop.reply(second, "carol@example.org", "Re: Plan", "Third body", 3);
@@ -67,7 +68,7 @@ public class ReadThreadTest {
         viewer.row(1, true).findViewById(R.id.emailSignedImageView).performClick();
         AlertDialog security = ShadowAlertDialog.getLatestAlertDialog();
         await(() -> security.findViewById(R.id.keyInfosRelativeLayout).getVisibility() == View.VISIBLE);
-        assertEquals(bob.getPgpKey().getFingerprint(), ((TextView) security.findViewById(R.id.keyFingerprintTextView)).getText().toString());
+        assertEquals(bob.getFingerprint(), ((TextView) security.findViewById(R.id.keyFingerprintTextView)).getText().toString());
         security.dismiss();
 
         // Delete the newest message, move Bob's one, then delete the thread from the menu
