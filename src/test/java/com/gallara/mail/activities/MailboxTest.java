@@ -2,6 +2,7 @@ package com.gallara.mail.activities;
 
 import static com.gallara.mail.TestAccount.await;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import com.gallara.mail.R;
 import com.gallara.mail.TestAccount;
 import com.gallara.mail.account.Protocol;
+import com.gallara.mail.core.ServiceRegistry;
+import com.gallara.mail.core.prefs.Preferences;
 import com.gallara.mail.view.adapter.FolderAdapter;
 
 import java.lang.reflect.Field;
@@ -49,8 +52,13 @@ public class MailboxTest {
         }
         MailDrop.put(account, "Work", MailDrop.text("carol@example.org", "Work plan", "Plan", 40), false);
 
+        // Tenth opening: the rate prompt shows
+        ((Preferences) ServiceRegistry.getService("preferences")).setInt("openingApplicationCount", 9);
+
         // First start: INBOX synced, 25 headers fetched, newest first; the count leaves out the 2 seen
         EmailActivity activity = Robolectric.buildActivity(EmailActivity.class).setup().get();
+        assertEquals(activity.getString(R.string.rate_app), shadowOf(activity.dialog).getTitle().toString());
+        activity.dialog.dismiss();
         ListView list = (ListView) activity.findViewById(R.id.emailListView);
         awaitList(list, 25, "Hello 29");
         assertEquals("Bob Jones", text(list, 0, R.id.emailFromTextView));
@@ -84,6 +92,14 @@ public class MailboxTest {
         awaitList(list, 27, "Hello 26");
         assertEquals(27, MailDrop.folder(account, "INBOX").getMessageCount());
         assertEquals(1, MailDrop.folder(account, "Archive").getMessageCount());
+
+        // The menu reaches the editor, the contacts and the settings
+        int[] items = {R.id.emailComposeItem, R.id.emailContactsItem, R.id.emailSettingsItem};
+        Class<?>[] screens = {EmailEditorActivity.class, ContactsListActivity.class, SettingsActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(activity).clickMenuItem(items[i]);
+            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     private static void awaitList(ListView list, int count, String firstSubject) {
