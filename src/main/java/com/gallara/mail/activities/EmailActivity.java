@@ -137,11 +137,12 @@ public class EmailActivity extends SessionActivity implements Handler.Callback,
 				folderSpinner.setSelection(folderAdapter.getPosition(currentFolder));
 				break;
 
-			// Threads deleted or moved: msg.obj holds them
+			// Threads deleted or moved: msg.obj holds them; the reload brings the unread count
 			case 5:
 			case 7:
 				emailAdapter.removeItems((Collection) msg.obj);
 				emailAdapter.notifyDataSetChanged();
+				emailLoader.loadMailbox(currentFolder, false, false, null);
 				Toast.makeText(this, msg.what == 5 ? R.string.email_delete_thread_success : R.string.email_move_thread_success, Toast.LENGTH_LONG).show();
 				break;
 

@@ -92,6 +92,7 @@ public class MailboxTest {
         awaitList(list, 27, "Hello 26");
         assertEquals(27, MailDrop.folder(account, "INBOX").getMessageCount());
         assertEquals(1, MailDrop.folder(account, "Archive").getMessageCount());
+        await(() -> "25 unread".equals(activity.getSupportActionBar().getSubtitle().toString()));
 
         // The menu reaches the editor, the contacts and the settings
         int[] items = {R.id.emailComposeItem, R.id.emailContactsItem, R.id.emailSettingsItem};
