@@ -8,9 +8,7 @@ import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.core.keys.KeyAlgorithm;
 import com.gallara.mail.core.keys.KeyService;
 import com.gallara.mail.core.keys.PgpKey;
-import com.icegreen.greenmail.imap.ImapHostManager;
 import com.icegreen.greenmail.store.MailFolder;
-import com.icegreen.greenmail.user.GreenMailUser;
 
 import java.util.Collections;
 import java.util.Date;
@@ -50,11 +48,10 @@ final class MailDrop {
 
     /** The account's server folder of that name, created when missing. */
     static MailFolder folder(TestAccount account, String name) {
-        ImapHostManager manager = account.mail.getManagers().getImapHostManager();
-        GreenMailUser user = account.mail.getManagers().getUserManager().getUser(TestAccount.EMAIL);
-        MailFolder folder = manager.getFolder(user, name);
+        MailFolder folder = account.folder(name);
         try {
-            return folder != null ? folder : manager.createMailbox(user, name);
+            return folder != null ? folder : account.mail.getManagers().getImapHostManager()
+                    .createMailbox(account.mail.getUserManager().getUser(TestAccount.EMAIL), name);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
