@@ -115,13 +115,8 @@ public final class TestAccount {
      * sets of screens. Starts this test's application again on a new CronPool, no screen counted.
      */
     private static void freshStatics() {
+        stopBackgroundWork();
         try {
-            Field pool = CronPool.class.getDeclaredField("instance");
-            Field executor = CronPool.class.getDeclaredField("executor");
-            pool.setAccessible(true);
-            executor.setAccessible(true);
-            ((ExecutorService) executor.get(CronPool.getInstance())).shutdownNow();
-            pool.set(null, null);
             for (String name : new String[] {"activeActivities", "allActivities", "wasSingleActive"}) {
                 Field field = SessionActivity.class.getDeclaredField(name);
                 field.setAccessible(true);
@@ -135,6 +130,31 @@ public final class TestAccount {
             throw new AssertionError(e);
         }
         RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** Stops the mail servers and the app's background work at the end of a test. */
+    public void stop() {
+        mail.stop();
+        stopBackgroundWork();
+    }
+
+    /**
+     * Stops the CronPool's tasks (auto fetch, sending pool) so that none posts to a screen once
+     * its test is over; the next application's start makes a new pool.
+     */
+    public static void stopBackgroundWork() {
+        try {
+            Field pool = CronPool.class.getDeclaredField("instance");
+            Field executor = CronPool.class.getDeclaredField("executor");
+            pool.setAccessible(true);
+            executor.setAccessible(true);
+            if (pool.get(null) != null) {
+                ((ExecutorService) executor.get(pool.get(null))).shutdownNow();
+                pool.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void setUp(Protocol protocol) {

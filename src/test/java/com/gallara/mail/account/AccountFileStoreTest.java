@@ -3,6 +3,7 @@ package com.gallara.mail.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.gallara.mail.AccountTest;
 import com.gallara.mail.TestAccount;
 import com.gallara.mail.core.ServiceRegistry;
 
@@ -10,25 +11,17 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountFileStoreTest {
+public class AccountFileStoreTest extends AccountTest {
 
-    private TestAccount account;
-
-    @After
-    public void stop() {
-        account.mail.stop();
-    }
 
     @Test
     public void savedAccountIsCipheredAndReadsBackAfterLogin() throws Exception {
-        account = TestAccount.create(Protocol.IMAP);
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "account.config");
         String raw = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
         assertFalse(raw.contains("127.0.0.1"));

@@ -13,9 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cynovia.process.SignatureMode;
+import com.gallara.mail.AccountTest;
 import com.gallara.mail.R;
-import com.gallara.mail.TestAccount;
-import com.gallara.mail.account.Protocol;
 import com.gallara.mail.contacts.Contact;
 import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.core.keys.PgpKey;
@@ -32,8 +31,6 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,19 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2000dp")
-public class AttachmentsTest {
-
-    private TestAccount account;
-
-    @Before
-    public void setUp() throws Exception {
-        account = TestAccount.create(Protocol.IMAP);
-    }
-
-    @After
-    public void tearDown() {
-        account.mail.stop();
-    }
+public class AttachmentsTest extends AccountTest {
 
     @Test
     public void savesOpensDeciphersVerifiesAndImportsAttachments() throws Exception {

@@ -12,9 +12,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.gallara.mail.AccountTest;
 import com.gallara.mail.R;
 import com.gallara.mail.TestAccount;
-import com.gallara.mail.account.Protocol;
 import com.gallara.mail.contacts.Contact;
 import com.gallara.mail.contacts.ContactRepository;
 import com.gallara.mail.contacts.EmailAddress;
@@ -31,7 +31,6 @@ import java.util.function.Consumer;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,20 +40,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContactScreensTest {
+public class ContactScreensTest extends AccountTest {
 
-    private TestAccount account;
     private ContactRepository contacts;
 
     @Before
     public void setUp() throws Exception {
-        account = TestAccount.create(Protocol.IMAP);
         contacts = (ContactRepository) ServiceRegistry.getService("contact");
-    }
-
-    @After
-    public void tearDown() {
-        account.mail.stop();
     }
 
     private Contact addContact(String first, String email) throws Exception {

@@ -12,9 +12,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gallara.mail.AccountTest;
 import com.gallara.mail.R;
 import com.gallara.mail.TestAccount;
-import com.gallara.mail.account.Protocol;
 import com.gallara.mail.contacts.Contact;
 import com.gallara.mail.contacts.ContactRepository;
 import com.gallara.mail.contacts.EmailAddress;
@@ -23,8 +23,6 @@ import com.gallara.mail.core.keys.KeyService;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,19 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContactsListActivityTest {
-
-    private TestAccount account;
-
-    @Before
-    public void setUp() throws Exception {
-        account = TestAccount.create(Protocol.IMAP);
-    }
-
-    @After
-    public void tearDown() {
-        account.mail.stop();
-    }
+public class ContactsListActivityTest extends AccountTest {
 
     /** Whether the app's keyring holds a key for email (asked of gpg1 itself). */
     static boolean inKeyring(Activity activity, String email) throws Exception {

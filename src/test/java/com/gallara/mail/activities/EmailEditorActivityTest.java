@@ -21,10 +21,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gallara.mail.AccountTest;
 import com.gallara.mail.R;
 import com.gallara.mail.TestAccount;
 import com.gallara.mail.a.message.MessageStore;
-import com.gallara.mail.account.Protocol;
 import com.gallara.mail.contacts.Contact;
 import com.gallara.mail.contacts.ContactRepository;
 import com.gallara.mail.contacts.EmailAddress;
@@ -46,7 +46,6 @@ import javax.mail.BodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,23 +56,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /** Compose and send: the editor driven through its views and menu, GreenMail receiving. */
 @RunWith(RobolectricTestRunner.class)
-public class EmailEditorActivityTest {
+public class EmailEditorActivityTest extends AccountTest {
 
-    private TestAccount account;
     private ContactRepository contacts;
 
     @Before
     public void setUp() throws Exception {
-        account = TestAccount.create(Protocol.IMAP);
         contacts = (ContactRepository) ServiceRegistry.getService("contact");
         MessageStore store = (MessageStore) ServiceRegistry.getService("message");
         // The mailbox loads the folder list (and makes Sent) before anyone composes.
         store.refresh();
-    }
-
-    @After
-    public void tearDown() {
-        account.mail.stop();
     }
 
     private static EmailEditorActivity editor(Intent intent) {

@@ -54,7 +54,7 @@ public class MailboxJobsTest {
             ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
             TestAccount.await(() -> bodies(messages) == 1);
         } finally {
-            account.mail.stop();
+            account.stop();
         }
     }
 

@@ -13,17 +13,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.gallara.mail.AccountTest;
 import com.gallara.mail.R;
-import com.gallara.mail.TestAccount;
-import com.gallara.mail.account.Protocol;
 import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.core.prefs.Preferences;
 import com.gallara.mail.view.adapter.FolderAdapter;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class MailboxTest {
-
-    private TestAccount account;
-
-    @Before
-    public void setUp() throws Exception {
-        account = TestAccount.create(Protocol.IMAP);
-    }
-
-    @After
-    public void tearDown() {
-        account.mail.stop();
-    }
+public class MailboxTest extends AccountTest {
 
     @Test
     public void listsFoldersThreadsAndCountThenDeletesAndMoves() throws Exception {

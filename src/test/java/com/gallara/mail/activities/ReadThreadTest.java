@@ -10,16 +10,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.gallara.mail.AccountTest;
 import com.gallara.mail.R;
-import com.gallara.mail.TestAccount;
-import com.gallara.mail.account.Protocol;
 import com.gallara.mail.core.keys.PgpKey;
 
 import javax.mail.Flags;
 import javax.mail.internet.MimeMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2000dp")
-public class ReadThreadTest {
-
-    private TestAccount account;
-
-    @Before
-    public void setUp() throws Exception {
-        account = TestAccount.create(Protocol.IMAP);
-    }
-
-    @After
-    public void tearDown() {
-        account.mail.stop();
-    }
+public class ReadThreadTest extends AccountTest {
 
     @Test
     public void showsDecryptsMarksReadThenDeletesAndMovesMessagesAndThread() throws Exception {

@@ -43,6 +43,7 @@ public abstract class Screens {
     public void stopServers() {
         mail.stop();
         contacts.shutdown();
+        TestAccount.stopBackgroundWork();
     }
 
     /** A system contact with an email and a phone number, as the contacts app stores it. */

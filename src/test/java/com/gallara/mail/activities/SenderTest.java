@@ -8,9 +8,8 @@ import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gallara.mail.AccountTest;
 import com.gallara.mail.R;
-import com.gallara.mail.TestAccount;
-import com.gallara.mail.account.Protocol;
 import com.gallara.mail.contacts.Contact;
 import com.gallara.mail.contacts.ContactRepository;
 import com.gallara.mail.contacts.EmailAddress;
@@ -19,27 +18,13 @@ import com.gallara.mail.core.ServiceRegistry;
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SenderTest {
-
-    private TestAccount account;
-
-    @Before
-    public void setUp() throws Exception {
-        account = TestAccount.create(Protocol.IMAP);
-    }
-
-    @After
-    public void tearDown() {
-        account.mail.stop();
-    }
+public class SenderTest extends AccountTest {
 
     @Test
     public void knownSenderOpensTheContactAndUnknownRecipientTheEditor() throws Exception {

@@ -6,15 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
+import com.gallara.mail.AccountTest;
 import com.gallara.mail.R;
 import com.gallara.mail.TestAccount;
-import com.gallara.mail.account.Protocol;
 import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.core.keys.KeyService;
 import com.gallara.mail.core.prefs.Preferences;
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,20 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
+public class SessionTest extends AccountTest {
 
-    private TestAccount account;
     private KeyService keys;
 
     @Before
     public void setUp() throws Exception {
-        account = TestAccount.create(Protocol.IMAP);
         keys = (KeyService) ServiceRegistry.getService("security");
-    }
-
-    @After
-    public void tearDown() {
-        account.mail.stop();
     }
 
     @Test

@@ -16,11 +16,11 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.gallara.mail.AccountTest;
 import com.gallara.mail.R;
 import com.gallara.mail.TestAccount;
 import com.gallara.mail.a.message.MessageSet;
 import com.gallara.mail.account.AccountStore;
-import com.gallara.mail.account.Protocol;
 import com.gallara.mail.activities.tasks.MailboxPresenter;
 import com.gallara.mail.contacts.ContactRepository;
 import com.gallara.mail.core.KeyFileHelper;
@@ -37,7 +37,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,25 +47,18 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
+public class SettingsActivityTest extends AccountTest {
 
     // Rows of the settings list, in display order.
     private static final int CHANGE_PASSWORD = 0, ACCOUNT = 1, SESSION = 3, EXPORT_KEYPAIR = 4, EXPORT_KEYSTORE = 5, WIPE = 6;
 
-    private TestAccount account;
     private SettingsActivity settings;
     private KeyService keys;
 
     @Before
     public void setUp() throws Exception {
-        account = TestAccount.create(Protocol.IMAP);
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         keys = (KeyService) ServiceRegistry.getService("security");
-    }
-
-    @After
-    public void tearDown() {
-        account.mail.stop();
     }
 
     /** Taps a settings row and starts the screen it opens. */

@@ -8,8 +8,8 @@ import static org.junit.Assert.fail;
 import android.os.Handler;
 
 import com.cynovia.process.PgpException;
+import com.gallara.mail.AccountTest;
 import com.gallara.mail.TestAccount;
-import com.gallara.mail.account.Protocol;
 import com.gallara.mail.activities.tasks.ComponentContext;
 import com.gallara.mail.activities.tasks.ContactManager;
 import com.gallara.mail.activities.tasks.ContactSaver;
@@ -21,23 +21,16 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Contacts through the contact screens' tasks and the "contact" service. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactRepositoryTest {
+public class ContactRepositoryTest extends AccountTest {
 
     private static final String BOB = "bob@example.org";
-    private TestAccount account;
     private final Map<Integer, Object> results = new HashMap<>();
-
-    @After
-    public void stop() {
-        account.mail.stop();
-    }
 
     private Object await(int ok, int error) {
         TestAccount.await(() -> results.containsKey(ok) || results.containsKey(error));
@@ -51,7 +44,6 @@ public class ContactRepositoryTest {
 
     @Test
     public void contactIsAddedFoundByEmailSavedAndRemovedWithItsKey() throws Exception {
-        account = TestAccount.create(Protocol.IMAP);
         Handler handler = TestAccount.recorder(results);
         String armored = new String(getClass().getResourceAsStream("bob.asc").readAllBytes(), StandardCharsets.US_ASCII);
         // the key import screen's task, then the contact editor's

@@ -40,7 +40,7 @@ public class MailboxTest {
 
     @After
     public void stop() {
-        account.mail.stop();
+        account.stop();
     }
 
     /** MailboxPresenter.loadMailbox(folder, sync, refresh): codes 2 folders, 11 unread, 1 threads. */

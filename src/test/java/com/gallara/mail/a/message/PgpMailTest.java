@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
 
+import com.gallara.mail.AccountTest;
 import com.gallara.mail.TestAccount;
-import com.gallara.mail.account.Protocol;
 import com.gallara.mail.activities.tasks.MailController;
 import com.gallara.mail.activities.tasks.MailboxPresenter;
 
@@ -16,21 +16,14 @@ import java.util.Map;
 
 import javax.mail.internet.InternetAddress;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PgpMailTest {
+public class PgpMailTest extends AccountTest {
 
-    private TestAccount account;
     private final Map<Integer, Object> results = new HashMap<>();
-
-    @After
-    public void stop() {
-        account.mail.stop();
-    }
 
     private void await(int ok, int error) {
         TestAccount.await(() -> results.containsKey(ok) || results.containsKey(error));
@@ -39,7 +32,6 @@ public class PgpMailTest {
 
     @Test
     public void signedAndEncryptedMailToAContactWithAKeyReadsBackDecryptedAndVerified() throws Exception {
-        account = TestAccount.create(Protocol.IMAP);
         Handler handler = TestAccount.recorder(results);
         MailboxPresenter mailbox = new MailboxPresenter(handler, account.activity);
         mailbox.loadMailbox("INBOX", false, true, null);

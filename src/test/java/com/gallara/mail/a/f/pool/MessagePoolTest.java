@@ -51,7 +51,7 @@ public class MessagePoolTest {
 
     @After
     public void stop() {
-        account.mail.stop();
+        account.stop();
     }
 
     private void send(String subject) throws Exception {
