@@ -235,13 +235,13 @@ public final class TestAccount {
         });
     }
 
-    /** Armored public key of a new key pair (1024-bit DSA/ElGamal, one year) that gpg1 makes outside the app. */
+    /** Armored public key of a new key pair (1024-bit DSA/ElGamal, no expiry) that gpg1 makes outside the app. */
     public static String publicKey(String name, String email) throws IOException, InterruptedException {
         String home = Files.createTempDirectory("gpg").toString();
         Process gen = new ProcessBuilder("gpg1", "--homedir", home, "--batch", "--gen-key").redirectErrorStream(true).start();
         try (OutputStream in = gen.getOutputStream()) {
             in.write(("Key-Type: DSA\nKey-Length: 1024\nSubkey-Type: ELG-E\nSubkey-Length: 1024\nName-Real: " + name
-                    + "\nName-Email: " + email + "\nExpire-Date: 1y\n%commit\n").getBytes("UTF-8"));
+                    + "\nName-Email: " + email + "\nExpire-Date: 0\n%commit\n").getBytes("UTF-8"));
         }
         gen.getInputStream().readAllBytes();
         gen.waitFor();

@@ -28,7 +28,7 @@ public final class IncomingServer extends ServerConfig {
     }
 
     public final Folder getFolder2(final String folderName) throws MessagingException {
-        return getStore2().getDefaultFolder().getFolder(folderName);
+        return getStore2().getFolder(folderName);
     }
 
     @Override

@@ -82,7 +82,8 @@ public class ContactKeyInfosActivity extends SessionActivity implements Handler.
                 setText(R.id.keyFingerprintTextView, key.getName());
                 setText(R.id.keyLengthTextView, String.valueOf(key.getKeySize()));
                 setText(R.id.keyCreationTextView, dateFormat.format(key.getCreationDate()));
-                setText(R.id.keyExpirationTextView, dateFormat.format(key.getExpirationDate()));
+                setText(R.id.keyExpirationTextView, key.getExpirationDate() == null ? getString(R.string.never)
+                        : dateFormat.format(key.getExpirationDate()));
                 break;
             
             case 2 :

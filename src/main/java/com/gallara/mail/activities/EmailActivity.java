@@ -134,7 +134,10 @@ public class EmailActivity extends SessionActivity implements Handler.Callback,
 			// Folder names
 			case 2:
 				folderAdapter.replaceAll((Collection) msg.obj);
-				folderSpinner.setSelection(folderAdapter.getPosition(currentFolder));
+				if (folderAdapter.getPosition(currentFolder) != -1)
+				{
+					folderSpinner.setSelection(folderAdapter.getPosition(currentFolder));
+				}
 				break;
 
 			// Threads deleted or moved: msg.obj holds them; the reload brings the unread count

@@ -123,10 +123,9 @@ public class EmailViewerActivity extends SessionActivity implements Handler.Call
 			String firstName = personal;
 			String lastName = "";			
 			
-			// Splits at the first space only, and the last name keeps that space. "Ann Lee Roe"
-			// gives first "Ann" and last " Lee Roe".
+			// Splits at the first space only. "Ann Lee Roe" gives first "Ann" and last "Lee Roe".
 			if (offset != -1) {
-				lastName = personal.substring(offset);
+				lastName = personal.substring(offset + 1);
 				firstName = personal.substring(0, offset);
 			}
 						

@@ -7,6 +7,9 @@ import android.net.Uri;
 
 import com.gallara.mail.ContextHolder;
 import com.gallara.mail.core.prefs.Preferences;
+import com.gallara.mail.util.Logger;
+
+import java.io.IOException;
 
 /**
  * Opens the app's store page through a chooser.
@@ -39,6 +42,14 @@ final class RateAppClickListener implements DialogInterface.OnClickListener
 		// 11 is past the write limit in RateAppRunnable, so the stored count stops changing and
 		// the prompt is not shown again.
 		preferences.setInt("openingApplicationCount", 11);
+		try
+		{
+			preferences.save();
+		}
+		catch (IOException e)
+		{
+			Logger.logError("Error saving preferences");
+		}
 		owner.activity.dialog = null;
 	}
 }

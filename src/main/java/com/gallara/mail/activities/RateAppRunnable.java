@@ -9,6 +9,8 @@ import com.gallara.mail.util.Logger;
 import com.gallara.mail.view.dialog.ButtonMode;
 import com.gallara.mail.view.dialog.Dialogs;
 
+import java.io.IOException;
+
 /**
  * Counts app openings and asks for a rating on the tenth.
  */
@@ -48,6 +50,14 @@ final class RateAppRunnable implements Runnable
 		if (count <= 10)
 		{
 			preferences.setInt("openingApplicationCount", count);
+			try
+			{
+				preferences.save();
+			}
+			catch (IOException e)
+			{
+				Logger.logError("Error saving preferences");
+			}
 		}
 	}
 }

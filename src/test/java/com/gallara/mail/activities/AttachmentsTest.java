@@ -16,6 +16,7 @@ import com.cynovia.process.SignatureMode;
 import com.gallara.mail.AccountTest;
 import com.gallara.mail.R;
 import com.gallara.mail.contacts.Contact;
+import com.gallara.mail.contacts.ContactRepository;
 import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.core.keys.PgpKey;
 
@@ -46,7 +47,6 @@ public class AttachmentsTest extends AccountTest {
         // Bob's attachments as the app's send path makes them: notes.txt with its detached .sig,
         // a file encrypted for the owner as .pgp, and his public key as .asc
         PgpKey key = MailDrop.bobKey();
-        Contact bob = MailDrop.bob(null);
         byte[] notes = "Meeting notes".getBytes(StandardCharsets.UTF_8);
         MimeMultipart parts = new MimeMultipart();
         MimeBodyPart text = new MimeBodyPart();
@@ -82,8 +82,11 @@ public class AttachmentsTest extends AccountTest {
         choose(viewer, 2, 1);
         await(() -> new File(downloads, "secret.txt").exists() && read(new File(downloads, "secret.txt")).equals("Top secret"));
 
-        choose(viewer, 3, 0);
-        await(bob::hasKeyId);
+        choose(viewer, 3, 0); // Bob is no contact yet: the key makes him one
+        ContactRepository contacts = (ContactRepository) ServiceRegistry.getService("contact");
+        await(() -> contacts.findByPhone(MailDrop.BOB) != null);
+        Contact bob = contacts.findByPhone(MailDrop.BOB);
+        assertEquals("Bob/Jones", bob.getFirstName() + "/" + bob.getLastName());
         assertEquals(key.getSource(), bob.getKeyId());
 
         choose(viewer, 0, 4);

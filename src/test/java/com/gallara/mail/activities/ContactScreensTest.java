@@ -148,6 +148,7 @@ public class ContactScreensTest extends AccountTest {
         assertTrue(keyId + " / " + text(details, R.id.keyIdTextView), keyId.endsWith(text(details, R.id.keyIdTextView)));
         assertEquals(fingerprint, text(details, R.id.keyFingerprintTextView).replace(" ", ""));
         assertEquals(email, text(details, R.id.keyEmailTextView));
+        assertEquals(details.getString(R.string.never), text(details, R.id.keyExpirationTextView));
     }
 
     @Test

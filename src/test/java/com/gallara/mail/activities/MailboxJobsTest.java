@@ -12,15 +12,18 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 
 import com.gallara.mail.TestAccount;
 import com.gallara.mail.account.Protocol;
+import com.gallara.mail.a.message.MessageSet;
 import com.gallara.mail.activities.tasks.MailboxPresenter;
+import com.gallara.mail.core.tasks.CronPool;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,23 +50,43 @@ public class MailboxJobsTest {
             account.mail.waitForIncomingEmail(1);
 
             // The mailbox's first load syncs INBOX, then its callback runs the background fetcher.
-            new MailboxPresenter(new Handler(Looper.getMainLooper()), app).loadInitialMailbox();
+            Map<Integer, Object> results = new HashMap<>();
+            MailboxPresenter presenter = new MailboxPresenter(TestAccount.recorder(results), app);
+            presenter.loadInitialMailbox();
             ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
             TestAccount.await(() -> bodies(messages) == 1);
+
+            // Later mail: the auto fetch reloads the INBOX shown
+            GreenMailUtil.sendTextEmail(TestAccount.EMAIL, "bob@example.org", "Later", "Listed by the auto fetch", account.mail.getSmtp().getServerSetup());
+            presenter.startAutoFetch();
+            CronPool.getInstance().runNow("messages.auto.fetcher");
+            TestAccount.await(() -> results.get(1) != null && ((MessageSet) results.get(1)).getName().equals("INBOX") && ((MessageSet) results.get(1)).size() == 2);
         } finally {
             account.stop();
         }
     }
 
     @Test
-    public void ratePromptShowsOnTheTenthOpeningAndOpensTheStorePage() {
+    public void ratePromptShowsOnTheTenthOpeningAndOpensTheStorePage() throws Exception {
+        TestAccount account = TestAccount.create(Protocol.IMAP);
+        try {
+            rateAcrossRestarts(account);
+        } finally {
+            account.stop();
+        }
+    }
+
+    private static void rateAcrossRestarts(TestAccount account) {
         // RateAppRunnable is run by the mailbox (EmailActivity), here on one that is not started.
         EmailActivity mailbox = Robolectric.buildActivity(EmailActivity.class).get();
         RateAppRunnable rate = new RateAppRunnable(mailbox);
         for (int opening = 1; opening < 10; opening++) {
+            if (opening == 5) {
+                account.restart(); // the count is kept from one start to the next
+            }
             rate.run();
             assertNull(mailbox.dialog);
         }
@@ -73,7 +96,8 @@ public class MailboxJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent chooser = shadowOf(mailbox).getNextStartedActivity();
         assertEquals("market://details?id=com.gallara.mail", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
-        // Rated: the prompt does not come back.
+        // Rated: the prompt does not come back, after a restart too.
+        account.restart();
         for (int opening = 1; opening <= 10; opening++) {
             rate.run();
             assertNull(mailbox.dialog);

@@ -46,7 +46,7 @@ public class SenderTest extends AccountTest {
         Activity editor = next(viewer, ContactEditorActivity.class);
         assertEquals("carol@example.org", ((TextView) editor.findViewById(R.id.contactEmailEditText)).getText().toString());
         assertEquals("Carol", ((TextView) editor.findViewById(R.id.contactFirstNameEditText)).getText().toString());
-        assertEquals("Ann White", ((TextView) editor.findViewById(R.id.contactLastNameEditText)).getText().toString().trim());
+        assertEquals("Ann White", ((TextView) editor.findViewById(R.id.contactLastNameEditText)).getText().toString());
     }
 
     private static Activity next(Viewer viewer, Class<? extends Activity> screen) {

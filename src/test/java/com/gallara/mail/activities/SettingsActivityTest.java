@@ -213,6 +213,7 @@ public class SettingsActivityTest extends AccountTest {
         assertFalse(ContactsListActivityTest.inKeyring(screen, TestAccount.EMAIL));
         assertEquals(0, screen.getDir("db", 0).list().length);
         assertNull(((ContactRepository) ServiceRegistry.getService("contact")).getOwner());
+        MailDrop.bobKey(); // the wizard makes a key pair again
         BootstrapActivity start = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
         assertEquals(InitializationActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }

@@ -30,8 +30,7 @@ public final class MailMessage extends AbstractEntity implements Comparable {
 
    /**
     * Sorts newest first: this.date 200 against other 100 gives diff -100, so this sorts first. If
-    * either date is -1, the larger size sorts first. Equal dates return 0 without looking at size,
-    * so a TreeSet treats such messages as the same element.
+    * either date is -1 or the dates are equal, the larger size sorts first.
     */
    public final int compareByDate(MailMessage mailMessage) {
       if(mailMessage.date != -1L && this.date != -1L) {
@@ -42,10 +41,6 @@ public final class MailMessage extends AbstractEntity implements Comparable {
 
          if(diff > 0L) {
             return 1;
-         }
-
-         if(diff == 0L) {
-            return 0;
          }
       }
 

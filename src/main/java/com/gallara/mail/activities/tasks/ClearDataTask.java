@@ -41,13 +41,13 @@ public final class ClearDataTask extends ProgressTask {
 
     engine.checkPassword(password);
 
-    ServiceRegistry.reset(context);
-
     FileUtils.deleteRecursively(context.getDir("db", Context.MODE_PRIVATE));
     FileUtils.deleteRecursively(context.getDir("messages", Context.MODE_PRIVATE));
     FileUtils.deleteRecursively(context.getDir("pool", Context.MODE_PRIVATE));
 
     FileUtils.deleteRecursively(context.getFilesDir());
+
+    ServiceRegistry.reset(context);
 
     return null;
   }

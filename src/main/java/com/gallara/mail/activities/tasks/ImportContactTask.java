@@ -67,8 +67,8 @@ final class ImportContactTask extends ProgressTask {
         final int spacePos = lastName.indexOf(" ");
 
         if (spacePos != -1) {
-          firstName = lastName.substring(spacePos);
-          lastName = lastName.substring(0, spacePos);
+          firstName = lastName.substring(0, spacePos);
+          lastName = lastName.substring(spacePos + 1);
         }
 
         final Contact c =

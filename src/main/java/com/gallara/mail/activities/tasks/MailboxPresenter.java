@@ -27,7 +27,8 @@ public class MailboxPresenter {
     private final Context context;
 
     /**
-     * The last folder passed to loadMailbox. While null, AutoFetchTask skips its run.
+     * The folder AutoFetchTask reloads: the last one passed to loadMailbox, or INBOX after the
+     * first start's loads. While null, AutoFetchTask skips its run.
      */
     String folder;
 
@@ -67,6 +68,7 @@ public class MailboxPresenter {
                     new BackgroundFetchCallback(this));
             loadMailbox("Sent", true, false,
                     new BackgroundFetchCallback(this));
+            folder = "INBOX";
             try {
                 preferences.setFalse("first.start");
                 preferences.save();

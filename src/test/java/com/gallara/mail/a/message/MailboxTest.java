@@ -139,9 +139,10 @@ public class MailboxTest {
         start(Protocol.POP3);
         account.deliver("One", "a", "<a@example.org>", null, 1000000000000L);
         account.deliver("Two", "b", "<b@example.org>", null, 1000000060000L);
-        account.deliver("Three", "c", "<c@example.org>", null, 1000000120000L);
+        account.deliver("Three", "c", "<c@example.org>", null, 1000000060000L); // the second of Two
         MessageSet threads = openInbox(true);
         assertEquals(3, threads.size());
+        assertEquals(0, open("Sent", true, false).size());
         MailboxPresenter mailbox = new MailboxPresenter(handler, account.activity);
         results.clear();
         mailbox.deleteMessages(new long[] {((MessageThread) threads.last()).getId()}, "INBOX");
