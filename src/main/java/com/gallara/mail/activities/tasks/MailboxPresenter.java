@@ -151,7 +151,7 @@ public class MailboxPresenter {
      */
     public final void startAutoFetch() {
 
-        // The task reloads whatever folder was last passed to loadMailbox on each run.
+        // The task reloads the folder field on each run.
         CronPool.getInstance().schedule(new AutoFetchTask(this));
     }
 
