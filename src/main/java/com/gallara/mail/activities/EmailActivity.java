@@ -134,9 +134,10 @@ public class EmailActivity extends SessionActivity implements Handler.Callback,
 			// Folder names
 			case 2:
 				folderAdapter.replaceAll((Collection) msg.obj);
-				if (folderAdapter.getPosition(currentFolder) != -1)
+				int position = folderAdapter.getPosition(currentFolder);
+				if (position != -1)
 				{
-					folderSpinner.setSelection(folderAdapter.getPosition(currentFolder));
+					folderSpinner.setSelection(position);
 				}
 				break;
 

@@ -7,9 +7,6 @@ import android.net.Uri;
 
 import com.gallara.mail.ContextHolder;
 import com.gallara.mail.core.prefs.Preferences;
-import com.gallara.mail.util.Logger;
-
-import java.io.IOException;
 
 /**
  * Opens the app's store page through a chooser.
@@ -42,14 +39,7 @@ final class RateAppClickListener implements DialogInterface.OnClickListener
 		// 11 is past the write limit in RateAppRunnable, so the stored count stops changing and
 		// the prompt is not shown again.
 		preferences.setInt("openingApplicationCount", 11);
-		try
-		{
-			preferences.save();
-		}
-		catch (IOException e)
-		{
-			Logger.logError("Error saving preferences");
-		}
+		RateAppRunnable.save(preferences);
 		owner.activity.dialog = null;
 	}
 }

@@ -3,9 +3,6 @@ package com.gallara.mail.activities;
 import android.content.DialogInterface;
 
 import com.gallara.mail.core.prefs.Preferences;
-import com.gallara.mail.util.Logger;
-
-import java.io.IOException;
 
 /**
  * Any dismissal resets the count.
@@ -27,14 +24,7 @@ final class RateAppDismissListener implements DialogInterface.OnDismissListener
 	{
 		// From 0 the prompt comes back after ten more openings.
 		preferences.setInt("openingApplicationCount", 0);
-		try
-		{
-			preferences.save();
-		}
-		catch (IOException e)
-		{
-			Logger.logError("Error saving preferences");
-		}
+		RateAppRunnable.save(preferences);
 		owner.activity.dialog = null;
 	}
 }

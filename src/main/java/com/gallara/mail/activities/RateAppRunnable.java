@@ -50,14 +50,22 @@ final class RateAppRunnable implements Runnable
 		if (count <= 10)
 		{
 			preferences.setInt("openingApplicationCount", count);
-			try
-			{
-				preferences.save();
-			}
-			catch (IOException e)
-			{
-				Logger.logError("Error saving preferences");
-			}
+			save(preferences);
+		}
+	}
+
+	/**
+	 * Writes the preferences, so that the count outlives the app's process.
+	 */
+	static void save(Preferences preferences)
+	{
+		try
+		{
+			preferences.save();
+		}
+		catch (IOException e)
+		{
+			Logger.logError("Error saving preferences");
 		}
 	}
 }
