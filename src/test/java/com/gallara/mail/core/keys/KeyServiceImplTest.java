@@ -49,12 +49,9 @@ public class KeyServiceImplTest {
         return keys.generateKeyPair(name, email, "", new Date(), 1024, algorithm, passphrase);
     }
 
-    // a fresh keyring, as on another device, in the empty folder that gpg made on its first run:
-    // two gpg of one pipe that both find no folder race to make it, and one of them fails
+    // a fresh keyring, as on another device; gpg creates the folder again on its next run
     static void wipeKeyring() {
-        File home = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".gnupg");
-        IoUtils.getInstance().deleteRecursively(home);
-        home.mkdir();
+        IoUtils.getInstance().deleteRecursively(new File(RuntimeEnvironment.getApplication().getFilesDir(), ".gnupg"));
     }
 
     private static String read(File file) throws Exception {
