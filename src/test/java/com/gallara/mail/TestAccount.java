@@ -33,9 +33,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.mail.Message;
@@ -93,20 +96,30 @@ public final class TestAccount {
 
     /** Starts the app's services anew, as a new process does, and logs in through the login task. */
     public void restart() {
+        CronPool.getInstance().cancel("sending.pool");
         ServiceRegistry.init(activity.getApplication());
-        schedulePool();
+        awaitPoolStart();
         codes.clear();
         new LoginManager(new Handler(Looper.getMainLooper(), msg -> codes.add(msg.what)), activity).login(PASSWORD);
         awaitCode(1);
     }
 
     /**
-     * CronPool keeps the first task of each name, so after init the "sending.pool" would still run
-     * the earlier services' pool: point it at the new one.
+     * CronPool keeps the first task of each name, so the old services' "sending.pool" is cancelled
+     * before init schedules the new one. That one runs at once, with nobody logged in: waits until
+     * that run is over, as a login comes long after the start, so that it does not overlap the
+     * login's run of the pool.
      */
-    private static void schedulePool() {
-        CronPool.getInstance().cancel("sending.pool");
-        CronPool.getInstance().schedule(((MessageStore) ServiceRegistry.getService("message")).getSettings());
+    private static void awaitPoolStart() {
+        try {
+            Field tasks = CronPool.class.getDeclaredField("tasks");
+            tasks.setAccessible(true);
+            ScheduledFuture<?> pool = (ScheduledFuture<?>) ((Map<?, ?>) tasks.get(CronPool.getInstance()))
+                    .get(((MessageStore) ServiceRegistry.getService("message")).getSettings());
+            await(() -> pool.getDelay(TimeUnit.MILLISECONDS) > 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
