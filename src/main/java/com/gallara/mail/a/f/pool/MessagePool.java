@@ -99,8 +99,12 @@ public final class MessagePool extends CronTask {
         }
     }
 
+    /**
+     * Synchronized like enqueue and savePool: a runNow can start while the scheduled run is still
+     * going, and two runs over the queue would send an entry twice.
+     */
     @Override
-    public final void execute() {
+    public final synchronized void execute() {
         // Without a login nothing is attempted and every entry keeps its tries count.
         if (this.connector.isLoggedIn()) {
             loadPool();

@@ -8,9 +8,11 @@ import android.os.Handler;
 
 import com.gallara.mail.TestAccount;
 import com.gallara.mail.a.message.MessageSet;
+import com.gallara.mail.a.message.MessageStore;
 import com.gallara.mail.account.Protocol;
 import com.gallara.mail.activities.tasks.MailController;
 import com.gallara.mail.activities.tasks.MailboxPresenter;
+import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.core.tasks.CronPool;
 import com.icegreen.greenmail.store.MailFolder;
 
@@ -91,6 +93,20 @@ public class MessagePoolTest {
         send("Queued");
         account.restart();
         assertEquals("Queued", awaitBob().getSubject());
+    }
+
+    @Test
+    public void twoRunsOfThePoolAtOnceSendAQueuedMailOnce() throws Exception {
+        start(Protocol.IMAP);
+        CronPool.getInstance().cancel("sending.pool"); // the send's own run and a scheduled one, by hand
+        send("Once");
+        MessagePool pool = ((MessageStore) ServiceRegistry.getService("message")).getSettings();
+        Thread scheduled = new Thread(pool::execute);
+        scheduled.start();
+        pool.execute();
+        scheduled.join();
+        assertEquals(1, inbox(BOB).getMessageCount());
+        assertEquals(1, account.folder("Sent").getMessageCount());
     }
 
     @Test
