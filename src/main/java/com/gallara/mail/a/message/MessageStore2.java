@@ -305,10 +305,9 @@ public class MessageStore2 implements MessageStore {
 			ContentType messageContentType = new ContentType(
 					clearMessage.getContentType());
 			Object messageContent = clearMessage.getContent();
-			// A plain-text body becomes one armored string: encryptAndSign when both flags are
-			// set, encrypt for cipher only, and a clear signature for sign only.
-			if ("text/plain"
-					.equals(messageContentType.getBaseType())) {
+			// A text body (plain or HTML) becomes one armored string: encryptAndSign when both
+			// flags are set, encrypt for cipher only, and a clear signature for sign only.
+			if (messageContentType.match("text/*")) {
 				Logger.logVerbose("getCipheredOrSignedMessageIfNecessary string message"); //$NON-NLS-1$
 				String encrypted = !cipher || !sign ? (cipher ? ServiceRegistry.database
 						.encrypt((String) messageContent, keyIds)
@@ -327,7 +326,7 @@ public class MessageStore2 implements MessageStore {
 				return result;
 			}
 
-			// A message that is neither text/plain nor multipart is returned as an unchanged copy.
+			// A message that is neither text nor multipart is returned as an unchanged copy.
 			if (messageContent instanceof Multipart) {
 				Logger.logVerbose("getCipheredOrSignedMessageIfNecessary multipart message"); //$NON-NLS-1$
 				MimeMultipart multipart = new MimeMultipart();

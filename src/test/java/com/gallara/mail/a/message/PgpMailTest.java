@@ -9,6 +9,7 @@ import com.gallara.mail.AccountTest;
 import com.gallara.mail.TestAccount;
 import com.gallara.mail.activities.tasks.MailController;
 import com.gallara.mail.activities.tasks.MailboxPresenter;
+import com.gallara.mail.core.ServiceRegistry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,5 +57,18 @@ public class PgpMailTest extends AccountTest {
         assertTrue(loaded.getBody().isEncrypted());
         assertEquals("Meet at noon", loaded.getBody().getText().trim());
         assertEquals(SignState.Signed, loaded.getSummary().getSignState());
+    }
+
+    @Test
+    public void htmlMailEncryptedForAContactWithAKeyLeavesCiphered() throws Exception {
+        MailboxPresenter mailbox = new MailboxPresenter(TestAccount.recorder(results), account.activity);
+        mailbox.loadMailbox("INBOX", false, true, null);
+        await(1, 4);
+        ((MessageStore) ServiceRegistry.getService("message")).sendMessage(
+                new InternetAddress[] {new InternetAddress(TestAccount.EMAIL)}, null, null, "Secret",
+                "<p>Meet at noon</p>", "text/html; charset=utf-8", new ArrayList(), null, null, true, false);
+        TestAccount.await(() -> account.folder("INBOX").getMessageCount() == 1);
+        String wire = (String) account.folder("INBOX").getMessages().get(0).getMimeMessage().getContent();
+        assertTrue(wire, wire.startsWith("-----BEGIN PGP MESSAGE-----"));
     }
 }
