@@ -76,9 +76,9 @@ final class ImapStrategy extends ServerStrategy
 	public final void deleteMessage(MailMessage message, Folder folder) throws MessagingException
 	{
 		IMAPFolder imapFolder = (IMAPFolder) folder;
-		// A message already expunged on the server is not flagged again.
+		// A message already expunged on the server, or gone from it (null), is not flagged again.
 		Message msg = imapFolder.getMessageByUID(Long.parseLong(message.getSubject()));
-		if(!msg.isExpunged())
+		if(msg != null && !msg.isExpunged())
 		{
 			msg.setFlag(Flags.Flag.DELETED, true);
 		}

@@ -144,12 +144,13 @@ public class MessageLoader
 				{
 					final BodyPart mbp2 = mimeMultiPart.getBodyPart(i);
 					final String disposition = mbp2.getDisposition();
-					// The cast below requires each inline part's content to be a String.
+					// An inline part whose content is no String (a nested multipart, an image) is
+					// skipped like an empty one.
 					if(MailUtils.isEmpty(disposition))
 					{
 						// No disposition is an inline element. Let's check if
 						// it is a pgp-encoded element.
-						final String signedText = (String) mbp2.getContent();
+						final String signedText = mbp2.getContent() instanceof String ? (String) mbp2.getContent() : null;
 						if(signedText != null)
 						{
 							if(signedText.startsWith("-----BEGIN PGP MESSAGE-----") 

@@ -814,8 +814,9 @@ public class MessageStore2 implements MessageStore {
 							}
 
 						} else if (!storedEmailMessages.containsKey(messageSubject)) {
+							// A message without a Date header gets -1, the unknown date.
 							MailMessage emailMessage = MailMessage.create(
-									message.getSentDate().getTime(),
+									message.getSentDate() == null ? -1L : message.getSentDate().getTime(),
 									messageSubject,
 									message.getMessageNumber(),
 									strategy.getMessageInfo(message, true),
@@ -844,9 +845,9 @@ public class MessageStore2 implements MessageStore {
 									messageDao.put(emailMessage);
 									messagesModified = true;
 								}
-								if (emailMessage.getDate() == -1L
+								if (message.getSentDate() != null && (emailMessage.getDate() == -1L
 										|| emailMessage.getDate() != message
-												.getSentDate().getTime()) {
+												.getSentDate().getTime())) {
 									emailMessage.setDate(message
 											.getSentDate().getTime());
 									messageDao.put(emailMessage);

@@ -15,10 +15,16 @@ import com.gallara.mail.activities.tasks.MailboxPresenter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import javax.mail.Flags;
+import javax.mail.Message;
+import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,6 +66,21 @@ public class MailboxTest {
         return results.get(ok);
     }
 
+    /** A mail from bob to alice with the given content, delivered as built. */
+    private MimeMessage deliver(String subject, Object content, String type, boolean dated) throws Exception {
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setFrom("bob@example.org");
+        message.setRecipients(Message.RecipientType.TO, TestAccount.EMAIL);
+        message.setSubject(subject);
+        message.setContent(content, type);
+        message.saveChanges();
+        if (!dated) {
+            message.removeHeader("Date");
+        }
+        account.mail.getUserManager().getUser(TestAccount.EMAIL).deliver(message);
+        return message;
+    }
+
     @Test
     public void refreshCreatesSentTrashAndDraftsOnTheServer() throws Exception {
         start(Protocol.IMAP);
@@ -91,6 +112,40 @@ public class MailboxTest {
         results.clear(); // 10 is also the sync progress code
         new MailController(account.activity, handler).loadMessage(thread.getFirstMessage().getId());
         assertEquals("Hello Alice", ((MessageLoader) await(9, 10)).getBody().getText());
+    }
+
+    @Test
+    public void pop3MailWithoutDateSyncs() throws Exception {
+        start(Protocol.POP3);
+        deliver("Undated", "No date", "text/plain", false);
+        assertEquals(1, openInbox(true).size());
+        assertEquals(1, openInbox(true).size()); // a second sync finds it stored
+    }
+
+    @Test
+    public void mailWithAnAlternativeBodyAndAFileOpens() throws Exception {
+        start(Protocol.IMAP);
+        MimeMultipart alternative = new MimeMultipart("alternative");
+        alternative.addBodyPart(part("Hello Alice", "text/plain"));
+        alternative.addBodyPart(part("<p>Hello Alice</p>", "text/html"));
+        MimeBodyPart file = part("notes", "text/plain");
+        file.setFileName("notes.txt");
+        MimeMultipart mixed = new MimeMultipart();
+        mixed.addBodyPart(part(alternative, alternative.getContentType()));
+        mixed.addBodyPart(file);
+        deliver("Hello", mixed, mixed.getContentType(), true);
+        MessageThread thread = (MessageThread) openInbox(true).first();
+        results.clear();
+        new MailController(account.activity, handler).loadMessage(thread.getFirstMessage().getId());
+        MessageLoader loaded = (MessageLoader) await(9, 10);
+        assertEquals("<p>Hello Alice</p>", loaded.getBody().getText());
+        assertEquals(1, loaded.getBody().getAttachments().size());
+    }
+
+    private static MimeBodyPart part(Object content, String type) throws Exception {
+        MimeBodyPart part = new MimeBodyPart();
+        part.setContent(content, type);
+        return part;
     }
 
     @Test
@@ -131,6 +186,21 @@ public class MailboxTest {
         await(5, 6);
         assertEquals(0, account.folder("Trash").getMessageCount());
         account.restart(); // the next start lists the folder before syncing it
+        assertEquals(0, open("Trash", false, false).size());
+    }
+
+    @Test
+    public void trashedMessageThatAnotherClientRemovedIsDeletedForGood() throws Exception {
+        start(Protocol.IMAP);
+        account.deliver("Drop", "b", "<b@example.org>", null, 1000000060000L);
+        MailboxPresenter mailbox = new MailboxPresenter(handler, account.activity);
+        mailbox.deleteMessages(new long[] {((MessageThread) openInbox(true).first()).getId()}, "INBOX");
+        await(5, 6);
+        MessageThread trashed = (MessageThread) open("Trash", true, false).first();
+        account.folder("Trash").deleteAllMessages();
+        results.clear();
+        mailbox.deleteMessages(new long[] {trashed.getId()}, "Trash");
+        await(5, 6);
         assertEquals(0, open("Trash", false, false).size());
     }
 
