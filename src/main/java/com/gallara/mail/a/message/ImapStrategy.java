@@ -5,7 +5,9 @@ import com.gallara.mail.util.MailUtils;
 import com.sun.mail.imap.IMAPFolder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -53,6 +55,16 @@ final class ImapStrategy extends ServerStrategy
 			list.add(msg);
 		}
 		return groupsMap;
+	}
+
+	/**
+	 * The messages a folder still holds: getMessages gives null for a UID gone from the server.
+	 */
+	private static Message[] present(Message[] messages)
+	{
+		List result = new ArrayList(Arrays.asList(messages));
+		result.removeAll(Collections.singleton(null));
+		return (Message[]) result.toArray(new Message[0]);
 	}
 
 	// //////////////////////////////////////////////////
@@ -109,7 +121,7 @@ final class ImapStrategy extends ServerStrategy
 				// The folder is opened for writing because setting SEEN changes the server state.
 				folder.open(Folder.READ_WRITE);
 				List folderMessages = (List) entry.getValue();
-				folder.setFlags(getMessages(folderMessages, folder), new Flags(Flags.Flag.SEEN), true);
+				folder.setFlags(present(getMessages(folderMessages, folder)), new Flags(Flags.Flag.SEEN), true);
 			}
 			finally
 			{
@@ -141,7 +153,7 @@ final class ImapStrategy extends ServerStrategy
 					folder = account.getFolder2((String) entry.getKey());
 					folder.open(Folder.READ_WRITE);
 					List folderMessages = (List) entry.getValue();
-					Message[] msgArr = getMessages(folderMessages, folder);
+					Message[] msgArr = present(getMessages(folderMessages, folder));
 					// Copy, then flag DELETED, then close with expunge. Together this moves the
 					// messages. If the copy throws, the sources are still closed with expunge, but
 					// none of them were flagged.

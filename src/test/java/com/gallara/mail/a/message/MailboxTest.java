@@ -190,17 +190,27 @@ public class MailboxTest {
     }
 
     @Test
-    public void trashedMessageThatAnotherClientRemovedIsDeletedForGood() throws Exception {
+    public void messagesAnotherClientRemovedAreMarkedReadAndDeletedToTrashAndForGood() throws Exception {
         start(Protocol.IMAP);
-        account.deliver("Drop", "b", "<b@example.org>", null, 1000000060000L);
+        account.deliver("Drop", "a", "<a@example.org>", null, 1000000000000L);
+        account.deliver("Gone", "b", "<b@example.org>", null, 1000000060000L);
+        MessageSet threads = openInbox(true);
         MailboxPresenter mailbox = new MailboxPresenter(handler, account.activity);
-        mailbox.deleteMessages(new long[] {((MessageThread) openInbox(true).first()).getId()}, "INBOX");
+        mailbox.deleteMessages(new long[] {((MessageThread) threads.last()).getId()}, "INBOX");
         await(5, 6);
         MessageThread trashed = (MessageThread) open("Trash", true, false).first();
         account.folder("Trash").deleteAllMessages();
+        account.folder("INBOX").deleteAllMessages();
+        MessageThread gone = (MessageThread) threads.first();
+        new MailController(account.activity, handler).markThreadRead(gone);
+        TestAccount.await(() -> gone.getFirstMessage().getFlags().isSeen());
+        results.clear();
+        mailbox.deleteMessages(new long[] {gone.getId()}, "INBOX");
+        await(5, 6);
         results.clear();
         mailbox.deleteMessages(new long[] {trashed.getId()}, "Trash");
         await(5, 6);
+        assertEquals(0, openInbox(false).size());
         assertEquals(0, open("Trash", false, false).size());
     }
 
