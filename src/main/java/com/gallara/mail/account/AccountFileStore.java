@@ -61,12 +61,16 @@ public final class AccountFileStore implements AccountStore {
                 account.setOutgoing(outgoing);
             }
         } catch (Exception e) {
+            // no half-read account stays cached: the next call reads the file again
+            account = null;
             throw new UnsupportedOperationException("Error loading account", e);
         }
     }
 
     @Override
     public final void save() throws IOException {
+        // a stored account not read yet is read first, so that saving keeps it
+        load();
         // delete the stored account if there is none
         if (account == null) {
             // A null account deletes the file instead of writing an empty object.

@@ -36,4 +36,13 @@ public class AccountFileStoreTest extends AccountTest {
         assertEquals(TestAccount.MAIL_PASSWORD, read.incoming.authenticator.getPassword());
         assertEquals(TestAccount.MAIL_PASSWORD, read.outgoing.authenticator.getPassword());
     }
+
+    @Test
+    public void savingBeforeTheAccountWasReadKeepsIt() throws Exception {
+        account.restart();
+        ((AccountStore) ServiceRegistry.getService("account")).save();
+        account.restart();
+        Account read = ((AccountStore) ServiceRegistry.getService("account")).getAccount();
+        assertEquals("127.0.0.1:" + account.mail.getImap().getPort(), read.incoming.toString());
+    }
 }
