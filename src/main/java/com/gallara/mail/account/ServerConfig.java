@@ -9,8 +9,8 @@ import javax.net.SocketFactory;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Every setter calls onChanged, so a subclass can drop a connection that was built from the old
- * values.
+ * Every setter drops the session and calls onChanged, so a subclass can drop a connection that was
+ * built from the old values.
  */
 public abstract class ServerConfig {
 
@@ -32,21 +32,25 @@ public abstract class ServerConfig {
 
     public final void setPort(int port) {
         this.port = port;
+        session = null;
         onChanged();
     }
 
     public final void setAuthenticator(Credentials authenticator) {
         this.authenticator = authenticator;
+        session = null;
         onChanged();
     }
 
     public final void setHost(String host) {
         this.host = host;
+        session = null;
         onChanged();
     }
 
     public final void setSsl(boolean ssl) {
         this.ssl = ssl;
+        session = null;
         onChanged();
     }
 
@@ -77,7 +81,8 @@ public abstract class ServerConfig {
     }
 
     /**
-     * The session is created lazily on the first call and reused after that.
+     * The session is created lazily on the first call and reused until a setter changes the
+     * settings.
      */
     public final synchronized Session getSession() {
         if (session == null) {
