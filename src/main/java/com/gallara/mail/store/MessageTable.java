@@ -122,7 +122,10 @@ public class MessageTable extends BaseTable implements MessageIndex {
 
             if (include) {
                 thread.add(message);
-                references.addAll(message.getReferences());
+                // a message whose headers are not fetched yet has no references
+                if (message.getReferences() != null) {
+                    references.addAll(message.getReferences());
+                }
             }
 
         }
