@@ -59,12 +59,12 @@ public final class AddressPartition
 		return ap;
 	}
 
-	public final Set select(boolean sign, boolean cipher)
+	public final Set select(boolean cipher, boolean sign)
 	{
 		Set selectedSet = new HashSet();
 		// The four flag combinations split allAddresses into disjoint groups whose union is
 		// allAddresses: in both sets, cipher only, signing only, and neither.
-		if(sign && cipher)
+		if(cipher && sign)
 		{
 			for(Iterator addrIt = cipherAddresses.iterator(); addrIt.hasNext();)
 			{
@@ -75,17 +75,17 @@ public final class AddressPartition
 				}
 			}
 		}
-		else if(sign && !cipher)
+		else if(cipher && !sign)
 		{
 			selectedSet.addAll(cipherAddresses);
             selectedSet.removeAll(signingAddresses);
 		}
-		else if(!sign && cipher)
+		else if(!cipher && sign)
 		{
 			selectedSet.addAll(signingAddresses);
             selectedSet.removeAll(cipherAddresses);
 		}
-		else if(!sign && !cipher)
+		else if(!cipher && !sign)
 		{
 			// Addresses whose contact matched neither policy.
 			selectedSet.addAll(allAddresses);
