@@ -58,8 +58,8 @@ public class BackgroundFetcher extends CronTask
 		/* Before beeing executed we check that the user is opperating on WiFi. */
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		// Only Wi-Fi counts. On mobile data the run is skipped entirely.
-		if(!wifiNetworkInfo.isConnected())
+		// Only Wi-Fi counts. On mobile data, or without Wi-Fi (null), the run is skipped entirely.
+		if(wifiNetworkInfo == null || !wifiNetworkInfo.isConnected())
 		{
 			Logger.logInfo("Fetch canceled because wifi is not used");
 			return;

@@ -181,6 +181,7 @@ public class MessageBodyParser {
       // Once a text part has been found, later calls return without reloading.
       if(this.text == null) {
          this.attachments.clear();
+         this.inlineParts.clear();
          MimeMessage message = this.loadMessage();
          // JavaMail reports -1 when the size cannot be determined.
          this.size = message.getSize();

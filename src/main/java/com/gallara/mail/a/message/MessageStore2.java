@@ -220,7 +220,7 @@ public class MessageStore2 implements MessageStore {
 		LinkedHashSet references = new LinkedHashSet();
 		String[] targetReferences = message.getHeader("References");
 		if (targetReferences != null && targetReferences.length > 0) {
-			String[] parts = targetReferences[0].split(" ");
+			String[] parts = targetReferences[0].trim().split("\\s+");
 			for (String part : parts) {
 				references.add(part.trim());
 			}
@@ -865,8 +865,9 @@ public class MessageStore2 implements MessageStore {
 						messagesModified = true;
 						for (Iterator messageIdsIt = messageIds.iterator(); messageIdsIt
 								.hasNext();) {
-							messageDao.remove(((MailMessage) storedEmailMessages
-									.get(messageIdsIt.next())).getId());
+							MailMessage gone = (MailMessage) storedEmailMessages.get(messageIdsIt.next());
+							messageDao.remove(gone.getId());
+							deleteBodyFiles(gone);
 						}
 					}
 					if (progressListener != null)
