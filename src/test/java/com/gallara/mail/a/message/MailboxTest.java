@@ -67,7 +67,7 @@ public class MailboxTest {
     }
 
     /** A mail from bob to alice with the given content, delivered as built. */
-    private MimeMessage deliver(String subject, Object content, String type, boolean dated) throws Exception {
+    private void deliver(String subject, Object content, String type, boolean dated) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
         message.setFrom("bob@example.org");
         message.setRecipients(Message.RecipientType.TO, TestAccount.EMAIL);
@@ -78,7 +78,6 @@ public class MailboxTest {
             message.removeHeader("Date");
         }
         account.mail.getUserManager().getUser(TestAccount.EMAIL).deliver(message);
-        return message;
     }
 
     @Test
