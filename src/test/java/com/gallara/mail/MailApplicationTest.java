@@ -1,7 +1,11 @@
 package com.gallara.mail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.activation.FileTypeMap;
 
@@ -20,5 +24,26 @@ public class MailApplicationTest {
         assertEquals("application/pdf", map.getContentType("Report.PDF"));
         assertEquals("application/octet-stream", map.getContentType("notes.unknownext"));
         assertEquals("application/octet-stream", map.getContentType("README"));
+    }
+
+    @Test
+    public void handsAnUncaughtExceptionOnToTheHandlerInstalledBefore() throws Exception {
+        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> caught = new ArrayList<>();
+        RuntimeException failure = new RuntimeException("failure");
+        try {
+            // as MailApplication.onCreate installs it over the system's handler
+            Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> caught.add(ex));
+            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler((MailApplication) RuntimeEnvironment.getApplication()));
+            Thread thread = new Thread(() -> {
+                throw failure;
+            });
+            thread.start();
+            thread.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(installed);
+        }
+        assertEquals(1, caught.size());
+        assertSame(failure, caught.get(0));
     }
 }
