@@ -289,6 +289,10 @@ public final class GpgEngine implements PgpOperations {
         // back as a\"b inside double quotes. A null value returns null.
         return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$").replace("`", "\\`");
     }
+    // one single-quoted sh word: each ' inside becomes '\'' (end quote, escaped quote, new quote)
+    private static String shellQuote(final String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
+    }
     private static final SecureRandom delimiterRandom = new SecureRandom();
     // returns a here-document delimiter that does not occur in the given content
     private static String heredocDelimiter(final String content) {
@@ -1348,9 +1352,9 @@ public final class GpgEngine implements PgpOperations {
         this.ensureTmpDirExported();
         final boolean success;
         if (myPassphrase == null) {
-            success = this.shell.typeWithOptions(true, true, "./" + gpgBinaryName + " --batch --import " + keys.getAbsolutePath(), true, true);
+            success = this.shell.typeWithOptions(true, true, "./" + gpgBinaryName + " --batch --import " + GpgEngine.shellQuote(keys.getAbsolutePath()), true, true);
         } else {
-            success = this.shell.typeWithOptions(true, true, "./" + gpgBinaryName + " --batch --decrypt --passphrase \"" + GpgEngine.shellEscape(myPassphrase) + "\" " + keys.getAbsolutePath() + " | ./" + gpgBinaryName + " --batch --import", true, true);
+            success = this.shell.typeWithOptions(true, true, "./" + gpgBinaryName + " --batch --decrypt --passphrase \"" + GpgEngine.shellEscape(myPassphrase) + "\" " + GpgEngine.shellQuote(keys.getAbsolutePath()) + " | ./" + gpgBinaryName + " --batch --import", true, true);
         }
         if (!success) {
             this.checkGnupgDirPermissions();

@@ -125,6 +125,26 @@ public class KeyServiceImplTest {
     }
 
     @Test
+    public void importsKeyFilesWhosePathHoldsASpaceAndAQuote() throws Exception {
+        PgpKey key = generate("Alice", "o'hara@example.org", KeyAlgorithm.RSA_SIGN_ONLY, "pa");
+        Contact me = Contact.create("", "Alice", new EmailAddress("o'hara@example.org"));
+        me.setHasPrivateKey(true);
+        me.setPgpKey(key);
+        // named as KeyFileHelper names them, in a folder the user picked
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "my keys");
+        dir.mkdirs();
+        File pair = new File(dir, "o'hara@example.org-keypair.asc");
+        keys.exportKeyPairFile(me, pair, "filepass");
+        File pub = new File(dir, "o'hara@example.org.asc");
+        Files.write(pub.toPath(), key.getArmoredKey().getBytes(StandardCharsets.UTF_8));
+
+        wipeKeyring();
+        assertEquals(key.getSource(), keys.importPublicKeyFile(pub).getSource());
+        wipeKeyring();
+        assertEquals(key.getSource(), keys.importKeyPairFile(pair, "filepass", "pa").getSource());
+    }
+
+    @Test
     public void deletesAContactsPublicKey() throws Exception {
         // Bob's key as "send my key" mails it, imported from the attachment (ImportContactTask)
         byte[] armored = generate("Bob", "bob@example.org", KeyAlgorithm.DSA_ELGAMAL, "pb")
