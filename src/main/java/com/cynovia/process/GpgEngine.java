@@ -62,13 +62,14 @@ public final class GpgEngine implements PgpOperations {
         }
         final File gpgFile = this.getGpgFile();
         // The binary is copied only when absent, so an existing file is never replaced. A failed
-        // copy is ignored and chmod still runs.
+        // copy is deleted, so that the next instance copies it again, and chmod still runs.
         if (!gpgFile.exists()) {
             try {
                 final OutputStream outputStream = new FileOutputStream(gpgFile);
                 final InputStream inputStream = this.context.getAssets().open(gpgBinaryName);
                 IoUtils.getInstance().copyStream(inputStream, outputStream);
             } catch (IOException e) {
+                gpgFile.delete();
             }
             // The relative path depends on the cd typed above.
             this.chmodPath("./" + gpgBinaryName);

@@ -2,9 +2,15 @@ package com.cynovia.process;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 
 import com.gallara.mail.contacts.Contact;
 import com.gallara.mail.contacts.ContactRepository;
@@ -15,6 +21,7 @@ import com.gallara.mail.core.keys.KeyException;
 import com.gallara.mail.core.keys.KeyService;
 import com.gallara.mail.core.keys.PgpKey;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
@@ -24,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Mail between two keys of one keyring: Alice (RSA, as the wizard offers it) writes, Bob
@@ -128,5 +136,27 @@ public class GpgEngineTest {
             fail();
         } catch (PgpException expected) {
         }
+    }
+
+    @Test
+    public void aFailedCopyOfTheGpgBinaryIsMadeAgainByTheNextEngine() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "other");
+        dir.mkdir();
+        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public File getFilesDir() {
+                return dir;
+            }
+        };
+        new GpgEngine(new ContextWrapper(context) {
+            // the asset cannot be read: the system's assets hold no gpg
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        });
+        assertFalse(new File(dir, "gpg").exists());
+        String[] imported = new GpgEngine(context).importKeys(alice.getArmoredKey().getBytes(StandardCharsets.UTF_8));
+        assertEquals(alice.getSource(), imported[0]);
     }
 }
