@@ -103,8 +103,16 @@ public class AtomicWriteFile {
 			}
 		}		
 		// The output stream truncates the ".part" file, so the old content is replaced rather than
-		// appended to.
-		return new AtomicOutputStream(this, openOutputStream(tempFile));
+		// appended to. When it cannot be opened the content is moved back, so the file does not
+		// stay in the writing state.
+		try {
+			return new AtomicOutputStream(this, openOutputStream(tempFile));
+		} catch (IOException e) {
+			if (!file.exists()) {
+				tempFile.renameTo(file);
+			}
+			throw e;
+		}
 	}
 	
 	protected OutputStream openOutputStream(File parentFile) throws IOException {
