@@ -781,10 +781,14 @@ public final class GpgEngine implements PgpOperations {
         {
             try {
                 final OutputStream outputStream = new FileOutputStream(file);
-                outputStream.write(genKeyFileContent.getBytes());
-                outputStream.close();
-            } catch (FileNotFoundException e) {
+                try {
+                    outputStream.write(genKeyFileContent.getBytes());
+                } finally {
+                    outputStream.close();
+                }
             } catch (IOException e) {
+                this.deleteTmpIn();
+                throw new PgpException("Impossible to write the content into file", e);
             }
         }
         final boolean success = this.shell.typeCommand("./" + gpgBinaryName + " --batch --gen-key " + file.getAbsolutePath());

@@ -34,8 +34,9 @@ public final class CipherFileStreams {
 			// undo its rename.
 			throw new IllegalStateException("Master key not set. The data cannot be unciphered.");
 		}
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 			// The first 16 bytes of the file hold the IV, and the ciphertext follows.
 			byte[] iv = new byte[16];
 			inputStream.read(iv);
@@ -44,6 +45,7 @@ public final class CipherFileStreams {
 			inputStream = new CipherInputStream(inputStream, cipher);
 			return inputStream;
 		} catch (GeneralSecurityException e) {
+			IoUtils.closeQuietly(inputStream);
 			throw new IOException("Error decrypting file " + file, e);
 		}
 	}
@@ -52,8 +54,9 @@ public final class CipherFileStreams {
 		if (masterKey == null) {
 			throw new IllegalStateException("Master key not set. The data cannot be ciphered.");
 		}
+		OutputStream outputStream = null;
 		try {
-			OutputStream outputStream = new FileOutputStream(file);
+			outputStream = new FileOutputStream(file);
 			// A fresh random IV for each write, so equal content encrypts differently.
 			Random random = new SecureRandom();
 			byte[] iv = new byte[16];
@@ -65,7 +68,11 @@ public final class CipherFileStreams {
 			outputStream = new CipherOutputStream(outputStream, cipher);
 			return outputStream;
 		} catch (GeneralSecurityException e) {
+			IoUtils.closeQuietly(outputStream);
 			throw new IOException("Error getting file output stream " + file, e);
+		} catch (IOException e) {
+			IoUtils.closeQuietly(outputStream);
+			throw e;
 		}
 	}
 }

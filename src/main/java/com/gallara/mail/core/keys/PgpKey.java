@@ -67,7 +67,8 @@ public final class PgpKey implements Serializable {
      */
 	public static PgpKey parse (String source, String passphrase) throws PgpException {
 
-		String[] data = ServiceRegistry.database.getKeyInfo(source).split(", ");
+		String info = ServiceRegistry.database.getKeyInfo(source);
+		String[] data = info == null ? null : info.split(", ");
 		if (data == null || data.length == 0) {
 			throw new IllegalArgumentException("No key found with UID " + source);
 		}

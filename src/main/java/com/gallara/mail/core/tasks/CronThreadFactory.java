@@ -1,13 +1,14 @@
 package com.gallara.mail.core.tasks;
 
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 final class CronThreadFactory implements ThreadFactory {
 
     /**
      * Static, so thread numbers keep counting across all factories.
      */
-    private static int threadCount = 0;
+    private static final AtomicInteger threadCount = new AtomicInteger();
 
     private final String name;
 
@@ -17,12 +18,10 @@ final class CronThreadFactory implements ThreadFactory {
 
     @Override
     public final Thread newThread(Runnable r) {
-        threadCount++;
-
         Thread result = new Thread(r);
         // Daemon threads do not keep the JVM alive.
         result.setDaemon(true);
-        result.setName(name + " #" + threadCount);
+        result.setName(name + " #" + threadCount.incrementAndGet());
 
         return result;
     }
