@@ -62,13 +62,14 @@ public final class GpgEngine implements PgpOperations {
         }
         final File gpgFile = this.getGpgFile();
         // The binary is copied only when absent, so an existing file is never replaced. A failed
-        // copy is ignored and chmod still runs.
+        // copy is deleted, so that the next instance copies it again, and chmod still runs.
         if (!gpgFile.exists()) {
             try {
                 final OutputStream outputStream = new FileOutputStream(gpgFile);
                 final InputStream inputStream = this.context.getAssets().open(gpgBinaryName);
                 IoUtils.getInstance().copyStream(inputStream, outputStream);
             } catch (IOException e) {
+                gpgFile.delete();
             }
             // The relative path depends on the cd typed above.
             this.chmodPath("./" + gpgBinaryName);
@@ -288,6 +289,10 @@ public final class GpgEngine implements PgpOperations {
         // in front of quotes, dollars and backticks. Example: a\"b becomes a\\\"b, which sh reads
         // back as a\"b inside double quotes. A null value returns null.
         return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$").replace("`", "\\`");
+    }
+    // one single-quoted sh word: each ' inside becomes '\'' (end quote, escaped quote, new quote)
+    private static String shellQuote(final String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
     }
     private static final SecureRandom delimiterRandom = new SecureRandom();
     // returns a here-document delimiter that does not occur in the given content
@@ -776,10 +781,14 @@ public final class GpgEngine implements PgpOperations {
         {
             try {
                 final OutputStream outputStream = new FileOutputStream(file);
-                outputStream.write(genKeyFileContent.getBytes());
-                outputStream.close();
-            } catch (FileNotFoundException e) {
+                try {
+                    outputStream.write(genKeyFileContent.getBytes());
+                } finally {
+                    outputStream.close();
+                }
             } catch (IOException e) {
+                this.deleteTmpIn();
+                throw new PgpException("Impossible to write the content into file", e);
             }
         }
         final boolean success = this.shell.typeCommand("./" + gpgBinaryName + " --batch --gen-key " + file.getAbsolutePath());
@@ -1348,9 +1357,9 @@ public final class GpgEngine implements PgpOperations {
         this.ensureTmpDirExported();
         final boolean success;
         if (myPassphrase == null) {
-            success = this.shell.typeWithOptions(true, true, "./" + gpgBinaryName + " --batch --import " + keys.getAbsolutePath(), true, true);
+            success = this.shell.typeWithOptions(true, true, "./" + gpgBinaryName + " --batch --import " + GpgEngine.shellQuote(keys.getAbsolutePath()), true, true);
         } else {
-            success = this.shell.typeWithOptions(true, true, "./" + gpgBinaryName + " --batch --decrypt --passphrase \"" + GpgEngine.shellEscape(myPassphrase) + "\" " + keys.getAbsolutePath() + " | ./" + gpgBinaryName + " --batch --import", true, true);
+            success = this.shell.typeWithOptions(true, true, "./" + gpgBinaryName + " --batch --decrypt --passphrase \"" + GpgEngine.shellEscape(myPassphrase) + "\" " + GpgEngine.shellQuote(keys.getAbsolutePath()) + " | ./" + gpgBinaryName + " --batch --import", true, true);
         }
         if (!success) {
             this.checkGnupgDirPermissions();
