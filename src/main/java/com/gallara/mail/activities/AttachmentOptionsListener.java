@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,15 +39,18 @@ final class AttachmentOptionsListener implements DialogInterface.OnClickListener
 			case 1:
 				try
 				{
-					activity.photoFile = File.createTempFile("attachment-", ".jpg");
+					activity.photoFile = File.createTempFile("attachment-", ".jpg", activity.getCacheDir());
 					// The temp file is made writable and executable for all users, not only the
-					// owner, so the camera app can write the image into it.
+					// owner.
 					activity.photoFile.setWritable(true, false);
 					activity.photoFile.setExecutable(true, false);
 
+					// The camera app writes the image through a content URI of the manifest's
+					// file provider, with a write grant on this intent.
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					Uri uri = Uri.fromFile(activity.photoFile);
+					Uri uri = FileProvider.getUriForFile(activity, "com.gallara.mail.fileprovider", activity.photoFile);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+					intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					activity.startActivityForResult(intent, 2);
 				}
 				catch (IOException e)

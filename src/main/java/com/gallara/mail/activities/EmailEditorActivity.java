@@ -169,14 +169,16 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
         boolean result = false;
         switch (msg.what) {
             case 8:
-                // Only these two exception types show a dialog. Any other error is still reported
-                // as handled, with no feedback.
+                // These two exception types show their own dialog. Any other error shows that the
+                // message could not be sent.
                 Exception exception = (Exception) msg.obj;
                 if (exception instanceof InconsistentAddressException) {
                     InconsistentAddressException e = (InconsistentAddressException) exception;
                     new EditorModeUpdateTask(this, e, this, e).show();
                 } else if (exception instanceof ServerUnreachableException) {
                     Dialogs.createDialog(this, R.string.email_new_message_title, R.string.email_server_unreachable_large).show();
+                } else {
+                    Dialogs.createDialog(this, R.string.email_new_message_title, R.string.email_sending_error).show();
                 }
                 result = true;
                 break;

@@ -11,7 +11,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,11 +39,13 @@ import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import javax.mail.BodyPart;
 import javax.mail.internet.MimeMessage;
@@ -265,6 +270,56 @@ public class EmailEditorActivityTest extends AccountTest {
         assertTrue(key.getContentType().startsWith("application/pgp-keys"));
         assertEquals(ownerKey().getArmoredKey().trim(),
                 new String(key.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replace("\r\n", "\n").trim());
+    }
+
+    /** The camera option: the camera app writes a photo through the intent's output URI, and the editor attaches it. */
+    private static File photo(EmailEditorActivity editor) throws Exception {
+        // FileProvider keeps the roots it read for the process; each test has a cache folder of its own
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        shadowOf(editor).clickMenuItem(R.id.emailAddAttachmentItem);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent camera = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://com.gallara.mail.fileprovider/photos/" + editor.photoFile.getName(), output.toString());
+        assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        File file = editor.photoFile;
+        Files.write(file.toPath(), "jpeg data".getBytes(StandardCharsets.UTF_8));
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+        ViewGroup attachments = (ViewGroup) editor.findViewById(R.id.attachmentsListView);
+        assertEquals(1, attachments.getChildCount());
+        assertTrue(((TextView) attachments.getChildAt(0).findViewById(R.id.attachmentNameTextView)).getText().toString().matches("photo-.*\\.jpg"));
+        return file;
+    }
+
+    @Test
+    public void sendsAPhotoTakenWithTheCamera() throws Exception {
+        EmailEditorActivity editor = editor(null);
+        type(editor, R.id.emailEditToTextView, "carol@example.org");
+        type(editor, R.id.emailSubjectEditText, "Photo");
+        photo(editor);
+        editor.encryptToggle.performClick();
+        editor.signToggle.performClick();
+        send(editor);
+        MimeMultipart parts = (MimeMultipart) received(editor, "carol@example.org").getContent();
+        assertEquals("jpeg data", new String(parts.getBodyPart(1).getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aSendThatFailsSaysSoAndKeepsTheEditorOpen() throws Exception {
+        EmailEditorActivity editor = editor(null);
+        type(editor, R.id.emailEditToTextView, "carol@example.org");
+        type(editor, R.id.emailSubjectEditText, "Photo");
+        // the photo's file is gone when the signing reads it
+        assertTrue(photo(editor).delete());
+        editor.encryptToggle.performClick();
+        send(editor);
+        TestAccount.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && editor.getText(R.string.email_sending_error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertFalse(editor.isFinishing());
+        assertEquals(0, account.mail.getReceivedMessages().length);
     }
 
     @Test
