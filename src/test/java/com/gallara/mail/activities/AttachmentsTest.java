@@ -95,6 +95,34 @@ public class AttachmentsTest extends AccountTest {
         assertEquals(key.getName(), ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.keyFingerprintTextView)).getText().toString());
     }
 
+    @Test
+    public void savingBesideAFileOfTheSameNameKeepsThatFile() throws Exception {
+        MimeMultipart parts = new MimeMultipart();
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("See attached");
+        parts.addBodyPart(text);
+        parts.addBodyPart(part("notes.txt", "Meeting notes".getBytes(StandardCharsets.UTF_8), "text/plain"));
+        parts.addBodyPart(part("secret.txt.pgp", ServiceRegistry.database.encrypt("Top secret".getBytes(StandardCharsets.UTF_8),
+                Collections.singletonList(MailDrop.owner().getKeyId())).getBytes(StandardCharsets.UTF_8), "application/octet-stream"));
+        MimeMessage message = MailDrop.text("Bob Jones <bob@example.org>", "Files", "", 1);
+        message.setContent(parts);
+        message.saveChanges();
+        MailDrop.put(account, "INBOX", message, false);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Files.write(new File(downloads, "notes.txt").toPath(), "My notes".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(downloads, "secret.txt").toPath(), "My secret".getBytes(StandardCharsets.UTF_8));
+        Viewer viewer = new Viewer(1);
+        await(() -> "See attached".equals(viewer.text(0, true, R.id.emailBodyTextView)));
+
+        choose(viewer, 0, 0);
+        await(() -> "Meeting notes".equals(read(new File(downloads, "notes-1.txt"))));
+        choose(viewer, 1, 1);
+        await(() -> "Top secret".equals(read(new File(downloads, "secret-1.txt"))));
+        assertEquals("My notes", read(new File(downloads, "notes.txt")));
+        assertEquals("My secret", read(new File(downloads, "secret.txt")));
+    }
+
     private static MimeBodyPart part(String name, byte[] content, String type) throws Exception {
         MimeBodyPart part = new MimeBodyPart();
         part.setDataHandler(new DataHandler(new ByteArrayDataSource(content, type)));

@@ -61,8 +61,9 @@ final class DecryptAttachmentTask extends ProgressTask {
       name = name.substring(0, name.length() - 4);
     }
 
-    // Only the last path component of the attachment name is used
-    final File dest = new File(attachmentDir, new File(name).getName());
+    // Only the last path component of the attachment name is used, and an existing file keeps
+    // its name
+    final File dest = MessageActions.freeFile(attachmentDir, new File(name).getName());
 
     dest.setExecutable(true, true);
     dest.setReadable(true, false);

@@ -40,6 +40,19 @@ public class MessageActions {
 	}
 	
 	/**
+	 * The file of that name in dir or, when one exists already, the first free "name-1.ext",
+	 * "name-2.ext"..., so that a saved attachment never replaces a file.
+	 */
+	static File freeFile(File dir, String name){
+		File file = new File(dir, name);
+		int dot = name.lastIndexOf('.');
+		for (int i = 1; file.exists(); i++){
+			file = new File(dir, dot > 0 ? name.substring(0, dot) + "-" + i + name.substring(dot) : name + "-" + i);
+		}
+		return file;
+	}
+	
+	/**
 	 * Clears temp files
 	 */
 	public final void clearTempFiles(){

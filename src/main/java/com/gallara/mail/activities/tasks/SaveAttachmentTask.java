@@ -45,8 +45,9 @@ final class SaveAttachmentTask extends BackgroundTask {
 
     attachmentDir.mkdirs();
 
-    // Only the last path component of the attachment name is used
-    final File dest = new File(attachmentDir, new File(attachment.getName()).getName());
+    // Only the last path component of the attachment name is used, and an existing file keeps
+    // its name
+    final File dest = MessageActions.freeFile(attachmentDir, new File(attachment.getName()).getName());
 
     dest.setExecutable(true, true);
     dest.setReadable(true, false);
