@@ -174,10 +174,11 @@ public class AccountConfigurationActivity extends SessionActivity implements Han
                 break;
             
             case R.id.validateItem :
-                // Both port fields are checked for emptiness first, so parseInt below never gets
-                // an empty string. The login and password fields are optional.
+                // Both port fields are checked for emptiness and format first, so parseInt below
+                // never fails. The login and password fields are optional.
                 if (ViewUtils.checkNotEmpty(emailEditText, incomingHostEditText, incomingPortEditText,
-                    outgoingHostEditText, outgoingPortEditText, firstNameEditText, lastNameEditText))
+                    outgoingHostEditText, outgoingPortEditText, firstNameEditText, lastNameEditText)
+                    && ViewUtils.checkPortFormat(incomingPortEditText, outgoingPortEditText))
                 {
                     IncomingServer incomingServer = new IncomingServer(protocolType);
                     incomingServer.setHost(incomingHostEditText.getText().toString());

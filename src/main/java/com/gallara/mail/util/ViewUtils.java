@@ -57,6 +57,23 @@ public final class ViewUtils {
     }
 
     /**
+     * Like checkEmailFormat, flags every field whose text is no int, such as a port number too
+     * long for one.
+     */
+    public static boolean checkPortFormat(EditText... views) {
+        boolean result = true;
+        for (EditText view : views) {
+            try {
+                Integer.parseInt(view.getText().toString());
+            } catch (NumberFormatException e) {
+                view.setError(view.getContext().getText(R.string.invalid_port));
+                result = false;
+            }
+        }
+        return result;
+    }
+
+    /**
      * Like checkNotEmpty, flags every invalid field. Empty input is judged by EmailAddress.isValid
      * alone.
      */

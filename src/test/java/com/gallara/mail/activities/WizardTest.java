@@ -128,7 +128,7 @@ public class WizardTest extends Screens {
     }
 
     @Test
-    public void mismatchedPasswordAndEmptyFieldAreRefused() throws Exception {
+    public void mismatchedPasswordEmptyFieldAndBadPortAreRefused() throws Exception {
         wizard = (InitializationActivity) launch(InitializationActivity.class);
         next();
         on(PasswordFragment.class);
@@ -144,6 +144,16 @@ public class WizardTest extends Screens {
         next();
         assertTrue(wizard.currentPage instanceof AccountInfosFragment);
         assertEquals("This field is required.", String.valueOf(((android.widget.EditText) wizard.findViewById(R.id.accountCreationFirstNameEditText)).getError()));
+        type(wizard, R.id.accountCreationFirstNameEditText, "Alice");
+        type(wizard, R.id.accountCreationLastNameEditText, "Martin");
+        type(wizard, R.id.accountPasswordEditText, MAIL_PASSWORD);
+        next();
+        on(IncomingServerFragment.class);
+        type(wizard, R.id.accountCreationHostEditView, "127.0.0.1");
+        ((android.widget.EditText) wizard.findViewById(R.id.accountCreationPortEditText)).setText("99999999999");
+        next();
+        assertTrue(wizard.currentPage instanceof IncomingServerFragment);
+        assertEquals("This is not a valid port number.", String.valueOf(((android.widget.EditText) wizard.findViewById(R.id.accountCreationPortEditText)).getError()));
     }
 
     /** A key pair with an expiry date made by gpg1 in a temporary keyring, exported as armored text. */

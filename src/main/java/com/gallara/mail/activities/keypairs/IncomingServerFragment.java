@@ -65,12 +65,11 @@ public class IncomingServerFragment extends WizardPage
 	protected final void onNext()
 	{
 		EditText[] requiredFields = { hostEditText, portEditText };
-		if (ViewUtils.checkNotEmpty(requiredFields))
+		if (ViewUtils.checkNotEmpty(requiredFields) && ViewUtils.checkPortFormat(portEditText))
 		{
 			IncomingServer server = new IncomingServer(getSelectedServerType());
 			server.setHost(hostEditText.getText().toString());
-			// Integer.parseInt needs the port text to be a decimal integer; the check above only
-			// makes sure it is not empty.
+			// The checks above make sure the port text is a decimal int.
 			server.setPort(Integer.parseInt(portEditText.getText().toString()));
 			server.setSsl(sslCheckBox.isChecked());
 			// An empty login means no credentials at all, and the password field is then ignored.

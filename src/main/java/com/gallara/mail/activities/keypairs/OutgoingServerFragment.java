@@ -47,12 +47,11 @@ public class OutgoingServerFragment extends WizardPage
 	protected final void onNext()
 	{
 		EditText[] requiredFields = { hostEditText, portEditText };
-		if (ViewUtils.checkNotEmpty(requiredFields))
+		if (ViewUtils.checkNotEmpty(requiredFields) && ViewUtils.checkPortFormat(portEditText))
 		{
 			OutgoingServer server = new OutgoingServer();
 			server.setHost(hostEditText.getText().toString());
-			// Integer.parseInt needs a decimal integer; the empty check only makes sure the text
-			// is not empty.
+			// The checks above make sure the port text is a decimal int.
 			server.setPort(Integer.parseInt(portEditText.getText().toString()));
 			server.setSsl(sslCheckBox.isChecked());
 			// An empty login means no credentials, and the password is then ignored.
