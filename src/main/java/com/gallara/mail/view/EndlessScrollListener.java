@@ -35,6 +35,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
 			{
 				onLoadMore();
 				loadPending = true;
+				lastTotal = totalCount;
 			}
 		}
 		else

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.ActionMode;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,8 +16,11 @@ import android.widget.TextView;
 
 import com.gallara.mail.AccountTest;
 import com.gallara.mail.R;
+import com.gallara.mail.a.message.MessageLoader;
+import com.gallara.mail.a.message.MessageThread;
 import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.core.prefs.Preferences;
+import com.gallara.mail.view.EndlessScrollListener;
 import com.gallara.mail.view.adapter.FolderAdapter;
 
 import java.lang.reflect.Field;
@@ -49,12 +53,16 @@ public class MailboxTest extends AccountTest {
         assertEquals("Bob Jones", text(list, 0, R.id.emailFromTextView));
         assertEquals("28 unread", activity.getSupportActionBar().getSubtitle().toString());
 
+        // Back in INBOX below, the row of a message loaded once shows the start of its body
+        MessageLoader.load(((MessageThread) list.getAdapter().getItem(0)).getFirstMessage());
         Spinner folders = (Spinner) activity.findViewById(R.id.emailFolderSpinner);
         folders.setSelection(((FolderAdapter) folders.getAdapter()).getPosition("Work"));
         awaitList(list, 1, "Work plan");
         assertEquals("carol@example.org", text(list, 0, R.id.emailFromTextView));
         folders.setSelection(0);
         awaitList(list, 25, "Hello 29");
+        assertEquals("Body 29", text(list, 0, R.id.emailBodyTextView).trim());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.emailBodyTextView).getVisibility());
 
         // The end of the list fetches the remaining headers
         list.setSelection(24);
@@ -86,6 +94,22 @@ public class MailboxTest extends AccountTest {
             shadowOf(activity).clickMenuItem(items[i]);
             assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void scrollingOnBeforeTheListGrowsAsksForOneMoreBatch() {
+        int[] loads = {0};
+        EndlessScrollListener listener = new EndlessScrollListener() {
+            @Override
+            protected void onLoadMore() {
+                loads[0]++;
+            }
+        };
+        listener.onScroll(null, 36, 10, 50);
+        listener.onScroll(null, 37, 10, 50);
+        assertEquals(1, loads[0]);
+        listener.onScroll(null, 86, 10, 100);
+        assertEquals(2, loads[0]);
     }
 
     private static void awaitList(ListView list, int count, String firstSubject) {

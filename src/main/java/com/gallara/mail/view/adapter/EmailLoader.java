@@ -37,9 +37,8 @@ final class EmailLoader extends AsyncTask {
             MessageStore msgStore = (MessageStore) ServiceRegistry.getService("message");
             return msgStore.loadSummary(email.getFirstMessage());
         } catch (Exception ex) {
-            // Unlike the other loaders, a failure here is wrapped and thrown on the background
-            // thread instead of being returned as null.
-            throw new UnsupportedOperationException("Error loading message headers", ex);
+            // As in the other loaders, a failure is returned as null and leaves the row empty.
+            return null;
         }
     }
 
@@ -77,7 +76,6 @@ final class EmailLoader extends AsyncTask {
             if (!MailUtils.isEmpty((CharSequence) headers.getBody())) {
                 holder.bodyView.setText(headers.getBody());
                 holder.bodyView.setVisibility(View.VISIBLE);
-                holder.bodyView.setVisibility(View.GONE);
             } else {
                 holder.bodyView.setText(null);
                 holder.bodyView.setVisibility(View.GONE);
