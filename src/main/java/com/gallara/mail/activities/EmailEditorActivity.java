@@ -205,7 +205,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
                     ContentType contentType = kdmMessage.getContentType();
                     // The body is a plain EditText, so HTML source text is converted rather than
                     // shown as markup.
-                    body.append(contentType != null && "text/html".equals(contentType.getBaseType()) ? HtmlUtils.toPlainText(kdmMessage.getText()) : kdmMessage.getText());
+                    body.append(contentType != null && "text/html".equalsIgnoreCase(contentType.getBaseType()) ? HtmlUtils.toPlainText(kdmMessage.getText()) : kdmMessage.getText());
                     this.bodyView.setText(body);
                     // Forward fills only the subject. Reply sends to the original sender.
                     // Reply-all sends to the sender and copies the original To recipients into Cc.

@@ -194,7 +194,8 @@ public final class Contact extends AbstractEntity {
 
 	@Override
 	public final String toString() {
-		return internetAddress.toString();
+		// A contact without an email has no internet address and shows its display name.
+		return internetAddress == null ? displayName : internetAddress.toString();
 	}
 
 }

@@ -60,6 +60,8 @@ public class ExpandedListView extends LinearLayout
 	}
 
 	public void setAdapter(ListAdapter adapter) {
+		if (this.adapter != null)
+			this.adapter.unregisterDataSetObserver(dataSetObserver);
 		this.adapter = adapter;
 		adapter.registerDataSetObserver(dataSetObserver);
 		rebuildViews();

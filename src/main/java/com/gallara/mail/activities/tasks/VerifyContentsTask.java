@@ -32,6 +32,7 @@ final class VerifyContentsTask extends ProgressTask {
 		try{
 			attachment2 = attachment.getInputStream();
 			byte abyte0[] = IoUtils.readBytes(attachment2);
+			IoUtils.closeQuietly(attachment2);
 			attachment2 = signature.getInputStream();
 			byte abyte1[] = IoUtils.readBytes(attachment2);
 			return pgpsecurityupdate.verifyDetached(abyte0, abyte1);

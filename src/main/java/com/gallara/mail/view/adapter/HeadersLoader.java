@@ -67,7 +67,7 @@ final class HeadersLoader extends BackgroundTask {
             String text = headers.getBody().getText();
             // Only the base type is compared, so "text/html; charset=utf-8" still goes to the web
             // view. A missing content type, or any other type, is shown as plain text.
-            if (contentType != null && "text/html".equals(contentType.getBaseType())) {
+            if (contentType != null && "text/html".equalsIgnoreCase(contentType.getBaseType())) {
                 // The web view is set up before the new body replaces whatever it showed.
                 views.bodyWebView.configureWebView();
                 views.bodyWebView.loadHtmlWithInlineImages(text, headers.getBody().getInlineParts());
