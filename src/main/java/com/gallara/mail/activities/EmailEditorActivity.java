@@ -169,14 +169,16 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
         boolean result = false;
         switch (msg.what) {
             case 8:
-                // Only these two exception types show a dialog. Any other error is still reported
-                // as handled, with no feedback.
+                // These two exception types show their own dialog. Any other error shows that the
+                // message could not be sent.
                 Exception exception = (Exception) msg.obj;
                 if (exception instanceof InconsistentAddressException) {
                     InconsistentAddressException e = (InconsistentAddressException) exception;
                     new EditorModeUpdateTask(this, e, this, e).show();
                 } else if (exception instanceof ServerUnreachableException) {
                     Dialogs.createDialog(this, R.string.email_new_message_title, R.string.email_server_unreachable_large).show();
+                } else {
+                    Dialogs.createDialog(this, R.string.email_new_message_title, R.string.email_sending_error).show();
                 }
                 result = true;
                 break;
@@ -203,7 +205,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
                     ContentType contentType = kdmMessage.getContentType();
                     // The body is a plain EditText, so HTML source text is converted rather than
                     // shown as markup.
-                    body.append(contentType != null && "text/html".equals(contentType.getBaseType()) ? HtmlUtils.toPlainText(kdmMessage.getText()) : kdmMessage.getText());
+                    body.append(contentType != null && "text/html".equalsIgnoreCase(contentType.getBaseType()) ? HtmlUtils.toPlainText(kdmMessage.getText()) : kdmMessage.getText());
                     this.bodyView.setText(body);
                     // Forward fills only the subject. Reply sends to the original sender.
                     // Reply-all sends to the sender and copies the original To recipients into Cc.
