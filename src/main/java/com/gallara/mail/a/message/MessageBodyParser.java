@@ -74,7 +74,7 @@ public class MessageBodyParser {
       for(int i = 0; i < part.getCount(); ++i) {
          alternative = (MimeBodyPart)part.getBodyPart(i);
          ContentType contentType = new ContentType(alternative.getContentType());
-         if("text/html".equals(contentType.getBaseType())) {
+         if("text/html".equalsIgnoreCase(contentType.getBaseType())) {
             break;
          }
       }

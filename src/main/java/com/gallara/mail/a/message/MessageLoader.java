@@ -75,7 +75,7 @@ public class MessageLoader
 		{
 			Logger.logVerbose("load no body summary " + message.getSubject());
 			final ContentType contentType = body.getContentType();
-			if(contentType != null && "text/html".equals(contentType.getBaseType()))
+			if(contentType != null && "text/html".equalsIgnoreCase(contentType.getBaseType()))
 			{
 				summary.setBody(HtmlUtils.toPlainText(body.getText()));
 			}
