@@ -88,10 +88,14 @@ public class ContactInfosActivity extends SessionActivity implements Handler.Cal
         lastNameTextView.setText(contact.getLastName());
         emailTextView.setText(contact.getEmail().toString());
         
-        // Without a phone number the field keeps its current text.
+        // Without a phone number the field is cleared.
         if (contact.getPhone() != null)
         {
             phoneNumberTextView.setText(PhoneNumberUtils.formatNumber(contact.getPhone()));
+        }
+        else
+        {
+            phoneNumberTextView.setText(null);
         }
         
         commentsTextView.setText(contact.getNickname());

@@ -57,7 +57,7 @@ public class KeypairImportFragment extends WizardPage implements View.OnClickLis
 			originalKeyPassword = passwordEditText.getText().toString();
 
 		// Checking the user-entered password
-		if (MailUtils.isEmpty(passphraseEditText.getText()) || ViewUtils.checkPasswordsMatch(passphraseEditText, passphraseConfirmationEditText))
+		if (MailUtils.isEmpty(passphraseEditText.getText()) && MailUtils.isEmpty(passphraseConfirmationEditText.getText()) || ViewUtils.checkPasswordsMatch(passphraseEditText, passphraseConfirmationEditText))
 		{
 			// Use the key file from the SD card if one was found, else the entered key text.
 			String passphrase = passphraseEditText.getText().toString();
