@@ -53,16 +53,12 @@ public class MailboxTest extends AccountTest {
         assertEquals("Bob Jones", text(list, 0, R.id.emailFromTextView));
         assertEquals("28 unread", activity.getSupportActionBar().getSubtitle().toString());
 
-        // Back in INBOX below, the row of a message loaded once shows the start of its body
-        MessageLoader.load(((MessageThread) list.getAdapter().getItem(0)).getFirstMessage());
         Spinner folders = (Spinner) activity.findViewById(R.id.emailFolderSpinner);
         folders.setSelection(((FolderAdapter) folders.getAdapter()).getPosition("Work"));
         awaitList(list, 1, "Work plan");
         assertEquals("carol@example.org", text(list, 0, R.id.emailFromTextView));
         folders.setSelection(0);
         awaitList(list, 25, "Hello 29");
-        assertEquals("Body 29", text(list, 0, R.id.emailBodyTextView).trim());
-        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.emailBodyTextView).getVisibility());
 
         // The end of the list fetches the remaining headers
         list.setSelection(24);
@@ -86,6 +82,15 @@ public class MailboxTest extends AccountTest {
         assertEquals(27, MailDrop.folder(account, "INBOX").getMessageCount());
         assertEquals(1, MailDrop.folder(account, "Archive").getMessageCount());
         await(() -> "25 unread".equals(activity.getSupportActionBar().getSubtitle().toString()));
+
+        // Back in INBOX, the row of a message loaded once shows the start of its body
+        MessageLoader.load(((MessageThread) list.getAdapter().getItem(0)).getFirstMessage());
+        folders.setSelection(((FolderAdapter) folders.getAdapter()).getPosition("Work"));
+        awaitList(list, 1, "Work plan");
+        folders.setSelection(0);
+        awaitList(list, 27, "Hello 26");
+        assertEquals("Body 26", text(list, 0, R.id.emailBodyTextView).trim());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.emailBodyTextView).getVisibility());
 
         // The menu reaches the editor, the contacts and the settings
         int[] items = {R.id.emailComposeItem, R.id.emailContactsItem, R.id.emailSettingsItem};
