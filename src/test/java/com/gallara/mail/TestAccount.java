@@ -152,8 +152,9 @@ public final class TestAccount {
     }
 
     /**
-     * Stops the CronPool's tasks (auto fetch, sending pool) so that none posts to a screen once
-     * its test is over; the next application's start makes a new pool.
+     * Stops the CronPool's tasks (auto fetch, sending pool) and waits for a run still going, so
+     * that none posts to a screen once its test is over; the next application's start makes a new
+     * pool.
      */
     public static void stopBackgroundWork() {
         try {
@@ -162,10 +163,12 @@ public final class TestAccount {
             pool.setAccessible(true);
             executor.setAccessible(true);
             if (pool.get(null) != null) {
-                ((ExecutorService) executor.get(pool.get(null))).shutdownNow();
+                ExecutorService service = (ExecutorService) executor.get(pool.get(null));
+                service.shutdownNow();
+                assertTrue("a run goes on", service.awaitTermination(60, TimeUnit.SECONDS));
                 pool.set(null, null);
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
     }
