@@ -75,7 +75,7 @@ public class GpgEngineTest {
     }
 
     private Contact signer(String signedId) {
-        return contacts.findByEmail(signedId);
+        return contacts.findByKeyId(signedId);
     }
 
     @Test

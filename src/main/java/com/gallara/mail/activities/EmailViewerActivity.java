@@ -111,7 +111,7 @@ public class EmailViewerActivity extends SessionActivity implements Handler.Call
 	 */
 	private void showContact(InternetAddress address) {
 		ContactRepository contactRepo = (ContactRepository) ServiceRegistry.getService("contact");
-		Contact contact = contactRepo.findByPhone(address.getAddress());
+		Contact contact = contactRepo.findByEmail(address.getAddress());
 		
 		Logger.logFatal("onRecipientSelected " + contact);
 		
@@ -418,7 +418,7 @@ public class EmailViewerActivity extends SessionActivity implements Handler.Call
 			if (senderEmail != null) {
 				ContactRepository contactRepository = (ContactRepository) ServiceRegistry.getService("contact");
 				try {
-					Contact sender = contactRepository.findByEmail(senderEmail);
+					Contact sender = contactRepository.findByKeyId(senderEmail);
 
 					/* Case of unknown sender */
 					if (sender == null) {

@@ -12,8 +12,8 @@ public interface ContactRepository extends Persistable {
 	void add(Contact contact);
 	void remove(Contact contact) throws PgpException;
 	Contact findById(long id);
-	Contact findByEmail(String keyId);
-	Contact findByPhone(String phone);
+	Contact findByKeyId(String keyId);
+	Contact findByEmail(String email);
 	List importFromSystem();
     Contact getOwner();
     List<Contact> getAll();

@@ -44,7 +44,7 @@ public class SystemContactRepository implements ContactRepository {
 	}
 
 	@Override
-	public Contact findByEmail(String keyId) {
+	public Contact findByKeyId(String keyId) {
 		return cache.findByKeyId(keyId);
 	}
 
@@ -71,8 +71,8 @@ public class SystemContactRepository implements ContactRepository {
 	}
 
 	@Override
-	public Contact findByPhone(String phone) {
-		return cache.findByEmail(phone);
+	public Contact findByEmail(String email) {
+		return cache.findByEmail(email);
 	}
 
 	@Override

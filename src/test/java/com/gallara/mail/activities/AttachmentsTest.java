@@ -84,8 +84,8 @@ public class AttachmentsTest extends AccountTest {
 
         choose(viewer, 3, 0); // Bob is no contact yet: the key makes him one
         ContactRepository contacts = (ContactRepository) ServiceRegistry.getService("contact");
-        await(() -> contacts.findByPhone(MailDrop.BOB) != null);
-        Contact bob = contacts.findByPhone(MailDrop.BOB);
+        await(() -> contacts.findByEmail(MailDrop.BOB) != null);
+        Contact bob = contacts.findByEmail(MailDrop.BOB);
         assertEquals("Bob/Jones", bob.getFirstName() + "/" + bob.getLastName());
         assertEquals(key.getSource(), bob.getKeyId());
 

@@ -109,8 +109,7 @@ public class WizardTest extends Screens {
         IncomingServer in = finish("Key pair generated", true);
         assertEquals(Protocol.IMAP, in.protocol);
         assertEquals(imap, in.port);
-        // findByPhone looks contacts up by email
-        assertNotNull(((ContactRepository) ServiceRegistry.getService("contact")).findByPhone("bob@example.test"));
+        assertNotNull(((ContactRepository) ServiceRegistry.getService("contact")).findByEmail("bob@example.test"));
     }
 
     @Test

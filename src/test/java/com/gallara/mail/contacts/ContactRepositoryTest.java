@@ -55,14 +55,14 @@ public class ContactRepositoryTest extends AccountTest {
         Contact added = (Contact) await(1, 2);
 
         account.restart();
-        Contact found = contacts().findByPhone(BOB); // the repository's lookup by email
+        Contact found = contacts().findByEmail(BOB);
         assertEquals(added.getId(), found.getId());
         assertEquals("Bob Brown", found.getDisplayName());
         assertEquals(key.getKeyId(), found.getPgpKey().getKeyId());
 
         new ContactManager(account.activity, handler).deleteContacts(new long[] {found.getId()});
         await(3, 4);
-        assertNull(contacts().findByPhone(BOB));
+        assertNull(contacts().findByEmail(BOB));
         try {
             ServiceRegistry.database.getKeyInfo(found.getKeyId());
             fail("key still in the keyring");

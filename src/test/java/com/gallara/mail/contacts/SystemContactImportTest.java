@@ -59,7 +59,7 @@ public class SystemContactImportTest {
         TestAccount.await(() -> results.containsKey(3) || results.containsKey(4));
         assertTrue(String.valueOf(results.get(4)), results.containsKey(3));
         assertEquals(1, ((List) results.get(3)).size());
-        Contact found = ((ContactRepository) ServiceRegistry.getService("contact")).findByPhone("carol@example.org");
+        Contact found = ((ContactRepository) ServiceRegistry.getService("contact")).findByEmail("carol@example.org");
         assertEquals("Carol White", found.getDisplayName());
         assertEquals("555 0100", found.getPhone());
     }

@@ -35,7 +35,7 @@ public final class AddressPartition
 		for(Iterator addrIt = addresses.iterator(); addrIt.hasNext();)
 		{
 			final InternetAddress address = (InternetAddress) addrIt.next();
-			Contact contact = cr.findByPhone(address.getAddress());
+			Contact contact = cr.findByEmail(address.getAddress());
 			// An address with no contact goes only to signingAddresses.
 			if(contact == null)
 			{

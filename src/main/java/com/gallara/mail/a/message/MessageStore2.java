@@ -256,7 +256,7 @@ public class MessageStore2 implements MessageStore {
 	private List resolveRecipients(Set cipheredForRecipients) {
 		List keyIds = new ArrayList(cipheredForRecipients.size());
 		for (InternetAddress recipient : (Set<InternetAddress>) cipheredForRecipients) {
-			Contact addressInfo = accountProvider.findByPhone((recipient)
+			Contact addressInfo = accountProvider.findByEmail((recipient)
 					.getAddress());
 			keyIds.add(addressInfo.getKeyId());
 		}

@@ -65,7 +65,7 @@ final class ContactSaveTask extends ProgressTask {
 
         // The lookup uses the email's string form. A hit on this same contact is allowed, so an
         // update can keep its own address.
-        Contact test = contacts.findByPhone(email.toString());
+        Contact test = contacts.findByEmail(email.toString());
         // a new contact must not reuse the email of an existing one
         if (test != null && (contactId == null || test.getId() != contactId)) {
             throw new ContactException("Duplicate email found in database: " + email);

@@ -55,7 +55,7 @@ final class ImportContactTask extends ProgressTask {
       final PgpKey pgpContact =
           engine.importPublicKeyBytes(IoUtils.readBytes(inputStream));
 
-      final Contact contact = contactService.findByPhone(pgpContact.getEmail());
+      final Contact contact = contactService.findByEmail(pgpContact.getEmail());
 
       if (contact != null) {
         contact.setPgpKey(pgpContact);

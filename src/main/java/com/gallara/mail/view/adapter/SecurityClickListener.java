@@ -39,7 +39,7 @@ final class SecurityClickListener implements View.OnClickListener {
         } else if (signerAddress != null) {
             ContactRepository contacts = (ContactRepository) ServiceRegistry.getService("contact");
             try {
-                Contact signer = contacts.findByEmail(signerAddress);
+                Contact signer = contacts.findByKeyId(signerAddress);
                 dialogToShow = new EmailSecurityDialog(signer, ciphered, host.context);
             } catch (PgpException ex) {
                 // If the key lookup fails, an error dialog is shown instead of the details. Here
