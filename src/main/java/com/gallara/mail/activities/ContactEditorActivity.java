@@ -84,8 +84,8 @@ public class ContactEditorActivity extends SessionActivity implements Handler.Ca
         importButton.setOnClickListener(this);
         
         // Fill spinners
-        signatureRuleSpinner.setAdapter(SpinnerAdapters.createSpinnerAdapter(this, EncryptPolicy.toViewItems(this)));
-        enciphermentRuleSpinner.setAdapter(SpinnerAdapters.createSpinnerAdapter(this, SignPolicy.toViewItems(this)));
+        signatureRuleSpinner.setAdapter(SpinnerAdapters.createSpinnerAdapter(this, SignPolicy.toViewItems(this)));
+        enciphermentRuleSpinner.setAdapter(SpinnerAdapters.createSpinnerAdapter(this, EncryptPolicy.toViewItems(this)));
 
         // Editing an existing contact
         Bundle extras = getIntent().getExtras();
@@ -101,8 +101,8 @@ public class ContactEditorActivity extends SessionActivity implements Handler.Ca
             phoneNumberEditText.setText(contact.getPhone());
             commentsEditText.setText(contact.getNickname());
             
-            signatureRuleSpinner.setSelection(contact.getEncryptPolicy().ordinal());
-            enciphermentRuleSpinner.setSelection(contact.getSignPolicy().ordinal());
+            signatureRuleSpinner.setSelection(contact.getSignPolicy().ordinal());
+            enciphermentRuleSpinner.setSelection(contact.getEncryptPolicy().ordinal());
 
             actionBar.setTitle(contact.getDisplayName());
             
@@ -169,8 +169,8 @@ public class ContactEditorActivity extends SessionActivity implements Handler.Ca
                             new EmailAddress(emailEditText.getText().toString()),
                             phoneNumberEditText.getText().toString(), 
                             commentsEditText.getText().toString(),
-                            EncryptPolicy.values()[signatureRuleSpinner.getSelectedItemPosition()],
-                            SignPolicy.values()[enciphermentRuleSpinner.getSelectedItemPosition()],
+                            SignPolicy.values()[signatureRuleSpinner.getSelectedItemPosition()],
+                            EncryptPolicy.values()[enciphermentRuleSpinner.getSelectedItemPosition()],
                             publicKey, keyId, keyUserId);
                 }
                 break;

@@ -99,8 +99,8 @@ public class ContactInfosActivity extends SessionActivity implements Handler.Cal
         }
         
         commentsTextView.setText(contact.getNickname());
-        signatureRuleTextView.setText(contact.getEncryptPolicy().getLabelRes());
-        enciphermentRuleTextView.setText(contact.getSignPolicy().getLabelRes());
+        signatureRuleTextView.setText(contact.getSignPolicy().getLabelRes());
+        enciphermentRuleTextView.setText(contact.getEncryptPolicy().getLabelRes());
         
         // Has a public key ?
         if (contact.hasKeyId())

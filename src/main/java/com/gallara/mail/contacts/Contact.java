@@ -17,8 +17,8 @@ public final class Contact extends AbstractEntity {
 	private EmailAddress email;
 	private String phone;
 	private String nickname;
-	private EncryptPolicy encryptPolicy;
 	private SignPolicy signPolicy;
+	private EncryptPolicy encryptPolicy;
 	private String keyId;
 	private String keyUserId;
 	private PgpKey pgpKey;
@@ -31,8 +31,8 @@ public final class Contact extends AbstractEntity {
 		contact.firstName = firstName;
 		contact.lastName = lastName;
 		contact.email = email;
-		contact.encryptPolicy = EncryptPolicy.ALWAYS;
 		contact.signPolicy = SignPolicy.ALWAYS;
+		contact.encryptPolicy = EncryptPolicy.ALWAYS;
 		// This must run after the fields above are set, because both derived fields read them.
 		contact.refreshDisplayAddress();
 		return contact;
@@ -80,12 +80,12 @@ public final class Contact extends AbstractEntity {
 		return nickname;
 	}
 
-	public final void setSignPolicy(SignPolicy signPolicy) {
-		this.signPolicy = signPolicy;
-	}
-
 	public final void setEncryptPolicy(EncryptPolicy encryptPolicy) {
 		this.encryptPolicy = encryptPolicy;
+	}
+
+	public final void setSignPolicy(SignPolicy signPolicy) {
+		this.signPolicy = signPolicy;
 	}
 
 	public final void setPgpKey(PgpKey key) {
@@ -159,12 +159,12 @@ public final class Contact extends AbstractEntity {
 		return phone;
 	}
 
-	public final SignPolicy getSignPolicy() {
-		return signPolicy;
-	}
-
 	public final EncryptPolicy getEncryptPolicy() {
 		return encryptPolicy;
+	}
+
+	public final SignPolicy getSignPolicy() {
+		return signPolicy;
 	}
 
 	public final PgpKey getPgpKey() throws PgpException {

@@ -122,8 +122,8 @@ public class SystemContactRepository implements ContactRepository {
 			while (cur.moveToNext()) {
 				String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
 				Contact contact = new Contact();
-				contact.setSignPolicy(SignPolicy.ALWAYS);
 				contact.setEncryptPolicy(EncryptPolicy.ALWAYS);
+				contact.setSignPolicy(SignPolicy.ALWAYS);
 				contact.setId(Long.valueOf(id));
 				Cursor emailCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{id}, null);
 				// Only the first email row is read. If it is invalid, the contact gets no email

@@ -52,12 +52,12 @@ public final class ContactTable extends BaseTable implements ContactIndex {
         Contact contact = (Contact) entity;
         JSONObject result = new JSONObject();
 
-        // Key names must stay paired with fromJson: "encipherment" holds the sign policy and
-        // "signature" the encrypt policy, read back the same way.
+        // Key names must stay paired with fromJson: "encipherment" holds the encrypt policy and
+        // "signature" the sign policy, read back the same way.
         result.put("id", contact.getId());
         result.put("email", contact.getEmail().toString());
-        result.put("encipherment", contact.getSignPolicy().name());
-        result.put("signature", contact.getEncryptPolicy().name());
+        result.put("encipherment", contact.getEncryptPolicy().name());
+        result.put("signature", contact.getSignPolicy().name());
         result.put("first-name", contact.getFirstName());
         result.put("last-name", contact.getLastName());
         result.put("phone", contact.getPhone());
@@ -94,8 +94,8 @@ public final class ContactTable extends BaseTable implements ContactIndex {
         contact.setEmail(new EmailAddress(src.getString("email")));
         // valueOf throws on an unknown name. loadRows wraps that in StorageException, so the whole
         // table fails to load.
-        contact.setSignPolicy(SignPolicy.valueOf(src.getString("encipherment")));
-        contact.setEncryptPolicy(EncryptPolicy.valueOf(src.getString("signature")));
+        contact.setEncryptPolicy(EncryptPolicy.valueOf(src.getString("encipherment")));
+        contact.setSignPolicy(SignPolicy.valueOf(src.getString("signature")));
         contact.setFirstName(src.optString("first-name"));
         contact.setLastName(src.optString("last-name"));
         contact.setPhone(src.optString("phone"));

@@ -91,15 +91,15 @@ public class ContactScreensTest extends AccountTest {
         type(editor, R.id.contactFirstNameEditText, "Robert");
         type(editor, R.id.contactLastNameEditText, "Brown");
         type(editor, R.id.contactEmailEditText, "robert@example.org");
-        ((Spinner) editor.findViewById(R.id.contactSignatureRuleSpinner)).setSelection(EncryptPolicy.NEVER.ordinal());
-        ((Spinner) editor.findViewById(R.id.contactEnciphermentRuleSpinner)).setSelection(SignPolicy.NEVER.ordinal());
+        ((Spinner) editor.findViewById(R.id.contactSignatureRuleSpinner)).setSelection(SignPolicy.NEVER.ordinal());
+        ((Spinner) editor.findViewById(R.id.contactEnciphermentRuleSpinner)).setSelection(EncryptPolicy.NEVER.ordinal());
         save(editor, infos, edit);
         assertEquals("Robert", text(infos, R.id.contactFirstNameTextView));
 
         Contact saved = contacts.findById(bob.getId());
         assertEquals("robert@example.org", saved.getEmail().toString());
-        assertEquals(EncryptPolicy.NEVER, saved.getEncryptPolicy());
         assertEquals(SignPolicy.NEVER, saved.getSignPolicy());
+        assertEquals(EncryptPolicy.NEVER, saved.getEncryptPolicy());
         ContactInfosActivity again = infos(bob);
         assertEquals("Brown", text(again, R.id.contactLastNameTextView));
         assertEquals("robert@example.org", text(again, R.id.contactEmailTextView));

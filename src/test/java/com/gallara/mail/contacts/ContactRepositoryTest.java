@@ -51,7 +51,7 @@ public class ContactRepositoryTest extends AccountTest {
                 .execute();
         PgpKey key = (PgpKey) await(1, 2);
         new ContactSaver(account.activity, handler).saveContact(null, "Bob", "Brown", new EmailAddress(BOB), "", "",
-                EncryptPolicy.ALWAYS, SignPolicy.ALWAYS, key, null, null);
+                SignPolicy.ALWAYS, EncryptPolicy.ALWAYS, key, null, null);
         Contact added = (Contact) await(1, 2);
 
         account.restart();

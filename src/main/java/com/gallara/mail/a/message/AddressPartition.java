@@ -43,14 +43,14 @@ public final class AddressPartition
 			}
 			else
 			{
-				// Contact rule: EncryptPolicy.ALWAYS puts the address in signingAddresses. A key
-				// id together with SignPolicy.ALWAYS puts it in cipherAddresses. An address can be
+				// Contact rule: SignPolicy.ALWAYS puts the address in signingAddresses. A key
+				// id together with EncryptPolicy.ALWAYS puts it in cipherAddresses. An address can be
 				// in both sets or in neither.
-				if(contact.getEncryptPolicy() == EncryptPolicy.ALWAYS)
+				if(contact.getSignPolicy() == SignPolicy.ALWAYS)
 				{
 					ap.signingAddresses.add(address);
 				}
-				if(contact.hasKeyId() && contact.getSignPolicy() == SignPolicy.ALWAYS)
+				if(contact.hasKeyId() && contact.getEncryptPolicy() == EncryptPolicy.ALWAYS)
 				{
 					ap.cipherAddresses.add(address);
 				}

@@ -29,8 +29,8 @@ final class ContactSaveTask extends ProgressTask {
     private final EmailAddress email;
     private final String organization;
     private final String notes;
-    private final EncryptPolicy category;
-    private final SignPolicy certificate;
+    private final SignPolicy category;
+    private final EncryptPolicy certificate;
     private final PgpKey securityInfo;
     private final String key;
     private final String value;
@@ -38,8 +38,8 @@ final class ContactSaveTask extends ProgressTask {
     final ContactSaver saver;
 
     ContactSaveTask(ContactSaver saver, Context context, Handler handler, EmailAddress email,
-                    Long id, String first, String last, String org, String note, EncryptPolicy category,
-                    SignPolicy certificate, PgpKey info, String keyId, String fingerprint) {
+                    Long id, String first, String last, String org, String note, SignPolicy category,
+                    EncryptPolicy certificate, PgpKey info, String keyId, String fingerprint) {
 
         super(context, handler, 1, 2);
         this.saver = saver;
@@ -87,8 +87,8 @@ final class ContactSaveTask extends ProgressTask {
         // These fields are applied to new and updated contacts alike.
         contact.setPhone(organization);
         contact.setNickname(notes);
-        contact.setEncryptPolicy(category);
-        contact.setSignPolicy(certificate);
+        contact.setSignPolicy(category);
+        contact.setEncryptPolicy(certificate);
 
         // A full key wins. The key id and fingerprint are stored only when no key is given.
         if (securityInfo != null) {

@@ -31,7 +31,7 @@ public class ContactSaver {
      * A null id creates a new contact. A non-null id rebuilds that contact from these values.
      */
     public final void saveContact(Long id, String firstName, String lastName, EmailAddress email,
-                                  String org, String note, EncryptPolicy category, SignPolicy certificate,
+                                  String org, String note, SignPolicy category, EncryptPolicy certificate,
                                   PgpKey pgpKey, String keyId, String fingerprint) {
 
         ProgressTask task = new ContactSaveTask(this, context, handler, email,

@@ -19,18 +19,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The send path's recipient groups. The policy names are crossed on both sides: EncryptPolicy is
- * the contact's signature rule and SignPolicy its encryption rule (ContactEditorActivity).
+ * The send path's recipient groups: SignPolicy is the contact's signature rule and EncryptPolicy
+ * its encryption rule (ContactEditorActivity).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddressPartitionTest {
 
-    private static InternetAddress add(ContactRepository contacts, String email, String keyId, EncryptPolicy sign,
-            SignPolicy cipher) {
+    private static InternetAddress add(ContactRepository contacts, String email, String keyId, SignPolicy sign,
+            EncryptPolicy cipher) {
         Contact contact = Contact.create("", "", new EmailAddress(email));
         contact.setKeyIdentifiers(keyId, null);
-        contact.setEncryptPolicy(sign);
-        contact.setSignPolicy(cipher);
+        contact.setSignPolicy(sign);
+        contact.setEncryptPolicy(cipher);
         contacts.add(contact);
         return contact.getInternetAddress();
     }
@@ -38,9 +38,9 @@ public class AddressPartitionTest {
     @Test
     public void recipientsSplitByTheirContactsKeyAndRules() throws Exception {
         ContactRepository contacts = (ContactRepository) ServiceRegistry.getService("contact");
-        InternetAddress both = add(contacts, "both@example.org", "K1", EncryptPolicy.ALWAYS, SignPolicy.ALWAYS);
-        InternetAddress ciphered = add(contacts, "cipher@example.org", "K2", EncryptPolicy.NEVER, SignPolicy.ALWAYS);
-        InternetAddress plain = add(contacts, "plain@example.org", null, EncryptPolicy.NEVER, SignPolicy.ALWAYS);
+        InternetAddress both = add(contacts, "both@example.org", "K1", SignPolicy.ALWAYS, EncryptPolicy.ALWAYS);
+        InternetAddress ciphered = add(contacts, "cipher@example.org", "K2", SignPolicy.NEVER, EncryptPolicy.ALWAYS);
+        InternetAddress plain = add(contacts, "plain@example.org", null, SignPolicy.NEVER, EncryptPolicy.ALWAYS);
         InternetAddress stranger = new InternetAddress("stranger@example.org");
         AddressPartition groups = AddressPartition.partition(Arrays.asList(both, ciphered, plain, stranger), contacts);
         // select(x, y) as sendMessage pairs it: (true, true) both, (true, false) ciphered only,
