@@ -60,7 +60,7 @@ final class HeadersLoader extends BackgroundTask {
         views.progressBar.setVisibility(View.GONE);
         if (headers != null) {
             views.recipientsList.setAdapter(new RecipientAdapter(host.context, headers.getSummary().getAllRecipients()));
-            views.recipientsList.setOnItemClickListener(new AttachmentClickListener2(host, headers));
+            views.recipientsList.setOnItemClickListener(new RecipientClickListener(host, headers));
             views.receptionDate.setText(ConversationAdapter.dateFormat.format(headers.getSummary().getDate()));
 
             ContentType contentType = headers.getBody().getContentType();

@@ -6,12 +6,12 @@ import com.gallara.mail.view.ItemClickCallback;
 /**
  * Reports a tapped row of the recipients list as the recipient at that row's position.
  */
-final class AttachmentClickListener2 implements ItemClickCallback {
+final class RecipientClickListener implements ItemClickCallback {
 
     final ConversationAdapter host;
     private MessageLoader headerInfo;
 
-    AttachmentClickListener2(ConversationAdapter adapter, MessageLoader headers) {
+    RecipientClickListener(ConversationAdapter adapter, MessageLoader headers) {
         host = adapter;
         headerInfo = headers;
     }
