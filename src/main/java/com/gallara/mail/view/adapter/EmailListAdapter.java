@@ -70,11 +70,11 @@ public class EmailListAdapter extends PagingAdapter {
 
     @Override
     public View getView(int position, View convertView, final ViewGroup parent) {
-        EmailViewHolder2 holder;
+        EmailItemHolder holder;
         View view;
         if (convertView == null) { // if convertView is not null it is reused
             view = LayoutInflater.from(context).inflate(R.layout.item_email, parent, false);
-            holder = new EmailViewHolder2(this);
+            holder = new EmailItemHolder(this);
             holder.fromView = (TextView) view.findViewById(R.id.emailFromTextView);
             holder.dateView = (TextView) view.findViewById(R.id.emailSendDateTextView);
             holder.subjectView = (TextView) view.findViewById(R.id.emailSubjectTextView);
@@ -84,7 +84,7 @@ public class EmailListAdapter extends PagingAdapter {
             view.setTag(holder);
         } else {
             view = convertView;
-            holder = (EmailViewHolder2) view.getTag();
+            holder = (EmailItemHolder) view.getTag();
         }
         if (selectionMode) {
             holder.selectBox.setVisibility(View.VISIBLE);

@@ -21,10 +21,10 @@ import javax.mail.internet.InternetAddress;
 final class EmailLoader extends AsyncTask {
 
     final EmailListAdapter adapter;
-    private EmailViewHolder2 holder;
+    private EmailItemHolder holder;
     private final MessageThread email;
 
-    public EmailLoader(EmailListAdapter host, EmailViewHolder2 holder, MessageThread email) {
+    public EmailLoader(EmailListAdapter host, EmailItemHolder holder, MessageThread email) {
         adapter = host;
         this.holder = holder;
         this.email = email;

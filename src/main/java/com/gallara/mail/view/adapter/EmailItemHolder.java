@@ -6,7 +6,7 @@ import android.widget.TextView;
 /**
  * Caches one email row's views. It is stored as the row's tag so recycled rows can reuse it.
  */
-final class EmailViewHolder2 {
+final class EmailItemHolder {
 
     final EmailListAdapter adapter;
     TextView fromView, subjectView;
@@ -14,7 +14,7 @@ final class EmailViewHolder2 {
     CheckBox selectBox;
     TextView dateView;
 
-    EmailViewHolder2(EmailListAdapter host) {
+    EmailItemHolder(EmailListAdapter host) {
         adapter = host;
     }
 
