@@ -153,12 +153,12 @@ public class ConversationAdapter extends BaseExpandableListAdapter {
             holder.subjectView = (TextView) convertView.findViewById(R.id.headersSubjectTextView);
             holder.fromView = (TextView) convertView.findViewById(R.id.headersFromTextView);
             holder.dateView = (TextView) convertView.findViewById(R.id.headersDateTextView);
-            holder.toView = (TextView) convertView.findViewById(R.id.headersFolderTextView);
-            holder.replyButton = convertView.findViewById(R.id.headersNotSeenView);
+            holder.folderView = (TextView) convertView.findViewById(R.id.headersFolderTextView);
+            holder.notSeenView = convertView.findViewById(R.id.headersNotSeenView);
             holder.overflowButton = convertView.findViewById(R.id.headersOverflowImageView);
-            holder.signedIcon = convertView.findViewById(R.id.headersReplyImageView);
-            holder.cipheredIcon = convertView.findViewById(R.id.headersDeleteImageView);
-            holder.attachmentsView = convertView.findViewById(R.id.headersSeparator);
+            holder.replyButton = convertView.findViewById(R.id.headersReplyImageView);
+            holder.deleteButton = convertView.findViewById(R.id.headersDeleteImageView);
+            holder.separatorView = convertView.findViewById(R.id.headersSeparator);
             convertView.setTag(holder);
         } else {
             holder = (HeadersHolder) convertView.getTag();
@@ -169,19 +169,19 @@ public class ConversationAdapter extends BaseExpandableListAdapter {
         final HeadersClickListener listener = new HeadersClickListener(this, message);
 
         holder.overflowButton.setOnClickListener(listener);
-        holder.signedIcon.setOnClickListener(listener);
-        holder.cipheredIcon.setOnClickListener(listener);
+        holder.replyButton.setOnClickListener(listener);
+        holder.deleteButton.setOnClickListener(listener);
         // Focusable children in a list row block the row's own click, so these stay unfocusable to
         // keep tap-to-expand working.
         holder.overflowButton.setFocusable(false);
-        holder.signedIcon.setFocusable(false);
-        holder.cipheredIcon.setFocusable(false);
+        holder.replyButton.setFocusable(false);
+        holder.deleteButton.setFocusable(false);
 
         // Unread messages show the marker view; read ones hide it.
         if (message.getFlags().isSeen()) {
-            holder.replyButton.setVisibility(View.GONE);
+            holder.notSeenView.setVisibility(View.GONE);
         } else {
-            holder.replyButton.setVisibility(View.VISIBLE);
+            holder.notSeenView.setVisibility(View.VISIBLE);
         }
 
         final String mailfolder = message.getFolder();
@@ -189,33 +189,33 @@ public class ConversationAdapter extends BaseExpandableListAdapter {
         // Only these exact, case-sensitive names get localized labels. Any other folder shows its
         // raw name. A null folder throws.
         if (mailfolder.equals("INBOX")) {
-            holder.toView.setText(R.string.folder_inbox);
+            holder.folderView.setText(R.string.folder_inbox);
         } else if (mailfolder.equals("Sent")) {
-            holder.toView.setText(R.string.folder_sent);
+            holder.folderView.setText(R.string.folder_sent);
         } else if (mailfolder.equals("Trash")) {
-            holder.toView.setText(R.string.folder_trash);
+            holder.folderView.setText(R.string.folder_trash);
         } else if (mailfolder.equals("Drafts")) {
-            holder.toView.setText(R.string.folder_draft);
+            holder.folderView.setText(R.string.folder_draft);
         } else {
-            holder.toView.setText(mailfolder);
+            holder.folderView.setText(mailfolder);
         }
 
         // Expanded groups show the three action views and hide the date, folder and separator.
         // Collapsed groups do the reverse.
         if (isExpanded) {
             holder.dateView.setVisibility(View.GONE);
-            holder.toView.setVisibility(View.GONE);
+            holder.folderView.setVisibility(View.GONE);
             holder.overflowButton.setVisibility(View.VISIBLE);
-            holder.signedIcon.setVisibility(View.VISIBLE);
-            holder.cipheredIcon.setVisibility(View.VISIBLE);
-            holder.attachmentsView.setVisibility(View.GONE);
+            holder.replyButton.setVisibility(View.VISIBLE);
+            holder.deleteButton.setVisibility(View.VISIBLE);
+            holder.separatorView.setVisibility(View.GONE);
         } else {
             holder.dateView.setVisibility(View.VISIBLE);
-            holder.toView.setVisibility(View.VISIBLE);
+            holder.folderView.setVisibility(View.VISIBLE);
             holder.overflowButton.setVisibility(View.GONE);
-            holder.signedIcon.setVisibility(View.GONE);
-            holder.cipheredIcon.setVisibility(View.GONE);
-            holder.attachmentsView.setVisibility(View.VISIBLE);
+            holder.replyButton.setVisibility(View.GONE);
+            holder.deleteButton.setVisibility(View.GONE);
+            holder.separatorView.setVisibility(View.VISIBLE);
         }
 
         // Runs on every bind, with the same listener given to the buttons.

@@ -9,14 +9,14 @@ import android.widget.TextView;
 final class HeadersHolder {
     final ConversationAdapter host;
     TextView fromView;
-    TextView toView;
+    TextView folderView;
     TextView subjectView;
     TextView dateView;
-    View signedIcon;
-    View cipheredIcon;
     View replyButton;
+    View deleteButton;
+    View notSeenView;
     View overflowButton;
-    View attachmentsView;
+    View separatorView;
 
     HeadersHolder(ConversationAdapter adapter) {
         host = adapter;
