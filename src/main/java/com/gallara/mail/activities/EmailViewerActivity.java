@@ -150,7 +150,7 @@ public class EmailViewerActivity extends SessionActivity implements Handler.Call
 	}
 
 	@Override
-	public final void onSecurityInfo(MessageLoader loader, Attachment attachment) {		
+	public final void onAttachmentClick(MessageLoader loader, Attachment attachment) {		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		List<CharSequence> items = new ArrayList<CharSequence>();
 		

@@ -20,7 +20,7 @@ final class AttachmentClickListener implements ItemClickCallback {
         // Without a listener the click is ignored. The position indexes the body's attachment
         // list, so the shown list must use the same order.
         if (adapter.listener != null) {
-            adapter.listener.onSecurityInfo(message, (Attachment)
+            adapter.listener.onAttachmentClick(message, (Attachment)
                 message.getBody().getAttachments().get(position));
         }
     }

@@ -21,7 +21,7 @@ public interface HeadersListener {
     void onDelete(MailMessage target);
     void onAddressClick(InternetAddress address);
     void onContactClick(InternetAddress contact);
-    void onSecurityInfo(MessageLoader headers, Attachment target);
+    void onAttachmentClick(MessageLoader headers, Attachment target);
     /**
      * Called when the full message could not be loaded.
      */
