@@ -17,12 +17,12 @@ import com.cynovia.process.PgpException;
 final class SecurityClickListener implements View.OnClickListener {
 
     final ConversationAdapter host;
-    private String signerAddress;
+    private String signerKeyId;
     private boolean signed, ciphered;
 
-    SecurityClickListener(ConversationAdapter adapter, String signerAddr, boolean isSigned, boolean isCiphered) {
+    SecurityClickListener(ConversationAdapter adapter, String signerId, boolean isSigned, boolean isCiphered) {
         host = adapter;
-        signerAddress = signerAddr;
+        signerKeyId = signerId;
         signed = isSigned;
         ciphered = isCiphered;
     }
@@ -31,15 +31,15 @@ final class SecurityClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         Dialog dialogToShow;
         // The order of these checks matters: unsigned cases come first. A signed message then
-        // depends only on whether a signer address is known.
+        // depends only on whether a signer key id is known.
         if (!ciphered && !signed) {
             dialogToShow = Dialogs.createDialog(host.context, R.string.warning, R.string.email_not_ciphered_signed);
         } else if (ciphered && !signed) {
             dialogToShow = Dialogs.createDialog(host.context, R.string.warning, R.string.email_ciphered_only);
-        } else if (signerAddress != null) {
+        } else if (signerKeyId != null) {
             ContactRepository contacts = (ContactRepository) ServiceRegistry.getService("contact");
             try {
-                Contact signer = contacts.findByKeyId(signerAddress);
+                Contact signer = contacts.findByKeyId(signerKeyId);
                 dialogToShow = new EmailSecurityDialog(signer, ciphered, host.context);
             } catch (PgpException ex) {
                 // If the key lookup fails, an error dialog is shown instead of the details. Here
