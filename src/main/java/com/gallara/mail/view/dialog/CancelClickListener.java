@@ -17,9 +17,6 @@ final class CancelClickListener implements DialogInterface.OnClickListener {
     public final void onClick(final DialogInterface dialog, final int whichButton) {
         // Cancelling only dismisses the dialog.
         dialog.dismiss();
-        if (this.callback != null) {
-            final ClickCallback cancelCallback = this.callback;
-        }
     }
 
 }
