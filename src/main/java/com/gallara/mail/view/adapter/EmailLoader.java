@@ -73,7 +73,7 @@ final class EmailLoader extends AsyncTask {
                 holder.countView.setVisibility(View.GONE);
             }
             //-- Set body
-            if (!MailUtils.isEmpty((CharSequence) headers.getBody())) {
+            if (!MailUtils.isEmpty(headers.getBody())) {
                 holder.bodyView.setText(headers.getBody());
                 holder.bodyView.setVisibility(View.VISIBLE);
             } else {
@@ -81,7 +81,7 @@ final class EmailLoader extends AsyncTask {
                 holder.bodyView.setVisibility(View.GONE);
             }
             //-- Set Subject
-            if (MailUtils.isEmpty((CharSequence) headers.getSubject())) {
+            if (MailUtils.isEmpty(headers.getSubject())) {
                 holder.subjectView.setText(R.string.email_no_subject);
             } else {
                 holder.subjectView.setText(headers.getSubject());
@@ -100,7 +100,7 @@ final class EmailLoader extends AsyncTask {
         } else if (from.getAddress().equals(adapter.account.getEmail().toString())) {
             return adapter.context.getText(R.string.me).toString();
         } else {
-            return MailUtils.isEmpty((CharSequence) from.getPersonal()) ? from.getAddress() : from.getPersonal();
+            return MailUtils.isEmpty(from.getPersonal()) ? from.getAddress() : from.getPersonal();
         }
     }
 

@@ -68,7 +68,7 @@ public final class RecipientAdapter extends BaseAdapter {
         // address. Otherwise the personal name is shown.
         if (address == null) {
             recipientName.setText(context.getText(R.string.unknown));
-        } else if (MailUtils.isEmpty((CharSequence) address.getPersonal())) {
+        } else if (MailUtils.isEmpty(address.getPersonal())) {
             recipientName.setText(address.getAddress());
         } else {
             recipientName.setText(address.getPersonal());
