@@ -18,7 +18,7 @@ public final class ContactFilter implements Predicate {
 	@Override
 	public final boolean test(Object item) {
 		Contact c = (Contact) item;
-		String firstName = c.getDisplayName().toLowerCase(locale);
-		return firstName.contains(query);
+		String name = c.getDisplayName().toLowerCase(locale);
+		return name.contains(query);
 	}
 }

@@ -186,14 +186,14 @@ public class SystemContactRepository implements ContactRepository {
 		// non-null email. A failed import is logged and the contact is kept without a key.
 		if (KeyFileHelper.isEnabled() && pgpKeyRepository != null) {
 			for (Object c : contacts) {
-				Contact crm = (Contact) c;
-				File pub = KeyFileHelper.fileFor(crm.getEmail().toString());
+				Contact contact = (Contact) c;
+				File pub = KeyFileHelper.fileFor(contact.getEmail().toString());
 				if (pub.exists()) {
 					try {
 						PgpKey key = pgpKeyRepository.importPublicKeyFile(pub);
-						crm.setPgpKey(key);
+						contact.setPgpKey(key);
 					} catch (Exception e) {
-						Logger.logError("Error importing PGP file " + pub + " for contact " + crm.getEmail());
+						Logger.logError("Error importing PGP file " + pub + " for contact " + contact.getEmail());
 					}
 				}
 			}
