@@ -12,12 +12,12 @@ import com.gallara.mail.account.Protocol;
 public final class CheckedTextUpdater implements CompoundButton.OnCheckedChangeListener
 {
 	private final EditText editText;
-	private final Protocol values;
+	private final Protocol protocol;
 
-	public CheckedTextUpdater(EditText mPortEdit, Protocol mValues)
+	public CheckedTextUpdater(EditText portEdit, Protocol protocol)
 	{
-		values = mValues;
-		editText = mPortEdit;
+		this.protocol = protocol;
+		editText = portEdit;
 	}
 
 	@Override
@@ -27,11 +27,11 @@ public final class CheckedTextUpdater implements CompoundButton.OnCheckedChangeL
 		// default port. Either way it overwrites whatever the user typed.
 		if (isChecked)
 		{
-			editText.setText(String.valueOf(values.getDefaultSslPort()));
+			editText.setText(String.valueOf(protocol.getDefaultSslPort()));
 		}
 		else
 		{
-			editText.setText(String.valueOf(values.getDefaultPort()));
+			editText.setText(String.valueOf(protocol.getDefaultPort()));
 		}
 	}
 }
