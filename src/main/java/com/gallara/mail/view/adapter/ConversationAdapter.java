@@ -44,17 +44,17 @@ public class ConversationAdapter extends BaseExpandableListAdapter {
      * One group per message in this thread. Each group has exactly one child holding the full
      * content.
      */
-    private final MessageThread conversations;
+    private final MessageThread thread;
 
-    public ConversationAdapter(MessageThread conversations, Context context) {
+    public ConversationAdapter(MessageThread thread, Context context) {
         this.context = context;
-        this.conversations = conversations;
+        this.thread = thread;
     }
 
     private MailMessage getEmail(int position) {
-        // Indexes getMessages directly while getGroupCount uses conversations.size(), so both must
+        // Indexes getMessages directly while getGroupCount uses thread.size(), so both must
         // agree.
-        return (MailMessage) conversations.getMessages().get(position);
+        return (MailMessage) thread.getMessages().get(position);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class ConversationAdapter extends BaseExpandableListAdapter {
             holder = (EmailViewHolder) convertView.getTag();
         }
 
-        final MailMessage e = (MailMessage) conversations.getMessages().get(groupPosition);
+        final MailMessage message = (MailMessage) thread.getMessages().get(groupPosition);
 
         // Every bind starts from the loading state, so a recycled row never briefly shows the
         // previous message's content.
@@ -113,7 +113,7 @@ public class ConversationAdapter extends BaseExpandableListAdapter {
         holder.contentLayout.setVisibility(View.GONE);
 
         // A new loader runs on every bind, including rebinds of the same message.
-        new HeadersLoader(this, holder, e).execute();
+        new HeadersLoader(this, holder, message).execute();
 
         return convertView;
     }
@@ -131,7 +131,7 @@ public class ConversationAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getGroupCount() {
-        return conversations.size();
+        return thread.size();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class ConversationAdapter extends BaseExpandableListAdapter {
             holder = (HeadersHolder) convertView.getTag();
         }
 
-        final MailMessage message = (MailMessage) conversations.getMessages().get(groupPosition);
+        final MailMessage message = (MailMessage) thread.getMessages().get(groupPosition);
         // One listener per bind, tied to this message and shared by the three buttons.
         final HeadersClickListener listener = new HeadersClickListener(this, message);
 
