@@ -27,9 +27,9 @@ public abstract class WizardActivity extends SessionActivity
 	public WizardPage currentPage;
 	private String currentTag;
 
-	public final void showPage(Class toIns, boolean addToBack, boolean last)
+	public final void showPage(Class pageClass, boolean addToBack, boolean last)
 	{
-		showPage(toIns, addToBack, last, null);
+		showPage(pageClass, addToBack, last, null);
 	}
 
 	/**
