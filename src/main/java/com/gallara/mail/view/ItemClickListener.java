@@ -22,9 +22,8 @@ final class ItemClickListener implements View.OnClickListener
 		// Clicks are ignored until a callback is set.
 		if (list.itemClickCallback != null)
 		{
-			ItemClickCallback callback = list.itemClickCallback;
 			list.adapter.getItemId(position);
-			callback.onItemClick(position);
+			list.itemClickCallback.onItemClick(position);
 		}
 	}
 }

@@ -1,6 +1,5 @@
 package com.gallara.mail.view;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -22,14 +21,12 @@ final class WizardButtonListener implements View.OnClickListener
 	@Override
 	public final void onClick(View v)
 	{
-		// hide the keyboard
-		Activity activity = wizard;
 		// Hides the keyboard before dispatching so it doesn't stay over the next page. This needs
 		// a focused view's window token and is skipped without one.
-		InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (inputManager != null && activity.getCurrentFocus() != null)
+		InputMethodManager inputManager = (InputMethodManager) wizard.getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (inputManager != null && wizard.getCurrentFocus() != null)
 		{
-			inputManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+			inputManager.hideSoftInputFromWindow(wizard.getCurrentFocus().getWindowToken(), 0);
 		}
 
 		// Clicks from any other view id are ignored.
