@@ -12,9 +12,9 @@ public final class SortableLabeledValue extends LabeledValue implements Comparab
 	@Override
 	public final int compareTo(Object o)
 	{
-		SortableLabeledValue lv2 = (SortableLabeledValue) o;
+		SortableLabeledValue other = (SortableLabeledValue) o;
 		// Orders by the String value, not the label. Comparing with any other type throws
 		// ClassCastException.
-		return ((String) this.value).compareTo((String) lv2.value);
+		return ((String) this.value).compareTo((String) other.value);
 	}
 }

@@ -16,9 +16,9 @@ final class ContactComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object ob, Object ot) {
-        final Contact c1 = (Contact) ob;
-        final Contact c2 = (Contact) ot;
+    public final int compare(Object first, Object second) {
+        final Contact c1 = (Contact) first;
+        final Contact c2 = (Contact) second;
 
         // Ignores case by lowercasing both names. A null display name throws.
         return c1.getDisplayName().toLowerCase(locale).compareTo(
