@@ -19,7 +19,7 @@ public final class IncomingServer extends ServerConfig {
 
     @Override
     protected final void onChanged() {
-        // The store is closed and forgotten, so the next getStore2 opens it again with the current
+        // The store is closed and forgotten, so the next getStore opens it again with the current
         // settings.
         if (store != null) {
             MailUtils.closeService(store);
@@ -27,8 +27,8 @@ public final class IncomingServer extends ServerConfig {
         }
     }
 
-    public final Folder getFolder2(final String folderName) throws MessagingException {
-        return getStore2().getFolder(folderName);
+    public final Folder getFolder(final String folderName) throws MessagingException {
+        return getStore().getFolder(folderName);
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class IncomingServer extends ServerConfig {
         return host.equals("imap.gmail.com") ? ("g" + super.getProtocolName()) : super.getProtocolName();
     }
 
-    public final synchronized Store getStore2() throws MessagingException {
+    public final synchronized Store getStore() throws MessagingException {
         if (store == null) {
             store = getSession().getStore();
         }

@@ -18,7 +18,7 @@ public final class OutgoingServer extends ServerConfig {
 
     @Override
     protected final void onChanged() {
-        // The transport is closed and forgotten, so the next getTransport2 rebuilds it from the
+        // The transport is closed and forgotten, so the next getTransport rebuilds it from the
         // current settings.
         if (transport != null) {
             MailUtils.closeService(transport);
@@ -26,7 +26,7 @@ public final class OutgoingServer extends ServerConfig {
         }
     }
 
-    public final synchronized Transport getTransport2() throws MessagingException {
+    public final synchronized Transport getTransport() throws MessagingException {
         if (transport == null) {
             transport = getSession().getTransport();
         }

@@ -62,10 +62,10 @@ public abstract class ValidateServerTask extends AsyncTask {
 			account.testConnection();
 			if (account instanceof IncomingServer) {
 				IncomingServer imapServer = (IncomingServer) account;
-				service = imapServer.getStore2();
+				service = imapServer.getStore();
 			} else if (account instanceof OutgoingServer) {
 				OutgoingServer smtpServer = (OutgoingServer) account;
-				service = smtpServer.getTransport2();
+				service = smtpServer.getTransport();
 			}
 			return null;
 		} catch (Exception e) {

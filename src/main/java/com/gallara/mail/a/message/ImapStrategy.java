@@ -99,7 +99,7 @@ final class ImapStrategy extends ServerStrategy
 	@Override
 	public final void ensureFolder(String folderName) throws MessagingException
 	{
-		Folder keyFolder = account.getFolder2(folderName);
+		Folder keyFolder = account.getFolder(folderName);
 		if(!keyFolder.exists())
 		{
 			keyFolder.create(Folder.HOLDS_MESSAGES);
@@ -117,7 +117,7 @@ final class ImapStrategy extends ServerStrategy
 			try
 			{
 				String folderName = (String) entry.getKey();
-				folder = account.getFolder2(folderName);
+				folder = account.getFolder(folderName);
 				// The folder is opened for writing because setting SEEN changes the server state.
 				folder.open(Folder.READ_WRITE);
 				List folderMessages = (List) entry.getValue();
@@ -138,7 +138,7 @@ final class ImapStrategy extends ServerStrategy
 		Folder folder = null;
 		try
 		{
-			destFolder = account.getFolder2(toFolder);
+			destFolder = account.getFolder(toFolder);
 			if(!destFolder.exists())
 			{
 				destFolder.create(Folder.HOLDS_MESSAGES);
@@ -150,7 +150,7 @@ final class ImapStrategy extends ServerStrategy
 				Map.Entry entry = (Map.Entry) iter.next();
 				try
 				{
-					folder = account.getFolder2((String) entry.getKey());
+					folder = account.getFolder((String) entry.getKey());
 					folder.open(Folder.READ_WRITE);
 					List folderMessages = (List) entry.getValue();
 					Message[] msgArr = present(getMessages(folderMessages, folder));

@@ -173,7 +173,7 @@ public class MessageStore2 implements MessageStore {
 		ServerStrategy strategy = ServerStrategy.create(server);
 		Folder folder = null;
 		try {
-			folder = server.getFolder2(folderName);
+			folder = server.getFolder(folderName);
 			folder.open(Folder.READ_ONLY);
 			if (folder.getMessageCount() > 0) {
 				// imapMessages is read by the same index as messages, so getMessages must return
@@ -613,7 +613,7 @@ public class MessageStore2 implements MessageStore {
 		ServerStrategy strategy = ServerStrategy.create(server);
 		Folder folder = null;
 		try {
-			folder = server.getFolder2(folderName);
+			folder = server.getFolder(folderName);
 			folder.open(Folder.READ_ONLY);
 			if (folder.getMessageCount() > 0) {
 				for (Iterator iterator1 = fetchBodies.iterator(); iterator1
@@ -689,7 +689,7 @@ public class MessageStore2 implements MessageStore {
 					ServerStrategy strategy = ServerStrategy.create(server);
 					Folder folder = null;
 					try {
-						folder = server.getFolder2(message.getFolder());
+						folder = server.getFolder(message.getFolder());
 						folder.open(Folder.READ_ONLY);
 						Message imapMessage = strategy.getMessage2(message,
 								folder);
@@ -762,7 +762,7 @@ public class MessageStore2 implements MessageStore {
 				List newMessages = new ArrayList();
 				Folder folder = null;
 				try {
-					folder = server.getFolder2(folderName);
+					folder = server.getFolder(folderName);
 					if (!folder.exists())
 						return;
 					folder.open(Folder.READ_ONLY);
@@ -922,7 +922,7 @@ public class MessageStore2 implements MessageStore {
 				ServerStrategy strategy = ServerStrategy.create(server);
 				Folder folder = null;
 				try {
-					folder = server.getFolder2(folderName);
+					folder = server.getFolder(folderName);
 					folder.open(Folder.READ_WRITE);
 					for (Iterator iterator = messages.iterator(); iterator
 							.hasNext();) {
@@ -1044,7 +1044,7 @@ public class MessageStore2 implements MessageStore {
 			server.testConnection();
 			strategy = ServerStrategy.create(server);
 			loadFolders();
-			Folder folders[] = server.getStore2().getDefaultFolder().list(
+			Folder folders[] = server.getStore().getDefaultFolder().list(
 					"*"); //$NON-NLS-1$
 			for (Folder folder : folders) {
 				folderNames.add(folder.getFullName());

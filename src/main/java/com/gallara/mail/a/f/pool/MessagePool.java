@@ -138,7 +138,7 @@ public final class MessagePool extends CronTask {
                                 // Without recipients the message is only stored in the Sent folder
                                 Folder sentFolder = null;
                                 try {
-                                    sentFolder = incomingServer.getFolder2("Sent");
+                                    sentFolder = incomingServer.getFolder("Sent");
                                     // Mode 2 is Folder.READ_WRITE, needed to append.
                                     sentFolder.open(2);
                                     sentFolder.appendMessages(new Message[]{message});
@@ -151,7 +151,7 @@ public final class MessagePool extends CronTask {
                             } else {
                                 // Only real sends go into sentEntries, so Sent-folder copies never
                                 // raise a success toast.
-                                outgoingServer.getTransport2().sendMessage(message, (Address[]) recipients.toArray(new Address[0]));
+                                outgoingServer.getTransport().sendMessage(message, (Address[]) recipients.toArray(new Address[0]));
                                 sentEntries.add(entry);
                                 String messageTag = TAG;
                                 Logger.logVerbose("Message sent to " + recipients);
