@@ -188,7 +188,7 @@ final class ImapStrategy extends ServerStrategy
 	}
 
 	@Override
-	public final Message getMessage2(MailMessage message, Folder parentFolder) throws MessagingException
+	public final Message getMessage(MailMessage message, Folder parentFolder) throws MessagingException
 	{
 		return ((IMAPFolder) parentFolder).getMessageByUID(Long.parseLong(message.getSubject()));
 	}

@@ -621,7 +621,7 @@ public class MessageStore2 implements MessageStore {
 					MailMessage message = (MailMessage) iterator1.next();
 					Logger.logVerbose(new StringBuilder(
 							"Fetching body for message ").append(message.getSubject()).toString()); //$NON-NLS-1$
-					Message imapMessage = strategy.getMessage2(message, folder);
+					Message imapMessage = strategy.getMessage(message, folder);
 					downloadBody(message, imapMessage);
 				}
 				Logger.logVerbose(new StringBuilder("Body fetched in ").append(timer.elapsed()).toString()); //$NON-NLS-1$
@@ -691,7 +691,7 @@ public class MessageStore2 implements MessageStore {
 					try {
 						folder = server.getFolder(message.getFolder());
 						folder.open(Folder.READ_ONLY);
-						Message imapMessage = strategy.getMessage2(message,
+						Message imapMessage = strategy.getMessage(message,
 								folder);
 						downloadBody(message, imapMessage);
 						Logger.logVerbose(new StringBuilder(

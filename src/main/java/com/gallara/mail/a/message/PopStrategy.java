@@ -45,7 +45,7 @@ final class PopStrategy extends ServerStrategy
     @Override
     public final void deleteMessage(MailMessage message, Folder folder) throws MessagingException {
         if(message.getFolder().equals("INBOX")) {
-            // getSize() holds the server message number, as in getMessages and getMessage2.
+            // getSize() holds the server message number, as in getMessages and getMessage.
             Message msg = ((POP3Folder) folder).getMessage(message.getSize());
             msg.setFlag(Flags.Flag.DELETED, true);
         }
@@ -87,7 +87,7 @@ final class PopStrategy extends ServerStrategy
     }
 
     @Override
-    public final Message getMessage2(MailMessage message, Folder parentFolder) throws MessagingException {
+    public final Message getMessage(MailMessage message, Folder parentFolder) throws MessagingException {
         // Any folder other than INBOX throws a FolderNotFoundException.
         if(!parentFolder.getFullName().equals("INBOX")) {
             throw new FolderNotFoundException(null, "POP3 only supports INBOX folder");

@@ -63,5 +63,5 @@ abstract class ServerStrategy
 
 	public abstract Message[] getMessages(List messages, Folder parentFolder) throws MessagingException;
 
-	public abstract Message getMessage2(MailMessage message, Folder parentFolder) throws MessagingException;
+	public abstract Message getMessage(MailMessage message, Folder parentFolder) throws MessagingException;
 }
