@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Mail between two keys of one keyring: Alice (RSA, as the wizard offers it) writes, Bob
  * (DSA/ElGamal) is the app's owner and reads. The sending side calls ServiceRegistry.database as
- * MessageStore2 does, the reading side as MessageLoader and MessageBodyParser do for text and
+ * MessageStoreImpl does, the reading side as MessageLoader and MessageBodyParser do for text and
  * through the key service for attachments; a signer id is looked up among the contacts as the
  * security dialog does.
  */
@@ -63,7 +63,7 @@ public class GpgEngineTest {
         me = contact("bob@example.org",
                 keys.generateKeyPair("Bob", "bob@example.org", "", new Date(), 1024, KeyAlgorithm.DSA_ELGAMAL, "pb"));
         me.setHasPrivateKey(true);
-        // MessageStore2.resolveRecipients: the recipients' contact key ids
+        // MessageStoreImpl.resolveRecipients: the recipients' contact key ids
         toBob = Collections.singletonList(me.getKeyId());
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.gallara.mail.account.AccountFileStore;
 import com.gallara.mail.contacts.SystemContactRepository;
 import com.gallara.mail.core.keys.KeyServiceImpl;
-import com.gallara.mail.a.message.MessageStore2;
+import com.gallara.mail.a.message.MessageStoreImpl;
 import com.gallara.mail.core.prefs.PreferencesFile;
 import com.gallara.mail.core.tasks.CronPool;
 import com.gallara.mail.files.CipherFileStreams;
@@ -50,7 +50,7 @@ public final class ServiceRegistry {
         // needs account, contact and security.
         final KeyServiceImpl security = new KeyServiceImpl(ctx, streams);
         final SystemContactRepository contact = new SystemContactRepository(ctx, streams, security);
-        final MessageStore2 message = new MessageStore2(ctx, streams, account, contact, security, cron);
+        final MessageStoreImpl message = new MessageStoreImpl(ctx, streams, account, contact, security, cron);
         final PreferencesFile prefs = new PreferencesFile(ctx, streams);
         // Calling init again replaces every entry with new instances.
         services.put("account", account);

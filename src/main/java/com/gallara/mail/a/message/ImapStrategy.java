@@ -132,7 +132,7 @@ final class ImapStrategy extends ServerStrategy
 	}
 
 	@Override
-	public final void copyMessages(List messages, String toFolder, MessageStore2 ms) throws MessagingException
+	public final void copyMessages(List messages, String toFolder, MessageStoreImpl ms) throws MessagingException
 	{
 		Folder destFolder = null;
 		Folder folder = null;

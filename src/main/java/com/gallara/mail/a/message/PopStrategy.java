@@ -66,7 +66,7 @@ final class PopStrategy extends ServerStrategy
     }
 
     @Override
-    public final void copyMessages(List messages, String toFolder, MessageStore2 ms) throws PgpException, IOException, MessagingException {
+    public final void copyMessages(List messages, String toFolder, MessageStoreImpl ms) throws PgpException, IOException, MessagingException {
         // Nothing is copied on the server. Each message's body and summary are only loaded through
         // the store.
         for(Iterator msgIter = messages.iterator(); msgIter.hasNext(); ) {

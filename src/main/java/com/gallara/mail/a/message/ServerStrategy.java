@@ -59,7 +59,7 @@ abstract class ServerStrategy
 
 	public abstract void markSeen(List messages) throws MessagingException;
 
-	public abstract void copyMessages(List messages, String toFolder, MessageStore2 ms) throws PgpException, IOException, MessagingException;
+	public abstract void copyMessages(List messages, String toFolder, MessageStoreImpl ms) throws PgpException, IOException, MessagingException;
 
 	public abstract Message[] getMessages(List messages, Folder parentFolder) throws MessagingException;
 

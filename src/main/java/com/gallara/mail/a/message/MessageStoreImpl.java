@@ -71,8 +71,8 @@ import org.json.JSONException;
  * sync with the incoming server, and builds outgoing messages that are ciphered and/or signed per
  * recipient group before they are queued on the MessagePool.
  */
-public class MessageStore2 implements MessageStore {
-	private static final String TAG = LogTags.tagFor(MessageStore2.class);
+public class MessageStoreImpl implements MessageStore {
+	private static final String TAG = LogTags.tagFor(MessageStoreImpl.class);
 
 
 	/**
@@ -93,7 +93,7 @@ public class MessageStore2 implements MessageStore {
 	private final Object syncLock = new Object();
 	private Set folderNames;
 
-	public MessageStore2(Context context, CipherFileStreams storage, AccountStore account, ContactRepository accountProvider, KeyService keyService, CronPool taskPool) {
+	public MessageStoreImpl(Context context, CipherFileStreams storage, AccountStore account, ContactRepository accountProvider, KeyService keyService, CronPool taskPool) {
 		this.storage = storage;
 		this.account = account;
 		this.accountProvider = accountProvider;
