@@ -37,15 +37,15 @@ public class MessageTable extends BaseTable implements MessageIndex {
 
         JSONObject result = new JSONObject();
 
-        // Key names must stay paired with fromJson. "thrid" holds getLastSync, which findByThread
-        // compares with the thread id.
+        // Key names must stay paired with fromJson. "thrid" holds the thread id, which findByThread
+        // compares.
         result.put("id", message.getId());
         result.put("folder", message.getFolder());
         result.put("prefix", message.getKey());
         result.put("msguid", message.getSubject());
         result.put("msgnum", message.getSize());
         result.put("flags", message.getFlags().getBits());
-        result.put("thrid", message.getLastSync());
+        result.put("thrid", message.getThreadId());
 
         if (message.getReferences() != null) {
             result.put("refs", new JSONArray(message.getReferences()));
@@ -70,7 +70,7 @@ public class MessageTable extends BaseTable implements MessageIndex {
         message.setSubject(src.getString("msguid"));
         message.setSize(src.getInt("msgnum"));
         message.setFlags(new MessageFlags(src.getInt("flags")));
-        message.setLastSync(src.getLong("thrid"));
+        message.setThreadId(src.getLong("thrid"));
 
         if (src.has("refs")) {
             JSONArray refs = src.getJSONArray("refs");
@@ -105,7 +105,7 @@ public class MessageTable extends BaseTable implements MessageIndex {
 
             boolean include = false;
             if ((message.getFolder().equals(folder)) && (!message.getFlags().isDeleted())
-                    && (message.getLastSync() == id)) {
+                    && (message.getThreadId() == id)) {
                 include = true;
 
             } else if (message.getReferences() != null) {

@@ -26,7 +26,7 @@ public final class MailMessage extends AbstractEntity implements Comparable {
    private String key;
    private LinkedHashSet references;
    private String folder;
-   private long lastSync = -1L;
+   private long threadId = -1L;
 
    /**
     * Sorts newest first: this.date 200 against other 100 gives diff -100, so this sorts first. If
@@ -107,8 +107,8 @@ public final class MailMessage extends AbstractEntity implements Comparable {
       return this.folder;
    }
 
-   public final void setLastSync(long lastSync) {
-      this.lastSync = lastSync;
+   public final void setThreadId(long threadId) {
+      this.threadId = threadId;
    }
 
    public final void setSubject(String subject) {
@@ -132,8 +132,8 @@ public final class MailMessage extends AbstractEntity implements Comparable {
       return this.size;
    }
 
-   public final long getLastSync() {
-      return this.lastSync;
+   public final long getThreadId() {
+      return this.threadId;
    }
 
    public final LinkedHashSet getReferences() {

@@ -454,21 +454,20 @@ public class MessageStoreImpl implements MessageStore {
 		return result;
 	}
 	/**
-	 * The value returned by getLastSync is used as the thread id, and -1 means the message has no
-	 * thread yet, so such messages are left out. Each message is matched by a linear scan of the
+	 * A thread id of -1 means the message has no thread yet, so such messages are left out. Each message is matched by a linear scan of the
 	 * threads built so far.
 	 */
 	private static TreeSet groupByThread(List messages) {
 		TreeSet result = new TreeSet();
 		for (Iterator iterator = messages.iterator(); iterator.hasNext();) {
 			MailMessage message = (MailMessage) iterator.next();
-			if (message.getLastSync() == -1L) {
+			if (message.getThreadId() == -1L) {
 				continue;
 			}
 			boolean messageIsNew = true;
 			for (Iterator iterator1 = result.iterator(); iterator1.hasNext();) {
 				MessageThread thread = (MessageThread) iterator1.next();
-				if (thread.getId() == message.getLastSync()) {
+				if (thread.getId() == message.getThreadId()) {
 					thread.addMessage(message);
 					messageIsNew = false;
 					break;
@@ -476,7 +475,7 @@ public class MessageStoreImpl implements MessageStore {
 			}
 
 			if (messageIsNew) {
-				result.add(new MessageThread(message, message.getLastSync()));
+				result.add(new MessageThread(message, message.getThreadId()));
 			}
 		}
 
@@ -539,7 +538,7 @@ public class MessageStoreImpl implements MessageStore {
 		for (Iterator iterator1 = messages.iterator(); iterator1.hasNext();) {
 			MailMessage message1 = (MailMessage) iterator1.next();
 			if (message1.getReferences() != null
-					&& message1.getLastSync() == -1L) {
+					&& message1.getThreadId() == -1L) {
 				boolean messageAdded = false;
 				for (Iterator iterator2 = messageThreads.iterator(); iterator2
 						.hasNext();) {
@@ -547,7 +546,7 @@ public class MessageStoreImpl implements MessageStore {
 					if (thread.sharesReference(message1)) {
 						thread.addMessage(message1);
 						messageAdded = true;
-						message1.setLastSync(thread.getId());
+						message1.setThreadId(thread.getId());
 						break;
 					}
 				}
@@ -555,7 +554,7 @@ public class MessageStoreImpl implements MessageStore {
 				if (!messageAdded) {
 					long threadId = MailUtils.randomId();
 					messageThreads.add(new MessageThread(message1, threadId));
-					message1.setLastSync(threadId);
+					message1.setThreadId(threadId);
 				}
 			}
 		}
