@@ -42,7 +42,7 @@ public class MessageTable extends BaseTable implements MessageIndex {
         result.put("id", message.getId());
         result.put("folder", message.getFolder());
         result.put("prefix", message.getKey());
-        result.put("msguid", message.getSubject());
+        result.put("msguid", message.getUid());
         result.put("msgnum", message.getSize());
         result.put("flags", message.getFlags().getBits());
         result.put("thrid", message.getThreadId());
@@ -67,7 +67,7 @@ public class MessageTable extends BaseTable implements MessageIndex {
         message.setId(src.getLong("id"));
         message.setFolder(src.getString("folder"));
         message.setKey(src.getString("prefix"));
-        message.setSubject(src.getString("msguid"));
+        message.setUid(src.getString("msguid"));
         message.setSize(src.getInt("msgnum"));
         message.setFlags(new MessageFlags(src.getInt("flags")));
         message.setThreadId(src.getLong("thrid"));

@@ -19,7 +19,7 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 
 /**
- * IMAP backend. A message's subject string is parsed as its server UID, so it must hold a decimal
+ * IMAP backend. A message's uid is parsed as its server UID, so it must hold a decimal
  * long or a NumberFormatException is thrown.
  */
 final class ImapStrategy extends ServerStrategy
@@ -89,7 +89,7 @@ final class ImapStrategy extends ServerStrategy
 	{
 		IMAPFolder imapFolder = (IMAPFolder) folder;
 		// A message already expunged on the server, or gone from it (null), is not flagged again.
-		Message msg = imapFolder.getMessageByUID(Long.parseLong(message.getSubject()));
+		Message msg = imapFolder.getMessageByUID(Long.parseLong(message.getUid()));
 		if(msg != null && !msg.isExpunged())
 		{
 			msg.setFlag(Flags.Flag.DELETED, true);
@@ -182,7 +182,7 @@ final class ImapStrategy extends ServerStrategy
 		for(int i = 0; i < uids.length; i++)
 		{
 			MailMessage msg = (MailMessage) messages.get(i);
-			uids[i] = Long.parseLong(msg.getSubject());
+			uids[i] = Long.parseLong(msg.getUid());
 		}
 		return f.getMessagesByUID(uids);
 	}
@@ -190,6 +190,6 @@ final class ImapStrategy extends ServerStrategy
 	@Override
 	public final Message getMessage(MailMessage message, Folder parentFolder) throws MessagingException
 	{
-		return ((IMAPFolder) parentFolder).getMessageByUID(Long.parseLong(message.getSubject()));
+		return ((IMAPFolder) parentFolder).getMessageByUID(Long.parseLong(message.getUid()));
 	}
 }

@@ -20,7 +20,7 @@ public final class MailMessage extends AbstractEntity implements Comparable {
     * -1 means the date is unknown, and compareByDate then falls back to size.
     */
    private long date = -1L;
-   private String subject;
+   private String uid;
    private MessageFlags flags;
    private int size;
    private String key;
@@ -57,10 +57,10 @@ public final class MailMessage extends AbstractEntity implements Comparable {
       return new EncryptedAtomicFile(file, encrEngine);
    }
 
-   static MailMessage create(long date, String subject, int size, MessageFlags flags, String folder) {
+   static MailMessage create(long date, String uid, int size, MessageFlags flags, String folder) {
       MailMessage mc = new MailMessage();
       mc.date = date;
-      mc.subject = subject;
+      mc.uid = uid;
       mc.size = size;
       mc.folder = folder;
       mc.flags = flags;
@@ -111,8 +111,8 @@ public final class MailMessage extends AbstractEntity implements Comparable {
       this.threadId = threadId;
    }
 
-   public final void setSubject(String subject) {
-      this.subject = subject;
+   public final void setUid(String uid) {
+      this.uid = uid;
    }
 
    @Override
@@ -120,8 +120,8 @@ public final class MailMessage extends AbstractEntity implements Comparable {
       return this.compareByDate((MailMessage)another);
    }
 
-   public final String getSubject() {
-      return this.subject;
+   public final String getUid() {
+      return this.uid;
    }
 
    public final MessageFlags getFlags() {

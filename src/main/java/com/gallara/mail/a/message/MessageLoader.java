@@ -63,17 +63,17 @@ public class MessageLoader
 		MessageStore ms = (MessageStore) ServiceRegistry.getService("message");
 		ContactRepository cr = (ContactRepository) ServiceRegistry.getService("contact");
 
-		Logger.logVerbose("load getting body " + message.getSubject());
+		Logger.logVerbose("load getting body " + message.getUid());
 		MessageBodyParser body = ms.loadMessage(message);
 
-		Logger.logVerbose("load getting headers " + message.getSubject());
+		Logger.logVerbose("load getting headers " + message.getUid());
 		MessageHeaders summary = ms.loadSummary(message);
 		Contact ownerContact = cr.getOwner();
 		// The body text is cached in the summary. HTML bodies are stored as plain text; any other
 		// or unknown type is stored as is.
 		if(summary.getBody() == null)
 		{
-			Logger.logVerbose("load no body summary " + message.getSubject());
+			Logger.logVerbose("load no body summary " + message.getUid());
 			final ContentType contentType = body.getContentType();
 			if(contentType != null && "text/html".equalsIgnoreCase(contentType.getBaseType()))
 			{
@@ -90,7 +90,7 @@ public class MessageLoader
 		// reparsing the MIME message.
 		if(summary.getSignState() == SignState.Unknown || summary.getSignState() == SignState.SignedButUserNotValidated)
 		{
-			Logger.logVerbose("load no signer " + message.getSubject()+", "+summary.getSignState());
+			Logger.logVerbose("load no signer " + message.getUid()+", "+summary.getSignState());
 			// We parse the message.
 			final MimeMessage mime = body.loadMessage();
 
@@ -105,7 +105,7 @@ public class MessageLoader
 			else if("text/plain".equals(contentType.getBaseType()))
 			{
 				// We have a text/plain element
-				Logger.logVerbose("load other type " + message.getSubject() + ", ContentTypes.TEXT_PLAIN .");
+				Logger.logVerbose("load other type " + message.getUid() + ", ContentTypes.TEXT_PLAIN .");
 				final String contentStr = (String) content;
 
 				// Only a leading armor header counts. Text with a PGP block after other text is
@@ -187,13 +187,13 @@ public class MessageLoader
 			}
 			else
 			{
-				Logger.logVerbose("load other type " + message.getSubject() + ", " + contentType.getBaseType());
+				Logger.logVerbose("load other type " + message.getUid() + ", " + contentType.getBaseType());
 			}
 		}
 		// Nothing is written when the summary was already complete and its sign state was final.
 		if(rewriteSummary)
 			summary.writeJson();
-		Logger.logVerbose("Message loaded " + message.getSubject());
+		Logger.logVerbose("Message loaded " + message.getUid());
 
 		return new MessageLoader(body, summary, message);
 	}

@@ -149,7 +149,7 @@ public class MessageStoreImpl implements MessageStore {
 					imapMessage.writeTo(stream);
 					stream.flush();
 					Logger.logVerbose(new StringBuilder("Message body ")
-							.append(message.getSubject()).append(" downloaded (")
+							.append(message.getUid()).append(" downloaded (")
 							.append(FileUtils.getReadableSize(bodyFile.file))
 							.append(")").toString());
 
@@ -432,14 +432,14 @@ public class MessageStoreImpl implements MessageStore {
 		MessageBodyParser result;
 		synchronized (bodyCache) {
 			Logger.logVerbose(new StringBuilder("Loading prefetched body for message ")
-					.append(message.getSubject()).toString());
+					.append(message.getUid()).toString());
 			result = (MessageBodyParser) bodyCache.get(message.getId());
 			AtomicWriteFile bodyFile = message.openBody(messagesDir, storage);
 			IncomingServer server = account.getAccount().incoming;
 			Contact owner = accountProvider.getOwner();
 			if (result == null && bodyFile.exists()) {
 				Logger.logVerbose(new StringBuilder("Loading body for message ")
-						.append(message.getSubject()).append(" (")
+						.append(message.getUid()).append(" (")
 						.append(FileUtils.getReadableSize(bodyFile.file))
 						.append(")").toString());
 				result = new MessageBodyParser(server.getSession(), bodyFile,
@@ -449,7 +449,7 @@ public class MessageStoreImpl implements MessageStore {
 			}
 			Logger.logVerbose(new StringBuilder(
 					"Loading prefetched body for message end ")
-					.append(message.getSubject()).toString());
+					.append(message.getUid()).toString());
 		}
 		return result;
 	}
@@ -489,7 +489,7 @@ public class MessageStoreImpl implements MessageStore {
 			AtomicWriteFile bodyFile = message.openHeaders(messagesDir, storage);
 			if (result == null && bodyFile.exists()) {
 				Logger.logVerbose(new StringBuilder("Loading header for message ")
-						.append(message.getSubject()).append(" (")
+						.append(message.getUid()).append(" (")
 						.append(FileUtils.getReadableSize(bodyFile.file))
 						.append(")").toString());
 				result = new MessageHeaders(bodyFile);
@@ -513,7 +513,7 @@ public class MessageStoreImpl implements MessageStore {
 	}
 
 	/**
-	 * Keyed by getSubject(). setFolderOption looks entries up with the value from strategy.getUid
+	 * Keyed by getUid(). setFolderOption looks entries up with the value from strategy.getUid
 	 * and passes that same value as the second argument of MailMessage.create, so the two must
 	 * stay equal.
 	 */
@@ -521,7 +521,7 @@ public class MessageStoreImpl implements MessageStore {
 		Map result = new HashMap();
 		for (Iterator messagesIt = messages.iterator(); messagesIt.hasNext();) {
 			MailMessage message = (MailMessage) messagesIt.next();
-			result.put(message.getSubject(), message);
+			result.put(message.getUid(), message);
 		}
 
 		return result;
@@ -619,7 +619,7 @@ public class MessageStoreImpl implements MessageStore {
 						.hasNext();) {
 					MailMessage message = (MailMessage) iterator1.next();
 					Logger.logVerbose(new StringBuilder(
-							"Fetching body for message ").append(message.getSubject()).toString()); //$NON-NLS-1$
+							"Fetching body for message ").append(message.getUid()).toString()); //$NON-NLS-1$
 					Message imapMessage = strategy.getMessage(message, folder);
 					downloadBody(message, imapMessage);
 				}
@@ -673,7 +673,7 @@ public class MessageStoreImpl implements MessageStore {
 		MessageBodyParser result;
 		synchronized (bodyCache) {
 			Logger.logVerbose(new StringBuilder("Loading body for message ")
-					.append(message.getSubject()).toString());
+					.append(message.getUid()).toString());
 			result = getPrefetchedBody(message);
 			if (result == null) {
 				Logger.logVerbose(new StringBuilder("getBody not in cache").toString()); //$NON-NLS-1$
@@ -683,7 +683,7 @@ public class MessageStoreImpl implements MessageStore {
 				if (!bodyFile.exists()) {
 					Logger.logVerbose(new StringBuilder(
 							"No local body found for message ").append(
-							message.getSubject()).toString()); //$NON-NLS-1$
+							message.getUid()).toString()); //$NON-NLS-1$
 					server.testConnection();
 					ServerStrategy strategy = ServerStrategy.create(server);
 					Folder folder = null;
@@ -695,7 +695,7 @@ public class MessageStoreImpl implements MessageStore {
 						downloadBody(message, imapMessage);
 						Logger.logVerbose(new StringBuilder(
 								"Message body stored localy ").append(
-								message.getSubject()).toString()); //$NON-NLS-1$
+								message.getUid()).toString()); //$NON-NLS-1$
 					} finally {
 						MailUtils.closeFolder(folder, false);
 					}
@@ -706,7 +706,7 @@ public class MessageStoreImpl implements MessageStore {
 				result.loadContent();
 				bodyCache.put(message.getId(), result);
 			}
-			Logger.logVerbose(new StringBuilder("Loading body for message end ").append(message.getSubject()).toString()); //$NON-NLS-1$
+			Logger.logVerbose(new StringBuilder("Loading body for message end ").append(message.getUid()).toString()); //$NON-NLS-1$
 		}
 		return result;
 
@@ -788,7 +788,7 @@ public class MessageStoreImpl implements MessageStore {
 					// of all at once.
 					messageBodyLoaded = storedEmailMessages.isEmpty();
 					int currentProgress = 1;
-					Set numbers = new HashSet();
+					Set uids = new HashSet();
 					Message scanned[] = messagesToScan;
 					int j = scanned.length;
 					for (int k = 0; k < j; k++) {
@@ -797,26 +797,26 @@ public class MessageStoreImpl implements MessageStore {
 								% 1 == 0)
 							progressListener.onProgress(currentProgress,
 									messageCount);
-						String messageSubject = strategy.getUid(message,
+						String uid = strategy.getUid(message,
 								folder);
-						numbers.add(messageSubject);
+						uids.add(uid);
 
 						// Expunged messages and messages flagged DELETED lose their index row and
 						// their local header and body files.
 						if (message.isExpunged()) {
-							if (messageSubject != null) {
-								MailMessage parsedEmailMessage = (MailMessage) storedEmailMessages.get(messageSubject);
+							if (uid != null) {
+								MailMessage parsedEmailMessage = (MailMessage) storedEmailMessages.get(uid);
 								messageDao.remove(parsedEmailMessage
 										.getId());
 								deleteBodyFiles(parsedEmailMessage);
 								messagesModified = true;
 							}
 
-						} else if (!storedEmailMessages.containsKey(messageSubject)) {
+						} else if (!storedEmailMessages.containsKey(uid)) {
 							// A message without a Date header gets -1, the unknown date.
 							MailMessage emailMessage = MailMessage.create(
 									message.getSentDate() == null ? -1L : message.getSentDate().getTime(),
-									messageSubject,
+									uid,
 									message.getMessageNumber(),
 									strategy.getMessageInfo(message, true),
 									folderName);
@@ -824,7 +824,7 @@ public class MessageStoreImpl implements MessageStore {
 							newMessages.add(emailMessage);
 							messagesModified = true;
 						} else {
-							MailMessage emailMessage = (MailMessage) storedEmailMessages.get(messageSubject);
+							MailMessage emailMessage = (MailMessage) storedEmailMessages.get(uid);
 							if (message.isSet(Flags.Flag.DELETED)) {
 								messageDao.remove(emailMessage.getId());
 								deleteBodyFiles(emailMessage);
@@ -859,7 +859,7 @@ public class MessageStoreImpl implements MessageStore {
 					// stored messages that the server no longer lists
 					Set messageIds = new HashSet();
 					messageIds.addAll(storedEmailMessages.keySet());
-					messageIds.removeAll(numbers);
+					messageIds.removeAll(uids);
 					if (!messageIds.isEmpty()) {
 						messagesModified = true;
 						for (Iterator messageIdsIt = messageIds.iterator(); messageIdsIt
@@ -931,7 +931,7 @@ public class MessageStoreImpl implements MessageStore {
 						deleteBodyFiles(message);
 						Logger.logVerbose((new StringBuilder(
 								"Message deleted: ")).append(
-								message.getSubject()).toString());
+								message.getUid()).toString());
 						messageDao.remove(message.getId());
 					}
 					messageDao.commit();
