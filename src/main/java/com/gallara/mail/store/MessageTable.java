@@ -43,7 +43,7 @@ public class MessageTable extends BaseTable implements MessageIndex {
         result.put("folder", message.getFolder());
         result.put("prefix", message.getKey());
         result.put("msguid", message.getUid());
-        result.put("msgnum", message.getSize());
+        result.put("msgnum", message.getNumber());
         result.put("flags", message.getFlags().getBits());
         result.put("thrid", message.getThreadId());
 
@@ -68,7 +68,7 @@ public class MessageTable extends BaseTable implements MessageIndex {
         message.setFolder(src.getString("folder"));
         message.setKey(src.getString("prefix"));
         message.setUid(src.getString("msguid"));
-        message.setSize(src.getInt("msgnum"));
+        message.setNumber(src.getInt("msgnum"));
         message.setFlags(new MessageFlags(src.getInt("flags")));
         message.setThreadId(src.getLong("thrid"));
 

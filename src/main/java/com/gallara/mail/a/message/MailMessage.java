@@ -17,12 +17,12 @@ import java.util.UUID;
 public final class MailMessage extends AbstractEntity implements Comparable {
    private static final String TAG = LogTags.tagFor(MailMessage.class);
    /**
-    * -1 means the date is unknown, and compareByDate then falls back to size.
+    * -1 means the date is unknown, and compareByDate then falls back to number.
     */
    private long date = -1L;
    private String uid;
    private MessageFlags flags;
-   private int size;
+   private int number;
    private String key;
    private LinkedHashSet references;
    private String folder;
@@ -30,7 +30,7 @@ public final class MailMessage extends AbstractEntity implements Comparable {
 
    /**
     * Sorts newest first: this.date 200 against other 100 gives diff -100, so this sorts first. If
-    * either date is -1 or the dates are equal, the larger size sorts first.
+    * either date is -1 or the dates are equal, the larger number sorts first.
     */
    public final int compareByDate(MailMessage mailMessage) {
       if(mailMessage.date != -1L && this.date != -1L) {
@@ -44,8 +44,8 @@ public final class MailMessage extends AbstractEntity implements Comparable {
          }
       }
 
-      // For non-negative sizes this difference cannot overflow.
-      return mailMessage.size - this.size;
+      // For non-negative numbers this difference cannot overflow.
+      return mailMessage.number - this.number;
    }
 
    public final long getDate() {
@@ -57,11 +57,11 @@ public final class MailMessage extends AbstractEntity implements Comparable {
       return new EncryptedAtomicFile(file, encrEngine);
    }
 
-   static MailMessage create(long date, String uid, int size, MessageFlags flags, String folder) {
+   static MailMessage create(long date, String uid, int number, MessageFlags flags, String folder) {
       MailMessage mc = new MailMessage();
       mc.date = date;
       mc.uid = uid;
-      mc.size = size;
+      mc.number = number;
       mc.folder = folder;
       mc.flags = flags;
       // Millisecond time plus a random UUID, giving only digits, hex letters, '-' and '_', usable
@@ -70,8 +70,8 @@ public final class MailMessage extends AbstractEntity implements Comparable {
       return mc;
    }
 
-   public final void setSize(int size) {
-      this.size = size;
+   public final void setNumber(int number) {
+      this.number = number;
    }
 
    public final void setFlags(MessageFlags flags) {
@@ -128,8 +128,8 @@ public final class MailMessage extends AbstractEntity implements Comparable {
       return this.flags;
    }
 
-   public final int getSize() {
-      return this.size;
+   public final int getNumber() {
+      return this.number;
    }
 
    public final long getThreadId() {

@@ -836,10 +836,10 @@ public class MessageStoreImpl implements MessageStore {
 									messageDao.put(emailMessage);
 									messagesModified = true;
 								}
-								// getSize holds the server message number, which changes as
+								// getNumber holds the server message number, which changes as
 								// earlier messages are removed.
-								if (message.getMessageNumber() != emailMessage.getSize()) {
-									emailMessage.setSize(message
+								if (message.getMessageNumber() != emailMessage.getNumber()) {
+									emailMessage.setNumber(message
 											.getMessageNumber());
 									messageDao.put(emailMessage);
 									messagesModified = true;
@@ -1099,8 +1099,8 @@ public class MessageStoreImpl implements MessageStore {
 		for (Iterator messageIt = messages.iterator(); messageIt
 				.hasNext();) {
 			MailMessage sendMM = (MailMessage) messageIt.next();
-			if (sendMM.getSize() > result) {
-				result = sendMM.getSize();
+			if (sendMM.getNumber() > result) {
+				result = sendMM.getNumber();
 			}
 		}
 

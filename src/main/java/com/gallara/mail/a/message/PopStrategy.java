@@ -45,8 +45,8 @@ final class PopStrategy extends ServerStrategy
     @Override
     public final void deleteMessage(MailMessage message, Folder folder) throws MessagingException {
         if(message.getFolder().equals("INBOX")) {
-            // getSize() holds the server message number, as in getMessages and getMessage.
-            Message msg = ((POP3Folder) folder).getMessage(message.getSize());
+            // getNumber() is the server message number, as in getMessages and getMessage.
+            Message msg = ((POP3Folder) folder).getMessage(message.getNumber());
             msg.setFlag(Flags.Flag.DELETED, true);
         }
     }
@@ -78,12 +78,12 @@ final class PopStrategy extends ServerStrategy
 
     @Override
     public final Message[] getMessages(List messages, Folder parentFolder) throws MessagingException {
-        int[] sizes = new int[messages.size()];
-        for(int i = 0; i < sizes.length; i++) {
-            sizes[i] = ((MailMessage) messages.get(i)).getSize();
+        int[] numbers = new int[messages.size()];
+        for(int i = 0; i < numbers.length; i++) {
+            numbers[i] = ((MailMessage) messages.get(i)).getNumber();
         }
-        // Each message's getSize() value is used as a message number in parentFolder.
-        return parentFolder.getMessages(sizes);
+        // Each message's getNumber() value is used as a message number in parentFolder.
+        return parentFolder.getMessages(numbers);
     }
 
     @Override
@@ -92,6 +92,6 @@ final class PopStrategy extends ServerStrategy
         if(!parentFolder.getFullName().equals("INBOX")) {
             throw new FolderNotFoundException(null, "POP3 only supports INBOX folder");
         }
-        return parentFolder.getMessage(message.getSize());
+        return parentFolder.getMessage(message.getNumber());
     }
 }
