@@ -88,7 +88,7 @@ public class BackgroundFetcher extends CronTask
 				// Asks for up to 300 messages per folder, in the order given by orderFolders.
 				ms.fetchCount(folderName, 300);
 
-				ms.countMessages(folderName);
+				ms.fetchMissingBodies(folderName);
 			}
 		}
 		catch(Throwable e)

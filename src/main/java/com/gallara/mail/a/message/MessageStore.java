@@ -18,7 +18,7 @@ import javax.mail.internet.InternetAddress;
 public interface MessageStore extends Persistable 
 {
 
-	public abstract int countMessages(String folder) throws IOException, MessagingException;
+	public abstract int fetchMissingBodies(String folder) throws IOException, MessagingException;
 
 	public abstract int fetchCount(String folderName, int newCount) throws IOException, MessagingException;
 

@@ -588,7 +588,7 @@ public class MessageStoreImpl implements MessageStore {
 	 * Downloads bodies for messages that already have headers but no body, at most 20 per call.
 	 */
 	@Override
-	public final int countMessages(String folderName) throws IOException,
+	public final int fetchMissingBodies(String folderName) throws IOException,
 			MessagingException {
 		ElapsedTimer timer = ElapsedTimer.start();
 		List messages = listMessages(folderName);
