@@ -86,7 +86,7 @@ public class BackgroundFetcher extends CronTask
 				Logger.logVerbose("Prefetching messages in folder " + folderName);
 
 				// Asks for up to 300 messages per folder, in the order given by orderFolders.
-				ms.fetchCount(folderName, 300);
+				ms.fetchMissingHeaders(folderName, 300);
 
 				ms.fetchMissingBodies(folderName);
 			}

@@ -20,7 +20,7 @@ public interface MessageStore extends Persistable
 
 	public abstract int fetchMissingBodies(String folder) throws IOException, MessagingException;
 
-	public abstract int fetchCount(String folderName, int newCount) throws IOException, MessagingException;
+	public abstract int fetchMissingHeaders(String folderName, int limit) throws IOException, MessagingException;
 
 	/**
 	 * Returns the parsed body of the message. MessageLoader.load calls this before loadSummary.

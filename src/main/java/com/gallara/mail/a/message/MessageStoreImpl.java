@@ -638,7 +638,7 @@ public class MessageStoreImpl implements MessageStore {
 	 * without touching the server when none are missing.
 	 */
 	@Override
-	public final int fetchCount(String folderName, int limit)
+	public final int fetchMissingHeaders(String folderName, int limit)
 			throws IOException, MessagingException {
 		ElapsedTimer timer = ElapsedTimer.start();
 		List messages = listMessages(folderName);
@@ -784,8 +784,8 @@ public class MessageStoreImpl implements MessageStore {
 					Map storedEmailMessages = mapByMessageId(messageDao.findByFolder(folderName, true));
 
 					// True only when nothing was stored for this folder, that is on a first sync.
-					// New messages are then fetched through fetchCount with a limit of 25 instead
-					// of all at once.
+					// New messages are then fetched through fetchMissingHeaders with a limit of 25
+					// instead of all at once.
 					messageBodyLoaded = storedEmailMessages.isEmpty();
 					int currentProgress = 1;
 					Set uids = new HashSet();
@@ -887,7 +887,7 @@ public class MessageStoreImpl implements MessageStore {
 						.toString());
 				if (!newMessages.isEmpty())
 					if (messageBodyLoaded)
-						fetchCount(folderName, 25);
+						fetchMissingHeaders(folderName, 25);
 					else
 						fetchHeaders(folderName, newMessages);
 			}
@@ -994,7 +994,7 @@ public class MessageStoreImpl implements MessageStore {
 				AtomicWriteFile headersFile = message.openHeaders(messagesDir,
 						storage);
 				result = new MessageHeaders(headersFile);
-				fetchCount(message.getFolder(), 25);
+				fetchMissingHeaders(message.getFolder(), 25);
 				result.readJson();
 				headersCache.put(message.getId(), result);
 			}

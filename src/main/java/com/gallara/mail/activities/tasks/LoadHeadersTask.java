@@ -28,7 +28,7 @@ final class LoadHeadersTask extends BackgroundTask {
     protected final Object compute() throws IOException, MessagingException {
         MessageStore service = (MessageStore)
                 ServiceRegistry.getService("message");
-        int fetchedCount = service.fetchCount(folder, 25);
+        int fetchedCount = service.fetchMissingHeaders(folder, 25);
         // When nothing was fetched, the result is null instead of the folder.
         return (fetchedCount == 0) ? null : service.getFolder(folder);
     }
