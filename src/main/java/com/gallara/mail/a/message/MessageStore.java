@@ -31,7 +31,7 @@ public interface MessageStore extends Persistable
 	
 	public abstract MessageThread findMessageInFolder(long id, String name);
 
-	public abstract void setFolderOption(String serverFolder, ProgressListener listener) throws IOException, MessagingException;
+	public abstract void syncFolder(String folderName, ProgressListener listener) throws IOException, MessagingException;
 
 	public abstract void deleteMessages(List threads) throws PgpException, IOException, MessagingException;
 

@@ -513,7 +513,7 @@ public class MessageStoreImpl implements MessageStore {
 	}
 
 	/**
-	 * Keyed by getUid(). setFolderOption looks entries up with the value from strategy.getUid
+	 * Keyed by getUid(). syncFolder looks entries up with the value from strategy.getUid
 	 * and passes that same value as the second argument of MailMessage.create, so the two must
 	 * stay equal.
 	 */
@@ -745,7 +745,7 @@ public class MessageStoreImpl implements MessageStore {
 	 * syncing returns at once without waiting.
 	 */
 	@Override
-	public final void setFolderOption(String folderName,
+	public final void syncFolder(String folderName,
 			ProgressListener progressListener) throws IOException, MessagingException {
 		try {
 			if (syncingFolders.contains(folderName))

@@ -63,7 +63,7 @@ final class LoadThreadsTask extends BackgroundTask {
         // sync the folder, reporting progress
         if (sync) {
             // The listener forwards progress to the handler as message 10.
-            messageStorage.setFolderOption(folder, new SyncProgressListener(this, reportCount));
+            messageStorage.syncFolder(folder, new SyncProgressListener(this, reportCount));
         }
 
         Set<String> folders = messageStorage.getFolderNames();
