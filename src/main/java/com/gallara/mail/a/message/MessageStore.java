@@ -29,7 +29,7 @@ public interface MessageStore extends Persistable
 	
 	public abstract MailMessage findMessage(long id);
 	
-	public abstract MessageThread findMessageInFolder(long id, String name);
+	public abstract MessageThread findThread(long id, String name);
 
 	public abstract void syncFolder(String folderName, ProgressListener listener) throws IOException, MessagingException;
 

@@ -718,7 +718,7 @@ public class MessageStoreImpl implements MessageStore {
 	}
 
 	@Override
-	public final MessageThread findMessageInFolder(long threadId,
+	public final MessageThread findThread(long threadId,
 			String folderName) {
 		List messages = messageDao.findByThread(threadId, folderName);
 		Logger.logVerbose(new StringBuilder("getThreadById message size=")

@@ -44,7 +44,7 @@ final class DeleteMessagesTask extends ProgressTask {
         // This is a set, so a thread reached through several ids is reported once.
         Set<MessageThread> deletedThreads = new HashSet<>(messageIds.length);
         for (long messageId : messageIds) {
-            MessageThread thread = storage.findMessageInFolder(messageId, folder);
+            MessageThread thread = storage.findThread(messageId, folder);
             // Every message of the thread is deleted, not only the one with the given id.
             storage.deleteMessages(thread.getMessages());
             deletedThreads.add(thread);

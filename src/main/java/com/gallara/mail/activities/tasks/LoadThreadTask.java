@@ -24,7 +24,7 @@ final class LoadThreadTask extends BackgroundTask {
 	protected final Object  compute(){
 	   String tag = MessageActions.TAG;
 	   Logger.logVerbose("Loading thread");
-	   MessageThread result = ((MessageStore)ServiceRegistry.getService("message")).findMessageInFolder(threadId, folder);
+	   MessageThread result = ((MessageStore)ServiceRegistry.getService("message")).findThread(threadId, folder);
 	   if(result == null || result.isEmpty())
           throw new IllegalArgumentException((new StringBuilder()).append("No thread found with ID ").append(threadId).toString());
 	   tag = MessageActions.TAG;

@@ -46,7 +46,7 @@ final class MoveMessagesTask extends ProgressTask {
         Set<MessageThread> movedMessages = new HashSet<MessageThread>(messageIds.length);
         for (long messageId : messageIds) {
             MessageThread messageThread =
-                    storage.findMessageInFolder(messageId, sourceFolder);
+                    storage.findThread(messageId, sourceFolder);
             // Every message of the thread moves, not only the one with the given id.
             storage.moveMessagesTo(messageThread.getMessages(), targetFolder);
             movedMessages.add(messageThread);
