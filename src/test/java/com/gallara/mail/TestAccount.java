@@ -115,7 +115,7 @@ public final class TestAccount {
             Field tasks = CronPool.class.getDeclaredField("tasks");
             tasks.setAccessible(true);
             ScheduledFuture<?> pool = (ScheduledFuture<?>) ((Map<?, ?>) tasks.get(CronPool.getInstance()))
-                    .get(((MessageStore) ServiceRegistry.getService("message")).getSettings());
+                    .get(((MessageStore) ServiceRegistry.getService("message")).getPool());
             await(() -> pool.getDelay(TimeUnit.MILLISECONDS) > 0);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

@@ -57,6 +57,6 @@ public interface MessageStore extends Persistable
 	
 	public abstract Set getFolderNames();
 	
-	public abstract MessagePool getSettings();
+	public abstract MessagePool getPool();
 
 }

@@ -1085,7 +1085,7 @@ public class MessageStoreImpl implements MessageStore {
 	}
 
 	@Override
-	public final MessagePool getSettings() {
+	public final MessagePool getPool() {
 		return sender;
 	}
 

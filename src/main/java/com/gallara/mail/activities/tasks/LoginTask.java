@@ -49,7 +49,7 @@ final class LoginTask extends BackgroundTask {
 
     final MessageStore store =
         (MessageStore) ServiceRegistry.getService("message");
-    store.getSettings().setListener(
+    store.getPool().setListener(
         new UiPoolListener(
             (Activity)owner.context));
 

@@ -100,7 +100,7 @@ public class MessagePoolTest {
         start(Protocol.IMAP);
         CronPool.getInstance().cancel("sending.pool"); // the send's own run and a scheduled one, by hand
         send("Once");
-        MessagePool pool = ((MessageStore) ServiceRegistry.getService("message")).getSettings();
+        MessagePool pool = ((MessageStore) ServiceRegistry.getService("message")).getPool();
         Thread scheduled = new Thread(pool::execute);
         scheduled.start();
         pool.execute();
