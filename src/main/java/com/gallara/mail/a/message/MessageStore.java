@@ -33,13 +33,13 @@ public interface MessageStore extends Persistable
 
 	public abstract void syncFolder(String folderName, ProgressListener listener) throws IOException, MessagingException;
 
-	public abstract void deleteMessages(List threads) throws PgpException, IOException, MessagingException;
+	public abstract void deleteMessages(List messages) throws PgpException, IOException, MessagingException;
 
-	public abstract void moveMessagesTo(List threads, String destFolder) throws PgpException, IOException, MessagingException;
+	public abstract void moveMessagesTo(List messages, String destFolder) throws PgpException, IOException, MessagingException;
 
 	public abstract void sendMessage(final InternetAddress[] to, final InternetAddress[] cc, final InternetAddress[] bcc, final String subject,
-			final String bodyText, final String inReplyTo, final List attachmentList, final ReplyMode replyMode, final MailMessage replyTo,
-			boolean sign, boolean encrypt) throws PgpException, IOException, MessagingException;
+			final String text, final String textType, final List attachmentList, final ReplyMode replyMode, final MailMessage replyTo,
+			boolean cipher, boolean sign) throws PgpException, IOException, MessagingException;
 	
 	public abstract int getUnreadCount(String serverFolder);
 	
@@ -49,7 +49,7 @@ public interface MessageStore extends Persistable
 	 */
 	public abstract MessageHeaders loadSummary(MailMessage mb) throws IOException, MessagingException;
 	
-	public abstract void setSeen(List threads) throws MessagingException;
+	public abstract void setSeen(List messages) throws MessagingException;
 	
 	public abstract MessageSet getFolder(String name);
 	
