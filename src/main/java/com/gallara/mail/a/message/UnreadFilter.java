@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Matches a thread holding at least one message not yet seen.
  */
-public final class UnencryptedFilter implements Predicate
+public final class UnreadFilter implements Predicate
 {
 	@Override
 	public final boolean test(final Object thread)
