@@ -85,7 +85,7 @@ public class MessageStoreImpl implements MessageStore {
 	private final MessagePool sender;
 	private final CipherFileStreams storage;
 	private final AccountStore account;
-	private final ContactRepository accountProvider;
+	private final ContactRepository contacts;
 	private final CronPool taskPool;
 	private final File messagesDir;
 	private final MessageIndex messageDao;
@@ -93,10 +93,10 @@ public class MessageStoreImpl implements MessageStore {
 	private final Object syncLock = new Object();
 	private Set folderNames;
 
-	public MessageStoreImpl(Context context, CipherFileStreams storage, AccountStore account, ContactRepository accountProvider, KeyService keyService, CronPool taskPool) {
+	public MessageStoreImpl(Context context, CipherFileStreams storage, AccountStore account, ContactRepository contacts, KeyService keyService, CronPool taskPool) {
 		this.storage = storage;
 		this.account = account;
-		this.accountProvider = accountProvider;
+		this.contacts = contacts;
 		this.taskPool = taskPool;
 		messagesDir = context.getDir("messages", Context.MODE_PRIVATE);
 		messageDao = new MessageTable(storage, context);
@@ -256,7 +256,7 @@ public class MessageStoreImpl implements MessageStore {
 	private List resolveRecipients(Set cipheredForRecipients) {
 		List keyIds = new ArrayList(cipheredForRecipients.size());
 		for (InternetAddress recipient : (Set<InternetAddress>) cipheredForRecipients) {
-			Contact addressInfo = accountProvider.findByPhone((recipient)
+			Contact addressInfo = contacts.findByPhone((recipient)
 					.getAddress());
 			keyIds.add(addressInfo.getKeyId());
 		}
@@ -436,7 +436,7 @@ public class MessageStoreImpl implements MessageStore {
 			result = (MessageBodyParser) bodyCache.get(message.getId());
 			AtomicWriteFile bodyFile = message.openBody(messagesDir, storage);
 			IncomingServer server = account.getAccount().incoming;
-			Contact owner = accountProvider.getOwner();
+			Contact owner = contacts.getOwner();
 			if (result == null && bodyFile.exists()) {
 				Logger.logVerbose(new StringBuilder("Loading body for message ")
 						.append(message.getUid()).append(" (")
@@ -679,7 +679,7 @@ public class MessageStoreImpl implements MessageStore {
 				Logger.logVerbose(new StringBuilder("getBody not in cache").toString()); //$NON-NLS-1$
 				AtomicWriteFile bodyFile = message.openBody(messagesDir, storage);
 				IncomingServer server = account.getAccount().incoming;
-				Contact owner = accountProvider.getOwner();
+				Contact owner = contacts.getOwner();
 				if (!bodyFile.exists()) {
 					Logger.logVerbose(new StringBuilder(
 							"No local body found for message ").append(
@@ -1116,7 +1116,7 @@ public class MessageStoreImpl implements MessageStore {
 			InternetAddress bcc[], String subject, String text,
 			String textType, List attachments, ReplyMode replyMode, MailMessage lastMessage, boolean cipher, boolean sign) throws PgpException, IOException, MessagingException {
 		Set cipheredForRecipients = new HashSet();
-		Contact owner = accountProvider.getOwner();
+		Contact owner = contacts.getOwner();
 		PgpKey signerKey = owner.getPgpKey();
 		Session sess = account.getAccount().outgoing.getSession();
 		MimeMessage out;
@@ -1190,7 +1190,7 @@ public class MessageStoreImpl implements MessageStore {
 		}
 		// one outgoing copy per group of recipients, ciphered and/or signed as each group allows
 		AddressPartition groups = AddressPartition.partition(
-				cipheredForRecipients, accountProvider);
+				cipheredForRecipients, contacts);
 		// Each call pairs select's two flags with the same cipher and sign flags, so each group
 		// gets only what it can take. A group that is empty yields null from cipherOrSign and is
 		// not enqueued.
@@ -1222,7 +1222,7 @@ public class MessageStoreImpl implements MessageStore {
 		if (folderNames != null) {
 			// keep a copy for the owner in the Sent folder
 			Logger.logVerbose("Will sent the message to SENT folder ");
-			owner = accountProvider.getOwner();
+			owner = contacts.getOwner();
 			signerKey = owner.getPgpKey();
 			cipheredForRecipients = new HashSet();
 			cipheredForRecipients.add(owner.getInternetAddress());
