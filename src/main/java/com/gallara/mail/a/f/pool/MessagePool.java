@@ -48,17 +48,17 @@ import org.json.JSONObject;
 public final class MessagePool extends CronTask {
     private static final String TAG = LogTags.tagFor(MessagePool.class);
     private final CipherFileStreams config;
-    private final KeyService connector;
+    private final KeyService keyService;
     private final AccountStore accountManager;
     private final File poolDir;
     private final AtomicWriteFile poolStore;
     private Queue pending;
     private PoolListener listener;
 
-    public MessagePool(CipherFileStreams config, KeyService smtpConnector, AccountStore accountManager, Context context) {
+    public MessagePool(CipherFileStreams config, KeyService keyService, AccountStore accountManager, Context context) {
         super(10L, TimeUnit.MINUTES, "sending.pool");
         this.config = config;
-        this.connector = smtpConnector;
+        this.keyService = keyService;
         this.accountManager = accountManager;
         // Mode 0 is Context.MODE_PRIVATE; getDir creates the directory if it is missing.
         this.poolDir = context.getDir("pool", 0);
@@ -106,7 +106,7 @@ public final class MessagePool extends CronTask {
     @Override
     public final synchronized void execute() {
         // Without a login nothing is attempted and every entry keeps its tries count.
-        if (this.connector.isLoggedIn()) {
+        if (this.keyService.isLoggedIn()) {
             loadPool();
             if (!this.pending.isEmpty()) {
                 OutgoingServer outgoingServer = this.accountManager.getAccount().outgoing;
