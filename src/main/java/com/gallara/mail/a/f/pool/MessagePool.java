@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public final class MessagePool extends CronTask {
     private static final String TAG = LogTags.tagFor(MessagePool.class);
-    private final CipherFileStreams config;
+    private final CipherFileStreams streams;
     private final KeyService keyService;
     private final AccountStore accountManager;
     private final File poolDir;
@@ -55,14 +55,14 @@ public final class MessagePool extends CronTask {
     private Queue pending;
     private PoolListener listener;
 
-    public MessagePool(CipherFileStreams config, KeyService keyService, AccountStore accountManager, Context context) {
+    public MessagePool(CipherFileStreams streams, KeyService keyService, AccountStore accountManager, Context context) {
         super(10L, TimeUnit.MINUTES, "sending.pool");
-        this.config = config;
+        this.streams = streams;
         this.keyService = keyService;
         this.accountManager = accountManager;
         // Mode 0 is Context.MODE_PRIVATE; getDir creates the directory if it is missing.
         this.poolDir = context.getDir("pool", 0);
-        this.poolStore = new EncryptedAtomicFile(new File(this.poolDir, "data.pool"), config);
+        this.poolStore = new EncryptedAtomicFile(new File(this.poolDir, "data.pool"), streams);
     }
 
     private MimeMessage toMimeMessage(PoolEntry entry, Session session) throws IOException, MessagingException {
@@ -70,7 +70,7 @@ public final class MessagePool extends CronTask {
         try {
             // MimeMessage parses the stream in its constructor, so closing it in finally does not
             // affect the returned message.
-            ins = entry.createStoredMessage(this.poolDir, this.config).openRead();
+            ins = entry.createStoredMessage(this.poolDir, this.streams).openRead();
             MimeMessage mimeMessage = new MimeMessage(session, ins);
             return mimeMessage;
         } finally {
@@ -158,7 +158,7 @@ public final class MessagePool extends CronTask {
                             }
                             // The body file and the queue entry are removed only after the send or
                             // copy succeeded.
-                            entry.createStoredMessage(this.poolDir, this.config).delete();
+                            entry.createStoredMessage(this.poolDir, this.streams).delete();
                             it.remove();
                         } catch (Exception e) {
                             String errorTag = TAG;
@@ -171,7 +171,7 @@ public final class MessagePool extends CronTask {
                             } else {
                                 errorTag = TAG;
                                 Logger.logWarn("Too many tries to send the message. Will remove it from the pool");
-                                entry.createStoredMessage(this.poolDir, this.config).delete();
+                                entry.createStoredMessage(this.poolDir, this.streams).delete();
                                 it.remove();
                                 // The listener hears only about dropped entries, not about
                                 // failures that will be retried.
@@ -218,7 +218,7 @@ public final class MessagePool extends CronTask {
         entry.date = new Date();
         OutputStream out = null;
         try {
-            out = entry.createStoredMessage(this.poolDir, this.config).openWrite();
+            out = entry.createStoredMessage(this.poolDir, this.streams).openWrite();
             message.writeTo(out);
             out.flush();
         } finally {

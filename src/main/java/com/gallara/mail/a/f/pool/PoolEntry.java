@@ -29,10 +29,10 @@ public final class PoolEntry {
 
     PoolEntry() {}
 
-    AtomicWriteFile createStoredMessage(File dir, CipherFileStreams config) {
+    AtomicWriteFile createStoredMessage(File dir, CipherFileStreams streams) {
         // Maps to "<identifier>.eml" in dir; a new wrapper is built per call, but the same
         // identifier always yields the same file.
-        return new EncryptedAtomicFile(new File(dir, new StringBuilder(String.valueOf(this.identifier)).append(".eml").toString()), config);
+        return new EncryptedAtomicFile(new File(dir, new StringBuilder(String.valueOf(this.identifier)).append(".eml").toString()), streams);
     }
 
     static PoolEntry fromJson(JSONObject obj) throws AddressException, JSONException {
