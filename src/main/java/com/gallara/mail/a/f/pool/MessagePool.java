@@ -15,7 +15,6 @@ import com.gallara.mail.util.LogTags;
 import com.gallara.mail.util.Logger;
 import com.gallara.mail.util.MailUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,10 +70,9 @@ public final class MessagePool extends CronTask {
             // MimeMessage parses the stream in its constructor, so closing it in finally does not
             // affect the returned message.
             ins = entry.createStoredMessage(this.poolDir, this.streams).openRead();
-            MimeMessage mimeMessage = new MimeMessage(session, ins);
-            return mimeMessage;
+            return new MimeMessage(session, ins);
         } finally {
-            IoUtils.closeQuietly((Closeable) ins);
+            IoUtils.closeQuietly(ins);
         }
     }
 
@@ -89,12 +87,10 @@ public final class MessagePool extends CronTask {
                         this.pending.add(PoolEntry.fromJson(json.getJSONObject(i)));
                     }
                 } catch (Exception e) {
-                    String tag = TAG;
                     Logger.logTrace("Error reading the sending pool");
                     this.poolStore.delete();
                 }
             }
-            String tag = TAG;
             Logger.logVerbose("Sending pool initialized with " + this.pending.size() + " entries");
         }
     }
@@ -116,17 +112,12 @@ public final class MessagePool extends CronTask {
                     // try against any entry.
                     outgoingServer.testConnection();
                 } catch (Exception e) {
-                    String tag = TAG;
                     Logger.logTrace("Server is unreachable. Pool execution aborted.");
-                    if (this.listener != null) {
-                        PoolListener poolListener = this.listener;
-                    }
                     return;
                 }
                 try {
                     Session session = outgoingServer.getSession();
                     Iterator it = this.pending.iterator();
-                    String tag = TAG;
                     Logger.logVerbose("Sending the " + this.pending.size() + " messages stored in the pool");
                     List sentEntries = new ArrayList();
                     while (it.hasNext()) {
@@ -142,7 +133,6 @@ public final class MessagePool extends CronTask {
                                     // Mode 2 is Folder.READ_WRITE, needed to append.
                                     sentFolder.open(2);
                                     sentFolder.appendMessages(new Message[]{message});
-                                    String messageTag = TAG;
                                     Logger.logVerbose("Message copied to the Sent folder");
                                 } finally {
                                     // Closed without expunge, also when the append fails.
@@ -153,7 +143,6 @@ public final class MessagePool extends CronTask {
                                 // raise a success toast.
                                 outgoingServer.getTransport().sendMessage(message, (Address[]) recipients.toArray(new Address[0]));
                                 sentEntries.add(entry);
-                                String messageTag = TAG;
                                 Logger.logVerbose("Message sent to " + recipients);
                             }
                             // The body file and the queue entry are removed only after the send or
@@ -161,15 +150,11 @@ public final class MessagePool extends CronTask {
                             entry.createStoredMessage(this.poolDir, this.streams).delete();
                             it.remove();
                         } catch (Exception e) {
-                            String errorTag = TAG;
                             Logger.logTrace("Error sending message");
                             // E.g. an entry at tries 4 fails again, reaches 5 and is dropped with
                             // its file; below 5 it stays queued for the next run.
                             entry.tries++;
-                            if (entry.tries < 5) {
-                                PoolListener poolListener = this.listener;
-                            } else {
-                                errorTag = TAG;
+                            if (entry.tries >= 5) {
                                 Logger.logWarn("Too many tries to send the message. Will remove it from the pool");
                                 entry.createStoredMessage(this.poolDir, this.streams).delete();
                                 it.remove();
@@ -190,7 +175,6 @@ public final class MessagePool extends CronTask {
                     try {
                         savePool();
                     } catch (IOException e) {
-                        String tag = TAG;
                         Logger.logError("Error saving the pool");
                     }
                 }
@@ -225,7 +209,6 @@ public final class MessagePool extends CronTask {
             IoUtils.closeQuietly(out);
         }
         this.pending.add(entry);
-        String tag = TAG;
         Logger.logVerbose("New message appended to the sending pool");
     }
 
@@ -253,7 +236,6 @@ public final class MessagePool extends CronTask {
                 json.put(obj);
             }
             this.poolStore.writeJsonArray(json);
-            String tag = TAG;
             Logger.logVerbose("Sending pool saved");
         } catch (JSONException cause) {
             // JSON errors surface as IOException, the same type a failed write throws.
