@@ -10,10 +10,7 @@ import javax.mail.MessagingException;
  */
 public final class MessageFlags {
    public static MessageFlags DELETED = new MessageFlags(1);
-   /**
-    * This char literal equals 4096, the same SEEN bit that fromMessage sets.
-    */
-   public static MessageFlags SEEN = new MessageFlags('\u1000');
+   public static MessageFlags SEEN = new MessageFlags(4096);
    private int bits;
 
    public MessageFlags(int bits) {

@@ -59,8 +59,8 @@ public final class MessagePool extends CronTask {
         this.streams = streams;
         this.keyService = keyService;
         this.accountManager = accountManager;
-        // Mode 0 is Context.MODE_PRIVATE; getDir creates the directory if it is missing.
-        this.poolDir = context.getDir("pool", 0);
+        // getDir creates the directory if it is missing.
+        this.poolDir = context.getDir("pool", Context.MODE_PRIVATE);
         this.poolStore = new EncryptedAtomicFile(new File(this.poolDir, "data.pool"), streams);
     }
 
@@ -130,8 +130,8 @@ public final class MessagePool extends CronTask {
                                 Folder sentFolder = null;
                                 try {
                                     sentFolder = incomingServer.getFolder("Sent");
-                                    // Mode 2 is Folder.READ_WRITE, needed to append.
-                                    sentFolder.open(2);
+                                    // Read-write, needed to append.
+                                    sentFolder.open(Folder.READ_WRITE);
                                     sentFolder.appendMessages(new Message[]{message});
                                     Logger.logVerbose("Message copied to the Sent folder");
                                 } finally {

@@ -13,7 +13,7 @@ final class SendErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same text for any dropped entry; the value 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.owner.activity, R.string.email_sending_error, 1).show();
+        // Same text for any dropped entry.
+        Toast.makeText(this.owner.activity, R.string.email_sending_error, Toast.LENGTH_LONG).show();
     }
 }

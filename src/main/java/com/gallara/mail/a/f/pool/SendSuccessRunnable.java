@@ -26,7 +26,6 @@ final class SendSuccessRunnable implements Runnable {
         } else {
             params.put("subject", this.subject.toString());
         }
-        // The value 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.owner.activity, MailUtils.fillTemplate(this.owner.activity.getText(R.string.email_sending_success), params), 1).show();
+        Toast.makeText(this.owner.activity, MailUtils.fillTemplate(this.owner.activity.getText(R.string.email_sending_success), params), Toast.LENGTH_LONG).show();
     }
 }
