@@ -9,6 +9,6 @@ public interface MessageIndex extends Table {
 
     List findByThread(long threadId, String folder);
 
-    List findByFolder(String folder, boolean headersOnly);
+    List findByFolder(String folder, boolean includeDeleted);
 
 }

@@ -134,9 +134,9 @@ public class MessageTable extends BaseTable implements MessageIndex {
     }
 
     /**
-     * headersOnly true keeps deleted messages, false drops them. Order is ascending id.
+     * includeDeleted true keeps deleted messages, false drops them. Order is ascending id.
      */
-    private synchronized LinkedList filterByFolder(String folder, boolean headersOnly) {
+    private synchronized LinkedList filterByFolder(String folder, boolean includeDeleted) {
         Map table = loadRows();
         LinkedList folderMails = new LinkedList();
         Iterator iter = table.entrySet().iterator();
@@ -145,7 +145,7 @@ public class MessageTable extends BaseTable implements MessageIndex {
             Map.Entry entry = (Map.Entry) iter.next();
 
             if (((MailMessage) entry.getValue()).getFolder().equals(folder)) {
-                if (headersOnly) {
+                if (includeDeleted) {
                     folderMails.add((MailMessage) entry.getValue());
 
                 } else {
@@ -159,8 +159,8 @@ public class MessageTable extends BaseTable implements MessageIndex {
     }
 
     @Override
-    public final List findByFolder(String folder, boolean headersOnly) {
-        return filterByFolder(folder, headersOnly);
+    public final List findByFolder(String folder, boolean includeDeleted) {
+        return filterByFolder(folder, includeDeleted);
     }
 
 }
