@@ -517,7 +517,7 @@ public class MessageStoreImpl implements MessageStore {
 	 * and passes that same value as the second argument of MailMessage.create, so the two must
 	 * stay equal.
 	 */
-	private static Map mapByMessageId(List messages) {
+	private static Map mapByUid(List messages) {
 		Map result = new HashMap();
 		for (Iterator messagesIt = messages.iterator(); messagesIt.hasNext();) {
 			MailMessage message = (MailMessage) messagesIt.next();
@@ -753,7 +753,7 @@ public class MessageStoreImpl implements MessageStore {
 			syncingFolders.add(folderName);
 			synchronized (syncLock) {
 				boolean messagesModified = false;
-				boolean messageBodyLoaded = true;
+				boolean wasEmpty = true;
 				ElapsedTimer timer = ElapsedTimer.start();
 				IncomingServer server = account.getAccount().incoming;
 				ServerStrategy strategy = ServerStrategy.create(server);
@@ -781,12 +781,12 @@ public class MessageStoreImpl implements MessageStore {
 					Logger.logVerbose(new StringBuilder(
 							"Messages UID fetched in ") //$NON-NLS-1$
 							.append(timer.elapsed()).toString());
-					Map storedEmailMessages = mapByMessageId(messageDao.findByFolder(folderName, true));
+					Map storedEmailMessages = mapByUid(messageDao.findByFolder(folderName, true));
 
 					// True only when nothing was stored for this folder, that is on a first sync.
 					// New messages are then fetched through fetchMissingHeaders with a limit of 25
 					// instead of all at once.
-					messageBodyLoaded = storedEmailMessages.isEmpty();
+					wasEmpty = storedEmailMessages.isEmpty();
 					int currentProgress = 1;
 					Set uids = new HashSet();
 					Message scanned[] = messagesToScan;
@@ -883,10 +883,10 @@ public class MessageStoreImpl implements MessageStore {
 				Logger.logVerbose(new StringBuilder(
 						(new StringBuilder(String.valueOf(newMessages.size())))
 								.append(" new messages found, wasEmpty=") //$NON-NLS-1$
-								.append(messageBodyLoaded).toString())
+								.append(wasEmpty).toString())
 						.toString());
 				if (!newMessages.isEmpty())
-					if (messageBodyLoaded)
+					if (wasEmpty)
 						fetchMissingHeaders(folderName, 25);
 					else
 						fetchHeaders(folderName, newMessages);
