@@ -1125,18 +1125,16 @@ public class MessageStoreImpl implements MessageStore {
 		} else {
 			MessageBodyParser lastBody = loadMessage(lastMessage);
 			MimeMessage messageToReply = lastBody.loadMessage();
-			// Indexed through the ordinal table: 1 is forward, 2 is reply, 3 is reply-all. Any
-			// unmapped mode (0) falls to the default and is handled as a forward.
-			switch (getReplyTypeOrdinals()[replyMode.ordinal()]){
-			case 2:
+			switch (replyMode){
+			case REPLY:
 				out = (MimeMessage) messageToReply.reply(false);
 				break;
 
-			case 3:
+			case REPLY_ALL:
 				out = (MimeMessage) messageToReply.reply(true);
 				break;
 
-			case 1:
+			case FORWARD:
 			default:
 				// Forwarding adds the previous message's attachments to the caller's list, so that
 				// list must be modifiable and is changed by this call.
@@ -1259,36 +1257,5 @@ public class MessageStoreImpl implements MessageStore {
 		sender.savePool();
 		taskPool.runNow("sending.pool");
 	}
-
-	/**
-	 * Lazily built lookup from ReplyMode ordinal to switch case. A constant missing at run time
-	 * raises NoSuchFieldError, which is ignored and leaves that slot 0.
-	 */
-	private static int[] getReplyTypeOrdinals() {
-		int ordinals[] = replyTypeOrdinals;
-		if (ordinals != null) {
-			return ordinals;
-		}
-		ordinals = new int[ReplyMode.values().length];
-		try {
-			ordinals[ReplyMode.FORWARD
-					.ordinal()] = 1;
-		} catch (NoSuchFieldError ignored) {
-		}
-		try {
-			ordinals[ReplyMode.REPLY
-					.ordinal()] = 2;
-		} catch (NoSuchFieldError ignored) {
-		}
-		try {
-			ordinals[ReplyMode.REPLY_ALL
-					.ordinal()] = 3;
-		} catch (NoSuchFieldError ignored) {
-		}
-		replyTypeOrdinals = ordinals;
-		return ordinals;
-	}
-
-	private static int replyTypeOrdinals[];
 
 }
