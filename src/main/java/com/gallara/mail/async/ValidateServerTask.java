@@ -27,12 +27,12 @@ public abstract class ValidateServerTask extends AsyncTask {
 
 	private static final String TAG = LogTags.tagFor(ValidateServerTask.class);
 
-	private final ServerConfig account;
+	private final ServerConfig server;
 	private final Context context;
 	private ProgressDialog progressDialog;
 
-	public ValidateServerTask(ServerConfig account, Context context) {
-		this.account = account;
+	public ValidateServerTask(ServerConfig server, Context context) {
+		this.server = server;
 		this.context = context;
 	}
 
@@ -59,12 +59,12 @@ public abstract class ValidateServerTask extends AsyncTask {
 		// skipped.
 		Service service = null;
 		try {
-			account.testConnection();
-			if (account instanceof IncomingServer) {
-				IncomingServer imapServer = (IncomingServer) account;
+			server.testConnection();
+			if (server instanceof IncomingServer) {
+				IncomingServer imapServer = (IncomingServer) server;
 				service = imapServer.getStore();
-			} else if (account instanceof OutgoingServer) {
-				OutgoingServer smtpServer = (OutgoingServer) account;
+			} else if (server instanceof OutgoingServer) {
+				OutgoingServer smtpServer = (OutgoingServer) server;
 				service = smtpServer.getTransport();
 			}
 			return null;

@@ -26,9 +26,9 @@ final class ImapStrategy extends ServerStrategy
 {
 	// //////////////////////////////////////////////////
 
-	ImapStrategy(IncomingServer account)
+	ImapStrategy(IncomingServer server)
 	{
-		super(account);
+		super(server);
 	}
 
 	// //////////////////////////////////////////////////
@@ -99,7 +99,7 @@ final class ImapStrategy extends ServerStrategy
 	@Override
 	public final void ensureFolder(String folderName) throws MessagingException
 	{
-		Folder keyFolder = account.getFolder(folderName);
+		Folder keyFolder = server.getFolder(folderName);
 		if(!keyFolder.exists())
 		{
 			keyFolder.create(Folder.HOLDS_MESSAGES);
@@ -117,7 +117,7 @@ final class ImapStrategy extends ServerStrategy
 			try
 			{
 				String folderName = (String) entry.getKey();
-				folder = account.getFolder(folderName);
+				folder = server.getFolder(folderName);
 				// The folder is opened for writing because setting SEEN changes the server state.
 				folder.open(Folder.READ_WRITE);
 				List folderMessages = (List) entry.getValue();
@@ -138,7 +138,7 @@ final class ImapStrategy extends ServerStrategy
 		Folder folder = null;
 		try
 		{
-			destFolder = account.getFolder(toFolder);
+			destFolder = server.getFolder(toFolder);
 			if(!destFolder.exists())
 			{
 				destFolder.create(Folder.HOLDS_MESSAGES);
@@ -150,7 +150,7 @@ final class ImapStrategy extends ServerStrategy
 				Map.Entry entry = (Map.Entry) iter.next();
 				try
 				{
-					folder = account.getFolder((String) entry.getKey());
+					folder = server.getFolder((String) entry.getKey());
 					folder.open(Folder.READ_WRITE);
 					List folderMessages = (List) entry.getValue();
 					Message[] msgArr = present(getMessages(folderMessages, folder));

@@ -21,8 +21,8 @@ final class PopStrategy extends ServerStrategy
 {
     // //////////////////////////////////////////////////
 
-    PopStrategy(IncomingServer account) {
-        super(account);
+    PopStrategy(IncomingServer server) {
+        super(server);
     }
 
     // //////////////////////////////////////////////////

@@ -17,31 +17,31 @@ abstract class ServerStrategy
 {
 	// //////////////////////////////////////////////////
 
-	protected final com.gallara.mail.account.IncomingServer account;
+	protected final IncomingServer server;
 
 	// //////////////////////////////////////////////////
 
-	ServerStrategy(com.gallara.mail.account.IncomingServer account)
+	ServerStrategy(IncomingServer server)
 	{
-		this.account = account;
+		this.server = server;
 	}
 
 	// //////////////////////////////////////////////////
 	// //////////////////// HELPERS ////////////////////
 	// //////////////////////////////////////////////////
 
-	public static ServerStrategy create(IncomingServer account)
+	public static ServerStrategy create(IncomingServer server)
 	{
 		// Only IMAP and POP3 are handled. Any other protocol value throws an
 		// IllegalArgumentException.
-		switch(account.protocol)
+		switch(server.protocol)
 		{
 		case IMAP:
-			return new ImapStrategy(account);
+			return new ImapStrategy(server);
 		case POP3:
-			return new PopStrategy(account);
+			return new PopStrategy(server);
 		default:
-			throw new IllegalArgumentException("Unsupported server type: " + account.protocol);
+			throw new IllegalArgumentException("Unsupported server type: " + server.protocol);
 		}
 	}
 
