@@ -91,7 +91,7 @@ public final class AccountFileStore implements AccountStore {
                 Credentials creds = config.authenticator;
                 if (creds != null) {
                     json.put("login", creds.getUsername());
-                    json.put("password", new String(creds.getPassword()));
+                    json.put("password", creds.getPassword());
                 }
                 serialized.put("incoming", json);
             }

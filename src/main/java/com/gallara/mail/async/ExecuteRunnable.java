@@ -1,6 +1,5 @@
 package com.gallara.mail.async;
 
-import com.gallara.mail.util.LogTags;
 import com.gallara.mail.util.Logger;
 
 /**
@@ -25,7 +24,6 @@ final class ExecuteRunnable implements Runnable {
 			// Deliver successful result:
 			task.handler.post(new ResultRunnable(this, result));
 		} catch (Exception e) {
-			LogTags.tagFor(getClass());
 			Logger.logTrace("Execution failure (" + e.getMessage() + ")");
 			// Deliver an error:
 			task.handler.post(new ErrorRunnable(this, e));

@@ -6,7 +6,6 @@ import com.gallara.mail.a.identity.Entity;
 import com.gallara.mail.files.AtomicWriteFile;
 import com.gallara.mail.files.CipherFileStreams;
 import com.gallara.mail.files.EncryptedAtomicFile;
-import com.gallara.mail.util.LogTags;
 import com.gallara.mail.util.Logger;
 
 import java.io.File;
@@ -117,7 +116,6 @@ public abstract class BaseTable implements Table {
             result.put("table", elements);
 
             store.writeJsonObject(result);
-            LogTags.tagFor(getClass());
             Logger.logVerbose("Table " + store + " commited");
 
         } catch (Exception e) {
@@ -138,7 +136,6 @@ public abstract class BaseTable implements Table {
                     // A mismatch is only logged. No conversion happens, and the stored version is
                     // written back by commit.
                     if (tableVersion != version) {
-                        LogTags.tagFor(getClass());
                         Logger.logVerbose("Table " + store + " needs an upgrade");
                     }
                     version = tableVersion;
@@ -154,7 +151,6 @@ public abstract class BaseTable implements Table {
                             rows.put(Long.valueOf(jsonRow.getLong("id")), fromJson(jsonRow));
                         }
                     }
-                    LogTags.tagFor(getClass());
                     Logger.logVerbose("Table " + store + " loaded ("
                             + rows.size() + " rows)");
                 }

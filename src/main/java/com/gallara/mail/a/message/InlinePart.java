@@ -4,7 +4,6 @@ import android.util.Base64;
 
 import com.gallara.mail.files.IoUtils;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,7 +59,7 @@ public final class InlinePart implements javax.activation.DataSource
         }
         finally
         {
-            IoUtils.closeQuietly((Closeable) is);
+            IoUtils.closeQuietly(is);
         }
     }
 

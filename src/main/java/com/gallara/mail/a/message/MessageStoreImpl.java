@@ -789,12 +789,8 @@ public class MessageStoreImpl implements MessageStore {
 					wasEmpty = storedEmailMessages.isEmpty();
 					int currentProgress = 1;
 					Set uids = new HashSet();
-					Message scanned[] = messagesToScan;
-					int j = scanned.length;
-					for (int k = 0; k < j; k++) {
-						Message message = scanned[k];
-						if (progressListener != null && currentProgress
-								% 1 == 0)
+					for (Message message : messagesToScan) {
+						if (progressListener != null)
 							progressListener.onProgress(currentProgress,
 									messageCount);
 						String uid = strategy.getUid(message,
