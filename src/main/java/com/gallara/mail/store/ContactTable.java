@@ -6,7 +6,6 @@ import com.gallara.mail.contacts.Contact;
 import com.gallara.mail.contacts.EmailAddress;
 import com.gallara.mail.contacts.EncryptPolicy;
 import com.gallara.mail.contacts.SignPolicy;
-import com.gallara.mail.contacts.SystemContactRepository;
 import com.gallara.mail.a.identity.Entity;
 import com.gallara.mail.files.CipherFileStreams;
 import com.gallara.mail.util.LogTags;
@@ -23,7 +22,7 @@ import org.json.JSONObject;
  */
 public final class ContactTable extends BaseTable implements ContactIndex {
 
-    private static String TAG = LogTags.tagFor(SystemContactRepository.class);
+    private static String TAG = LogTags.tagFor(ContactTable.class);
 
     public ContactTable(CipherFileStreams streams, Context context) {
         super(streams, "contacts", context);

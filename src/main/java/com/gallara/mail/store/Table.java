@@ -9,15 +9,15 @@ import java.util.List;
  */
 public interface Table {
 
-    Entity get(long urn);
+    Entity get(long id);
 
     void clear();
 
-    void put(Entity message);
+    void put(Entity entity);
 
     List getAll();
 
-    void remove(long urn);
+    void remove(long id);
 
     int count();
 

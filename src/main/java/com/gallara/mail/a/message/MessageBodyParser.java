@@ -103,7 +103,7 @@ public class MessageBodyParser {
          }
       } else if(contentType.match("multipart/*")) {
          MimeMultipart multipart = (MimeMultipart)content;
-         String alternative;
+         String disposition;
          // For multipart/alternative only the HTML part is parsed, so its siblings give no text
          // and no attachments.
          if("alternative".equals(contentType.getSubType())) {
@@ -112,15 +112,15 @@ public class MessageBodyParser {
          } else {
             for(int part = 0; part < multipart.getCount(); ++part) {
                MimeBodyPart bodyPart = (MimeBodyPart)multipart.getBodyPart(part);
-               alternative = bodyPart.getDisposition();
+               disposition = bodyPart.getDisposition();
                String contentId = bodyPart.getContentID();
                // Parts without a disposition are parsed recursively, which handles nested
                // multiparts. Parts with any other disposition are dropped.
-               if(MailUtils.isEmpty(alternative)) {
+               if(MailUtils.isEmpty(disposition)) {
                   parseContent(bodyPart.getContent(), new ContentType(bodyPart.getContentType()));
-               } else if(alternative.equalsIgnoreCase("attachment")) {
+               } else if(disposition.equalsIgnoreCase("attachment")) {
                   this.attachments.add(new MimeAttachment(bodyPart));
-               } else if(alternative.equalsIgnoreCase("inline")) {
+               } else if(disposition.equalsIgnoreCase("inline")) {
                   // An inline part is kept as inline only if it has a Content-ID to be referenced
                   // by. Without one it is listed as an attachment.
                   if(MailUtils.isEmpty(contentId)) {
