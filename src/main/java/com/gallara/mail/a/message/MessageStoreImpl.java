@@ -1111,7 +1111,7 @@ public class MessageStoreImpl implements MessageStore {
 	public final void sendMessage(InternetAddress to[], InternetAddress cc[],
 			InternetAddress bcc[], String subject, String text,
 			String textType, List attachments, ReplyMode replyMode, MailMessage lastMessage, boolean cipher, boolean sign) throws PgpException, IOException, MessagingException {
-		Set cipheredForRecipients = new HashSet();
+		Set recipients = new HashSet();
 		Contact owner = contacts.getOwner();
 		PgpKey signerKey = owner.getPgpKey();
 		Session sess = account.getAccount().outgoing.getSession();
@@ -1144,23 +1144,23 @@ public class MessageStoreImpl implements MessageStore {
 		if (to != null) {
 			out.setRecipients(MimeMessage.RecipientType.TO, to);
 			// To, Cc and Bcc are merged into one set, so an address listed twice gets one copy.
-			cipheredForRecipients.addAll( Arrays.asList(to));
+			recipients.addAll( Arrays.asList(to));
 		}
 		if (cc != null) {
 			out.setRecipients(MimeMessage.RecipientType.CC, cc);
-			cipheredForRecipients.addAll( Arrays.asList(cc));
+			recipients.addAll( Arrays.asList(cc));
 		}
 		if (bcc != null) {
 			out.setRecipients(MimeMessage.RecipientType.BCC, bcc);
-			cipheredForRecipients.addAll( Arrays.asList(bcc));
+			recipients.addAll( Arrays.asList(bcc));
 		}
 
-		if (cipheredForRecipients.isEmpty()) {
+		if (recipients.isEmpty()) {
 			throw new SendFailedException("No recipient found to send message");
 		}
 		
 		Logger.logVerbose(new StringBuilder(
-				"Will sent the message to ").append(cipheredForRecipients.size()).append(" recipients (cipher=").append(cipher).append(", sign=").append(sign).append(") ").append(out.getMessageID()).append(", ").append(out.getHeader("Message-ID")).toString()); //$NON-NLS-1$
+				"Will sent the message to ").append(recipients.size()).append(" recipients (cipher=").append(cipher).append(", sign=").append(sign).append(") ").append(out.getMessageID()).append(", ").append(out.getHeader("Message-ID")).toString()); //$NON-NLS-1$
 		// Forwarding always builds a multipart, even with no attachments. The text part is added
 		// first, and only when there is text.
 		if (attachments.size() > 0 || replyMode == ReplyMode.FORWARD) {
@@ -1184,7 +1184,7 @@ public class MessageStoreImpl implements MessageStore {
 		}
 		// one outgoing copy per group of recipients, ciphered and/or signed as each group allows
 		AddressPartition groups = AddressPartition.partition(
-				cipheredForRecipients, contacts);
+				recipients, contacts);
 		// Each call pairs select's two flags with the same cipher and sign flags, so each group
 		// gets only what it can take. A group that is empty yields null from cipherOrSign and is
 		// not enqueued.
@@ -1208,7 +1208,7 @@ public class MessageStoreImpl implements MessageStore {
 			storeCipheredMessage(out, true, groups.cipherAddresses, false,
 					signerKey);
 		} else {
-			storeCipheredMessage(out, false, cipheredForRecipients, false,
+			storeCipheredMessage(out, false, recipients, false,
 					signerKey);
 		}
 		// The Sent copy is made only once the folder list is loaded. It is processed for the owner
@@ -1218,12 +1218,12 @@ public class MessageStoreImpl implements MessageStore {
 			Logger.logVerbose("Will sent the message to SENT folder ");
 			owner = contacts.getOwner();
 			signerKey = owner.getPgpKey();
-			cipheredForRecipients = new HashSet();
-			cipheredForRecipients.add(owner.getInternetAddress());
+			recipients = new HashSet();
+			recipients.add(owner.getInternetAddress());
 			MimeMessage mm = new MessageIdMimeMessage(out);
 			mm.setFlag(Flags.Flag.SEEN, true);
 			mm.saveChanges();
-			out = cipherOrSign(mm, cipher, cipheredForRecipients, sign,
+			out = cipherOrSign(mm, cipher, recipients, sign,
 					signerKey);
 			if (out != null) {
 				IncomingServer incomingServer = account.getAccount().incoming;
