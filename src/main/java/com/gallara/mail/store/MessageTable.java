@@ -37,15 +37,15 @@ public class MessageTable extends BaseTable implements MessageIndex {
 
         JSONObject result = new JSONObject();
 
-        // Key names must stay paired with fromJson. "thrid" holds getLastSync, which findByThread
-        // compares with the thread id.
+        // Key names must stay paired with fromJson. "thrid" holds the thread id, which findByThread
+        // compares.
         result.put("id", message.getId());
         result.put("folder", message.getFolder());
         result.put("prefix", message.getKey());
-        result.put("msguid", message.getSubject());
-        result.put("msgnum", message.getSize());
+        result.put("msguid", message.getUid());
+        result.put("msgnum", message.getNumber());
         result.put("flags", message.getFlags().getBits());
-        result.put("thrid", message.getLastSync());
+        result.put("thrid", message.getThreadId());
 
         if (message.getReferences() != null) {
             result.put("refs", new JSONArray(message.getReferences()));
@@ -67,10 +67,10 @@ public class MessageTable extends BaseTable implements MessageIndex {
         message.setId(src.getLong("id"));
         message.setFolder(src.getString("folder"));
         message.setKey(src.getString("prefix"));
-        message.setSubject(src.getString("msguid"));
-        message.setSize(src.getInt("msgnum"));
+        message.setUid(src.getString("msguid"));
+        message.setNumber(src.getInt("msgnum"));
         message.setFlags(new MessageFlags(src.getInt("flags")));
-        message.setLastSync(src.getLong("thrid"));
+        message.setThreadId(src.getLong("thrid"));
 
         if (src.has("refs")) {
             JSONArray refs = src.getJSONArray("refs");
@@ -105,7 +105,7 @@ public class MessageTable extends BaseTable implements MessageIndex {
 
             boolean include = false;
             if ((message.getFolder().equals(folder)) && (!message.getFlags().isDeleted())
-                    && (message.getLastSync() == id)) {
+                    && (message.getThreadId() == id)) {
                 include = true;
 
             } else if (message.getReferences() != null) {
@@ -134,9 +134,9 @@ public class MessageTable extends BaseTable implements MessageIndex {
     }
 
     /**
-     * headersOnly true keeps deleted messages, false drops them. Order is ascending id.
+     * includeDeleted true keeps deleted messages, false drops them. Order is ascending id.
      */
-    private synchronized LinkedList filterByFolder(String folder, boolean headersOnly) {
+    private synchronized LinkedList filterByFolder(String folder, boolean includeDeleted) {
         Map table = loadRows();
         LinkedList folderMails = new LinkedList();
         Iterator iter = table.entrySet().iterator();
@@ -145,7 +145,7 @@ public class MessageTable extends BaseTable implements MessageIndex {
             Map.Entry entry = (Map.Entry) iter.next();
 
             if (((MailMessage) entry.getValue()).getFolder().equals(folder)) {
-                if (headersOnly) {
+                if (includeDeleted) {
                     folderMails.add((MailMessage) entry.getValue());
 
                 } else {
@@ -159,8 +159,8 @@ public class MessageTable extends BaseTable implements MessageIndex {
     }
 
     @Override
-    public final List findByFolder(String folder, boolean headersOnly) {
-        return filterByFolder(folder, headersOnly);
+    public final List findByFolder(String folder, boolean includeDeleted) {
+        return filterByFolder(folder, includeDeleted);
     }
 
 }

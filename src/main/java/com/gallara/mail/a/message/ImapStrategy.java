@@ -19,16 +19,16 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 
 /**
- * IMAP backend. A message's subject string is parsed as its server UID, so it must hold a decimal
+ * IMAP backend. A message's uid is parsed as its server UID, so it must hold a decimal
  * long or a NumberFormatException is thrown.
  */
 final class ImapStrategy extends ServerStrategy
 {
 	// //////////////////////////////////////////////////
 
-	ImapStrategy(IncomingServer account)
+	ImapStrategy(IncomingServer server)
 	{
-		super(account);
+		super(server);
 	}
 
 	// //////////////////////////////////////////////////
@@ -89,7 +89,7 @@ final class ImapStrategy extends ServerStrategy
 	{
 		IMAPFolder imapFolder = (IMAPFolder) folder;
 		// A message already expunged on the server, or gone from it (null), is not flagged again.
-		Message msg = imapFolder.getMessageByUID(Long.parseLong(message.getSubject()));
+		Message msg = imapFolder.getMessageByUID(Long.parseLong(message.getUid()));
 		if(msg != null && !msg.isExpunged())
 		{
 			msg.setFlag(Flags.Flag.DELETED, true);
@@ -99,7 +99,7 @@ final class ImapStrategy extends ServerStrategy
 	@Override
 	public final void ensureFolder(String folderName) throws MessagingException
 	{
-		Folder keyFolder = account.getFolder2(folderName);
+		Folder keyFolder = server.getFolder(folderName);
 		if(!keyFolder.exists())
 		{
 			keyFolder.create(Folder.HOLDS_MESSAGES);
@@ -117,7 +117,7 @@ final class ImapStrategy extends ServerStrategy
 			try
 			{
 				String folderName = (String) entry.getKey();
-				folder = account.getFolder2(folderName);
+				folder = server.getFolder(folderName);
 				// The folder is opened for writing because setting SEEN changes the server state.
 				folder.open(Folder.READ_WRITE);
 				List folderMessages = (List) entry.getValue();
@@ -132,13 +132,13 @@ final class ImapStrategy extends ServerStrategy
 	}
 
 	@Override
-	public final void copyMessages(List messages, String toFolder, MessageStore2 ms) throws MessagingException
+	public final void copyMessages(List messages, String toFolder, MessageStoreImpl ms) throws MessagingException
 	{
 		Folder destFolder = null;
 		Folder folder = null;
 		try
 		{
-			destFolder = account.getFolder2(toFolder);
+			destFolder = server.getFolder(toFolder);
 			if(!destFolder.exists())
 			{
 				destFolder.create(Folder.HOLDS_MESSAGES);
@@ -150,7 +150,7 @@ final class ImapStrategy extends ServerStrategy
 				Map.Entry entry = (Map.Entry) iter.next();
 				try
 				{
-					folder = account.getFolder2((String) entry.getKey());
+					folder = server.getFolder((String) entry.getKey());
 					folder.open(Folder.READ_WRITE);
 					List folderMessages = (List) entry.getValue();
 					Message[] msgArr = present(getMessages(folderMessages, folder));
@@ -182,14 +182,14 @@ final class ImapStrategy extends ServerStrategy
 		for(int i = 0; i < uids.length; i++)
 		{
 			MailMessage msg = (MailMessage) messages.get(i);
-			uids[i] = Long.parseLong(msg.getSubject());
+			uids[i] = Long.parseLong(msg.getUid());
 		}
 		return f.getMessagesByUID(uids);
 	}
 
 	@Override
-	public final Message getMessage2(MailMessage message, Folder parentFolder) throws MessagingException
+	public final Message getMessage(MailMessage message, Folder parentFolder) throws MessagingException
 	{
-		return ((IMAPFolder) parentFolder).getMessageByUID(Long.parseLong(message.getSubject()));
+		return ((IMAPFolder) parentFolder).getMessageByUID(Long.parseLong(message.getUid()));
 	}
 }

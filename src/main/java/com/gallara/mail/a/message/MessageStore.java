@@ -18,9 +18,9 @@ import javax.mail.internet.InternetAddress;
 public interface MessageStore extends Persistable 
 {
 
-	public abstract int countMessages(String folder) throws IOException, MessagingException;
+	public abstract int fetchMissingBodies(String folder) throws IOException, MessagingException;
 
-	public abstract int fetchCount(String folderName, int newCount) throws IOException, MessagingException;
+	public abstract int fetchMissingHeaders(String folderName, int limit) throws IOException, MessagingException;
 
 	/**
 	 * Returns the parsed body of the message. MessageLoader.load calls this before loadSummary.
@@ -29,17 +29,17 @@ public interface MessageStore extends Persistable
 	
 	public abstract MailMessage findMessage(long id);
 	
-	public abstract MessageThread findMessageInFolder(long id, String name);
+	public abstract MessageThread findThread(long id, String name);
 
-	public abstract void setFolderOption(String serverFolder, ProgressListener listener) throws IOException, MessagingException;
+	public abstract void syncFolder(String folderName, ProgressListener listener) throws IOException, MessagingException;
 
-	public abstract void deleteMessages(List threads) throws PgpException, IOException, MessagingException;
+	public abstract void deleteMessages(List messages) throws PgpException, IOException, MessagingException;
 
-	public abstract void moveMessagesTo(List threads, String destFolder) throws PgpException, IOException, MessagingException;
+	public abstract void moveMessagesTo(List messages, String destFolder) throws PgpException, IOException, MessagingException;
 
 	public abstract void sendMessage(final InternetAddress[] to, final InternetAddress[] cc, final InternetAddress[] bcc, final String subject,
-			final String bodyText, final String inReplyTo, final List attachmentList, final ReplyMode replyMode, final MailMessage replyTo,
-			boolean sign, boolean encrypt) throws PgpException, IOException, MessagingException;
+			final String text, final String textType, final List attachmentList, final ReplyMode replyMode, final MailMessage replyTo,
+			boolean cipher, boolean sign) throws PgpException, IOException, MessagingException;
 	
 	public abstract int getUnreadCount(String serverFolder);
 	
@@ -49,7 +49,7 @@ public interface MessageStore extends Persistable
 	 */
 	public abstract MessageHeaders loadSummary(MailMessage mb) throws IOException, MessagingException;
 	
-	public abstract void setSeen(List threads) throws MessagingException;
+	public abstract void setSeen(List messages) throws MessagingException;
 	
 	public abstract MessageSet getFolder(String name);
 	
@@ -57,6 +57,6 @@ public interface MessageStore extends Persistable
 	
 	public abstract Set getFolderNames();
 	
-	public abstract MessagePool getSettings();
+	public abstract MessagePool getPool();
 
 }

@@ -21,8 +21,8 @@ final class PopStrategy extends ServerStrategy
 {
     // //////////////////////////////////////////////////
 
-    PopStrategy(IncomingServer account) {
-        super(account);
+    PopStrategy(IncomingServer server) {
+        super(server);
     }
 
     // //////////////////////////////////////////////////
@@ -45,8 +45,8 @@ final class PopStrategy extends ServerStrategy
     @Override
     public final void deleteMessage(MailMessage message, Folder folder) throws MessagingException {
         if(message.getFolder().equals("INBOX")) {
-            // getSize() holds the server message number, as in getMessages and getMessage2.
-            Message msg = ((POP3Folder) folder).getMessage(message.getSize());
+            // getNumber() is the server message number, as in getMessages and getMessage.
+            Message msg = ((POP3Folder) folder).getMessage(message.getNumber());
             msg.setFlag(Flags.Flag.DELETED, true);
         }
     }
@@ -66,7 +66,7 @@ final class PopStrategy extends ServerStrategy
     }
 
     @Override
-    public final void copyMessages(List messages, String toFolder, MessageStore2 ms) throws PgpException, IOException, MessagingException {
+    public final void copyMessages(List messages, String toFolder, MessageStoreImpl ms) throws PgpException, IOException, MessagingException {
         // Nothing is copied on the server. Each message's body and summary are only loaded through
         // the store.
         for(Iterator msgIter = messages.iterator(); msgIter.hasNext(); ) {
@@ -78,20 +78,20 @@ final class PopStrategy extends ServerStrategy
 
     @Override
     public final Message[] getMessages(List messages, Folder parentFolder) throws MessagingException {
-        int[] sizes = new int[messages.size()];
-        for(int i = 0; i < sizes.length; i++) {
-            sizes[i] = ((MailMessage) messages.get(i)).getSize();
+        int[] numbers = new int[messages.size()];
+        for(int i = 0; i < numbers.length; i++) {
+            numbers[i] = ((MailMessage) messages.get(i)).getNumber();
         }
-        // Each message's getSize() value is used as a message number in parentFolder.
-        return parentFolder.getMessages(sizes);
+        // Each message's getNumber() value is used as a message number in parentFolder.
+        return parentFolder.getMessages(numbers);
     }
 
     @Override
-    public final Message getMessage2(MailMessage message, Folder parentFolder) throws MessagingException {
+    public final Message getMessage(MailMessage message, Folder parentFolder) throws MessagingException {
         // Any folder other than INBOX throws a FolderNotFoundException.
         if(!parentFolder.getFullName().equals("INBOX")) {
             throw new FolderNotFoundException(null, "POP3 only supports INBOX folder");
         }
-        return parentFolder.getMessage(message.getSize());
+        return parentFolder.getMessage(message.getNumber());
     }
 }

@@ -15,7 +15,6 @@ import com.gallara.mail.util.LogTags;
 import com.gallara.mail.util.Logger;
 import com.gallara.mail.util.MailUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,22 +46,22 @@ import org.json.JSONObject;
  */
 public final class MessagePool extends CronTask {
     private static final String TAG = LogTags.tagFor(MessagePool.class);
-    private final CipherFileStreams config;
-    private final KeyService connector;
+    private final CipherFileStreams streams;
+    private final KeyService keyService;
     private final AccountStore accountManager;
     private final File poolDir;
     private final AtomicWriteFile poolStore;
     private Queue pending;
     private PoolListener listener;
 
-    public MessagePool(CipherFileStreams config, KeyService smtpConnector, AccountStore accountManager, Context context) {
+    public MessagePool(CipherFileStreams streams, KeyService keyService, AccountStore accountManager, Context context) {
         super(10L, TimeUnit.MINUTES, "sending.pool");
-        this.config = config;
-        this.connector = smtpConnector;
+        this.streams = streams;
+        this.keyService = keyService;
         this.accountManager = accountManager;
-        // Mode 0 is Context.MODE_PRIVATE; getDir creates the directory if it is missing.
-        this.poolDir = context.getDir("pool", 0);
-        this.poolStore = new EncryptedAtomicFile(new File(this.poolDir, "data.pool"), config);
+        // getDir creates the directory if it is missing.
+        this.poolDir = context.getDir("pool", Context.MODE_PRIVATE);
+        this.poolStore = new EncryptedAtomicFile(new File(this.poolDir, "data.pool"), streams);
     }
 
     private MimeMessage toMimeMessage(PoolEntry entry, Session session) throws IOException, MessagingException {
@@ -70,11 +69,10 @@ public final class MessagePool extends CronTask {
         try {
             // MimeMessage parses the stream in its constructor, so closing it in finally does not
             // affect the returned message.
-            ins = entry.createStoredMessage(this.poolDir, this.config).openRead();
-            MimeMessage mimeMessage = new MimeMessage(session, ins);
-            return mimeMessage;
+            ins = entry.createStoredMessage(this.poolDir, this.streams).openRead();
+            return new MimeMessage(session, ins);
         } finally {
-            IoUtils.closeQuietly((Closeable) ins);
+            IoUtils.closeQuietly(ins);
         }
     }
 
@@ -89,12 +87,10 @@ public final class MessagePool extends CronTask {
                         this.pending.add(PoolEntry.fromJson(json.getJSONObject(i)));
                     }
                 } catch (Exception e) {
-                    String tag = TAG;
                     Logger.logTrace("Error reading the sending pool");
                     this.poolStore.delete();
                 }
             }
-            String tag = TAG;
             Logger.logVerbose("Sending pool initialized with " + this.pending.size() + " entries");
         }
     }
@@ -106,7 +102,7 @@ public final class MessagePool extends CronTask {
     @Override
     public final synchronized void execute() {
         // Without a login nothing is attempted and every entry keeps its tries count.
-        if (this.connector.isLoggedIn()) {
+        if (this.keyService.isLoggedIn()) {
             loadPool();
             if (!this.pending.isEmpty()) {
                 OutgoingServer outgoingServer = this.accountManager.getAccount().outgoing;
@@ -116,17 +112,12 @@ public final class MessagePool extends CronTask {
                     // try against any entry.
                     outgoingServer.testConnection();
                 } catch (Exception e) {
-                    String tag = TAG;
                     Logger.logTrace("Server is unreachable. Pool execution aborted.");
-                    if (this.listener != null) {
-                        PoolListener poolListener = this.listener;
-                    }
                     return;
                 }
                 try {
                     Session session = outgoingServer.getSession();
                     Iterator it = this.pending.iterator();
-                    String tag = TAG;
                     Logger.logVerbose("Sending the " + this.pending.size() + " messages stored in the pool");
                     List sentEntries = new ArrayList();
                     while (it.hasNext()) {
@@ -138,11 +129,10 @@ public final class MessagePool extends CronTask {
                                 // Without recipients the message is only stored in the Sent folder
                                 Folder sentFolder = null;
                                 try {
-                                    sentFolder = incomingServer.getFolder2("Sent");
-                                    // Mode 2 is Folder.READ_WRITE, needed to append.
-                                    sentFolder.open(2);
+                                    sentFolder = incomingServer.getFolder("Sent");
+                                    // Read-write, needed to append.
+                                    sentFolder.open(Folder.READ_WRITE);
                                     sentFolder.appendMessages(new Message[]{message});
-                                    String messageTag = TAG;
                                     Logger.logVerbose("Message copied to the Sent folder");
                                 } finally {
                                     // Closed without expunge, also when the append fails.
@@ -151,27 +141,22 @@ public final class MessagePool extends CronTask {
                             } else {
                                 // Only real sends go into sentEntries, so Sent-folder copies never
                                 // raise a success toast.
-                                outgoingServer.getTransport2().sendMessage(message, (Address[]) recipients.toArray(new Address[0]));
+                                outgoingServer.getTransport().sendMessage(message, (Address[]) recipients.toArray(new Address[0]));
                                 sentEntries.add(entry);
-                                String messageTag = TAG;
                                 Logger.logVerbose("Message sent to " + recipients);
                             }
                             // The body file and the queue entry are removed only after the send or
                             // copy succeeded.
-                            entry.createStoredMessage(this.poolDir, this.config).delete();
+                            entry.createStoredMessage(this.poolDir, this.streams).delete();
                             it.remove();
                         } catch (Exception e) {
-                            String errorTag = TAG;
                             Logger.logTrace("Error sending message");
                             // E.g. an entry at tries 4 fails again, reaches 5 and is dropped with
                             // its file; below 5 it stays queued for the next run.
                             entry.tries++;
-                            if (entry.tries < 5) {
-                                PoolListener poolListener = this.listener;
-                            } else {
-                                errorTag = TAG;
+                            if (entry.tries >= 5) {
                                 Logger.logWarn("Too many tries to send the message. Will remove it from the pool");
-                                entry.createStoredMessage(this.poolDir, this.config).delete();
+                                entry.createStoredMessage(this.poolDir, this.streams).delete();
                                 it.remove();
                                 // The listener hears only about dropped entries, not about
                                 // failures that will be retried.
@@ -190,7 +175,6 @@ public final class MessagePool extends CronTask {
                     try {
                         savePool();
                     } catch (IOException e) {
-                        String tag = TAG;
                         Logger.logError("Error saving the pool");
                     }
                 }
@@ -218,14 +202,13 @@ public final class MessagePool extends CronTask {
         entry.date = new Date();
         OutputStream out = null;
         try {
-            out = entry.createStoredMessage(this.poolDir, this.config).openWrite();
+            out = entry.createStoredMessage(this.poolDir, this.streams).openWrite();
             message.writeTo(out);
             out.flush();
         } finally {
             IoUtils.closeQuietly(out);
         }
         this.pending.add(entry);
-        String tag = TAG;
         Logger.logVerbose("New message appended to the sending pool");
     }
 
@@ -253,7 +236,6 @@ public final class MessagePool extends CronTask {
                 json.put(obj);
             }
             this.poolStore.writeJsonArray(json);
-            String tag = TAG;
             Logger.logVerbose("Sending pool saved");
         } catch (JSONException cause) {
             // JSON errors surface as IOException, the same type a failed write throws.

@@ -71,8 +71,8 @@ import org.json.JSONException;
  * sync with the incoming server, and builds outgoing messages that are ciphered and/or signed per
  * recipient group before they are queued on the MessagePool.
  */
-public class MessageStore2 implements MessageStore {
-	private static final String TAG = LogTags.tagFor(MessageStore2.class);
+public class MessageStoreImpl implements MessageStore {
+	private static final String TAG = LogTags.tagFor(MessageStoreImpl.class);
 
 
 	/**
@@ -85,7 +85,7 @@ public class MessageStore2 implements MessageStore {
 	private final MessagePool sender;
 	private final CipherFileStreams storage;
 	private final AccountStore account;
-	private final ContactRepository accountProvider;
+	private final ContactRepository contacts;
 	private final CronPool taskPool;
 	private final File messagesDir;
 	private final MessageIndex messageDao;
@@ -93,10 +93,10 @@ public class MessageStore2 implements MessageStore {
 	private final Object syncLock = new Object();
 	private Set folderNames;
 
-	public MessageStore2(Context context, CipherFileStreams storage, AccountStore account, ContactRepository accountProvider, KeyService keyService, CronPool taskPool) {
+	public MessageStoreImpl(Context context, CipherFileStreams storage, AccountStore account, ContactRepository contacts, KeyService keyService, CronPool taskPool) {
 		this.storage = storage;
 		this.account = account;
-		this.accountProvider = accountProvider;
+		this.contacts = contacts;
 		this.taskPool = taskPool;
 		messagesDir = context.getDir("messages", Context.MODE_PRIVATE);
 		messageDao = new MessageTable(storage, context);
@@ -149,7 +149,7 @@ public class MessageStore2 implements MessageStore {
 					imapMessage.writeTo(stream);
 					stream.flush();
 					Logger.logVerbose(new StringBuilder("Message body ")
-							.append(message.getSubject()).append(" downloaded (")
+							.append(message.getUid()).append(" downloaded (")
 							.append(FileUtils.getReadableSize(bodyFile.file))
 							.append(")").toString());
 
@@ -173,7 +173,7 @@ public class MessageStore2 implements MessageStore {
 		ServerStrategy strategy = ServerStrategy.create(server);
 		Folder folder = null;
 		try {
-			folder = server.getFolder2(folderName);
+			folder = server.getFolder(folderName);
 			folder.open(Folder.READ_ONLY);
 			if (folder.getMessageCount() > 0) {
 				// imapMessages is read by the same index as messages, so getMessages must return
@@ -256,7 +256,7 @@ public class MessageStore2 implements MessageStore {
 	private List resolveRecipients(Set cipheredForRecipients) {
 		List keyIds = new ArrayList(cipheredForRecipients.size());
 		for (InternetAddress recipient : (Set<InternetAddress>) cipheredForRecipients) {
-			Contact addressInfo = accountProvider.findByEmail((recipient)
+			Contact addressInfo = contacts.findByEmail((recipient)
 					.getAddress());
 			keyIds.add(addressInfo.getKeyId());
 		}
@@ -432,14 +432,14 @@ public class MessageStore2 implements MessageStore {
 		MessageBodyParser result;
 		synchronized (bodyCache) {
 			Logger.logVerbose(new StringBuilder("Loading prefetched body for message ")
-					.append(message.getSubject()).toString());
+					.append(message.getUid()).toString());
 			result = (MessageBodyParser) bodyCache.get(message.getId());
 			AtomicWriteFile bodyFile = message.openBody(messagesDir, storage);
 			IncomingServer server = account.getAccount().incoming;
-			Contact owner = accountProvider.getOwner();
+			Contact owner = contacts.getOwner();
 			if (result == null && bodyFile.exists()) {
 				Logger.logVerbose(new StringBuilder("Loading body for message ")
-						.append(message.getSubject()).append(" (")
+						.append(message.getUid()).append(" (")
 						.append(FileUtils.getReadableSize(bodyFile.file))
 						.append(")").toString());
 				result = new MessageBodyParser(server.getSession(), bodyFile,
@@ -449,26 +449,25 @@ public class MessageStore2 implements MessageStore {
 			}
 			Logger.logVerbose(new StringBuilder(
 					"Loading prefetched body for message end ")
-					.append(message.getSubject()).toString());
+					.append(message.getUid()).toString());
 		}
 		return result;
 	}
 	/**
-	 * The value returned by getLastSync is used as the thread id, and -1 means the message has no
-	 * thread yet, so such messages are left out. Each message is matched by a linear scan of the
+	 * A thread id of -1 means the message has no thread yet, so such messages are left out. Each message is matched by a linear scan of the
 	 * threads built so far.
 	 */
 	private static TreeSet groupByThread(List messages) {
 		TreeSet result = new TreeSet();
 		for (Iterator iterator = messages.iterator(); iterator.hasNext();) {
 			MailMessage message = (MailMessage) iterator.next();
-			if (message.getLastSync() == -1L) {
+			if (message.getThreadId() == -1L) {
 				continue;
 			}
 			boolean messageIsNew = true;
 			for (Iterator iterator1 = result.iterator(); iterator1.hasNext();) {
 				MessageThread thread = (MessageThread) iterator1.next();
-				if (thread.getId() == message.getLastSync()) {
+				if (thread.getId() == message.getThreadId()) {
 					thread.addMessage(message);
 					messageIsNew = false;
 					break;
@@ -476,7 +475,7 @@ public class MessageStore2 implements MessageStore {
 			}
 
 			if (messageIsNew) {
-				result.add(new MessageThread(message, message.getLastSync()));
+				result.add(new MessageThread(message, message.getThreadId()));
 			}
 		}
 
@@ -490,7 +489,7 @@ public class MessageStore2 implements MessageStore {
 			AtomicWriteFile bodyFile = message.openHeaders(messagesDir, storage);
 			if (result == null && bodyFile.exists()) {
 				Logger.logVerbose(new StringBuilder("Loading header for message ")
-						.append(message.getSubject()).append(" (")
+						.append(message.getUid()).append(" (")
 						.append(FileUtils.getReadableSize(bodyFile.file))
 						.append(")").toString());
 				result = new MessageHeaders(bodyFile);
@@ -514,15 +513,15 @@ public class MessageStore2 implements MessageStore {
 	}
 
 	/**
-	 * Keyed by getSubject(). setFolderOption looks entries up with the value from strategy.getUid
+	 * Keyed by getUid(). syncFolder looks entries up with the value from strategy.getUid
 	 * and passes that same value as the second argument of MailMessage.create, so the two must
 	 * stay equal.
 	 */
-	private static Map mapByMessageId(List messages) {
+	private static Map mapByUid(List messages) {
 		Map result = new HashMap();
 		for (Iterator messagesIt = messages.iterator(); messagesIt.hasNext();) {
 			MailMessage message = (MailMessage) messagesIt.next();
-			result.put(message.getSubject(), message);
+			result.put(message.getUid(), message);
 		}
 
 		return result;
@@ -539,7 +538,7 @@ public class MessageStore2 implements MessageStore {
 		for (Iterator iterator1 = messages.iterator(); iterator1.hasNext();) {
 			MailMessage message1 = (MailMessage) iterator1.next();
 			if (message1.getReferences() != null
-					&& message1.getLastSync() == -1L) {
+					&& message1.getThreadId() == -1L) {
 				boolean messageAdded = false;
 				for (Iterator iterator2 = messageThreads.iterator(); iterator2
 						.hasNext();) {
@@ -547,7 +546,7 @@ public class MessageStore2 implements MessageStore {
 					if (thread.sharesReference(message1)) {
 						thread.addMessage(message1);
 						messageAdded = true;
-						message1.setLastSync(thread.getId());
+						message1.setThreadId(thread.getId());
 						break;
 					}
 				}
@@ -555,7 +554,7 @@ public class MessageStore2 implements MessageStore {
 				if (!messageAdded) {
 					long threadId = MailUtils.randomId();
 					messageThreads.add(new MessageThread(message1, threadId));
-					message1.setLastSync(threadId);
+					message1.setThreadId(threadId);
 				}
 			}
 		}
@@ -589,7 +588,7 @@ public class MessageStore2 implements MessageStore {
 	 * Downloads bodies for messages that already have headers but no body, at most 20 per call.
 	 */
 	@Override
-	public final int countMessages(String folderName) throws IOException,
+	public final int fetchMissingBodies(String folderName) throws IOException,
 			MessagingException {
 		ElapsedTimer timer = ElapsedTimer.start();
 		List messages = listMessages(folderName);
@@ -613,15 +612,15 @@ public class MessageStore2 implements MessageStore {
 		ServerStrategy strategy = ServerStrategy.create(server);
 		Folder folder = null;
 		try {
-			folder = server.getFolder2(folderName);
+			folder = server.getFolder(folderName);
 			folder.open(Folder.READ_ONLY);
 			if (folder.getMessageCount() > 0) {
 				for (Iterator iterator1 = fetchBodies.iterator(); iterator1
 						.hasNext();) {
 					MailMessage message = (MailMessage) iterator1.next();
 					Logger.logVerbose(new StringBuilder(
-							"Fetching body for message ").append(message.getSubject()).toString()); //$NON-NLS-1$
-					Message imapMessage = strategy.getMessage2(message, folder);
+							"Fetching body for message ").append(message.getUid()).toString()); //$NON-NLS-1$
+					Message imapMessage = strategy.getMessage(message, folder);
 					downloadBody(message, imapMessage);
 				}
 				Logger.logVerbose(new StringBuilder("Body fetched in ").append(timer.elapsed()).toString()); //$NON-NLS-1$
@@ -639,7 +638,7 @@ public class MessageStore2 implements MessageStore {
 	 * without touching the server when none are missing.
 	 */
 	@Override
-	public final int fetchCount(String folderName, int limit)
+	public final int fetchMissingHeaders(String folderName, int limit)
 			throws IOException, MessagingException {
 		ElapsedTimer timer = ElapsedTimer.start();
 		List messages = listMessages(folderName);
@@ -674,29 +673,29 @@ public class MessageStore2 implements MessageStore {
 		MessageBodyParser result;
 		synchronized (bodyCache) {
 			Logger.logVerbose(new StringBuilder("Loading body for message ")
-					.append(message.getSubject()).toString());
+					.append(message.getUid()).toString());
 			result = getPrefetchedBody(message);
 			if (result == null) {
 				Logger.logVerbose(new StringBuilder("getBody not in cache").toString()); //$NON-NLS-1$
 				AtomicWriteFile bodyFile = message.openBody(messagesDir, storage);
 				IncomingServer server = account.getAccount().incoming;
-				Contact owner = accountProvider.getOwner();
+				Contact owner = contacts.getOwner();
 				if (!bodyFile.exists()) {
 					Logger.logVerbose(new StringBuilder(
 							"No local body found for message ").append(
-							message.getSubject()).toString()); //$NON-NLS-1$
+							message.getUid()).toString()); //$NON-NLS-1$
 					server.testConnection();
 					ServerStrategy strategy = ServerStrategy.create(server);
 					Folder folder = null;
 					try {
-						folder = server.getFolder2(message.getFolder());
+						folder = server.getFolder(message.getFolder());
 						folder.open(Folder.READ_ONLY);
-						Message imapMessage = strategy.getMessage2(message,
+						Message imapMessage = strategy.getMessage(message,
 								folder);
 						downloadBody(message, imapMessage);
 						Logger.logVerbose(new StringBuilder(
 								"Message body stored localy ").append(
-								message.getSubject()).toString()); //$NON-NLS-1$
+								message.getUid()).toString()); //$NON-NLS-1$
 					} finally {
 						MailUtils.closeFolder(folder, false);
 					}
@@ -707,7 +706,7 @@ public class MessageStore2 implements MessageStore {
 				result.loadContent();
 				bodyCache.put(message.getId(), result);
 			}
-			Logger.logVerbose(new StringBuilder("Loading body for message end ").append(message.getSubject()).toString()); //$NON-NLS-1$
+			Logger.logVerbose(new StringBuilder("Loading body for message end ").append(message.getUid()).toString()); //$NON-NLS-1$
 		}
 		return result;
 
@@ -719,7 +718,7 @@ public class MessageStore2 implements MessageStore {
 	}
 
 	@Override
-	public final MessageThread findMessageInFolder(long threadId,
+	public final MessageThread findThread(long threadId,
 			String folderName) {
 		List messages = messageDao.findByThread(threadId, folderName);
 		Logger.logVerbose(new StringBuilder("getThreadById message size=")
@@ -746,7 +745,7 @@ public class MessageStore2 implements MessageStore {
 	 * syncing returns at once without waiting.
 	 */
 	@Override
-	public final void setFolderOption(String folderName,
+	public final void syncFolder(String folderName,
 			ProgressListener progressListener) throws IOException, MessagingException {
 		try {
 			if (syncingFolders.contains(folderName))
@@ -754,7 +753,7 @@ public class MessageStore2 implements MessageStore {
 			syncingFolders.add(folderName);
 			synchronized (syncLock) {
 				boolean messagesModified = false;
-				boolean messageBodyLoaded = true;
+				boolean wasEmpty = true;
 				ElapsedTimer timer = ElapsedTimer.start();
 				IncomingServer server = account.getAccount().incoming;
 				ServerStrategy strategy = ServerStrategy.create(server);
@@ -762,7 +761,7 @@ public class MessageStore2 implements MessageStore {
 				List newMessages = new ArrayList();
 				Folder folder = null;
 				try {
-					folder = server.getFolder2(folderName);
+					folder = server.getFolder(folderName);
 					if (!folder.exists())
 						return;
 					folder.open(Folder.READ_ONLY);
@@ -782,42 +781,38 @@ public class MessageStore2 implements MessageStore {
 					Logger.logVerbose(new StringBuilder(
 							"Messages UID fetched in ") //$NON-NLS-1$
 							.append(timer.elapsed()).toString());
-					Map storedEmailMessages = mapByMessageId(messageDao.findByFolder(folderName, true));
+					Map storedEmailMessages = mapByUid(messageDao.findByFolder(folderName, true));
 
 					// True only when nothing was stored for this folder, that is on a first sync.
-					// New messages are then fetched through fetchCount with a limit of 25 instead
-					// of all at once.
-					messageBodyLoaded = storedEmailMessages.isEmpty();
+					// New messages are then fetched through fetchMissingHeaders with a limit of 25
+					// instead of all at once.
+					wasEmpty = storedEmailMessages.isEmpty();
 					int currentProgress = 1;
-					Set numbers = new HashSet();
-					Message scanned[] = messagesToScan;
-					int j = scanned.length;
-					for (int k = 0; k < j; k++) {
-						Message message = scanned[k];
-						if (progressListener != null && currentProgress
-								% 1 == 0)
+					Set uids = new HashSet();
+					for (Message message : messagesToScan) {
+						if (progressListener != null)
 							progressListener.onProgress(currentProgress,
 									messageCount);
-						String messageSubject = strategy.getUid(message,
+						String uid = strategy.getUid(message,
 								folder);
-						numbers.add(messageSubject);
+						uids.add(uid);
 
 						// Expunged messages and messages flagged DELETED lose their index row and
 						// their local header and body files.
 						if (message.isExpunged()) {
-							if (messageSubject != null) {
-								MailMessage parsedEmailMessage = (MailMessage) storedEmailMessages.get(messageSubject);
+							if (uid != null) {
+								MailMessage parsedEmailMessage = (MailMessage) storedEmailMessages.get(uid);
 								messageDao.remove(parsedEmailMessage
 										.getId());
 								deleteBodyFiles(parsedEmailMessage);
 								messagesModified = true;
 							}
 
-						} else if (!storedEmailMessages.containsKey(messageSubject)) {
+						} else if (!storedEmailMessages.containsKey(uid)) {
 							// A message without a Date header gets -1, the unknown date.
 							MailMessage emailMessage = MailMessage.create(
 									message.getSentDate() == null ? -1L : message.getSentDate().getTime(),
-									messageSubject,
+									uid,
 									message.getMessageNumber(),
 									strategy.getMessageInfo(message, true),
 									folderName);
@@ -825,7 +820,7 @@ public class MessageStore2 implements MessageStore {
 							newMessages.add(emailMessage);
 							messagesModified = true;
 						} else {
-							MailMessage emailMessage = (MailMessage) storedEmailMessages.get(messageSubject);
+							MailMessage emailMessage = (MailMessage) storedEmailMessages.get(uid);
 							if (message.isSet(Flags.Flag.DELETED)) {
 								messageDao.remove(emailMessage.getId());
 								deleteBodyFiles(emailMessage);
@@ -837,10 +832,10 @@ public class MessageStore2 implements MessageStore {
 									messageDao.put(emailMessage);
 									messagesModified = true;
 								}
-								// getSize holds the server message number, which changes as
+								// getNumber holds the server message number, which changes as
 								// earlier messages are removed.
-								if (message.getMessageNumber() != emailMessage.getSize()) {
-									emailMessage.setSize(message
+								if (message.getMessageNumber() != emailMessage.getNumber()) {
+									emailMessage.setNumber(message
 											.getMessageNumber());
 									messageDao.put(emailMessage);
 									messagesModified = true;
@@ -860,7 +855,7 @@ public class MessageStore2 implements MessageStore {
 					// stored messages that the server no longer lists
 					Set messageIds = new HashSet();
 					messageIds.addAll(storedEmailMessages.keySet());
-					messageIds.removeAll(numbers);
+					messageIds.removeAll(uids);
 					if (!messageIds.isEmpty()) {
 						messagesModified = true;
 						for (Iterator messageIdsIt = messageIds.iterator(); messageIdsIt
@@ -884,11 +879,11 @@ public class MessageStore2 implements MessageStore {
 				Logger.logVerbose(new StringBuilder(
 						(new StringBuilder(String.valueOf(newMessages.size())))
 								.append(" new messages found, wasEmpty=") //$NON-NLS-1$
-								.append(messageBodyLoaded).toString())
+								.append(wasEmpty).toString())
 						.toString());
 				if (!newMessages.isEmpty())
-					if (messageBodyLoaded)
-						fetchCount(folderName, 25);
+					if (wasEmpty)
+						fetchMissingHeaders(folderName, 25);
 					else
 						fetchHeaders(folderName, newMessages);
 			}
@@ -922,7 +917,7 @@ public class MessageStore2 implements MessageStore {
 				ServerStrategy strategy = ServerStrategy.create(server);
 				Folder folder = null;
 				try {
-					folder = server.getFolder2(folderName);
+					folder = server.getFolder(folderName);
 					folder.open(Folder.READ_WRITE);
 					for (Iterator iterator = messages.iterator(); iterator
 							.hasNext();) {
@@ -932,7 +927,7 @@ public class MessageStore2 implements MessageStore {
 						deleteBodyFiles(message);
 						Logger.logVerbose((new StringBuilder(
 								"Message deleted: ")).append(
-								message.getSubject()).toString());
+								message.getUid()).toString());
 						messageDao.remove(message.getId());
 					}
 					messageDao.commit();
@@ -995,7 +990,7 @@ public class MessageStore2 implements MessageStore {
 				AtomicWriteFile headersFile = message.openHeaders(messagesDir,
 						storage);
 				result = new MessageHeaders(headersFile);
-				fetchCount(message.getFolder(), 25);
+				fetchMissingHeaders(message.getFolder(), 25);
 				result.readJson();
 				headersCache.put(message.getId(), result);
 			}
@@ -1044,7 +1039,7 @@ public class MessageStore2 implements MessageStore {
 			server.testConnection();
 			strategy = ServerStrategy.create(server);
 			loadFolders();
-			Folder folders[] = server.getStore2().getDefaultFolder().list(
+			Folder folders[] = server.getStore().getDefaultFolder().list(
 					"*"); //$NON-NLS-1$
 			for (Folder folder : folders) {
 				folderNames.add(folder.getFullName());
@@ -1086,7 +1081,7 @@ public class MessageStore2 implements MessageStore {
 	}
 
 	@Override
-	public final MessagePool getSettings() {
+	public final MessagePool getPool() {
 		return sender;
 	}
 
@@ -1100,8 +1095,8 @@ public class MessageStore2 implements MessageStore {
 		for (Iterator messageIt = messages.iterator(); messageIt
 				.hasNext();) {
 			MailMessage sendMM = (MailMessage) messageIt.next();
-			if (sendMM.getSize() > result) {
-				result = sendMM.getSize();
+			if (sendMM.getNumber() > result) {
+				result = sendMM.getNumber();
 			}
 		}
 
@@ -1116,8 +1111,8 @@ public class MessageStore2 implements MessageStore {
 	public final void sendMessage(InternetAddress to[], InternetAddress cc[],
 			InternetAddress bcc[], String subject, String text,
 			String textType, List attachments, ReplyMode replyMode, MailMessage lastMessage, boolean cipher, boolean sign) throws PgpException, IOException, MessagingException {
-		Set cipheredForRecipients = new HashSet();
-		Contact owner = accountProvider.getOwner();
+		Set recipients = new HashSet();
+		Contact owner = contacts.getOwner();
 		PgpKey signerKey = owner.getPgpKey();
 		Session sess = account.getAccount().outgoing.getSession();
 		MimeMessage out;
@@ -1126,18 +1121,16 @@ public class MessageStore2 implements MessageStore {
 		} else {
 			MessageBodyParser lastBody = loadMessage(lastMessage);
 			MimeMessage messageToReply = lastBody.loadMessage();
-			// Indexed through the ordinal table: 1 is forward, 2 is reply, 3 is reply-all. Any
-			// unmapped mode (0) falls to the default and is handled as a forward.
-			switch (getReplyTypeOrdinals()[replyMode.ordinal()]){
-			case 2:
+			switch (replyMode){
+			case REPLY:
 				out = (MimeMessage) messageToReply.reply(false);
 				break;
 
-			case 3:
+			case REPLY_ALL:
 				out = (MimeMessage) messageToReply.reply(true);
 				break;
 
-			case 1:
+			case FORWARD:
 			default:
 				// Forwarding adds the previous message's attachments to the caller's list, so that
 				// list must be modifiable and is changed by this call.
@@ -1151,23 +1144,23 @@ public class MessageStore2 implements MessageStore {
 		if (to != null) {
 			out.setRecipients(MimeMessage.RecipientType.TO, to);
 			// To, Cc and Bcc are merged into one set, so an address listed twice gets one copy.
-			cipheredForRecipients.addAll( Arrays.asList(to));
+			recipients.addAll( Arrays.asList(to));
 		}
 		if (cc != null) {
 			out.setRecipients(MimeMessage.RecipientType.CC, cc);
-			cipheredForRecipients.addAll( Arrays.asList(cc));
+			recipients.addAll( Arrays.asList(cc));
 		}
 		if (bcc != null) {
 			out.setRecipients(MimeMessage.RecipientType.BCC, bcc);
-			cipheredForRecipients.addAll( Arrays.asList(bcc));
+			recipients.addAll( Arrays.asList(bcc));
 		}
 
-		if (cipheredForRecipients.isEmpty()) {
+		if (recipients.isEmpty()) {
 			throw new SendFailedException("No recipient found to send message");
 		}
 		
 		Logger.logVerbose(new StringBuilder(
-				"Will sent the message to ").append(cipheredForRecipients.size()).append(" recipients (cipher=").append(cipher).append(", sign=").append(sign).append(") ").append(out.getMessageID()).append(", ").append(out.getHeader("Message-ID")).toString()); //$NON-NLS-1$
+				"Will sent the message to ").append(recipients.size()).append(" recipients (cipher=").append(cipher).append(", sign=").append(sign).append(") ").append(out.getMessageID()).append(", ").append(out.getHeader("Message-ID")).toString()); //$NON-NLS-1$
 		// Forwarding always builds a multipart, even with no attachments. The text part is added
 		// first, and only when there is text.
 		if (attachments.size() > 0 || replyMode == ReplyMode.FORWARD) {
@@ -1191,7 +1184,7 @@ public class MessageStore2 implements MessageStore {
 		}
 		// one outgoing copy per group of recipients, ciphered and/or signed as each group allows
 		AddressPartition groups = AddressPartition.partition(
-				cipheredForRecipients, accountProvider);
+				recipients, contacts);
 		// Each call pairs select's two flags with the same cipher and sign flags, so each group
 		// gets only what it can take. A group that is empty yields null from cipherOrSign and is
 		// not enqueued.
@@ -1215,7 +1208,7 @@ public class MessageStore2 implements MessageStore {
 			storeCipheredMessage(out, true, groups.cipherAddresses, false,
 					signerKey);
 		} else {
-			storeCipheredMessage(out, false, cipheredForRecipients, false,
+			storeCipheredMessage(out, false, recipients, false,
 					signerKey);
 		}
 		// The Sent copy is made only once the folder list is loaded. It is processed for the owner
@@ -1223,14 +1216,14 @@ public class MessageStore2 implements MessageStore {
 		if (folderNames != null) {
 			// keep a copy for the owner in the Sent folder
 			Logger.logVerbose("Will sent the message to SENT folder ");
-			owner = accountProvider.getOwner();
+			owner = contacts.getOwner();
 			signerKey = owner.getPgpKey();
-			cipheredForRecipients = new HashSet();
-			cipheredForRecipients.add(owner.getInternetAddress());
+			recipients = new HashSet();
+			recipients.add(owner.getInternetAddress());
 			MimeMessage mm = new MessageIdMimeMessage(out);
 			mm.setFlag(Flags.Flag.SEEN, true);
 			mm.saveChanges();
-			out = cipherOrSign(mm, cipher, cipheredForRecipients, sign,
+			out = cipherOrSign(mm, cipher, recipients, sign,
 					signerKey);
 			if (out != null) {
 				IncomingServer incomingServer = account.getAccount().incoming;
@@ -1260,36 +1253,5 @@ public class MessageStore2 implements MessageStore {
 		sender.savePool();
 		taskPool.runNow("sending.pool");
 	}
-
-	/**
-	 * Lazily built lookup from ReplyMode ordinal to switch case. A constant missing at run time
-	 * raises NoSuchFieldError, which is ignored and leaves that slot 0.
-	 */
-	private static int[] getReplyTypeOrdinals() {
-		int ordinals[] = replyTypeOrdinals;
-		if (ordinals != null) {
-			return ordinals;
-		}
-		ordinals = new int[ReplyMode.values().length];
-		try {
-			ordinals[ReplyMode.FORWARD
-					.ordinal()] = 1;
-		} catch (NoSuchFieldError ignored) {
-		}
-		try {
-			ordinals[ReplyMode.REPLY
-					.ordinal()] = 2;
-		} catch (NoSuchFieldError ignored) {
-		}
-		try {
-			ordinals[ReplyMode.REPLY_ALL
-					.ordinal()] = 3;
-		} catch (NoSuchFieldError ignored) {
-		}
-		replyTypeOrdinals = ordinals;
-		return ordinals;
-	}
-
-	private static int replyTypeOrdinals[];
 
 }
