@@ -4,26 +4,26 @@ package com.sun.a.a;
  * Splits one mime.types line into tokens: "=" is a token of its own, a double-quoted value is
  * one token without its quotes, and any other run of characters up to a space or "=" is one.
  */
-final class a {
+final class LineTokenizer {
 
     private final String line;
     private int index = 0;
 
-    a(final String line) {
+    LineTokenizer(final String line) {
         this.line = line;
     }
 
     /** Whether another token follows. */
-    boolean a() {
+    boolean hasMoreTokens() {
         while (index < line.length() && Character.isWhitespace(line.charAt(index))) {
             index++;
         }
         return index < line.length();
     }
 
-    /** The next token; call a() first. */
-    String b() {
-        a();
+    /** The next token; call hasMoreTokens() first. */
+    String nextToken() {
+        hasMoreTokens();
         int start = index;
         char c = line.charAt(index);
         if (c == '=') {

@@ -9,32 +9,35 @@ import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
+import com.sun.activation.registries.LogSupport;
+import com.sun.activation.registries.MimeTypeEntry;
+
 /**
- * Maps file extensions to entries in a, keyed by extension. A later line for the same extension
+ * Maps each file extension to its MimeTypeEntry. A later line for the same extension
  * replaces the earlier entry.
  */
-public final class g {
+public final class MimeTypeFile {
 
-    private String b_3 = null;
-    public Hashtable<String, f> a = new Hashtable<String, f>();
+    private String fname = null;
+    public Hashtable<String, MimeTypeEntry> typeHash = new Hashtable<String, MimeTypeEntry>();
 
-    public g() {
+    public MimeTypeFile() {
     }
 
-    public g(final InputStream is) throws IOException {
+    public MimeTypeFile(final InputStream is) throws IOException {
         // The stream is decoded as ISO-8859-1, while the file constructor uses FileReader's
         // platform default charset.
         BufferedReader br = new BufferedReader(new InputStreamReader(is, "iso-8859-1"));
-        a(br);
+        parse(br);
     }
 
-    public g(final String fileName) throws IOException {
-        this.b_3 = fileName;
-        File file = new File(this.b_3);
+    public MimeTypeFile(final String fileName) throws IOException {
+        this.fname = fileName;
+        File file = new File(this.fname);
         FileReader fr = new FileReader(file);
         try {
             BufferedReader br = new BufferedReader(fr);
-            a(br);
+            parse(br);
         } finally {
             try {
                 fr.close();
@@ -47,7 +50,7 @@ public final class g {
      * Joins backslash-continued lines and drops each backslash: "type=text/plain \" followed by
      * "exts=txt" becomes "type=text/plain exts=txt". A final continued line is still parsed.
      */
-    private void a(final BufferedReader br) throws IOException {
+    private void parse(final BufferedReader br) throws IOException {
         String line;
         String prev = null;
         while ((line = br.readLine()) != null) {
@@ -62,15 +65,15 @@ public final class g {
                 prev = line;
             } else {
                 prev = null;
-                a(line);
+                parseEntry(line);
             }
         }
         if (prev != null) {
-            a(prev);
+            parseEntry(prev);
         }
     }
 
-    private void a(String line) {
+    private void parseEntry(String line) {
         StringTokenizer st;
         String extn;
         line = line.trim();
@@ -81,16 +84,16 @@ public final class g {
         // An '=' after the first character selects key=value form. Otherwise the line is a type
         // followed by its extensions, so "text/plain txt text" maps both txt and text.
         if (line.indexOf('=') > 0) {
-            a lineTokens = new a(line);
+            LineTokenizer lineTokens = new LineTokenizer(line);
             String type = null;
             String key = null;
             String cmd = null;
-            while (lineTokens.a()) {
-                key = lineTokens.b();
-                if (lineTokens.a()) {
-                    String equals = lineTokens.b();
-                    if (equals.equals("=") && lineTokens.a()) {
-                        cmd = lineTokens.b();
+            while (lineTokens.hasMoreTokens()) {
+                key = lineTokens.nextToken();
+                if (lineTokens.hasMoreTokens()) {
+                    String equals = lineTokens.nextToken();
+                    if (equals.equals("=") && lineTokens.hasMoreTokens()) {
+                        cmd = lineTokens.nextToken();
                     } else {
                         cmd = null;
                     }
@@ -100,8 +103,8 @@ public final class g {
                 // A key without "= value" stops parsing this line, while the extensions already
                 // added stay.
                 if (cmd == null) {
-                    if (b.a()) {
-                        b.a("Bad .mime.types entry: " + line);
+                    if (LogSupport.isLoggable()) {
+                        LogSupport.log("Bad .mime.types entry: " + line);
                     }
                     break;
                 }
@@ -113,10 +116,10 @@ public final class g {
                     StringTokenizer tokenizer = new StringTokenizer(cmd, ",");
                     while (tokenizer.hasMoreTokens()) {
                         extn = tokenizer.nextToken();
-                        f mimeEntry = new f(type, extn);
-                        a.put(extn, mimeEntry);
-                        if (b.a()) {
-                            b.a("Added: " + mimeEntry.toString());
+                        MimeTypeEntry mimeEntry = new MimeTypeEntry(type, extn);
+                        typeHash.put(extn, mimeEntry);
+                        if (LogSupport.isLoggable()) {
+                            LogSupport.log("Added: " + mimeEntry.toString());
                         }
                     }
                 }
@@ -131,10 +134,10 @@ public final class g {
             // A type with no extensions adds nothing.
             while (st.hasMoreTokens()) {
                 String ext = st.nextToken();
-                f mimeEntry = new f(extn, ext);
-                a.put(ext, mimeEntry);
-                if (b.a()) {
-                    b.a("Added: " + mimeEntry.toString());
+                MimeTypeEntry mimeEntry = new MimeTypeEntry(extn, ext);
+                typeHash.put(ext, mimeEntry);
+                if (LogSupport.isLoggable()) {
+                    LogSupport.log("Added: " + mimeEntry.toString());
                 }
             }
         }
