@@ -17,9 +17,8 @@ public final class ll {
         if (binaryData == null) {
             return null;
         }
-        // Flag 0 is Base64.DEFAULT: standard alphabet with padding, with line breaks inserted into
-        // long output.
-        return Base64.encodeToString(binaryData, 0);
+        // Standard alphabet with padding, with line breaks inserted into long output.
+        return Base64.encodeToString(binaryData, Base64.DEFAULT);
     }
 
     // URL-safe alphabet without line wrapping
@@ -27,7 +26,7 @@ public final class ll {
         if (binaryData == null) {
             return null;
         }
-        // Flags 10 are URL_SAFE (8) combined with NO_WRAP (2), with padding kept.
-        return Base64.encodeToString(binaryData, 10);
+        // Padding is kept.
+        return Base64.encodeToString(binaryData, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 }
