@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Mail between two keys of one keyring: Alice (RSA, as the wizard offers it) writes, Bob
- * (DSA/ElGamal) is the app's owner and reads. The sending side calls ServiceRegistry.database as
+ * (DSA/ElGamal) is the app's owner and reads. The sending side calls ServiceRegistry.pgp as
  * MessageStore2 does, the reading side as MessageLoader and MessageBodyParser do for text and
  * through the key service for attachments; a signer id is looked up among the contacts as the
  * security dialog does.
@@ -55,7 +55,7 @@ public class GpgEngineTest {
 
     @Before
     public void setUp() throws Exception {
-        gpg = ServiceRegistry.database;
+        gpg = ServiceRegistry.pgp;
         keys = (KeyService) ServiceRegistry.getService("security");
         contacts = (ContactRepository) ServiceRegistry.getService("contact");
         alice = keys.generateKeyPair("Alice", "alice@example.org", "", new Date(), 1024, KeyAlgorithm.RSA_SIGN_ONLY, "pa");

@@ -61,10 +61,10 @@ public class SystemContactRepository implements ContactRepository {
 		cache.remove(contact.getId());
 		if (contact.hasPrivateKey()) {
 			if (contact.getKeyId() != null)
-                ServiceRegistry.database.deleteKeyPair(contact.getKeyId());
+                ServiceRegistry.pgp.deleteKeyPair(contact.getKeyId());
 		} else {
 			if (contact.hasKeyId() && contact.getKeyId() != null)
-                ServiceRegistry.database.deletePublicKey(contact.getKeyId());
+                ServiceRegistry.pgp.deletePublicKey(contact.getKeyId());
 		}
 
 		Logger.logVerbose("Contact '" + contact.getEmail() + "' (" + contact.getId() + ") has been deleted");
@@ -85,13 +85,13 @@ public class SystemContactRepository implements ContactRepository {
 			if (c.hasKeyId()) {
 				if (c.hasPrivateKey()) {
 					try {
-						ServiceRegistry.database.deleteKeyPair(c.getKeyId());
+						ServiceRegistry.pgp.deleteKeyPair(c.getKeyId());
 					} catch (PgpException e) {
 						Logger.logFatal("Impossible to delete paire key during reset");
 					}
 				} else {
 					try {
-						ServiceRegistry.database.deletePublicKey(c.getKeyId());
+						ServiceRegistry.pgp.deletePublicKey(c.getKeyId());
 					} catch (PgpException e) {
 						Logger.logFatal("Impossible to delete public key during reset");
 					}

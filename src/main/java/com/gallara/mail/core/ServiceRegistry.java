@@ -27,7 +27,7 @@ public final class ServiceRegistry {
      * Persistable.
      */
     private final static Map services = new HashMap();
-    public static PgpOperations database;
+    public static PgpOperations pgp;
 
     /**
      * Returns null for an unknown key, or for any key before init has run.
@@ -59,19 +59,19 @@ public final class ServiceRegistry {
         services.put("message", message);
         services.put("preferences", prefs);
 
-        database = new GpgEngine(ctx);
+        pgp = new GpgEngine(ctx);
     }
 
     /**
-     * Reset services and recreate the database.
+     * Reset services and recreate the PGP engine.
      *
      * @param ctx application context
      */
     public synchronized static void reset(final Context ctx) {
-        // The same instances are kept and only cleared; only the database object is rebuilt.
+        // The same instances are kept and only cleared; only the PGP engine is rebuilt.
         for (Persistable service : (Collection<Persistable>) services.values()) {
             service.clear();
         }
-        database = new GpgEngine(ctx);
+        pgp = new GpgEngine(ctx);
     }
 }

@@ -53,9 +53,9 @@ public class AttachmentsTest extends AccountTest {
         text.setText("See attached");
         parts.addBodyPart(text);
         parts.addBodyPart(part("notes.txt", notes, "text/plain"));
-        parts.addBodyPart(part("notes.txt.sig", ServiceRegistry.database.sign(key.getSource(), notes, MailDrop.BOB_PASSPHRASE,
+        parts.addBodyPart(part("notes.txt.sig", ServiceRegistry.pgp.sign(key.getSource(), notes, MailDrop.BOB_PASSPHRASE,
                 SignatureMode.DetachSign).getBytes(StandardCharsets.UTF_8), "application/octet-stream"));
-        parts.addBodyPart(part("secret.txt.pgp", ServiceRegistry.database.encryptAndSign(key.getSource(),
+        parts.addBodyPart(part("secret.txt.pgp", ServiceRegistry.pgp.encryptAndSign(key.getSource(),
                 "Top secret".getBytes(StandardCharsets.UTF_8), Collections.singletonList(MailDrop.owner().getKeyId()),
                 MailDrop.BOB_PASSPHRASE).getBytes(StandardCharsets.UTF_8), "application/octet-stream"));
         parts.addBodyPart(part("bob@example.org.asc", key.getArmoredKey().getBytes(StandardCharsets.UTF_8), "application/pgp-keys"));
@@ -102,7 +102,7 @@ public class AttachmentsTest extends AccountTest {
         text.setText("See attached");
         parts.addBodyPart(text);
         parts.addBodyPart(part("notes.txt", "Meeting notes".getBytes(StandardCharsets.UTF_8), "text/plain"));
-        parts.addBodyPart(part("secret.txt.pgp", ServiceRegistry.database.encrypt("Top secret".getBytes(StandardCharsets.UTF_8),
+        parts.addBodyPart(part("secret.txt.pgp", ServiceRegistry.pgp.encrypt("Top secret".getBytes(StandardCharsets.UTF_8),
                 Collections.singletonList(MailDrop.owner().getKeyId())).getBytes(StandardCharsets.UTF_8), "application/octet-stream"));
         MimeMessage message = MailDrop.text("Bob Jones <bob@example.org>", "Files", "", 1);
         message.setContent(parts);

@@ -168,8 +168,8 @@ public class EmailEditorActivityTest extends AccountTest {
         String armored = text(received(editor, "bob@example.org"));
         assertTrue(armored, armored.startsWith("-----BEGIN PGP MESSAGE-----"));
         assertFalse(armored.contains("Secret body"));
-        assertEquals("Secret body", ServiceRegistry.database.decrypt(bob.getSource(), armored, "bob-passphrase").trim());
-        String signer = ServiceRegistry.database.verify(bob.getSource(), armored, "bob-passphrase");
+        assertEquals("Secret body", ServiceRegistry.pgp.decrypt(bob.getSource(), armored, "bob-passphrase").trim());
+        String signer = ServiceRegistry.pgp.verify(bob.getSource(), armored, "bob-passphrase");
         assertNotNull(signer);
         assertEquals(ownerKey().getSource(), signer);
     }
@@ -203,7 +203,7 @@ public class EmailEditorActivityTest extends AccountTest {
         send(editor);
         String signed = text(received(editor, "carol@example.org"));
         assertTrue(signed, signed.startsWith("-----BEGIN PGP SIGNED MESSAGE-----") && signed.contains("Signed body"));
-        String signer = ServiceRegistry.database.verify(ownerKey().getSource(), signed, TestAccount.PASSPHRASE);
+        String signer = ServiceRegistry.pgp.verify(ownerKey().getSource(), signed, TestAccount.PASSPHRASE);
         assertNotNull(signer);
         assertEquals(ownerKey().getSource(), signer);
     }
@@ -248,7 +248,7 @@ public class EmailEditorActivityTest extends AccountTest {
         assertEquals("keep.txt.pgp", file.getFileName());
         String armored = new String(file.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(armored, armored.startsWith("-----BEGIN PGP MESSAGE-----"));
-        assertEquals("kept content", ServiceRegistry.database.decrypt(bob.getSource(), armored, "bob-passphrase").trim());
+        assertEquals("kept content", ServiceRegistry.pgp.decrypt(bob.getSource(), armored, "bob-passphrase").trim());
     }
 
     @Test

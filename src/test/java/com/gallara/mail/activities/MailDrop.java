@@ -79,7 +79,7 @@ final class MailDrop {
 
     /** Text encrypted for the account's owner and signed by Bob, as the app's send path does it. */
     static String fromBob(PgpKey key, String text) throws Exception {
-        return ServiceRegistry.database.encryptAndSign(key.getSource(), text,
+        return ServiceRegistry.pgp.encryptAndSign(key.getSource(), text,
                 Collections.singletonList(owner().getKeyId()), BOB_PASSPHRASE);
     }
 

@@ -64,7 +64,7 @@ public class ContactRepositoryTest extends AccountTest {
         await(3, 4);
         assertNull(contacts().findByPhone(BOB));
         try {
-            ServiceRegistry.database.getKeyInfo(found.getKeyId());
+            ServiceRegistry.pgp.getKeyInfo(found.getKeyId());
             fail("key still in the keyring");
         } catch (PgpException expected) {
         }

@@ -116,7 +116,7 @@ public class MessageLoader
 				{
 					// A single PGP element. We need to extract the gpg
 					// signers from it.
-					final String signedId = ServiceRegistry.database.verify(ownerContact.getKeyId(), contentStr, ownerContact.getKeyUserId());
+					final String signedId = ServiceRegistry.pgp.verify(ownerContact.getKeyId(), contentStr, ownerContact.getKeyUserId());
 					if(signedId != null)
 					{
 						summary.setSignState(SignState.Signed);
@@ -158,7 +158,7 @@ public class MessageLoader
 									|| signedText.startsWith("-----BEGIN PGP SIGNATURE-----"))
 							{
 								// A pgp element: we verify its signer.
-								final String signedId =  ServiceRegistry.database.verify(ownerContact.getPgpKey().getKeyId(),signedText, ownerContact.getPgpKey().getPassphrase());
+								final String signedId =  ServiceRegistry.pgp.verify(ownerContact.getPgpKey().getKeyId(),signedText, ownerContact.getPgpKey().getPassphrase());
 								if(signedId != null)
 								{
 									summary.setSignState(SignState.Signed);

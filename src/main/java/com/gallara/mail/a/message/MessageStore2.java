@@ -309,14 +309,14 @@ public class MessageStore2 implements MessageStore {
 			// flags are set, encrypt for cipher only, and a clear signature for sign only.
 			if (messageContentType.match("text/*")) {
 				Logger.logVerbose("getCipheredOrSignedMessageIfNecessary string message"); //$NON-NLS-1$
-				String encrypted = !cipher || !sign ? (cipher ? ServiceRegistry.database
+				String encrypted = !cipher || !sign ? (cipher ? ServiceRegistry.pgp
 						.encrypt((String) messageContent, keyIds)
-						: sign ? ServiceRegistry.database.sign(
+						: sign ? ServiceRegistry.pgp.sign(
 								signerKey.getSource(),
 								(String) messageContent,
 								signerKey.getPassphrase(),
 								SignatureMode.ClearSign) : null)
-						: ServiceRegistry.database.encryptAndSign(
+						: ServiceRegistry.pgp.encryptAndSign(
 								signerKey.getSource(),
 								(String) messageContent, keyIds,
 								signerKey.getPassphrase());
@@ -341,15 +341,15 @@ public class MessageStore2 implements MessageStore {
 					if (MailUtils.isEmpty(partContent)) {
 						String encrypted = null;
 						if (cipher && sign) {
-							encrypted = ServiceRegistry.database
+							encrypted = ServiceRegistry.pgp
 									.encryptAndSign(signerKey.getSource(),
 											(String) part.getContent(),
 											keyIds, signerKey.getPassphrase());
 						} else if (cipher) {
-							encrypted = ServiceRegistry.database.encrypt(
+							encrypted = ServiceRegistry.pgp.encrypt(
 									(String) part.getContent(), keyIds);
 						} else if (sign) {
-							encrypted = ServiceRegistry.database.sign(
+							encrypted = ServiceRegistry.pgp.sign(
 									signerKey.getSource(),
 									(String) part.getContent(),
 									signerKey.getPassphrase(),
@@ -370,7 +370,7 @@ public class MessageStore2 implements MessageStore {
 						if (fileName == null)
 							fileName = "attachment" + i; //$NON-NLS-1$
 						if (cipher && sign) {
-							String encrypted = ServiceRegistry.database
+							String encrypted = ServiceRegistry.pgp
 									.encryptAndSign(signerKey.getSource(),
 											partByteContent, keyIds,
 											signerKey.getPassphrase());
@@ -380,13 +380,13 @@ public class MessageStore2 implements MessageStore {
 							// ".sig", so "a.pdf" becomes "a.pdf.pgp" or "a.pdf.sig".
 							fileName += ".pgp"; //$NON-NLS-1$
 						} else if (cipher) {
-							String encrypted = ServiceRegistry.database
+							String encrypted = ServiceRegistry.pgp
 									.encrypt(partByteContent, keyIds);
 							partByteContent = (encrypted != null ? encrypted
 									.getBytes("UTF-8") : null); //$NON-NLS-1$
 							fileName += ".pgp"; //$NON-NLS-1$
 						} else if (sign) {
-							String encrypted = ServiceRegistry.database.sign(
+							String encrypted = ServiceRegistry.pgp.sign(
 									signerKey.getSource(), partByteContent,
 									signerKey.getPassphrase(),
 									SignatureMode.DetachSign);

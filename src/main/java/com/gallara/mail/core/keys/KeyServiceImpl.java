@@ -124,7 +124,7 @@ public class KeyServiceImpl implements KeyService {
     public final PgpKey importPublicKeyFile (File file) throws KeyException {
         String[] keys;
         try {
-            keys = ServiceRegistry.database.importKeys(file, null);
+            keys = ServiceRegistry.pgp.importKeys(file, null);
         }
         catch (PgpException pgpEx) {
             throw new KeyException("Public key import has failed", pgpEx);
@@ -146,7 +146,7 @@ public class KeyServiceImpl implements KeyService {
     public final PgpKey importKeyPairFile(File file, String password, String defaultPassword) throws KeyException {
         String[] keys;
         try {
-            keys = ServiceRegistry.database.importKeys(file, password);
+            keys = ServiceRegistry.pgp.importKeys(file, password);
         }
         catch (PgpException pgpEx) {
             throw new KeyException("User key pair import has failed", pgpEx);
@@ -158,7 +158,7 @@ public class KeyServiceImpl implements KeyService {
         
         try {
             PgpKey pgpKey = PgpKey.parse(keys[0], defaultPassword);
-            ServiceRegistry.database.sign(pgpKey.getSource(), "test", pgpKey.getPassphrase(), SignatureMode.ClearSign);
+            ServiceRegistry.pgp.sign(pgpKey.getSource(), "test", pgpKey.getPassphrase(), SignatureMode.ClearSign);
             return pgpKey;
         }
         catch (PgpException ex) {
@@ -170,7 +170,7 @@ public class KeyServiceImpl implements KeyService {
     public final PgpKey importPublicKey(String importContent, String password) throws KeyException {
         String[] keys;
         try {
-            keys = ServiceRegistry.database.importKeys(importContent, password);
+            keys = ServiceRegistry.pgp.importKeys(importContent, password);
         }
         catch (PgpException pgpEx) {
             throw new KeyException("Public key import has failed", pgpEx);
@@ -192,7 +192,7 @@ public class KeyServiceImpl implements KeyService {
     public final PgpKey importKeyPair (String importContent, String password, String defaultPassword) throws KeyException {
         String[] keys;
         try {
-            keys = ServiceRegistry.database.importKeys(importContent, password);
+            keys = ServiceRegistry.pgp.importKeys(importContent, password);
         }
         catch (PgpException pgpEx) {
             throw new KeyException("User key pair import has failed", pgpEx);
@@ -226,7 +226,7 @@ public class KeyServiceImpl implements KeyService {
         KeySize size = KeySize.valueOf("s" + keySize);
         try {
             // expiration is passed as a number of weeks from now
-            key = ServiceRegistry.database.generateKey(userid, name, email, passphrase, algorithm.getAlgorithm(), size,
+            key = ServiceRegistry.pgp.generateKey(userid, name, email, passphrase, algorithm.getAlgorithm(), size,
                     ((int) ((expirationDate.getTime() - System.currentTimeMillis()) / 86400000f / 7f)));
         }
         catch (PgpException pgpEx) {
@@ -251,7 +251,7 @@ public class KeyServiceImpl implements KeyService {
     public final PgpKey importPublicKeyBytes (byte[] keyData) throws KeyException {
         String[] keys;
         try {
-            keys = ServiceRegistry.database.importKeys(keyData);
+            keys = ServiceRegistry.pgp.importKeys(keyData);
         }
         catch (PgpException pgpEx) {
             throw new KeyException("Public key import has failed", pgpEx);
@@ -287,7 +287,7 @@ public class KeyServiceImpl implements KeyService {
         }
         
         try {
-            verification = ServiceRegistry.database.verifyDetached(me.getKeyId(), clearContentToBeVerified, signatureDetachedPartContent, me.getKeyUserId());
+            verification = ServiceRegistry.pgp.verifyDetached(me.getKeyId(), clearContentToBeVerified, signatureDetachedPartContent, me.getKeyUserId());
         }
         catch (PgpException pgpEx) {
             throw new KeyException("Verifying signature has failed", pgpEx);
@@ -308,7 +308,7 @@ public class KeyServiceImpl implements KeyService {
 
         String content;
         try {
-            content = ServiceRegistry.database.exportKeyPair(me.getKeyId(), passphrase);
+            content = ServiceRegistry.pgp.exportKeyPair(me.getKeyId(), passphrase);
         }
         catch (PgpException pgpEx) {
             throw new KeyException("Export user paire key has failed", pgpEx);
@@ -322,7 +322,7 @@ public class KeyServiceImpl implements KeyService {
 
 		String content;
 		try {
-			content = ServiceRegistry.database.exportPublicKey(passphrase);
+			content = ServiceRegistry.pgp.exportPublicKey(passphrase);
 		}
 		catch (PgpException pgpEx) {
 			throw new KeyException("Export key has failed", pgpEx);
@@ -432,7 +432,7 @@ public class KeyServiceImpl implements KeyService {
         }
         
         try {
-            decipheredContent = ServiceRegistry.database.decryptContent(me.getKeyId(), cipheredContent, me.getKeyUserId());
+            decipheredContent = ServiceRegistry.pgp.decryptContent(me.getKeyId(), cipheredContent, me.getKeyUserId());
         }
         catch (PgpException pgpEx) {
             throw new KeyException("Deciphering has failed", pgpEx);
@@ -458,7 +458,7 @@ public class KeyServiceImpl implements KeyService {
         
         
         try {
-            verification = ServiceRegistry.database.verifySigned(me.getKeyId(), signedContentToBeVerified, me.getKeyUserId());
+            verification = ServiceRegistry.pgp.verifySigned(me.getKeyId(), signedContentToBeVerified, me.getKeyUserId());
         }
         catch (PgpException pgpEx) {
             throw new KeyException("Verifying signature has failed", pgpEx);

@@ -67,7 +67,7 @@ public final class PgpKey implements Serializable {
      */
 	public static PgpKey parse (String source, String passphrase) throws PgpException {
 
-		String info = ServiceRegistry.database.getKeyInfo(source);
+		String info = ServiceRegistry.pgp.getKeyInfo(source);
 		String[] data = info == null ? null : info.split(", ");
 		if (data == null || data.length == 0) {
 			throw new IllegalArgumentException("No key found with UID " + source);
@@ -84,7 +84,7 @@ public final class PgpKey implements Serializable {
         Date creation = new Date(Long.parseLong(data[5]));
 		int keySize = Integer.parseInt(data[6]);
         KeyAlgorithm algorithm = KeyAlgorithm.fromAlgorithm(com.cynovia.process.KeyAlgorithm.valueOf(data[7]));
-        String name = ServiceRegistry.database.getKeyName(source);
+        String name = ServiceRegistry.pgp.getKeyName(source);
 		return new PgpKey(source, keyId, email, name, fingerprint, algorithm, keySize, creation, expiration, TrustLevel.UNKNOWN_VALIDITY, passphrase);
 	}
 	
@@ -194,7 +194,7 @@ public final class PgpKey implements Serializable {
      * @throws PgpException if the export fails
 	 */
 	public final String getArmoredKey() throws PgpException {
-		return ServiceRegistry.database.exportArmoredKey(source, null);
+		return ServiceRegistry.pgp.exportArmoredKey(source, null);
 	}
 
 }
