@@ -1463,7 +1463,7 @@ public final class GpgEngine implements PgpOperations {
      * matches several keys only the first fingerprint is returned.
      */
     @Override
-    public final String getKeyName(final String uid) throws PgpException {
+    public final String getFingerprint(final String uid) throws PgpException {
         final String result;
         if (uid == null) {
             throw new NullPointerException("uid is null");
@@ -1793,7 +1793,7 @@ public final class GpgEngine implements PgpOperations {
         if (uid == null) {
             throw new NullPointerException("myUid is null");
         }
-        final String fingerprint = this.getKeyName(uid);
+        final String fingerprint = this.getFingerprint(uid);
         if (fingerprint == null) {
             throw new PgpException("Impossible to delete the keys (impossible to get the fingerprint)");
         }

@@ -18,7 +18,7 @@ public interface PgpOperations {
     // keys
     String generateKey(String name, String emailAddress, String nameComment, String passphrase, KeyAlgorithm keyAlgorithm, KeySize keySize, int expirationTimeInWeeks) throws PgpException;
     String getKeyInfo(String keyid) throws PgpException;
-    String getKeyName(String uid) throws PgpException;
+    String getFingerprint(String uid) throws PgpException;
     String[] importKeys(File keys, String myPassphrase) throws PgpException;
     String[] importKeys(String cipheredKeys, String myPassphrase) throws PgpException;
     String[] importKeys(byte[] keys) throws PgpException;

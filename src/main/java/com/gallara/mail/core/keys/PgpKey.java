@@ -84,7 +84,7 @@ public final class PgpKey implements Serializable {
         Date creation = new Date(Long.parseLong(data[5]));
 		int keySize = Integer.parseInt(data[6]);
         KeyAlgorithm algorithm = KeyAlgorithm.fromAlgorithm(com.cynovia.process.KeyAlgorithm.valueOf(data[7]));
-        String name = ServiceRegistry.pgp.getKeyName(source);
+        String name = ServiceRegistry.pgp.getFingerprint(source);
 		return new PgpKey(source, keyId, email, name, fingerprint, algorithm, keySize, creation, expiration, TrustLevel.UNKNOWN_VALIDITY, passphrase);
 	}
 	
