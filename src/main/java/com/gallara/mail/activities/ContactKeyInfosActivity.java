@@ -74,12 +74,11 @@ public class ContactKeyInfosActivity extends SessionActivity implements Handler.
             case 1 :
                 PgpKey key = (PgpKey)msg.obj;
                 DateFormat dateFormat = DateFormat.getDateInstance();
-                // As in UserKeyPairSummaryFragment: PgpKey.parse fills the key id into source,
-                // the name into keyId and the fingerprint into name.
+                // As in UserKeyPairSummaryFragment: PgpKey.parse fills the key id into source.
                 setText(R.id.keyIdTextView, key.getSource());
-                setText(R.id.keyNameTextView, key.getKeyId());
+                setText(R.id.keyNameTextView, key.getName());
                 setText(R.id.keyEmailTextView, key.getEmail());
-                setText(R.id.keyFingerprintTextView, key.getName());
+                setText(R.id.keyFingerprintTextView, key.getFingerprint());
                 setText(R.id.keyLengthTextView, String.valueOf(key.getKeySize()));
                 setText(R.id.keyCreationTextView, dateFormat.format(key.getCreationDate()));
                 setText(R.id.keyExpirationTextView, key.getExpirationDate() == null ? getString(R.string.never)

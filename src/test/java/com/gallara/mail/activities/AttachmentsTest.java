@@ -92,7 +92,7 @@ public class AttachmentsTest extends AccountTest {
         choose(viewer, 0, 4);
         await(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.keyInfosRelativeLayout) != null
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.keyInfosRelativeLayout).getVisibility() == View.VISIBLE);
-        assertEquals(key.getName(), ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.keyFingerprintTextView)).getText().toString());
+        assertEquals(key.getFingerprint(), ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.keyFingerprintTextView)).getText().toString());
     }
 
     @Test

@@ -49,11 +49,11 @@ public class ReadThreadTest extends AccountTest {
                 && "Re: Plan".equals(viewer.text(1, false, R.id.headersSubjectTextView)));
         await(() -> MailDrop.folder(account, "INBOX").getMessages().stream().allMatch(m -> m.isSet(Flags.Flag.SEEN)));
 
-        // Its security dialog shows Bob's key (PgpKey keeps the fingerprint under name)
+        // Its security dialog shows Bob's key
         viewer.row(1, true).findViewById(R.id.emailSignedImageView).performClick();
         AlertDialog security = ShadowAlertDialog.getLatestAlertDialog();
         await(() -> security.findViewById(R.id.keyInfosRelativeLayout).getVisibility() == View.VISIBLE);
-        assertEquals(bob.getName(), ((TextView) security.findViewById(R.id.keyFingerprintTextView)).getText().toString());
+        assertEquals(bob.getFingerprint(), ((TextView) security.findViewById(R.id.keyFingerprintTextView)).getText().toString());
         security.dismiss();
 
         // Delete the newest message, move Bob's one, then delete the thread from the menu

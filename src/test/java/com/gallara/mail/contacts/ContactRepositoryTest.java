@@ -58,7 +58,7 @@ public class ContactRepositoryTest extends AccountTest {
         Contact found = contacts().findByPhone(BOB); // the repository's lookup by email
         assertEquals(added.getId(), found.getId());
         assertEquals("Bob Brown", found.getDisplayName());
-        assertEquals(key.getKeyId(), found.getPgpKey().getKeyId());
+        assertEquals(key.getName(), found.getPgpKey().getName());
 
         new ContactManager(account.activity, handler).deleteContacts(new long[] {found.getId()});
         await(3, 4);

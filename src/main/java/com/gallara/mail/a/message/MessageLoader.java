@@ -158,7 +158,7 @@ public class MessageLoader
 									|| signedText.startsWith("-----BEGIN PGP SIGNATURE-----"))
 							{
 								// A pgp element: we verify its signer.
-								final String signedId =  ServiceRegistry.pgp.verify(ownerContact.getPgpKey().getKeyId(),signedText, ownerContact.getPgpKey().getPassphrase());
+								final String signedId =  ServiceRegistry.pgp.verify(ownerContact.getPgpKey().getName(),signedText, ownerContact.getPgpKey().getPassphrase());
 								if(signedId != null)
 								{
 									summary.setSignState(SignState.Signed);

@@ -56,10 +56,10 @@ public class UserKeyPairSummaryFragment extends WizardPage {
 		// "title.id".
 		PgpKey keyPair = (PgpKey) getArguments().getSerializable("keypair");
 		
-		this.nameView.setText(keyPair.getKeyId());
+		this.nameView.setText(keyPair.getName());
 		this.emailView.setText(keyPair.getEmail());
 		this.techIdView.setText(keyPair.getSource());
-		this.fingerprintView.setText(keyPair.getName());
+		this.fingerprintView.setText(keyPair.getFingerprint());
 		
 		// The host must be an ActionBarActivity with a support action bar.
 		ActionBarActivity actionBarActivity = (ActionBarActivity) getActivity();

@@ -60,7 +60,7 @@ final class ImportContactTask extends ProgressTask {
       if (contact != null) {
         contact.setPgpKey(pgpContact);
       } else {
-        final String privateUid = pgpContact.getKeyId();
+        final String privateUid = pgpContact.getName();
 
         String firstName = "";
         String lastName = privateUid == null ? "" : privateUid;

@@ -11,12 +11,12 @@ import java.util.Date;
  */
 public final class PgpKey implements Serializable {
 
-	private final String keyId;
-	private final String email;
 	private final String name;
+	private final String email;
+	private final String fingerprint;
 	private final KeyAlgorithm algorithm;
 	private final int keySize;
-	private final String fingerprint;
+	private final String comment;
 	private final Date creationDate;
 	private final Date expirationDate;
 	private TrustLevel trust;
@@ -29,10 +29,10 @@ public final class PgpKey implements Serializable {
 	 * Creates an instance.
 	 * 
 	 * @param source key UID
-	 * @param keyId key ID
-	 * @param email key email
 	 * @param name key name
+	 * @param email key email
 	 * @param fingerprint key fingerprint
+	 * @param comment key comment
 	 * @param algorithm key algorithm
 	 * @param keySize key size in bits
 	 * @param creationDate key creation date
@@ -40,15 +40,15 @@ public final class PgpKey implements Serializable {
 	 * @param trust key trust level
 	 * @param passphrase key protection
 	 */
-	private PgpKey (String source, String keyId, String email, String name, 
-			String fingerprint, KeyAlgorithm algorithm, int keySize, 
+	private PgpKey (String source, String name, String email, String fingerprint, 
+			String comment, KeyAlgorithm algorithm, int keySize, 
 			Date creationDate, Date expirationDate, TrustLevel trust, String passphrase) {
 
 		this.source = source;
-		this.keyId = keyId;
-		this.email = email;
 		this.name = name;
+		this.email = email;
 		this.fingerprint = fingerprint;
+		this.comment = comment;
 		this.algorithm = algorithm; 
 		this.keySize = keySize;
 		this.creationDate = creationDate; 
@@ -76,25 +76,25 @@ public final class PgpKey implements Serializable {
 			throw new IllegalArgumentException("Wrong PGP key parameters count");
 		}
 		
-		String keyId = data[0];
-        String fingerprint = data[1];
+		String name = data[0];
+        String comment = data[1];
 		String email = data[2];
         // a key without expiry leaves the field empty and gets a null expiration
         Date expiration = data[3].isEmpty() ? null : new Date(Long.parseLong(data[3]));
         Date creation = new Date(Long.parseLong(data[5]));
 		int keySize = Integer.parseInt(data[6]);
         KeyAlgorithm algorithm = KeyAlgorithm.fromAlgorithm(com.cynovia.process.KeyAlgorithm.valueOf(data[7]));
-        String name = ServiceRegistry.pgp.getFingerprint(source);
-		return new PgpKey(source, keyId, email, name, fingerprint, algorithm, keySize, creation, expiration, TrustLevel.UNKNOWN_VALIDITY, passphrase);
+        String fingerprint = ServiceRegistry.pgp.getFingerprint(source);
+		return new PgpKey(source, name, email, fingerprint, comment, algorithm, keySize, creation, expiration, TrustLevel.UNKNOWN_VALIDITY, passphrase);
 	}
 	
 	/**
-     * Returns the key's ID
+     * Returns the key's name
      * 
-     * @return key ID
+     * @return key name
      */
-	public final String getKeyId() {
-		return keyId;
+	public final String getName() {
+		return name;
 	}
 
 	/**
@@ -107,12 +107,12 @@ public final class PgpKey implements Serializable {
 	}
 	
 	/**
-     * Returns the key's name
+     * Returns the key's fingerprint
      * 
-     * @return key name
+     * @return key fingerprint
      */
-	public final String getName() {
-		return name;
+	public final String getFingerprint() {
+		return fingerprint;
 	}
 	
 	/**
@@ -134,12 +134,12 @@ public final class PgpKey implements Serializable {
 	}
 	
 	/**
-     * Returns the key's fingerprint
+     * Returns the key's comment
      * 
-     * @return key fingerprint
+     * @return key comment
      */
-	public final String getFingerprint() {
-		return fingerprint;
+	public final String getComment() {
+		return comment;
 	}
 	
 	/**

@@ -73,13 +73,11 @@ public final class EmailSecurityDialog extends AlertDialog implements DialogInte
             ((TextView) this.contentView.findViewById(R.id.keyExpirationTextView))
                     .setText(key.getExpirationDate() == null ? getContext().getText(R.string.never)
                             : dateFormat.format(key.getExpirationDate()));
-            // PgpKey holds the name in keyId and the fingerprint in name, as the wizard's summary
-            // shows them
             ((TextView) this.contentView.findViewById(R.id.keyFingerprintTextView)).setText(key
-                    .getName());
+                    .getFingerprint());
             ((TextView) this.contentView.findViewById(R.id.keyLengthTextView)).setText(String
                     .valueOf(key.getKeySize()));
-            ((TextView) this.contentView.findViewById(R.id.keyNameTextView)).setText(key.getKeyId());
+            ((TextView) this.contentView.findViewById(R.id.keyNameTextView)).setText(key.getName());
             if (this.ciphered) {
                 this.descriptionView.setText(R.string.email_ciphered_signed);
             } else {

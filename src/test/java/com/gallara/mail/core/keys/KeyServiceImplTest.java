@@ -82,13 +82,12 @@ public class KeyServiceImplTest {
     public void generatesAKeyPairWithoutExpiry() throws Exception {
         PgpKey key = keys.generateKeyPair("Alice Liddell", "alice@example.org", "home", new Date(), 1024,
                 KeyAlgorithm.DSA_ELGAMAL, "pa");
-        // the wizard's summary shows getKeyId() as the name, getSource() as the key id and
-        // getName() as the fingerprint
-        assertEquals("Alice Liddell", key.getKeyId());
+        // the wizard's summary shows getSource() as the key id
+        assertEquals("Alice Liddell", key.getName());
         assertEquals("alice@example.org", key.getEmail());
         assertTrue(key.getSource(), key.getSource().matches("[0-9A-F]{8}"));
-        assertTrue(key.getName(), key.getName().matches("([0-9A-F]{4} +){9}[0-9A-F]{4}"));
-        assertTrue(key.getName().replace(" ", "").endsWith(key.getSource()));
+        assertTrue(key.getFingerprint(), key.getFingerprint().matches("([0-9A-F]{4} +){9}[0-9A-F]{4}"));
+        assertTrue(key.getFingerprint().replace(" ", "").endsWith(key.getSource()));
         assertNull(key.getExpirationDate());
         assertEquals(KeyAlgorithm.DSA_ELGAMAL, key.getAlgorithm());
         assertEquals(1024, key.getKeySize());
@@ -117,11 +116,11 @@ public class KeyServiceImplTest {
         wipeKeyring();
         PgpKey fromText = keys.importKeyPair(read(file), "filepass", "pa");
         assertEquals(key.getSource(), fromText.getSource());
-        assertEquals("Alice", fromText.getKeyId());
+        assertEquals("Alice", fromText.getName());
         wipeKeyring();
         PgpKey fromFile = keys.importKeyPairFile(file, "filepass", "pa");
         assertEquals(key.getSource(), fromFile.getSource());
-        assertEquals(key.getName(), fromFile.getName());
+        assertEquals(key.getFingerprint(), fromFile.getFingerprint());
     }
 
     @Test
