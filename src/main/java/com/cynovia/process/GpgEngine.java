@@ -398,7 +398,7 @@ public final class GpgEngine implements PgpOperations {
     @Override
     public final String getKeyInfo(final String keyid) throws PgpException {
         // Runs gpg --list-keys (every key when keyid is null) and turns the listing into one line
-        // per key: name, comment, email, expiry, created, createdMillis, length and algorithm. The
+        // per key: name, comment, email, expiry, key id, created, length and algorithm. The
         // lines are joined with "\n". Returns null when no record was completed.
         this.ensureTmpDirExported();
         final boolean success;
@@ -421,8 +421,8 @@ public final class GpgEngine implements PgpOperations {
             String keyComment = null;
             String keyEmail = null;
             String keyExpire = null;
+            String keyId = null;
             String keyCreated = null;
-            String keyCreatedSecond = null;
             String keyLength = null;
             String keyAlgo = null;
             String pubKeyAlgo = null;
@@ -432,8 +432,8 @@ public final class GpgEngine implements PgpOperations {
                 if (line.trim().startsWith("pub") || line.trim().startsWith("sub")) {
                     String keyLength2 = "";
                     String keyAlgo2 = "";
+                    String keyId2 = "";
                     String keyCreated2 = "";
-                    String keyCreatedSecond2 = "";
                     String keyExpire2 = "";
                     final String slashToken = "/";
                     final int slashTokenIndex = line.indexOf(slashToken);
@@ -447,22 +447,22 @@ public final class GpgEngine implements PgpOperations {
                             keyAlgo2 = line.substring(slashTokenIndex - 1, slashTokenIndex).trim();
                         }
                         final int start = slashTokenIndex + slashToken.length();
-                        final int dateLength = 8;
-                        // keyCreated is the 8 characters after the slash, "1464A072" in the
+                        final int keyIdLength = 8;
+                        // keyId is the 8 characters after the slash, "1464A072" in the
                         // example. A line with fewer than 8 characters after the slash throws
                         // StringIndexOutOfBoundsException.
-                        keyCreated2 = line.substring(start, start + dateLength);
-                        final String theRestOfTheLine = line.substring(start + dateLength).trim();
+                        keyId2 = line.substring(start, start + keyIdLength);
+                        final String theRestOfTheLine = line.substring(start + keyIdLength).trim();
                         if (theRestOfTheLine.length() >= 10) {
                             // A key without expiry leaves just the 10-character date here. The
                             // date is parsed in the default time zone, so "2005-05-11" becomes
                             // epoch milliseconds at local midnight. An unparseable date keeps its
                             // raw 10-character text.
-                            keyCreatedSecond2 = theRestOfTheLine.substring(0, 10); // the purpose here is to read date string such as 2016-08-06
+                            keyCreated2 = theRestOfTheLine.substring(0, 10); // the purpose here is to read date string such as 2016-08-06
                             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                             try {
-                                final java.util.Date date = simpleDateFormat.parse(keyCreatedSecond2);
-                                keyCreatedSecond2 = "" + date.getTime();
+                                final java.util.Date date = simpleDateFormat.parse(keyCreated2);
+                                keyCreated2 = "" + date.getTime();
                             } catch (ParseException e) {
                             }
                         }
@@ -490,8 +490,8 @@ public final class GpgEngine implements PgpOperations {
                     if (line.trim().startsWith("pub")) {
                         keyLength = keyLength2;
                         keyAlgo = keyAlgo2;
+                        keyId = keyId2;
                         keyCreated = keyCreated2;
-                        keyCreatedSecond = keyCreatedSecond2;
                         keyExpire = keyExpire2;
                     } else {
                         pubKeyAlgo = keyAlgo2;
@@ -510,16 +510,16 @@ public final class GpgEngine implements PgpOperations {
                     String keyEmail2 = "";
                     final String emailBegin = " <";
                     final int emailBeginIndex = line.indexOf(emailBegin);
-                    final String comma = ">";
-                    final int commaIndex = line.indexOf(comma);
-                    if ((emailBeginIndex != -1) && (commaIndex != -1)) {
-                        keyEmail2 = line.substring(emailBeginIndex + emailBegin.length(), commaIndex);
+                    final String emailEnd = ">";
+                    final int emailEndIndex = line.indexOf(emailEnd);
+                    if ((emailBeginIndex != -1) && (emailEndIndex != -1)) {
+                        keyEmail2 = line.substring(emailBeginIndex + emailBegin.length(), emailEndIndex);
                     }
                     keyEmail = keyEmail2;
                     String keyName2 = null;
                     if ((openCommentIndex != -1) && (closeCommentIndex != -1)) {
                         keyName2 = line.substring(0, openCommentIndex);
-                    } else if ((emailBeginIndex != -1) && (commaIndex != -1)) {
+                    } else if ((emailBeginIndex != -1) && (emailEndIndex != -1)) {
                         keyName2 = line.substring(0, emailBeginIndex);
                     } else {
                         keyName2 = line;
@@ -554,8 +554,8 @@ public final class GpgEngine implements PgpOperations {
                     infos.append(keyComment == null ? "" : keyComment).append(", ");
                     infos.append(keyEmail == null ? "" : keyEmail).append(", ");
                     infos.append(keyExpire == null ? "" : keyExpire).append(", ");
+                    infos.append(keyId == null ? "" : keyId).append(", ");
                     infos.append(keyCreated == null ? "" : keyCreated).append(", ");
-                    infos.append(keyCreatedSecond == null ? "" : keyCreatedSecond).append(", ");
                     infos.append(keyLength == null ? "" : keyLength).append(", ");
                     infos.append(keyAlgorithm);
                     // the algorithms are kept for the next key
@@ -563,8 +563,8 @@ public final class GpgEngine implements PgpOperations {
                     keyComment = null;
                     keyEmail = null;
                     keyExpire = null;
+                    keyId = null;
                     keyCreated = null;
-                    keyCreatedSecond = null;
                     keyLength = null;
                 }
             }
