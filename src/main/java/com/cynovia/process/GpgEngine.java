@@ -750,16 +750,14 @@ public final class GpgEngine implements PgpOperations {
             final String subkeyLength = "4096";
             genKeyFileContent += "Subkey-Length: " + subkeyLength + "\n";
         }
-        final String nameReal = name;
-        genKeyFileContent += "Name-Real: " + nameReal + "\n";
+        genKeyFileContent += "Name-Real: " + name + "\n";
         if (nameComment != null) {
             nameComment = nameComment.trim();
         }
         if ((nameComment != null) && !nameComment.equals("")) {
             genKeyFileContent += "Name-Comment: " + nameComment + "\n";
         }
-        final String emailaddress = emailAddress;
-        genKeyFileContent += "Name-Email: " + emailaddress + "\n";
+        genKeyFileContent += "Name-Email: " + emailAddress + "\n";
         // Zero or negative weeks write "Expire-Date: 0", which gpg reads as no expiry.
         if (expirationTimeInWeeks <= 0) {
             final String expireDate = "0";
@@ -799,12 +797,11 @@ public final class GpgEngine implements PgpOperations {
         } else {
             // read stderr until the four "z" line ends (the "%echo zzzz" output) are met
             int lineEndCount = 0;
-            int unkniwnCharCount = 0;
+            int emptyReadCount = 0;
             final StringBuffer stderrStringBuffer = new StringBuffer();
-            while ((lineEndCount < 4) && (unkniwnCharCount < 30_000)) {
+            while ((lineEndCount < 4) && (emptyReadCount < 30_000)) {
                 try {
-                    final int binaryCrLfAndMaxLength = 122;
-                    final String tmpStderrString = this.shell.readStderrUpTo(binaryCrLfAndMaxLength, 5000);
+                    final String tmpStderrString = this.shell.readStderrUpTo('z', 5000);
                     if (tmpStderrString != null) {
                         stderrStringBuffer.append(tmpStderrString);
                         if (tmpStderrString.endsWith("z")) {
@@ -813,9 +810,9 @@ public final class GpgEngine implements PgpOperations {
                         // The counter is reset after every non-null read, so the 30_000 cap only
                         // ends the loop after that many consecutive null reads. A TimeoutException
                         // ends it at once, with lineEndCount below 4.
-                        unkniwnCharCount = 0;
+                        emptyReadCount = 0;
                     }
-                    unkniwnCharCount++;
+                    emptyReadCount++;
                 } catch (TimeoutException e) {
                     break;
                 }
@@ -939,8 +936,7 @@ public final class GpgEngine implements PgpOperations {
         }
         final String mailContentToBeCheckedString = new String(mailContentToBeChecked);
         if (GpgEngine.hasArmorHeader(mailContentToBeCheckedString)) {
-            final String cipheredMailContentToBeChecked = mailContentToBeCheckedString;
-            return this.verify(myUid, cipheredMailContentToBeChecked, myPassphrase);
+            return this.verify(myUid, mailContentToBeCheckedString, myPassphrase);
         } else {
             this.ensureTmpDirExported();
             this.deleteTmpIn();
@@ -1024,8 +1020,7 @@ public final class GpgEngine implements PgpOperations {
         String result = null;
         final String mailContentToBeSignedString = new String(mailContentToBeSigned);
         if (GpgEngine.hasArmorHeader(mailContentToBeSignedString)) {
-            final String mailContentToBeSignedString2 = mailContentToBeSignedString;
-            return this.sign(myUid, mailContentToBeSignedString2, myPassphrase, signatureType);
+            return this.sign(myUid, mailContentToBeSignedString, myPassphrase, signatureType);
         } else {
             final byte[] signedBytes = this.signData(myUid, mailContentToBeSigned, myPassphrase, signatureType);
             if (signedBytes == null) {
@@ -1124,8 +1119,7 @@ public final class GpgEngine implements PgpOperations {
         String result = null;
         final String mailContentToBeCipheredAndSignedString = new String(mailContentToBeCipheredAndSigned);
         if (GpgEngine.hasArmorHeader(mailContentToBeCipheredAndSignedString)) {
-            final String mailContentToBeCipheredAndSignedString2 = mailContentToBeCipheredAndSignedString;
-            return this.encryptAndSign(myUid, mailContentToBeCipheredAndSignedString2, receiverUids, myPassphrase);
+            return this.encryptAndSign(myUid, mailContentToBeCipheredAndSignedString, receiverUids, myPassphrase);
         } else {
             this.ensureTmpDirExported();
             this.deleteTmpIn();
@@ -1205,9 +1199,9 @@ public final class GpgEngine implements PgpOperations {
                 throw new PgpException("Impossible to write the content into file", e);
             }
         }
-        final File file02 = this.getTmpIn2File();
+        final File signatureFile = this.getTmpIn2File();
         try {
-            final OutputStream outputStream = new FileOutputStream(file02);
+            final OutputStream outputStream = new FileOutputStream(signatureFile);
             outputStream.write(signatureContentPart);
             outputStream.close();
         } catch (IOException e) {
@@ -1217,7 +1211,7 @@ public final class GpgEngine implements PgpOperations {
         }
         // gpg --verify takes the signature file first and the signed data second; swapping the two
         // files breaks the check.
-        final boolean success = this.shell.typeWithOptionsAndTimeout(true, true, "./" + gpgBinaryName + " --batch --verify " + file02.getAbsolutePath() + " " + file.getAbsolutePath(), true, true, 5000);
+        final boolean success = this.shell.typeWithOptionsAndTimeout(true, true, "./" + gpgBinaryName + " --batch --verify " + signatureFile.getAbsolutePath() + " " + file.getAbsolutePath(), true, true, 5000);
         if (!success) {
             this.deleteTmpIn();
             this.deleteTmpIn2();
@@ -1289,8 +1283,7 @@ public final class GpgEngine implements PgpOperations {
         String result = null;
         final String mailContentToBeCipheredString = new String(mailContentToBeCiphered);
         if (GpgEngine.hasArmorHeader(mailContentToBeCipheredString)) {
-            final String mailContentToBeCipheredString2 = mailContentToBeCipheredString;
-            return this.encrypt(mailContentToBeCipheredString2, receiverUids);
+            return this.encrypt(mailContentToBeCipheredString, receiverUids);
         } else {
             this.ensureTmpDirExported();
             this.deleteTmpIn();
@@ -1421,8 +1414,7 @@ public final class GpgEngine implements PgpOperations {
         String[] result = null;
         final String keysString = new String(keys);
         if (GpgEngine.hasArmorHeader(keysString)) {
-            final String keysString2 = keysString;
-            result = this.importKeys(keysString2, null);
+            result = this.importKeys(keysString, null);
         } else {
             if (keys == null) {
                 throw new PgpException("Impossible to import keys (cannot deciphered content)");
