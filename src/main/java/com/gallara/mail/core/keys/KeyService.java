@@ -56,9 +56,9 @@ public interface KeyService extends Persistable {
 	/**
 	 * Generates a new pair of keys.
 	 *
-	 * @param userid contact user id
 	 * @param name user full name
-     * @param email user email
+	 * @param email user email
+     * @param comment key comment
 	 * @param expirationDate expiration date
 	 * @param keySize key size
 	 * @param alg key algorithm
@@ -66,7 +66,7 @@ public interface KeyService extends Persistable {
 	 * @return generated key meta-data
 	 * @throws KeyException if key issue arises
 	 */
-	PgpKey generateKeyPair (String userid, String name, String email, Date expirationDate, int keySize, 
+	PgpKey generateKeyPair (String name, String email, String comment, Date expirationDate, int keySize, 
 			KeyAlgorithm alg,
 			String passphrase) throws KeyException;
 	

@@ -213,9 +213,9 @@ public class KeyServiceImpl implements KeyService {
 
     @Override
     public final PgpKey generateKeyPair(
-            String userid,
             String name,
             String email,
+            String comment,
             Date expirationDate,
             int keySize,
             KeyAlgorithm algorithm,
@@ -226,7 +226,7 @@ public class KeyServiceImpl implements KeyService {
         KeySize size = KeySize.valueOf("s" + keySize);
         try {
             // expiration is passed as a number of weeks from now
-            key = ServiceRegistry.pgp.generateKey(userid, name, email, passphrase, algorithm.getAlgorithm(), size,
+            key = ServiceRegistry.pgp.generateKey(name, email, comment, passphrase, algorithm.getAlgorithm(), size,
                     ((int) ((expirationDate.getTime() - System.currentTimeMillis()) / 86400000f / 7f)));
         }
         catch (PgpException pgpEx) {
@@ -237,7 +237,7 @@ public class KeyServiceImpl implements KeyService {
             throw new KeyException("The keypair generation has failed");
         }
 
-        Logger.logInfo("Keypair generated for " + userid);
+        Logger.logInfo("Keypair generated for " + name);
 
         try {
             return PgpKey.parse(key, passphrase);
