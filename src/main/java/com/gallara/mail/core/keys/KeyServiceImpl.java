@@ -76,9 +76,9 @@ public class KeyServiceImpl implements KeyService {
 		byte[] encryptedBytes;
 		
 		try {
-			Cipher decCipher = Cipher.getInstance("AES");
-			decCipher.init(Cipher.ENCRYPT_MODE, derivedKey);
-			encryptedBytes = decCipher.doFinal(masterKey.getEncoded());
+			Cipher cipher = Cipher.getInstance("AES");
+			cipher.init(Cipher.ENCRYPT_MODE, derivedKey);
+			encryptedBytes = cipher.doFinal(masterKey.getEncoded());
 		}
 		catch (GeneralSecurityException ex) {
 			throw new KeyException("Error while decrypting master key", ex);
