@@ -9,7 +9,6 @@ import com.gallara.mail.files.IoUtils;
 import com.gallara.mail.util.Logger;
 import com.gallara.mail.util.LogTags;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -131,7 +130,7 @@ public class PreferencesFile implements Preferences {
 					throw new UnsupportedOperationException("Error opening preferences file", ex);
 				}
 				finally {
-					IoUtils.closeQuietly((Closeable) is);
+					IoUtils.closeQuietly(is);
 				}
 			}
 		}
