@@ -47,13 +47,13 @@ public final class FileUtils {
 	public static String formatFileSize(File file, Context context) {
 		long length = file.length();
 		if (length < 1024) {
-			return String.valueOf(String.valueOf(length)) + context.getText(R.string.file_length_b);
+			return String.valueOf(length) + context.getText(R.string.file_length_b);
 		} else if (length < 1024*1024) {
 			// Whole kilobytes, rounded down: 1536 bytes gives "1 " plus the KB label.
-			return String.valueOf(String.format("%d ", (int) (length / 1024))) + context.getText(R.string.file_length_kb);
+			return String.format("%d ", length / 1024) + context.getText(R.string.file_length_kb);
 		} else {
 			// Two decimals in the default locale: 3145728 bytes gives "3.00 " plus the MB label.
-			return String.valueOf(String.format("%.2f ", length / (double) (1024*1024))) + context.getText(R.string.file_length_mb);
+			return String.format("%.2f ", length / (double) (1024*1024)) + context.getText(R.string.file_length_mb);
 		}
 	}
 	
@@ -64,10 +64,10 @@ public final class FileUtils {
 	public static String getReadableSize(File file) {
 		long sizeBytes = file.length();
 		if (sizeBytes < 1024) {
-			return String.valueOf(String.valueOf(sizeBytes)) + " Bytes";
+			return String.valueOf(sizeBytes) + " Bytes";
 		} else if (sizeBytes < 1024*1024) {
 			// 2048 bytes gives "2 KB"; 2047 gives "1 KB".
-			return String.format(Locale.getDefault(), "%d KB", (int) (sizeBytes / 1024));
+			return String.format(Locale.getDefault(), "%d KB", sizeBytes / 1024);
 		} else {
 			return String.format(Locale.getDefault(), "%.2f MB", sizeBytes / (double) (1024*1024));
 		}
