@@ -81,10 +81,10 @@ public class AtomicWriteFile {
 	
 	/**
 	 * Open the input stream
-	 * @param parentFile file to open
+	 * @param file file to open
 	 */
-	protected InputStream openInputStream(File parentFile) throws IOException {
-		return new FileInputStream(parentFile);
+	protected InputStream openInputStream(File file) throws IOException {
+		return new FileInputStream(file);
 	}
 	
 	/**
@@ -115,8 +115,8 @@ public class AtomicWriteFile {
 		}
 	}
 	
-	protected OutputStream openOutputStream(File parentFile) throws IOException {
-		return new FileOutputStream(parentFile);
+	protected OutputStream openOutputStream(File file) throws IOException {
+		return new FileOutputStream(file);
 	}
 	
 	/**
