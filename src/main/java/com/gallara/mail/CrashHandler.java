@@ -14,7 +14,6 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public final void uncaughtException(Thread thread, Throwable ex) {
-        String tag = MailApplication.TAG;
         Logger.logTrace("An unexpected error occurred");
         if (previous != null) {
             previous.uncaughtException(thread, ex);
