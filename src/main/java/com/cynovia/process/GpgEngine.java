@@ -711,44 +711,32 @@ public final class GpgEngine implements PgpOperations {
     public final String generateKey(final String name, final String emailAddress, String nameComment, final String passphrase, final KeyAlgorithm keyAlgorithm, final KeySize keySize, final int expirationTimeInWeeks) throws PgpException {
         String genKeyFileContent = "";
         if (keyAlgorithm == KeyAlgorithm.DsaElgamal) {
-            final String keyType = "DSA";
-            genKeyFileContent += "Key-Type: " + keyType + "\n";
+            genKeyFileContent += "Key-Type: DSA\n";
         } else if (keyAlgorithm == KeyAlgorithm.DsaSignOnly) {
-            final String keyType = "DSA";
-            genKeyFileContent += "Key-Type: " + keyType + "\n";
+            genKeyFileContent += "Key-Type: DSA\n";
         } else if (keyAlgorithm == KeyAlgorithm.RsaSignonly) {
-            final String keyType = "RSA";
-            genKeyFileContent += "Key-Type: " + keyType + "\n";
+            genKeyFileContent += "Key-Type: RSA\n";
         }
         if (keySize == KeySize.s1024) {
-            final String keyLength = "1024";
-            genKeyFileContent += "Key-Length: " + keyLength + "\n";
+            genKeyFileContent += "Key-Length: 1024\n";
         } else if (keySize == KeySize.s2048) {
-            final String keyLength = "2048";
-            genKeyFileContent += "Key-Length: " + keyLength + "\n";
+            genKeyFileContent += "Key-Length: 2048\n";
         } else if (keySize == KeySize.s4096) {
-            final String keyLength = "4096";
-            genKeyFileContent += "Key-Length: " + keyLength + "\n";
+            genKeyFileContent += "Key-Length: 4096\n";
         }
         if (keyAlgorithm == KeyAlgorithm.DsaElgamal) {
-            final String subkeyType = "ELG-E";
-            genKeyFileContent += "Subkey-Type: " + subkeyType + "\n";
+            genKeyFileContent += "Subkey-Type: ELG-E\n";
         } else if (keyAlgorithm == KeyAlgorithm.DsaSignOnly) {
-            final String subkeyType = "DSA";
-            genKeyFileContent += "Subkey-Type: " + subkeyType + "\n";
+            genKeyFileContent += "Subkey-Type: DSA\n";
         } else if (keyAlgorithm == KeyAlgorithm.RsaSignonly) {
-            final String subkeyType = "RSA";
-            genKeyFileContent += "Subkey-Type: " + subkeyType + "\n";
+            genKeyFileContent += "Subkey-Type: RSA\n";
         }
         if (keySize == KeySize.s1024) {
-            final String subkeyLength = "1024";
-            genKeyFileContent += "Subkey-Length: " + subkeyLength + "\n";
+            genKeyFileContent += "Subkey-Length: 1024\n";
         } else if (keySize == KeySize.s2048) {
-            final String subkeyLength = "2048";
-            genKeyFileContent += "Subkey-Length: " + subkeyLength + "\n";
+            genKeyFileContent += "Subkey-Length: 2048\n";
         } else if (keySize == KeySize.s4096) {
-            final String subkeyLength = "4096";
-            genKeyFileContent += "Subkey-Length: " + subkeyLength + "\n";
+            genKeyFileContent += "Subkey-Length: 4096\n";
         }
         genKeyFileContent += "Name-Real: " + name + "\n";
         if (nameComment != null) {
@@ -760,11 +748,9 @@ public final class GpgEngine implements PgpOperations {
         genKeyFileContent += "Name-Email: " + emailAddress + "\n";
         // Zero or negative weeks write "Expire-Date: 0", which gpg reads as no expiry.
         if (expirationTimeInWeeks <= 0) {
-            final String expireDate = "0";
-            genKeyFileContent += "Expire-Date: " + expireDate + "\n";
+            genKeyFileContent += "Expire-Date: 0\n";
         } else {
-            final String expireDate = "" + expirationTimeInWeeks + "w";
-            genKeyFileContent += "Expire-Date: " + expireDate + "\n";
+            genKeyFileContent += "Expire-Date: " + expirationTimeInWeeks + "w\n";
         }
         // A null or empty passphrase writes no Passphrase line.
         if ((passphrase != null) && !passphrase.equals("")) {
