@@ -167,9 +167,9 @@ public final class GpgEngine implements PgpOperations {
                 if (endIndex != -1) {
                     String value = leftString.substring(0, endIndex);
                     // go until the "(" is met
-                    final int endIndex2 = value.indexOf("(");
-                    if (endIndex2 != -1) {
-                        value = value.substring(0, endIndex2).trim();
+                    final int parenIndex = value.indexOf("(");
+                    if (parenIndex != -1) {
+                        value = value.substring(0, parenIndex).trim();
                     }
                     try {
                         processedKeys = Integer.parseInt(value);
@@ -191,9 +191,9 @@ public final class GpgEngine implements PgpOperations {
                 if (endIndex != -1) {
                     String value = leftString.substring(0, endIndex);
                     // go until the "(" is met
-                    final int endIndex2 = value.indexOf("(");
-                    if (endIndex2 != -1) {
-                        value = value.substring(0, endIndex2).trim();
+                    final int parenIndex = value.indexOf("(");
+                    if (parenIndex != -1) {
+                        value = value.substring(0, parenIndex).trim();
                     }
                     try {
                         importedKeys = Integer.parseInt(value);
@@ -215,9 +215,9 @@ public final class GpgEngine implements PgpOperations {
                 if (endIndex != -1) {
                     String value = leftString.substring(0, endIndex);
                     // go until the "(" is met
-                    final int endIndex2 = value.indexOf("(");
-                    if (endIndex2 != -1) {
-                        value = value.substring(0, endIndex2).trim();
+                    final int parenIndex = value.indexOf("(");
+                    if (parenIndex != -1) {
+                        value = value.substring(0, parenIndex).trim();
                     }
                     try {
                         unchangedKeys = Integer.parseInt(value);
@@ -317,31 +317,31 @@ public final class GpgEngine implements PgpOperations {
     private boolean checkGnupgDirPermissions() {
         final File gnupgDir = new File(this.getGpgFile().getParentFile(), GpgEngine.gnupgDirName);
         if (gnupgDir.exists()) {
-            final boolean success1;
+            final boolean dirOk;
             if (!gnupgDir.canExecute()) {
-                success1 = this.chmodPath(GpgEngine.gnupgDirName);
+                dirOk = this.chmodPath(GpgEngine.gnupgDirName);
             } else {
-                success1 = true;
+                dirOk = true;
             }
             final File[] list = gnupgDir.listFiles();
-            final boolean success2;
+            final boolean filesOk;
             if ((list != null) && (list.length > 0)) {
-                boolean success2b = true;
+                boolean allFilesOk = true;
                 for (int i = 0; i < list.length; i++) {
                     if (!list[i].canExecute()) {
-                        success2b = false;
+                        allFilesOk = false;
                     }
                 }
-                if (!success2b) {
+                if (!allFilesOk) {
                     // sh expands the glob, which skips dot-files. One chmod covers all entries as
                     // soon as any entry is not executable.
-                    success2b = this.chmodPath(GpgEngine.gnupgDirName + "/*");
+                    allFilesOk = this.chmodPath(GpgEngine.gnupgDirName + "/*");
                 }
-                success2 = success2b;
+                filesOk = allFilesOk;
             } else {
-                success2 = true;
+                filesOk = true;
             }
-            if (!success1 || !success2) {
+            if (!dirOk || !filesOk) {
                 return false;
             }
         }
@@ -362,31 +362,31 @@ public final class GpgEngine implements PgpOperations {
     private final boolean chmodPath(final String path) {
         final boolean success;
         this.shell.typeCommand("chmod 700 " + path);
-        boolean success1;
+        boolean stdoutSilent;
         try {
             // A null read counts as silence; any output, or a TimeoutException after 500 ms,
             // counts as failure. Success requires both streams to stay silent.
             final String stdoutString = this.shell.readStdoutUpTo(-1, 500);
             if (stdoutString == null) {
-                success1 = true;
+                stdoutSilent = true;
             } else {
-                success1 = false;
+                stdoutSilent = false;
             }
         } catch (TimeoutException e) {
-            success1 = false;
+            stdoutSilent = false;
         }
-        boolean success2;
+        boolean stderrSilent;
         try {
             final String stderrString = this.shell.readStderrUpTo(-1, 500);
             if (stderrString == null) {
-                success2 = true;
+                stderrSilent = true;
             } else {
-                success2 = false;
+                stderrSilent = false;
             }
         } catch (TimeoutException e) {
-            success2 = false;
+            stderrSilent = false;
         }
-        if (success1 && success2) {
+        if (stdoutSilent && stderrSilent) {
             success =  true;
         } else {
             success =  false;
