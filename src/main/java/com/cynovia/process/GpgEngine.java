@@ -167,9 +167,9 @@ public final class GpgEngine implements PgpOperations {
                 if (endIndex != -1) {
                     String value = leftString.substring(0, endIndex);
                     // go until the "(" is met
-                    final int endIndex2 = value.indexOf("(");
-                    if (endIndex2 != -1) {
-                        value = value.substring(0, endIndex2).trim();
+                    final int parenIndex = value.indexOf("(");
+                    if (parenIndex != -1) {
+                        value = value.substring(0, parenIndex).trim();
                     }
                     try {
                         processedKeys = Integer.parseInt(value);
@@ -191,9 +191,9 @@ public final class GpgEngine implements PgpOperations {
                 if (endIndex != -1) {
                     String value = leftString.substring(0, endIndex);
                     // go until the "(" is met
-                    final int endIndex2 = value.indexOf("(");
-                    if (endIndex2 != -1) {
-                        value = value.substring(0, endIndex2).trim();
+                    final int parenIndex = value.indexOf("(");
+                    if (parenIndex != -1) {
+                        value = value.substring(0, parenIndex).trim();
                     }
                     try {
                         importedKeys = Integer.parseInt(value);
@@ -215,9 +215,9 @@ public final class GpgEngine implements PgpOperations {
                 if (endIndex != -1) {
                     String value = leftString.substring(0, endIndex);
                     // go until the "(" is met
-                    final int endIndex2 = value.indexOf("(");
-                    if (endIndex2 != -1) {
-                        value = value.substring(0, endIndex2).trim();
+                    final int parenIndex = value.indexOf("(");
+                    if (parenIndex != -1) {
+                        value = value.substring(0, parenIndex).trim();
                     }
                     try {
                         unchangedKeys = Integer.parseInt(value);
@@ -317,31 +317,31 @@ public final class GpgEngine implements PgpOperations {
     private boolean checkGnupgDirPermissions() {
         final File gnupgDir = new File(this.getGpgFile().getParentFile(), GpgEngine.gnupgDirName);
         if (gnupgDir.exists()) {
-            final boolean success1;
+            final boolean dirOk;
             if (!gnupgDir.canExecute()) {
-                success1 = this.chmodPath(GpgEngine.gnupgDirName);
+                dirOk = this.chmodPath(GpgEngine.gnupgDirName);
             } else {
-                success1 = true;
+                dirOk = true;
             }
             final File[] list = gnupgDir.listFiles();
-            final boolean success2;
+            final boolean filesOk;
             if ((list != null) && (list.length > 0)) {
-                boolean success2b = true;
+                boolean allFilesOk = true;
                 for (int i = 0; i < list.length; i++) {
                     if (!list[i].canExecute()) {
-                        success2b = false;
+                        allFilesOk = false;
                     }
                 }
-                if (!success2b) {
+                if (!allFilesOk) {
                     // sh expands the glob, which skips dot-files. One chmod covers all entries as
                     // soon as any entry is not executable.
-                    success2b = this.chmodPath(GpgEngine.gnupgDirName + "/*");
+                    allFilesOk = this.chmodPath(GpgEngine.gnupgDirName + "/*");
                 }
-                success2 = success2b;
+                filesOk = allFilesOk;
             } else {
-                success2 = true;
+                filesOk = true;
             }
-            if (!success1 || !success2) {
+            if (!dirOk || !filesOk) {
                 return false;
             }
         }
@@ -362,31 +362,31 @@ public final class GpgEngine implements PgpOperations {
     private final boolean chmodPath(final String path) {
         final boolean success;
         this.shell.typeCommand("chmod 700 " + path);
-        boolean success1;
+        boolean stdoutSilent;
         try {
             // A null read counts as silence; any output, or a TimeoutException after 500 ms,
             // counts as failure. Success requires both streams to stay silent.
             final String stdoutString = this.shell.readStdoutUpTo(-1, 500);
             if (stdoutString == null) {
-                success1 = true;
+                stdoutSilent = true;
             } else {
-                success1 = false;
+                stdoutSilent = false;
             }
         } catch (TimeoutException e) {
-            success1 = false;
+            stdoutSilent = false;
         }
-        boolean success2;
+        boolean stderrSilent;
         try {
             final String stderrString = this.shell.readStderrUpTo(-1, 500);
             if (stderrString == null) {
-                success2 = true;
+                stderrSilent = true;
             } else {
-                success2 = false;
+                stderrSilent = false;
             }
         } catch (TimeoutException e) {
-            success2 = false;
+            stderrSilent = false;
         }
-        if (success1 && success2) {
+        if (stdoutSilent && stderrSilent) {
             success =  true;
         } else {
             success =  false;
@@ -398,7 +398,7 @@ public final class GpgEngine implements PgpOperations {
     @Override
     public final String getKeyInfo(final String keyid) throws PgpException {
         // Runs gpg --list-keys (every key when keyid is null) and turns the listing into one line
-        // per key: name, comment, email, expiry, created, createdMillis, length and algorithm. The
+        // per key: name, comment, email, expiry, key id, created, length and algorithm. The
         // lines are joined with "\n". Returns null when no record was completed.
         this.ensureTmpDirExported();
         final boolean success;
@@ -421,8 +421,8 @@ public final class GpgEngine implements PgpOperations {
             String keyComment = null;
             String keyEmail = null;
             String keyExpire = null;
+            String keyId = null;
             String keyCreated = null;
-            String keyCreatedSecond = null;
             String keyLength = null;
             String keyAlgo = null;
             String pubKeyAlgo = null;
@@ -432,8 +432,8 @@ public final class GpgEngine implements PgpOperations {
                 if (line.trim().startsWith("pub") || line.trim().startsWith("sub")) {
                     String keyLength2 = "";
                     String keyAlgo2 = "";
+                    String keyId2 = "";
                     String keyCreated2 = "";
-                    String keyCreatedSecond2 = "";
                     String keyExpire2 = "";
                     final String slashToken = "/";
                     final int slashTokenIndex = line.indexOf(slashToken);
@@ -447,22 +447,22 @@ public final class GpgEngine implements PgpOperations {
                             keyAlgo2 = line.substring(slashTokenIndex - 1, slashTokenIndex).trim();
                         }
                         final int start = slashTokenIndex + slashToken.length();
-                        final int dateLength = 8;
-                        // keyCreated is the 8 characters after the slash, "1464A072" in the
+                        final int keyIdLength = 8;
+                        // keyId is the 8 characters after the slash, "1464A072" in the
                         // example. A line with fewer than 8 characters after the slash throws
                         // StringIndexOutOfBoundsException.
-                        keyCreated2 = line.substring(start, start + dateLength);
-                        final String theRestOfTheLine = line.substring(start + dateLength).trim();
+                        keyId2 = line.substring(start, start + keyIdLength);
+                        final String theRestOfTheLine = line.substring(start + keyIdLength).trim();
                         if (theRestOfTheLine.length() >= 10) {
                             // A key without expiry leaves just the 10-character date here. The
                             // date is parsed in the default time zone, so "2005-05-11" becomes
                             // epoch milliseconds at local midnight. An unparseable date keeps its
                             // raw 10-character text.
-                            keyCreatedSecond2 = theRestOfTheLine.substring(0, 10); // the purpose here is to read date string such as 2016-08-06
+                            keyCreated2 = theRestOfTheLine.substring(0, 10); // the purpose here is to read date string such as 2016-08-06
                             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                             try {
-                                final java.util.Date date = simpleDateFormat.parse(keyCreatedSecond2);
-                                keyCreatedSecond2 = "" + date.getTime();
+                                final java.util.Date date = simpleDateFormat.parse(keyCreated2);
+                                keyCreated2 = "" + date.getTime();
                             } catch (ParseException e) {
                             }
                         }
@@ -490,8 +490,8 @@ public final class GpgEngine implements PgpOperations {
                     if (line.trim().startsWith("pub")) {
                         keyLength = keyLength2;
                         keyAlgo = keyAlgo2;
+                        keyId = keyId2;
                         keyCreated = keyCreated2;
-                        keyCreatedSecond = keyCreatedSecond2;
                         keyExpire = keyExpire2;
                     } else {
                         pubKeyAlgo = keyAlgo2;
@@ -510,16 +510,16 @@ public final class GpgEngine implements PgpOperations {
                     String keyEmail2 = "";
                     final String emailBegin = " <";
                     final int emailBeginIndex = line.indexOf(emailBegin);
-                    final String comma = ">";
-                    final int commaIndex = line.indexOf(comma);
-                    if ((emailBeginIndex != -1) && (commaIndex != -1)) {
-                        keyEmail2 = line.substring(emailBeginIndex + emailBegin.length(), commaIndex);
+                    final String emailEnd = ">";
+                    final int emailEndIndex = line.indexOf(emailEnd);
+                    if ((emailBeginIndex != -1) && (emailEndIndex != -1)) {
+                        keyEmail2 = line.substring(emailBeginIndex + emailBegin.length(), emailEndIndex);
                     }
                     keyEmail = keyEmail2;
                     String keyName2 = null;
                     if ((openCommentIndex != -1) && (closeCommentIndex != -1)) {
                         keyName2 = line.substring(0, openCommentIndex);
-                    } else if ((emailBeginIndex != -1) && (commaIndex != -1)) {
+                    } else if ((emailBeginIndex != -1) && (emailEndIndex != -1)) {
                         keyName2 = line.substring(0, emailBeginIndex);
                     } else {
                         keyName2 = line;
@@ -554,8 +554,8 @@ public final class GpgEngine implements PgpOperations {
                     infos.append(keyComment == null ? "" : keyComment).append(", ");
                     infos.append(keyEmail == null ? "" : keyEmail).append(", ");
                     infos.append(keyExpire == null ? "" : keyExpire).append(", ");
+                    infos.append(keyId == null ? "" : keyId).append(", ");
                     infos.append(keyCreated == null ? "" : keyCreated).append(", ");
-                    infos.append(keyCreatedSecond == null ? "" : keyCreatedSecond).append(", ");
                     infos.append(keyLength == null ? "" : keyLength).append(", ");
                     infos.append(keyAlgorithm);
                     // the algorithms are kept for the next key
@@ -563,8 +563,8 @@ public final class GpgEngine implements PgpOperations {
                     keyComment = null;
                     keyEmail = null;
                     keyExpire = null;
+                    keyId = null;
                     keyCreated = null;
-                    keyCreatedSecond = null;
                     keyLength = null;
                 }
             }
@@ -711,62 +711,46 @@ public final class GpgEngine implements PgpOperations {
     public final String generateKey(final String name, final String emailAddress, String nameComment, final String passphrase, final KeyAlgorithm keyAlgorithm, final KeySize keySize, final int expirationTimeInWeeks) throws PgpException {
         String genKeyFileContent = "";
         if (keyAlgorithm == KeyAlgorithm.DsaElgamal) {
-            final String keyType = "DSA";
-            genKeyFileContent += "Key-Type: " + keyType + "\n";
+            genKeyFileContent += "Key-Type: DSA\n";
         } else if (keyAlgorithm == KeyAlgorithm.DsaSignOnly) {
-            final String keyType = "DSA";
-            genKeyFileContent += "Key-Type: " + keyType + "\n";
+            genKeyFileContent += "Key-Type: DSA\n";
         } else if (keyAlgorithm == KeyAlgorithm.RsaSignonly) {
-            final String keyType = "RSA";
-            genKeyFileContent += "Key-Type: " + keyType + "\n";
+            genKeyFileContent += "Key-Type: RSA\n";
         }
         if (keySize == KeySize.s1024) {
-            final String keyLength = "1024";
-            genKeyFileContent += "Key-Length: " + keyLength + "\n";
+            genKeyFileContent += "Key-Length: 1024\n";
         } else if (keySize == KeySize.s2048) {
-            final String keyLength = "2048";
-            genKeyFileContent += "Key-Length: " + keyLength + "\n";
+            genKeyFileContent += "Key-Length: 2048\n";
         } else if (keySize == KeySize.s4096) {
-            final String keyLength = "4096";
-            genKeyFileContent += "Key-Length: " + keyLength + "\n";
+            genKeyFileContent += "Key-Length: 4096\n";
         }
         if (keyAlgorithm == KeyAlgorithm.DsaElgamal) {
-            final String subkeyType = "ELG-E";
-            genKeyFileContent += "Subkey-Type: " + subkeyType + "\n";
+            genKeyFileContent += "Subkey-Type: ELG-E\n";
         } else if (keyAlgorithm == KeyAlgorithm.DsaSignOnly) {
-            final String subkeyType = "DSA";
-            genKeyFileContent += "Subkey-Type: " + subkeyType + "\n";
+            genKeyFileContent += "Subkey-Type: DSA\n";
         } else if (keyAlgorithm == KeyAlgorithm.RsaSignonly) {
-            final String subkeyType = "RSA";
-            genKeyFileContent += "Subkey-Type: " + subkeyType + "\n";
+            genKeyFileContent += "Subkey-Type: RSA\n";
         }
         if (keySize == KeySize.s1024) {
-            final String subkeyLength = "1024";
-            genKeyFileContent += "Subkey-Length: " + subkeyLength + "\n";
+            genKeyFileContent += "Subkey-Length: 1024\n";
         } else if (keySize == KeySize.s2048) {
-            final String subkeyLength = "2048";
-            genKeyFileContent += "Subkey-Length: " + subkeyLength + "\n";
+            genKeyFileContent += "Subkey-Length: 2048\n";
         } else if (keySize == KeySize.s4096) {
-            final String subkeyLength = "4096";
-            genKeyFileContent += "Subkey-Length: " + subkeyLength + "\n";
+            genKeyFileContent += "Subkey-Length: 4096\n";
         }
-        final String nameReal = name;
-        genKeyFileContent += "Name-Real: " + nameReal + "\n";
+        genKeyFileContent += "Name-Real: " + name + "\n";
         if (nameComment != null) {
             nameComment = nameComment.trim();
         }
         if ((nameComment != null) && !nameComment.equals("")) {
             genKeyFileContent += "Name-Comment: " + nameComment + "\n";
         }
-        final String emailaddress = emailAddress;
-        genKeyFileContent += "Name-Email: " + emailaddress + "\n";
+        genKeyFileContent += "Name-Email: " + emailAddress + "\n";
         // Zero or negative weeks write "Expire-Date: 0", which gpg reads as no expiry.
         if (expirationTimeInWeeks <= 0) {
-            final String expireDate = "0";
-            genKeyFileContent += "Expire-Date: " + expireDate + "\n";
+            genKeyFileContent += "Expire-Date: 0\n";
         } else {
-            final String expireDate = "" + expirationTimeInWeeks + "w";
-            genKeyFileContent += "Expire-Date: " + expireDate + "\n";
+            genKeyFileContent += "Expire-Date: " + expirationTimeInWeeks + "w\n";
         }
         // A null or empty passphrase writes no Passphrase line.
         if ((passphrase != null) && !passphrase.equals("")) {
@@ -799,12 +783,11 @@ public final class GpgEngine implements PgpOperations {
         } else {
             // read stderr until the four "z" line ends (the "%echo zzzz" output) are met
             int lineEndCount = 0;
-            int unkniwnCharCount = 0;
+            int emptyReadCount = 0;
             final StringBuffer stderrStringBuffer = new StringBuffer();
-            while ((lineEndCount < 4) && (unkniwnCharCount < 30_000)) {
+            while ((lineEndCount < 4) && (emptyReadCount < 30_000)) {
                 try {
-                    final int binaryCrLfAndMaxLength = 122;
-                    final String tmpStderrString = this.shell.readStderrUpTo(binaryCrLfAndMaxLength, 5000);
+                    final String tmpStderrString = this.shell.readStderrUpTo('z', 5000);
                     if (tmpStderrString != null) {
                         stderrStringBuffer.append(tmpStderrString);
                         if (tmpStderrString.endsWith("z")) {
@@ -813,9 +796,9 @@ public final class GpgEngine implements PgpOperations {
                         // The counter is reset after every non-null read, so the 30_000 cap only
                         // ends the loop after that many consecutive null reads. A TimeoutException
                         // ends it at once, with lineEndCount below 4.
-                        unkniwnCharCount = 0;
+                        emptyReadCount = 0;
                     }
-                    unkniwnCharCount++;
+                    emptyReadCount++;
                 } catch (TimeoutException e) {
                     break;
                 }
@@ -939,8 +922,7 @@ public final class GpgEngine implements PgpOperations {
         }
         final String mailContentToBeCheckedString = new String(mailContentToBeChecked);
         if (GpgEngine.hasArmorHeader(mailContentToBeCheckedString)) {
-            final String cipheredMailContentToBeChecked = mailContentToBeCheckedString;
-            return this.verify(myUid, cipheredMailContentToBeChecked, myPassphrase);
+            return this.verify(myUid, mailContentToBeCheckedString, myPassphrase);
         } else {
             this.ensureTmpDirExported();
             this.deleteTmpIn();
@@ -1024,8 +1006,7 @@ public final class GpgEngine implements PgpOperations {
         String result = null;
         final String mailContentToBeSignedString = new String(mailContentToBeSigned);
         if (GpgEngine.hasArmorHeader(mailContentToBeSignedString)) {
-            final String mailContentToBeSignedString2 = mailContentToBeSignedString;
-            return this.sign(myUid, mailContentToBeSignedString2, myPassphrase, signatureType);
+            return this.sign(myUid, mailContentToBeSignedString, myPassphrase, signatureType);
         } else {
             final byte[] signedBytes = this.signData(myUid, mailContentToBeSigned, myPassphrase, signatureType);
             if (signedBytes == null) {
@@ -1124,8 +1105,7 @@ public final class GpgEngine implements PgpOperations {
         String result = null;
         final String mailContentToBeCipheredAndSignedString = new String(mailContentToBeCipheredAndSigned);
         if (GpgEngine.hasArmorHeader(mailContentToBeCipheredAndSignedString)) {
-            final String mailContentToBeCipheredAndSignedString2 = mailContentToBeCipheredAndSignedString;
-            return this.encryptAndSign(myUid, mailContentToBeCipheredAndSignedString2, receiverUids, myPassphrase);
+            return this.encryptAndSign(myUid, mailContentToBeCipheredAndSignedString, receiverUids, myPassphrase);
         } else {
             this.ensureTmpDirExported();
             this.deleteTmpIn();
@@ -1205,9 +1185,9 @@ public final class GpgEngine implements PgpOperations {
                 throw new PgpException("Impossible to write the content into file", e);
             }
         }
-        final File file02 = this.getTmpIn2File();
+        final File signatureFile = this.getTmpIn2File();
         try {
-            final OutputStream outputStream = new FileOutputStream(file02);
+            final OutputStream outputStream = new FileOutputStream(signatureFile);
             outputStream.write(signatureContentPart);
             outputStream.close();
         } catch (IOException e) {
@@ -1217,7 +1197,7 @@ public final class GpgEngine implements PgpOperations {
         }
         // gpg --verify takes the signature file first and the signed data second; swapping the two
         // files breaks the check.
-        final boolean success = this.shell.typeWithOptionsAndTimeout(true, true, "./" + gpgBinaryName + " --batch --verify " + file02.getAbsolutePath() + " " + file.getAbsolutePath(), true, true, 5000);
+        final boolean success = this.shell.typeWithOptionsAndTimeout(true, true, "./" + gpgBinaryName + " --batch --verify " + signatureFile.getAbsolutePath() + " " + file.getAbsolutePath(), true, true, 5000);
         if (!success) {
             this.deleteTmpIn();
             this.deleteTmpIn2();
@@ -1289,8 +1269,7 @@ public final class GpgEngine implements PgpOperations {
         String result = null;
         final String mailContentToBeCipheredString = new String(mailContentToBeCiphered);
         if (GpgEngine.hasArmorHeader(mailContentToBeCipheredString)) {
-            final String mailContentToBeCipheredString2 = mailContentToBeCipheredString;
-            return this.encrypt(mailContentToBeCipheredString2, receiverUids);
+            return this.encrypt(mailContentToBeCipheredString, receiverUids);
         } else {
             this.ensureTmpDirExported();
             this.deleteTmpIn();
@@ -1421,8 +1400,7 @@ public final class GpgEngine implements PgpOperations {
         String[] result = null;
         final String keysString = new String(keys);
         if (GpgEngine.hasArmorHeader(keysString)) {
-            final String keysString2 = keysString;
-            result = this.importKeys(keysString2, null);
+            result = this.importKeys(keysString, null);
         } else {
             if (keys == null) {
                 throw new PgpException("Impossible to import keys (cannot deciphered content)");
@@ -1463,7 +1441,7 @@ public final class GpgEngine implements PgpOperations {
      * matches several keys only the first fingerprint is returned.
      */
     @Override
-    public final String getKeyName(final String uid) throws PgpException {
+    public final String getFingerprint(final String uid) throws PgpException {
         final String result;
         if (uid == null) {
             throw new NullPointerException("uid is null");
@@ -1793,7 +1771,7 @@ public final class GpgEngine implements PgpOperations {
         if (uid == null) {
             throw new NullPointerException("myUid is null");
         }
-        final String fingerprint = this.getKeyName(uid);
+        final String fingerprint = this.getFingerprint(uid);
         if (fingerprint == null) {
             throw new PgpException("Impossible to delete the keys (impossible to get the fingerprint)");
         }

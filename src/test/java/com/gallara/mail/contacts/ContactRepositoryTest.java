@@ -58,13 +58,13 @@ public class ContactRepositoryTest extends AccountTest {
         Contact found = contacts().findByEmail(BOB);
         assertEquals(added.getId(), found.getId());
         assertEquals("Bob Brown", found.getDisplayName());
-        assertEquals(key.getKeyId(), found.getPgpKey().getKeyId());
+        assertEquals(key.getName(), found.getPgpKey().getName());
 
         new ContactManager(account.activity, handler).deleteContacts(new long[] {found.getId()});
         await(3, 4);
         assertNull(contacts().findByEmail(BOB));
         try {
-            ServiceRegistry.database.getKeyInfo(found.getKeyId());
+            ServiceRegistry.pgp.getKeyInfo(found.getKeyId());
             fail("key still in the keyring");
         } catch (PgpException expected) {
         }
