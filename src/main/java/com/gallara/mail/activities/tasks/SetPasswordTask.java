@@ -9,10 +9,10 @@ import com.gallara.mail.core.keys.KeyService;
 import com.gallara.mail.core.keys.KeyException;
 
 public final class SetPasswordTask extends BackgroundTask {
-  /** User password. */
-  private final String password;
   /** Current password. */
-  private final String currentPassword;
+  private final String oldPassword;
+  /** New password. */
+  private final String newPassword;
   final HandlerWrapper holder;
 
   /**
@@ -20,15 +20,15 @@ public final class SetPasswordTask extends BackgroundTask {
    *
    * @param holder Owning object
    * @param handler Parent handler
-   * @param pwd New password
    * @param old Old password
+   * @param pwd New password
    */
   public SetPasswordTask(final HandlerWrapper holder, final Handler handler,
-      final String pwd, final String old) {
+      final String old, final String pwd) {
       super(handler, 1, 2);
     this.holder = holder;
-    password = pwd;
-    currentPassword = old;
+    oldPassword = old;
+    newPassword = pwd;
   }
 
   /**
@@ -43,7 +43,7 @@ public final class SetPasswordTask extends BackgroundTask {
         (KeyService) ServiceRegistry
             .getService("security");
 
-    engine.changePassword(password, currentPassword);
+    engine.changePassword(oldPassword, newPassword);
     return null;
   }
 }
