@@ -47,13 +47,13 @@ public final class MailController extends MessageActions {
     }
 
     public final void sendMessage(InternetAddress[] to, InternetAddress[] cc, InternetAddress[] bcc,
-                                  String subject, String message, List attachments, boolean signMessage,
-                                  boolean encryptMessage, ReplyMode mode, MailMessage replyTo) {
+                                  String subject, String message, List attachments, boolean encryptMessage,
+                                  boolean signMessage, ReplyMode mode, MailMessage replyTo) {
         // Note the argument order: the sign and encrypt flags come before subject and body.
         ProgressTask task =
                 new SendEmailTask(this, context, handler, to, cc, bcc,
-                        signMessage,
                         encryptMessage,
+                        signMessage,
                         subject, message,
                         attachments, mode, replyTo
                 );

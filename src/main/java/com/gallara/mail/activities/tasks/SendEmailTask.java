@@ -35,27 +35,27 @@ final class SendEmailTask extends ProgressTask {
 	private final String subject;
 	private final String body;
     private final List attachments;
-    private final ReplyMode pgpOptions;
-    private final MailMessage thread;
+    private final ReplyMode replyMode;
+    private final MailMessage replyTo;
   
 	SendEmailTask(MailController mailcontroller, Context context, 
-			Handler handler, InternetAddress email_address[], 
-			InternetAddress emailAddress[], InternetAddress emailAddress1[], 
-			boolean flag, boolean flag1, String s, String msg, 
-			List list, ReplyMode pgpoptions, MailMessage messagethread)
+			Handler handler, InternetAddress to[], 
+			InternetAddress cc[], InternetAddress bcc[], 
+			boolean encrypt, boolean sign, String subject, String body, 
+			List attachments, ReplyMode replyMode, MailMessage replyTo)
   {
 		super(context, handler, 7, 8);
 		owner = mailcontroller;
-		to  = email_address;
-		cc  = emailAddress;
-		bcc = emailAddress1;
-		encrypt = flag;
-		sign    = flag1;
-		subject = s;
-		body    = msg;
-		attachments = list;
-		pgpOptions = pgpoptions;
-		thread = messagethread;
+		this.to  = to;
+		this.cc  = cc;
+		this.bcc = bcc;
+		this.encrypt = encrypt;
+		this.sign    = sign;
+		this.subject = subject;
+		this.body    = body;
+		this.attachments = attachments;
+		this.replyMode = replyMode;
+		this.replyTo = replyTo;
 	}
 
 	
@@ -85,7 +85,7 @@ final class SendEmailTask extends ProgressTask {
             throw new InconsistentAddressException(KeyUsage.SIGNATURE, missing);
         }
         
-        messageStore.sendMessage(to, cc, bcc, subject, body, "text/plain; charset=utf-8", attachments, pgpOptions, thread, encrypt, sign);
+        messageStore.sendMessage(to, cc, bcc, subject, body, "text/plain; charset=utf-8", attachments, replyMode, replyTo, encrypt, sign);
         Attachment attachement;
         for(Iterator iterator = attachments.iterator(); iterator.hasNext(); attachement.release())
             attachement = (Attachment)iterator.next();
