@@ -181,13 +181,13 @@ public final class TestAccount {
         setup.getAccount().setOutgoing(server(new OutgoingServer(), mail.getSmtp().getPort()));
         setup.setContact(Contact.create("Alice", "Smith", new EmailAddress(EMAIL)));
         // The wizard's key pages: user id, email, comment, expiry; then size, algorithm, passphrase.
-        setup.setEmail("Alice Smith");
-        setup.setServer(EMAIL);
-        setup.setUsername("test");
-        setup.setCreationDate(new Date(System.currentTimeMillis() + 365L * 86400000L));
+        setup.setName("Alice Smith");
+        setup.setEmail(EMAIL);
+        setup.setComments("test");
+        setup.setExpirationDate(new Date(System.currentTimeMillis() + 365L * 86400000L));
         setup.setKeyLength(1024);
-        setup.setKeypair(KeyAlgorithm.DSA_ELGAMAL);
-        setup.setKeyId(PASSPHRASE);
+        setup.setAlgorithm(KeyAlgorithm.DSA_ELGAMAL);
+        setup.setPassphrase(PASSPHRASE);
         setup.generateKeypair();
         awaitCode(5);
         setup.saveAccount();

@@ -222,27 +222,27 @@ public class InitializationActivity extends WizardActivity implements Handler.Ca
 	}
 
 	@Override
-	public final void onKeypairGenerate(String name, String smtp, String imap, Date keypairDate) {		
-		this.setupPresenter.setEmail(name);
+	public final void onKeypairGenerate(String name, String email, String comments, Date expirationDate) {		
+		this.setupPresenter.setName(name);
 
-		this.setupPresenter.setServer(smtp);
+		this.setupPresenter.setEmail(email);
 
-		this.setupPresenter.setUsername(imap);
+		this.setupPresenter.setComments(comments);
 
-		// retrieve keypair date
-		this.setupPresenter.setCreationDate(keypairDate);
+		// retrieve expiration date
+		this.setupPresenter.setExpirationDate(expirationDate);
 
 		// then open the keypair security page
 		showPage(KeypairSecurityFragment.class, true, false);
 	}
 
 	@Override
-	public final void onKeypairSecurityChosen(int keySize, KeyAlgorithm algorithm, String email) {
+	public final void onKeypairSecurityChosen(int keySize, KeyAlgorithm algorithm, String passphrase) {
 		this.setupPresenter.setKeyLength(keySize);
-		this.setupPresenter.setKeypair(algorithm);
-		this.setupPresenter.setKeyId(email);
+		this.setupPresenter.setAlgorithm(algorithm);
+		this.setupPresenter.setPassphrase(passphrase);
 
-		// Runs only after key length, algorithm and key id are set. The result comes back as code
+		// Runs only after key length, algorithm and passphrase are set. The result comes back as code
 		// 5 or code 6.
 		this.setupPresenter.generateKeypair();
 	}

@@ -23,15 +23,15 @@ public class AccountSetup {
   private final Handler handler;
   private final Context context;
 
+  String name;
+  String comments;
   String email;
-  String username;
-  String server;
   Contact contact;
-  KeyAlgorithm keypair;
-  Date creationDate;
+  KeyAlgorithm algorithm;
+  Date expirationDate;
   int keyLength;
   String password;
-  String keyId;
+  String passphrase;
 
   public AccountSetup(Context context, Handler handler) {
     this.handler = handler;
@@ -66,8 +66,8 @@ public class AccountSetup {
     contactService.add(contact);
   }
 
-  public final void setKeypair(final KeyAlgorithm value) {
-    keypair = value;
+  public final void setAlgorithm(final KeyAlgorithm value) {
+    algorithm = value;
   }
 
   public final void importKeyFile(final File file, final String u,
@@ -92,16 +92,16 @@ public class AccountSetup {
     task.execute();
   }
 
-  public final void setCreationDate(final Date value) {
-    creationDate = value;
+  public final void setExpirationDate(final Date value) {
+    expirationDate = value;
   }
 
   public final void loadContacts() {
     new LoadContactsTask(this, handler).execute();
   }
 
-  public final void setEmail(final String u) {
-    email = u;
+  public final void setName(final String u) {
+    name = u;
   }
 
   public final void generateKeypair() {
@@ -111,8 +111,8 @@ public class AccountSetup {
     task.execute();
   }
 
-  public final void setServer(final String value) {
-    server = value;
+  public final void setEmail(final String value) {
+    email = value;
   }
 
   public final void saveAccount() {
@@ -122,11 +122,11 @@ public class AccountSetup {
     task.execute();
   }
 
-  public final void setUsername(final String value) {
-    username = value;
+  public final void setComments(final String value) {
+    comments = value;
   }
 
-  public final void setKeyId(final String s) {
-    keyId = s;
+  public final void setPassphrase(final String s) {
+    passphrase = s;
   }
 }

@@ -35,8 +35,8 @@ final class GenerateKeypairTask extends ProgressTask {
     final KeyService engine = (KeyService) ServiceRegistry.getService("security");
 
     final PgpKey generatedKey =
-        engine.generateKeyPair(owner.email, owner.server, owner.username,
-            owner.creationDate, owner.keyLength, owner.keypair, owner.keyId);
+        engine.generateKeyPair(owner.name, owner.email, owner.comments,
+            owner.expirationDate, owner.keyLength, owner.algorithm, owner.passphrase);
 
     owner.contact.setPgpKey(generatedKey);
 
