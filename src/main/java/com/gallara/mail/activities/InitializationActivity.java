@@ -182,13 +182,13 @@ public class InitializationActivity extends WizardActivity implements Handler.Ca
 	}
 
 	@Override
-	public final void onKeyFileImported (File keyFile, String keyType, String password) {		
-		this.setupPresenter.importKeyFile(keyFile, keyType, password);
+	public final void onKeyFileImported (File keyFile, String originalKeyPassword, String newPassphrase) {		
+		this.setupPresenter.importKeyFile(keyFile, originalKeyPassword, newPassphrase);
 	}
 
 	@Override
-	public final void onKeyTextImported(String keyText, String keyType, String password) {
-		this.setupPresenter.importKeypair(keyText, keyType, password);
+	public final void onKeyTextImported(String keyText, String originalKeyPassword, String newPassphrase) {
+		this.setupPresenter.importKeypair(keyText, originalKeyPassword, newPassphrase);
 	}
 
 	@Override

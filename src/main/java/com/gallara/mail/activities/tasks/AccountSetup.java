@@ -83,10 +83,10 @@ public class AccountSetup {
     password = p;
   }
 
-  public final void importKeypair(final String file, final String u,
+  public final void importKeypair(final String keyText, final String u,
       final String p) {
     final ProgressTask task =
-        new ImportKeypairTask(this, context, handler, file, u, p);
+        new ImportKeypairTask(this, context, handler, keyText, u, p);
 
     task.setMessageResId(R.string.user_keypair_import_progress);
     task.execute();

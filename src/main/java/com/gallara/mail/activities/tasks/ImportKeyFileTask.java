@@ -15,11 +15,11 @@ final class ImportKeyFileTask extends ProgressTask {
   /** Source file. */
   private final File encodedKey;
 
-  /** User email address. */
-  private final String email;
+  /** Password of the imported key. */
+  private final String keyPassword;
 
-  /** File password. */
-  private final String password;
+  /** User passphrase. */
+  private final String passphrase;
 
   /** Owning object. */
   final AccountSetup owner;
@@ -31,8 +31,8 @@ final class ImportKeyFileTask extends ProgressTask {
    * @param context App context
    * @param handler Parent handler
    * @param file Key file
-   * @param m User email address
-   * @param pwd Key password
+   * @param m Password of the imported key
+   * @param pwd User passphrase
    */
   ImportKeyFileTask(final AccountSetup o, final Context context,
       final Handler handler, final File file, final String m,
@@ -40,8 +40,8 @@ final class ImportKeyFileTask extends ProgressTask {
     super(context, handler, 7, 8);
     owner = o;
     encodedKey = file;
-    email = m;
-    password = pwd;
+    keyPassword = m;
+    passphrase = pwd;
   }
 
   /**
@@ -53,7 +53,7 @@ final class ImportKeyFileTask extends ProgressTask {
     final KeyService engine = (KeyService) ServiceRegistry.getService("security");
 
     final PgpKey generatedKey =
-        engine.importKeyPairFile(encodedKey, email, password);
+        engine.importKeyPairFile(encodedKey, keyPassword, passphrase);
     owner.contact.setPgpKey(generatedKey);
 
     return generatedKey;

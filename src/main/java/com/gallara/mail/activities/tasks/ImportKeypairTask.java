@@ -10,13 +10,14 @@ import com.gallara.mail.core.keys.KeyService;
 import com.gallara.mail.core.keys.KeyException;
 
 final class ImportKeypairTask extends ProgressTask {
-  /** User real name. */
-  private final String name;
+  /** Key text. */
+  private final String keyText;
 
-  private final String email;
+  /** Password of the imported key. */
+  private final String keyPassword;
 
   /** Passphrase. */
-  private final String password;
+  private final String passphrase;
 
   /** Owning object. */
   final AccountSetup owner;
@@ -27,8 +28,8 @@ final class ImportKeypairTask extends ProgressTask {
    * @param o Owning object
    * @param context App context
    * @param handler Parent handler
-   * @param u User real name
-   * @param m User email address
+   * @param u Key text
+   * @param m Password of the imported key
    * @param pwd User passphrase
    */
   ImportKeypairTask(final AccountSetup o, final Context context,
@@ -36,9 +37,9 @@ final class ImportKeypairTask extends ProgressTask {
       final String pwd) {
     super(context, handler, 7, 8);
     owner = o;
-    name = u;
-    email = m;
-    password = pwd;
+    keyText = u;
+    keyPassword = m;
+    passphrase = pwd;
   }
 
   /**
@@ -49,7 +50,7 @@ final class ImportKeypairTask extends ProgressTask {
   protected final Object compute() throws KeyException {
     final KeyService engine = (KeyService) ServiceRegistry.getService("security");
 
-    final PgpKey generatedKey = engine.importKeyPair(name, email, password);
+    final PgpKey generatedKey = engine.importKeyPair(keyText, keyPassword, passphrase);
     owner.contact.setPgpKey(generatedKey);
 
     return generatedKey;
