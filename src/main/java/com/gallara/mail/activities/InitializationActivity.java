@@ -264,7 +264,7 @@ public class InitializationActivity extends WizardActivity implements Handler.Ca
 	@Override
 	public final void onImportRequested() {
 		// Completion arrives as code 3, which updates the import page.
-		this.setupPresenter.loadContacts();
+		this.setupPresenter.importContacts();
 	}
 	
 	@Override

@@ -55,7 +55,7 @@ public class SystemContactImportTest {
         insert(ContactsContract.Contacts.CONTENT_URI, "display_name", "No Mail", "has_phone_number", 0);
 
         Map<Integer, Object> results = new HashMap<>();
-        new AccountSetup(RuntimeEnvironment.getApplication(), TestAccount.recorder(results)).loadContacts();
+        new AccountSetup(RuntimeEnvironment.getApplication(), TestAccount.recorder(results)).importContacts();
         TestAccount.await(() -> results.containsKey(3) || results.containsKey(4));
         assertTrue(String.valueOf(results.get(4)), results.containsKey(3));
         assertEquals(1, ((List) results.get(3)).size());

@@ -96,8 +96,8 @@ public class AccountSetup {
     expirationDate = value;
   }
 
-  public final void loadContacts() {
-    new LoadContactsTask(this, handler).execute();
+  public final void importContacts() {
+    new ImportSystemContactsTask(this, handler).execute();
   }
 
   public final void setName(final String u) {

@@ -6,7 +6,7 @@ import com.gallara.mail.async.BackgroundTask;
 import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.contacts.ContactRepository;
 
-final class LoadContactsTask extends BackgroundTask {
+final class ImportSystemContactsTask extends BackgroundTask {
   /** Owning object. */
   final AccountSetup owner;
 
@@ -16,7 +16,7 @@ final class LoadContactsTask extends BackgroundTask {
    * @param o Owning object
    * @param handler Parent handler
    */
-  LoadContactsTask(final AccountSetup o, final Handler handler) {
+  ImportSystemContactsTask(final AccountSetup o, final Handler handler) {
     super(handler, 3, 4);
     owner = o;
   }
