@@ -26,7 +26,7 @@ public class ContactManager {
 
     public final void loadContacts() {
         // Loading takes no context and sets no progress message, unlike deletion.
-        LoadContactsTask2 task = new LoadContactsTask2(this, handler);
+        LoadContactsTask task = new LoadContactsTask(this, handler);
         task.execute();
     }
 

@@ -13,11 +13,11 @@ import java.util.List;
 /**
  * Reads every contact from the "contact" service. The list itself is the result.
  */
-final class LoadContactsTask2 extends BackgroundTask {
+final class LoadContactsTask extends BackgroundTask {
 
     final ContactManager manager;
 
-    LoadContactsTask2(ContactManager manager, Handler handler) {
+    LoadContactsTask(ContactManager manager, Handler handler) {
         super(handler, 1, 2);
         this.manager = manager;
     }
