@@ -18,7 +18,7 @@ import com.gallara.mail.account.IncomingServer;
 import com.gallara.mail.account.OutgoingServer;
 import com.gallara.mail.account.Protocol;
 import com.gallara.mail.account.ServerConfig;
-import com.gallara.mail.activities.tasks.MailTaskRunner;
+import com.gallara.mail.activities.tasks.AccountConfigSaver;
 import com.gallara.mail.contacts.Contact;
 import com.gallara.mail.contacts.ContactRepository;
 import com.gallara.mail.contacts.EmailAddress;
@@ -29,7 +29,7 @@ import com.gallara.mail.view.CheckedTextUpdater;
 import com.gallara.mail.view.SessionActivity;
 
 /**
- * Edits the stored account and the owner contact in one form. Saving goes through MailTaskRunner,
+ * Edits the stored account and the owner contact in one form. Saving goes through AccountConfigSaver,
  * and its replies come back to handleMessage through the Handler created in onCreate.
  */
 public class AccountConfigurationActivity extends SessionActivity implements Handler.Callback
@@ -62,7 +62,7 @@ public class AccountConfigurationActivity extends SessionActivity implements Han
     
     private CheckBox outgoingSecureCheckBox;
     
-    private MailTaskRunner accountController;
+    private AccountConfigSaver accountController;
 
     /**
      * The protocol is shown as text and cannot be edited, so the stored value is kept here and
@@ -82,7 +82,7 @@ public class AccountConfigurationActivity extends SessionActivity implements Han
         
         // The Handler is created on the UI thread, so task replies reach handleMessage on that
         // thread and can touch views.
-        accountController = new MailTaskRunner(new Handler(this));
+        accountController = new AccountConfigSaver(new Handler(this));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         // Form
@@ -206,7 +206,7 @@ public class AccountConfigurationActivity extends SessionActivity implements Han
                     
                     // Saving is asynchronous. The screen stays open until the success message
                     // arrives.
-                    accountController.send(new EmailAddress(emailEditText.getText().toString()),
+                    accountController.saveConfiguration(new EmailAddress(emailEditText.getText().toString()),
                         firstNameEditText.getText().toString(), lastNameEditText.getText().toString(), 
                         incomingServer, outgoingServer);
                 }

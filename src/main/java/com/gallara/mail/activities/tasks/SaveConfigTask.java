@@ -23,16 +23,16 @@ final class SaveConfigTask extends BackgroundTask {
   private final OutgoingServer outgoing;
 
   /** Owner first name. */
-  private final String hostname;
+  private final String firstName;
 
   /** Owner last name. */
-  private final String ipAddr;
+  private final String lastName;
 
   /** User email address. */
   private final EmailAddress email;
 
   /** Owning object. */
-  final MailTaskRunner owner;
+  final AccountConfigSaver owner;
 
   /**
    * Task constructor.
@@ -45,7 +45,7 @@ final class SaveConfigTask extends BackgroundTask {
    * @param u User first name
    * @param m User last name
    */
-  SaveConfigTask(final MailTaskRunner o, final Handler handler,
+  SaveConfigTask(final AccountConfigSaver o, final Handler handler,
       final IncomingServer in, final OutgoingServer out, final EmailAddress n,
       final String u, final String m) {
     super(handler, 2, 1);
@@ -53,8 +53,8 @@ final class SaveConfigTask extends BackgroundTask {
     incoming = in;
     outgoing = out;
     email = n;
-    hostname = u;
-    ipAddr = m;
+    firstName = u;
+    lastName = m;
   }
 
   /**
@@ -79,8 +79,8 @@ final class SaveConfigTask extends BackgroundTask {
     // Account owner
     final Contact me = contacts.getOwner();
     me.setEmail(email);
-    me.setFirstName(hostname);
-    me.setLastName(ipAddr);
+    me.setFirstName(firstName);
+    me.setLastName(lastName);
 
     contacts.save();
 
