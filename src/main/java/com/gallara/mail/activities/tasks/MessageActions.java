@@ -117,7 +117,7 @@ public class MessageActions {
 	}
 	
 	public final void moveThread(MessageThread thread, String folder){
-		ProgressTask asynctask = new MessageFolderTask(this, context, handler, thread, folder);
+		ProgressTask asynctask = new MoveThreadTask(this, context, handler, thread, folder);
 		asynctask.setMessageResId(R.string.email_move_progress);
 		asynctask.execute();
 	}

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 import javax.mail.MessagingException;
 
-final class MessageFolderTask extends ProgressTask {
+final class MoveThreadTask extends ProgressTask {
   /** Source message thread. */
   private final MessageThread source;
 
@@ -32,7 +32,7 @@ final class MessageFolderTask extends ProgressTask {
    * @param s Message thread to move
    * @param name Target folder name
    */
-  MessageFolderTask(final MessageActions o, final Context context,
+  MoveThreadTask(final MessageActions o, final Context context,
       final Handler handler, final MessageThread s, final String name) {
     super(context, handler, 7, 8);
     owner = o;
