@@ -105,7 +105,7 @@ public class MessageActions {
 	}
 	
 	public final void moveMessage(MailMessage emailMessage, String folder){
-		ProgressTask asynctask  = new MessageListTask(this, context, handler, emailMessage, folder);
+		ProgressTask asynctask  = new MoveMessageTask(this, context, handler, emailMessage, folder);
 		asynctask.setMessageResId(R.string.email_move_progress);
 		asynctask.execute();
 	}

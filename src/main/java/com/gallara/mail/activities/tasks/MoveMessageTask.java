@@ -15,7 +15,7 @@ import java.util.List;
 
 import javax.mail.MessagingException;
 
-final class MessageListTask extends ProgressTask {
+final class MoveMessageTask extends ProgressTask {
   /** Message to move. */
   private final MailMessage message;
 
@@ -34,7 +34,7 @@ final class MessageListTask extends ProgressTask {
    * @param s Message to move
    * @param name Target folder name
    */
-  MessageListTask(final MessageActions o, final Context context,
+  MoveMessageTask(final MessageActions o, final Context context,
       final Handler handler, final MailMessage s, final String name) {
     super(context, handler, 33, 34);
     owner = o;
