@@ -123,7 +123,7 @@ public class MessageActions {
 	}
 	
 	public final void markThreadRead(MessageThread thread){
-		new PurgeMessagesTask(this, thread).execute();
+		new MarkThreadReadTask(this, thread).execute();
 	}
 	
 	public final void previewAttachment(Attachment attachment){	

@@ -11,9 +11,9 @@ import java.util.List;
 
 import javax.mail.MessagingException;
 
-final class PurgeMessagesTask extends BackgroundTask {
+final class MarkThreadReadTask extends BackgroundTask {
   /** Message thread. */
-  private final MessageThread folder;
+  private final MessageThread thread;
 
   /** Owning object. */
   final MessageActions owner;
@@ -24,10 +24,10 @@ final class PurgeMessagesTask extends BackgroundTask {
    * @param o Owning object
    * @param f Message thread
    */
-  PurgeMessagesTask(final MessageActions o, final MessageThread f) {
+  MarkThreadReadTask(final MessageActions o, final MessageThread f) {
     super();
     owner = o;
-    folder = f;
+    thread = f;
   }
 
   /**
@@ -38,15 +38,15 @@ final class PurgeMessagesTask extends BackgroundTask {
   protected final Object compute() throws MessagingException {
     final MessageStore store = (MessageStore) ServiceRegistry.getService("message");
 
-    final List<MailMessage> seen = new ArrayList<MailMessage>();
-    for (MailMessage m : (List<MailMessage>) folder.getMessages()) {
+    final List<MailMessage> unseen = new ArrayList<MailMessage>();
+    for (MailMessage m : (List<MailMessage>) thread.getMessages()) {
       if (!m.getFlags().isSeen()) {
-        seen.add(m);
+        unseen.add(m);
       }
     }
 
-    if (!seen.isEmpty()) {
-      store.setSeen(seen);
+    if (!unseen.isEmpty()) {
+      store.setSeen(unseen);
     }
 
     return null;
