@@ -102,7 +102,7 @@ public class GpgEngineTest {
         byte[] both = gpg.encryptAndSign(alice.getSource(), data, toBob, alice.getPassphrase())
                 .getBytes(StandardCharsets.UTF_8);
 
-        // VerifyContentsTask, DecryptAttachmentTask, DecipherTextTask
+        // VerifyContentsTask, DecryptAttachmentTask, VerifySignedAttachmentTask
         assertSame(aliceContact, signer(keys.verifyDetached(data, detached)));
         assertArrayEquals(data, keys.decrypt(encrypted));
         assertArrayEquals(data, keys.decrypt(both));

@@ -147,7 +147,7 @@ public class MessageActions {
 	}
 	
 	public final void verifyAttachment(Attachment attachment){
-		ProgressTask asynctask = new DecipherTextTask(this, context, handler, attachment);
+		ProgressTask asynctask = new VerifySignedAttachmentTask(this, context, handler, attachment);
 		asynctask.setMessageResId(R.string.email_attachment_verify_signature_progress);
 		asynctask.execute();
 	}

@@ -13,18 +13,18 @@ import com.gallara.mail.files.IoUtils;
 import java.io.IOException;
 import java.io.InputStream;
 
-final class DecipherTextTask extends ProgressTask {
+final class VerifySignedAttachmentTask extends ProgressTask {
 	
 	final MessageActions owner;
 	private final Attachment attachment;
 	
-	DecipherTextTask(MessageActions messageactions, Context context, Handler handler, Attachment attachment1){
+	VerifySignedAttachmentTask(MessageActions messageactions, Context context, Handler handler, Attachment attachment1){
 		super(context, handler, 29, 30);
 		owner = messageactions;
 		attachment = attachment1;
 	}
 	
-	private  String decipherText() throws KeyException, IOException{
+	private  String verifySignedAttachment() throws KeyException, IOException{
 	  KeyService keyService = (KeyService) ServiceRegistry.getService("security");
 	  InputStream attachment1 = null;
 	  try{
@@ -37,7 +37,7 @@ final class DecipherTextTask extends ProgressTask {
 	 
     @Override
     protected final Object  compute() throws KeyException, IOException{
-    	return decipherText();
+    	return verifySignedAttachment();
     }
 
 }
