@@ -33,7 +33,7 @@ final class ActionDialogListener implements android.content.DialogInterface.OnCl
 		if (w == 0){
 			activity.threadPresenter.importKey(attachment);
 		} else if (w == 1){
-			activity.threadPresenter.previewAttachment(attachment);
+			activity.threadPresenter.saveAttachment(attachment);
 		} else if (w == 2){
 			activity.threadPresenter.decipherAndSave(attachment);
 		} else if (w == 3){

@@ -126,7 +126,7 @@ public class MessageActions {
 		new MarkThreadReadTask(this, thread).execute();
 	}
 	
-	public final void previewAttachment(Attachment attachment){	
+	public final void saveAttachment(Attachment attachment){	
 		 new SaveAttachmentTask(this, handler, attachment).execute();
 	}
 	
