@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.gallara.mail.R;
 import com.gallara.mail.activities.tasks.ContextHandlerPair;
-import com.gallara.mail.activities.tasks.EncryptTask;
+import com.gallara.mail.activities.tasks.ExportKeypairTask;
 import com.gallara.mail.async.ProgressTask;
 import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.contacts.ContactRepository;
@@ -102,10 +102,10 @@ public class ExportUserKeypairActivity extends SessionActivity implements Handle
 			password = !MailUtils.isEmpty(passwordField.getText()) ? passwordField.getText().toString() : null;
 			
 			/* Export the user keypair in a progress task */
-			ProgressTask saveKeystoreTask = 
-					new EncryptTask(keypairExporter, keypairExporter.context, keypairExporter.handler, password);
-			saveKeystoreTask.setMessageResId(R.string.settings_export_user_keypair_progress);
-			saveKeystoreTask.execute();
+			ProgressTask exportTask = 
+					new ExportKeypairTask(keypairExporter, keypairExporter.context, keypairExporter.handler, password);
+			exportTask.setMessageResId(R.string.settings_export_user_keypair_progress);
+			exportTask.execute();
 			break;
 
 		default:

@@ -104,7 +104,7 @@ public class KeyServiceImplTest {
         me.setPgpKey(key);
         contacts.add(me);
 
-        // EncryptTask, then SaveKeystoreTask
+        // ExportKeypairTask, then SaveKeystoreTask
         new KeyFileHelper();
         keys.exportKeyPairFile(me, KeyFileHelper.keyFileFor("alice@example.org"), "filepass");
         File keystore = new File(KeyFileHelper.getDataDir(), "keystore.pgp");

@@ -13,7 +13,7 @@ import com.gallara.mail.core.keys.KeyException;
 
 import java.io.IOException;
 
-public final class EncryptTask extends ProgressTask {
+public final class ExportKeypairTask extends ProgressTask {
   /** User passphrase. */
   private final String password;
   final ContextHandlerPair holder;
@@ -26,7 +26,7 @@ public final class EncryptTask extends ProgressTask {
    * @param handler Parent handler
    * @param p User password
    */
-  public EncryptTask(final ContextHandlerPair holder, final Context context, final Handler handler,
+  public ExportKeypairTask(final ContextHandlerPair holder, final Context context, final Handler handler,
       final String p) {
     super(context, handler, 1, 2);
     this.holder=holder;
