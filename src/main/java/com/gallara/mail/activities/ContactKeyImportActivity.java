@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.gallara.mail.R;
 import com.gallara.mail.activities.tasks.ComponentContext;
-import com.gallara.mail.activities.tasks.SecurityKeyTask;
+import com.gallara.mail.activities.tasks.ImportPublicKeyTask;
 import com.gallara.mail.async.ProgressTask;
 import com.gallara.mail.core.KeyFileHelper;
 import com.gallara.mail.core.keys.PgpKey;
@@ -77,7 +77,7 @@ public class ContactKeyImportActivity extends SessionActivity implements Handler
                 if (ViewUtils.checkNotEmpty(keyDataField))
                 {
                     // The key text goes in as the import content, with no password.
-                    ProgressTask importTask = new SecurityKeyTask(keyImporter, keyImporter.context, keyImporter.handler,
+                    ProgressTask importTask = new ImportPublicKeyTask(keyImporter, keyImporter.context, keyImporter.handler,
                         keyDataField.getText().toString(), null);
                     importTask.setMessageResId(R.string.email_attachment_import_key_progress);
                     importTask.execute();

@@ -13,7 +13,7 @@ import com.gallara.mail.TestAccount;
 import com.gallara.mail.activities.tasks.ComponentContext;
 import com.gallara.mail.activities.tasks.ContactManager;
 import com.gallara.mail.activities.tasks.ContactSaver;
-import com.gallara.mail.activities.tasks.SecurityKeyTask;
+import com.gallara.mail.activities.tasks.ImportPublicKeyTask;
 import com.gallara.mail.core.ServiceRegistry;
 import com.gallara.mail.core.keys.PgpKey;
 
@@ -47,7 +47,7 @@ public class ContactRepositoryTest extends AccountTest {
         Handler handler = TestAccount.recorder(results);
         String armored = new String(getClass().getResourceAsStream("bob.asc").readAllBytes(), StandardCharsets.US_ASCII);
         // the key import screen's task, then the contact editor's
-        new SecurityKeyTask(new ComponentContext(handler, account.activity), account.activity, handler, armored, null)
+        new ImportPublicKeyTask(new ComponentContext(handler, account.activity), account.activity, handler, armored, null)
                 .execute();
         PgpKey key = (PgpKey) await(1, 2);
         new ContactSaver(account.activity, handler).saveContact(null, "Bob", "Brown", new EmailAddress(BOB), "", "",

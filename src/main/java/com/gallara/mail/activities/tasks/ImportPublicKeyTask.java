@@ -9,21 +9,21 @@ import com.gallara.mail.core.keys.KeyException;
 import com.gallara.mail.core.keys.KeyService;
 
 /**
- * Imports a public key for an email address through the "security" service.
+ * Imports a public key from its text, with an optional password, through the "security" service.
  */
-public final class SecurityKeyTask  extends ProgressTask {
+public final class ImportPublicKeyTask  extends ProgressTask {
 
-  private final String email;
-  private final String passphrase;
+  private final String keyText;
+  private final String password;
 
   final ComponentContext holder;
 
-  public SecurityKeyTask(ComponentContext holder, Context context, Handler handler, String email, String passphrase) {
+  public ImportPublicKeyTask(ComponentContext holder, Context context, Handler handler, String keyText, String password) {
     super(context, handler, 1, 2);
 
     this.holder = holder;
-    this.email = email;
-    this.passphrase = passphrase;
+    this.keyText = keyText;
+    this.password = password;
   }
 
   @Override
@@ -31,6 +31,6 @@ public final class SecurityKeyTask  extends ProgressTask {
     KeyService keys = (KeyService)
         ServiceRegistry.getService("security");
     // The import result becomes the task's result. A KeyException propagates out of compute.
-    return keys.importPublicKey(email, passphrase);
+    return keys.importPublicKey(keyText, password);
   }
 }
