@@ -27,33 +27,33 @@ final class ContactSaveTask extends ProgressTask {
     private final String firstName;
     private final String lastName;
     private final EmailAddress email;
-    private final String organization;
+    private final String phone;
     private final String notes;
-    private final EncryptPolicy category;
-    private final SignPolicy certificate;
+    private final EncryptPolicy encryptPolicy;
+    private final SignPolicy signPolicy;
     private final PgpKey securityInfo;
-    private final String key;
-    private final String value;
+    private final String keyId;
+    private final String keyUserId;
 
     final ContactSaver saver;
 
     ContactSaveTask(ContactSaver saver, Context context, Handler handler, EmailAddress email,
-                    Long id, String first, String last, String org, String note, EncryptPolicy category,
-                    SignPolicy certificate, PgpKey info, String keyId, String fingerprint) {
+                    Long id, String first, String last, String phone, String note, EncryptPolicy encryptPolicy,
+                    SignPolicy signPolicy, PgpKey info, String keyId, String keyUserId) {
 
         super(context, handler, 1, 2);
         this.saver = saver;
         this.contactId = id;
         this.firstName = first;
         this.lastName = last;
-        this.organization = org;
+        this.phone = phone;
         this.email = email;
         this.notes = note;
-        this.category = category;
-        this.certificate = certificate;
+        this.encryptPolicy = encryptPolicy;
+        this.signPolicy = signPolicy;
         this.securityInfo = info;
-        this.key = keyId;
-        this.value = fingerprint;
+        this.keyId = keyId;
+        this.keyUserId = keyUserId;
     }
 
     @Override
@@ -85,16 +85,16 @@ final class ContactSaveTask extends ProgressTask {
             contact = Contact.create(firstName, lastName, email);
         }
         // These fields are applied to new and updated contacts alike.
-        contact.setPhone(organization);
+        contact.setPhone(phone);
         contact.setNickname(notes);
-        contact.setEncryptPolicy(category);
-        contact.setSignPolicy(certificate);
+        contact.setEncryptPolicy(encryptPolicy);
+        contact.setSignPolicy(signPolicy);
 
-        // A full key wins. The key id and fingerprint are stored only when no key is given.
+        // A full key wins. The key id and key user id are stored only when no key is given.
         if (securityInfo != null) {
             contact.setPgpKey(securityInfo);
         } else {
-            contact.setKeyIdentifiers(key, value);
+            contact.setKeyIdentifiers(keyId, keyUserId);
         }
         // Nothing is persisted until save(). An exception from either call propagates out of
         // compute.

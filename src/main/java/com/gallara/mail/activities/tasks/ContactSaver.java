@@ -31,12 +31,12 @@ public class ContactSaver {
      * A null id creates a new contact. A non-null id rebuilds that contact from these values.
      */
     public final void saveContact(Long id, String firstName, String lastName, EmailAddress email,
-                                  String org, String note, EncryptPolicy category, SignPolicy certificate,
-                                  PgpKey pgpKey, String keyId, String fingerprint) {
+                                  String phone, String note, EncryptPolicy encryptPolicy, SignPolicy signPolicy,
+                                  PgpKey pgpKey, String keyId, String keyUserId) {
 
         ProgressTask task = new ContactSaveTask(this, context, handler, email,
-                id, firstName, lastName, org, note, category, certificate,
-                pgpKey, keyId, fingerprint
+                id, firstName, lastName, phone, note, encryptPolicy, signPolicy,
+                pgpKey, keyId, keyUserId
         );
         // This is the progress message shown while the save task runs.
         task.setMessageResId(R.string.contact_save_progress);
