@@ -65,7 +65,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
         logTag = LogTags.tagFor(EmailEditorActivity.class);
     }
 
-    private MailController messageLoader;
+    private MailController mailController;
 
     private MultiAutoCompleteTextView toView;
     private MultiAutoCompleteTextView ccView;
@@ -108,7 +108,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
         if (to != null && cc != null && bcc != null) {
             String subject = this.subjectView.getText().toString();
             String body = this.bodyView.getText().toString();
-            this.messageLoader.sendMessage(to, cc, bcc, subject, body, this.attachmentsAdapter.getAttachments(), encrypt, sign, this.replyAction, this.sourceMessage);
+            this.mailController.sendMessage(to, cc, bcc, subject, body, this.attachmentsAdapter.getAttachments(), encrypt, sign, this.replyAction, this.sourceMessage);
         }
     }
 
@@ -295,7 +295,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
         this.setContentView(R.layout.activity_email_editor);
         // The Handler is created on the main thread, so handleMessage runs there and may touch the
         // views directly.
-        this.messageLoader = new MailController(this, new Handler(this));
+        this.mailController = new MailController(this, new Handler(this));
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.toView = (MultiAutoCompleteTextView) this.findViewById(R.id.emailEditToTextView);
         this.ccView = (MultiAutoCompleteTextView) this.findViewById(R.id.emailEditCcTextView);
@@ -326,10 +326,10 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
             // that reason.
             if (extras.containsKey("templates")) {
                 int id = extras.getInt("templates");
-                this.messageLoader.exportKey(id, this);
+                this.mailController.exportKey(id, this);
             } else if (extras.containsKey("message-id") && extras.containsKey("action")) {
                 long messageId = extras.getLong("message-id");
-                this.messageLoader.loadMessage(messageId);
+                this.mailController.loadMessage(messageId);
             }
         }
     }
