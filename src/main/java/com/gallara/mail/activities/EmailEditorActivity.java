@@ -89,7 +89,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
         return address == null ? getText(R.string.unknown) : address.toUnicodeString();
     }
 
-    private void updateSessionTimeout() {
+    private void confirmDiscard() {
         // Any text in any field, or any attachment, asks for confirmation before discarding.
         // Otherwise the editor closes at once. Both the back key and the home button come here.
         if (!MailUtils.isEmpty(this.toView.getText()) || !MailUtils.isEmpty(this.ccView.getText()) || !MailUtils.isEmpty(this.bccView.getText()) || !MailUtils.isEmpty(this.subjectView.getText()) || !MailUtils.isEmpty(this.bodyView.getText()) || !this.attachmentsAdapter.isEmpty()) {
@@ -348,7 +348,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
         // closing directly.
         if (keyCode == 4) {
             result = true;
-            this.updateSessionTimeout();
+            this.confirmDiscard();
         } else {
             result = super.onKeyDown(keyCode, event);
         }
@@ -360,7 +360,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
         boolean result = false;
         switch (item.getItemId()) {
             case android.R.id.home:
-                this.updateSessionTimeout();
+                this.confirmDiscard();
                 result = true;
                 break;
             case R.id.emailAddAttachmentItem:
