@@ -192,8 +192,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
                 // Without an action, the loaded message only sets sourceMessage and the body is
                 // left empty. Focus still moves to the body.
                 if (this.replyAction != null) {
-                    // 1 is DateFormat.LONG for the date and 3 is DateFormat.SHORT for the time.
-                    DateFormat dateFormat = DateFormat.getDateTimeInstance(1, 3);
+                    DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
                     StringBuilder body = new StringBuilder();
                     body.append("\n\n");
                     Map<String, String> headersMap = new HashMap<String, String>();
@@ -272,13 +271,12 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
     @SuppressWarnings("unchecked")
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 1 is the attachment picker and request 2 is the camera. A resultCode of -1 is
-        // Activity.RESULT_OK.
-        if (requestCode == 1 && resultCode == -1) {
+        // Request 1 is the attachment picker and request 2 is the camera.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             List<Attachment> attachments = (List<Attachment>) data.getSerializableExtra("attachments");
             this.attachmentsAdapter.addAttachments(attachments);
             this.attachmentsAdapter.notifyDataSetChanged();
-        } else if (requestCode == 2 && resultCode == -1 && this.photoFile != null && this.photoFile.exists() && this.photoFile.length() > 0) {
+        } else if (requestCode == 2 && resultCode == RESULT_OK && this.photoFile != null && this.photoFile.exists() && this.photoFile.length() > 0) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault());
             // The name follows the pattern "photo-yyyy-MM-dd_HH-mm-ss.jpg" and uses the time the
             // result arrives, not the time the photo was taken.
@@ -344,9 +342,9 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result;
-        // 4 is KEYCODE_BACK. It is consumed so that back goes through the discard check instead of
-        // closing directly.
-        if (keyCode == 4) {
+        // The back key is consumed so that it goes through the discard check instead of closing
+        // directly.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             result = true;
             this.confirmDiscard();
         } else {
