@@ -174,7 +174,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
                 Exception exception = (Exception) msg.obj;
                 if (exception instanceof InconsistentAddressException) {
                     InconsistentAddressException e = (InconsistentAddressException) exception;
-                    new EditorModeUpdateTask(this, e, this, e).show();
+                    new EditorInconsistentRecipientsDialog(this, e, this, e).show();
                 } else if (exception instanceof ServerUnreachableException) {
                     Dialogs.createDialog(this, R.string.email_new_message_title, R.string.email_server_unreachable_large).show();
                 } else {

@@ -9,24 +9,24 @@ import com.gallara.mail.view.dialog.InconsistentRecipientsDialog;
  * When recipients are inconsistent and the user still sends, the message goes out with the
  * mismatched feature turned off.
  */
-final class EditorModeUpdateTask extends InconsistentRecipientsDialog
+final class EditorInconsistentRecipientsDialog extends InconsistentRecipientsDialog
 {
 	final EmailEditorActivity activity;
 
-	private final InconsistentAddressException keyType;
+	private final InconsistentAddressException inconsistency;
 
-	EditorModeUpdateTask(EmailEditorActivity activity, InconsistentAddressException exception, Context context, InconsistentAddressException keyType)
+	EditorInconsistentRecipientsDialog(EmailEditorActivity activity, InconsistentAddressException exception, Context context, InconsistentAddressException inconsistency)
 	{
 		super(exception, context);
 
 		this.activity = activity;
-		this.keyType = keyType;
+		this.inconsistency = inconsistency;
 	}
 
 	@Override
 	protected final void onSend()
 	{
-		switch (keyType.getKind())
+		switch (inconsistency.getKind())
 		{
 			case CIPHER:
 				// A CIPHER mismatch sends unencrypted and keeps the signature toggle. Kinds other
