@@ -5,15 +5,15 @@ import com.gallara.mail.view.dialog.ClickCallback;
 
  final class CollapseThreadListener extends ClickCallback{
 	final EmailViewerActivity activity;
-	private final MailMessage thread;
+	private final MailMessage message;
 	
-	CollapseThreadListener(EmailViewerActivity emailviewer, MailMessage messageThread){
+	CollapseThreadListener(EmailViewerActivity emailviewer, MailMessage message){
 		activity = emailviewer;
-		this.thread = messageThread;
+		this.message = message;
 	}
 	
 	@Override
 	public final void onConfirm(){
-		activity.contentListView.collapseGroup(activity.thread.getMessages().indexOf(thread));
+		activity.contentListView.collapseGroup(activity.thread.getMessages().indexOf(message));
 	}
 }

@@ -6,15 +6,15 @@ import com.gallara.mail.view.dialog.ClickCallback;
 final class DeleteMessageConfirmListener extends ClickCallback{
 	
 	final EmailViewerActivity activity;
-	private final MailMessage thread;
+	private final MailMessage message;
 	
-	DeleteMessageConfirmListener(EmailViewerActivity emailviewer, MailMessage messageThread){
+	DeleteMessageConfirmListener(EmailViewerActivity emailviewer, MailMessage message){
 		this.activity = emailviewer;
-		this.thread = messageThread;
+		this.message = message;
 	}
 	
 	@Override
 	public final void onConfirm(){
-		activity.threadPresenter.deleteMessage(thread);
+		activity.threadPresenter.deleteMessage(message);
 	}
 }

@@ -12,24 +12,23 @@ import com.gallara.mail.util.Logger;
 final class LoadEmailTask extends BackgroundTask{
 	
 	final EmailViewerActivity activity;
-	private final MailMessage thread;
+	private final MailMessage message;
 	
-	private LoadEmailTask(EmailViewerActivity emailviewer, MailMessage thread){
+	private LoadEmailTask(EmailViewerActivity emailviewer, MailMessage message){
 		this.activity = emailviewer;
-		this.thread = thread;
+		this.message = message;
 	}
 	
-	LoadEmailTask(EmailViewerActivity emailviewer, MailMessage thread, byte unused){
-		this(emailviewer, thread);
+	LoadEmailTask(EmailViewerActivity emailviewer, MailMessage message, byte unused){
+		this(emailviewer, message);
 	}
 	
 	private MessageHeaders loadMessage(){
 		 MessageHeaders headers = null;
-		 if (thread != null){
+		 if (message != null){
             try {
-                headers = ((MessageStore) ServiceRegistry.getService("message")).loadSummary(thread);
+                headers = ((MessageStore) ServiceRegistry.getService("message")).loadSummary(message);
             }catch (Exception e) {
-                String tag = EmailViewerActivity.TAG;
                 Logger.logTrace("Error loading message");
             }
 		 }
@@ -42,12 +41,12 @@ final class LoadEmailTask extends BackgroundTask{
 	}
 
 	@Override
-	public final void deliverResult(Object pgpmsgthread){
-		MessageHeaders pgpmsgheaders = (MessageHeaders) pgpmsgthread;
-        if (pgpmsgheaders != null){
+	public final void deliverResult(Object result){
+		MessageHeaders headers = (MessageHeaders) result;
+        if (headers != null){
         	ActionBar actionbar = activity.getSupportActionBar();
              actionbar.setDisplayShowTitleEnabled(true);
-             actionbar.setTitle(pgpmsgheaders.getSubject());
+             actionbar.setTitle(headers.getSubject());
         }
 	}
 

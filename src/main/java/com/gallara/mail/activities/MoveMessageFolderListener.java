@@ -10,17 +10,17 @@ import java.util.Collection;
 final class MoveMessageFolderListener extends MoveEmailDialog{
 	
 	final EmailViewerActivity activity;
-	private final MailMessage thread;
+	private final MailMessage message;
 	
 	MoveMessageFolderListener(final EmailViewerActivity emailviewer, Context context,
-			Collection folder, String folderName, MailMessage messageThread){
+			Collection folder, String folderName, MailMessage message){
 		super(context, folder, folderName, false, 1);
 		this.activity = emailviewer;
-		this.thread = messageThread;
+		this.message = message;
 	}
 	
 	@Override
-	protected final void onFolderChosen(String s){
-		activity.threadPresenter.moveMessage(thread, s);
+	protected final void onFolderChosen(String destinationFolder){
+		activity.threadPresenter.moveMessage(message, destinationFolder);
 	}
 }

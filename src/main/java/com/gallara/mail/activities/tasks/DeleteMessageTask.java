@@ -20,19 +20,19 @@ import javax.mail.MessagingException;
  */
 final class DeleteMessageTask extends ProgressTask {
    final MessageActions owner;
-   private final MailMessage thread;
+   private final MailMessage message;
    
    DeleteMessageTask(MessageActions messageactions, Context context, 
 		   Handler handler, MailMessage emailMessage){
 	   super(context, handler, 31, 32);
 	   owner = messageactions;
-	   this.thread = emailMessage;
+	   this.message = emailMessage;
    }
    
    @Override
    protected final Object  compute() throws PgpException, IOException, MessagingException{
 	  ArrayList list = new ArrayList();
-      list.add(thread);
+      list.add(message);
       MessageStore result = (MessageStore)ServiceRegistry.getService("message");
       result.deleteMessages(list);
       return null;
