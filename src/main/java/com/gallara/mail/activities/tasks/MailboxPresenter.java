@@ -99,21 +99,20 @@ public class MailboxPresenter {
     /**
      * Fetch the list of threads for the specified folder.
      * @param folderName             the folder to load
-     * @param indefiniteProgress synchronize if true
-     * @param fetchNewEmails     refresh the account and message store if true
+     * @param sync               synchronize if true
+     * @param refresh            refresh the account and message store if true
      */
     public final void loadMailbox(String folderName,
-                                  final boolean indefiniteProgress, final boolean fetchNewEmails,
+                                  final boolean sync, final boolean refresh,
                                   Callback callback) {
 
         // The folder is recorded before the task runs, so auto-fetch targets it even if this load
         // fails.
         this.folder = folderName;
         Logger.logVerbose("loadMailbox folder=" + folderName);
-        // The task takes (refresh, sync), so fetchNewEmails becomes refresh and indefiniteProgress
-        // becomes sync.
-        LoadThreadsTask t = new LoadThreadsTask(this, handler, fetchNewEmails,
-                indefiniteProgress, folderName, callback);
+        // The task takes (refresh, sync), the other way round.
+        LoadThreadsTask t = new LoadThreadsTask(this, handler, refresh,
+                sync, folderName, callback);
         t.execute();
     }
 
