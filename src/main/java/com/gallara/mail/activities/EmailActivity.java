@@ -75,7 +75,7 @@ public class EmailActivity extends SessionActivity implements Handler.Callback,
 
 		// Thread list: a tap opens the thread, a long press starts the selection
 		emailListView = (ListView) findViewById(R.id.emailListView);
-		emailAdapter = new EmailListRefreshTask(this, emailListView);
+		emailAdapter = new MailboxListAdapter(this, emailListView);
 		emailAdapter.registerDataSetObserver(new EmptyViewObserver(this, findViewById(R.id.emailEmptyTextView)));
 		emailListView.setAdapter(emailAdapter);
 		emailListView.setOnItemClickListener(this);

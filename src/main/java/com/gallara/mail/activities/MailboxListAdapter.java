@@ -7,11 +7,11 @@ import com.gallara.mail.view.adapter.EmailListAdapter;
 /**
  * A list refresh reloads whatever folder the activity is showing when it fires.
  */
-final class EmailListRefreshTask extends EmailListAdapter
+final class MailboxListAdapter extends EmailListAdapter
 {
 	final EmailActivity activity;
 
-	EmailListRefreshTask(EmailActivity activity, ListView emailListView)
+	MailboxListAdapter(EmailActivity activity, ListView emailListView)
 	{
 		super(emailListView);
 		this.activity = activity;
