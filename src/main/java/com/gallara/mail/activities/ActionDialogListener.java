@@ -14,14 +14,14 @@ final class ActionDialogListener implements android.content.DialogInterface.OnCl
 	final EmailViewerActivity activity;
 	private final List menuItems;
 	private final Attachment attachment;
-	private final MessageLoader account;
+	private final MessageLoader loader;
 	
 	ActionDialogListener(EmailViewerActivity emailviewer, List list, 
 			Attachment attachment, MessageLoader messageloader){
 		this.activity = emailviewer;
 		menuItems = list;
 		this.attachment = attachment;
-		account = messageloader;
+		loader = messageloader;
 	}
 	
 	@Override
@@ -41,7 +41,7 @@ final class ActionDialogListener implements android.content.DialogInterface.OnCl
 		} else if (w == 4){
 			EmailViewerActivity.openDecipheredAttachment(activity, attachment);
 		} else if (w == 5 ){
-			List listAttachments = account.getBody().getAttachments();
+			List listAttachments = loader.getBody().getAttachments();
             //If not PGP, check for detached signature
 			if (!attachment.getName().endsWith(".pgp")){
 				Attachment a_att = null;
