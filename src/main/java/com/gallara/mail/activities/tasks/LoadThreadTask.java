@@ -22,14 +22,11 @@ final class LoadThreadTask extends BackgroundTask {
 	
 	@Override
 	protected final Object  compute(){
-	   String tag = MessageActions.TAG;
 	   Logger.logVerbose("Loading thread");
 	   MessageThread result = ((MessageStore)ServiceRegistry.getService("message")).findMessageInFolder(threadId, folder);
 	   if(result == null || result.isEmpty())
           throw new IllegalArgumentException((new StringBuilder()).append("No thread found with ID ").append(threadId).toString());
-	   tag = MessageActions.TAG;
        Logger.logVerbose((new StringBuilder()).append("loadThread thread size=").append(result.size()).toString());
-       tag = MessageActions.TAG;
        Logger.logVerbose((new StringBuilder()).append("loadThread thread messages size=").append(result.getMessages().size()).toString());
 	   return result;
 	}
