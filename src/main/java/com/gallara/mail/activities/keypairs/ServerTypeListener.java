@@ -36,13 +36,13 @@ final class ServerTypeListener implements AdapterView.OnItemSelectedListener, Co
 	@Override
 	public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
-		updatePort(isChecked, (Protocol) fragment.getSelectedServerType());
+		updatePort(isChecked, fragment.getSelectedServerType());
 	}
 
 	@Override
 	public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
-		updatePort(fragment.sslCheckBox.isChecked(), (Protocol) fragment.getSelectedServerType());
+		updatePort(fragment.sslCheckBox.isChecked(), fragment.getSelectedServerType());
 	}
 
 	@Override
