@@ -29,7 +29,7 @@ public class LoginActivity extends SessionActivity implements Handler.Callback, 
 {
 
 	private AdView adView;
-	private LoginManager authTask;
+	private LoginManager loginManager;
 
 	private EditText passwordEditText;
 
@@ -80,7 +80,7 @@ public class LoginActivity extends SessionActivity implements Handler.Callback, 
 			if (ViewUtils.checkNotEmpty(passwordEditText)) {
 				// The button and the keyboard Done action both lead to the same login call, and
 				// only with a non-empty field.
-				authTask.login(passwordEditText.getText().toString());
+				loginManager.login(passwordEditText.getText().toString());
 			}
 		}
 	}
@@ -91,7 +91,7 @@ public class LoginActivity extends SessionActivity implements Handler.Callback, 
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_login);
-		authTask = new LoginManager(new Handler(this), this);
+		loginManager = new LoginManager(new Handler(this), this);
 
 		// Hide the action bar
 		getSupportActionBar().hide();
@@ -137,7 +137,7 @@ public class LoginActivity extends SessionActivity implements Handler.Callback, 
 		{
 			if (ViewUtils.checkNotEmpty(passwordEditText))
 			{
-				authTask.login(passwordEditText.getText().toString());
+				loginManager.login(passwordEditText.getText().toString());
 				return true;
 			}
 		}
