@@ -78,10 +78,8 @@ public class AddAttachmentFilesActivity extends SessionActivity implements Handl
         directoryItems.add(new SortableLabeledValue(Environment.DIRECTORY_PICTURES, R.string.email_attachment_select_pictures_files, this));
         directoryItems.add(new SortableLabeledValue(Environment.DIRECTORY_DCIM, R.string.email_attachment_select_dcim_files, this));
 
-        List items = directoryItems;
-
         // Fills the directory selector
-        ReplaceableArrayAdapter adapter = new ReplaceableArrayAdapter(this, android.R.layout.simple_spinner_item, items);
+        ReplaceableArrayAdapter adapter = new ReplaceableArrayAdapter(this, android.R.layout.simple_spinner_item, directoryItems);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         typeSelectionSpinner.setAdapter(adapter);
         

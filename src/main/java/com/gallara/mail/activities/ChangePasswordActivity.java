@@ -75,12 +75,11 @@ public class ChangePasswordActivity extends SessionActivity implements Handler.C
                 if (ViewUtils.checkNotEmpty(oldPasswordEditText, newPasswordEditText, confirmPasswordEditText)
                     && ViewUtils.checkPasswordsMatch(newPasswordEditText, confirmPasswordEditText))
                 {
-                    HandlerWrapper changer = passwordChanger;
                     String oldPassword = oldPasswordEditText.getText().toString();
                     String newPassword = newPasswordEditText.getText().toString();
                     // The old password is checked by the task, not here. A wrong one comes back as
                     // a failure carrying a PasswordException.
-                    new SetPasswordTask(changer, changer.handler, oldPassword, newPassword).execute();
+                    new SetPasswordTask(passwordChanger, passwordChanger.handler, oldPassword, newPassword).execute();
                 }
                 break;
             

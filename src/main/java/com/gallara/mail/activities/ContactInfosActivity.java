@@ -174,10 +174,9 @@ public class ContactInfosActivity extends SessionActivity implements Handler.Cal
             case R.id.contactsSendPublicKey :
                 if (contact != null)
                 {
-                    HandlerContext controller = contactController;
                     // Sending runs as a ProgressTask with its own progress message. Success comes
                     // back as message 5.
-                    ProgressTask sendTask = new SendMessageTask(controller, controller.context, controller.handler, contact);
+                    ProgressTask sendTask = new SendMessageTask(contactController, contactController.context, contactController.handler, contact);
                     sendTask.setMessageResId(R.string.contact_send_key_progress);
                     sendTask.execute();
                 }

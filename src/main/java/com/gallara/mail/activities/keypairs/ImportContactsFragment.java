@@ -50,9 +50,8 @@ public class ImportContactsFragment extends WizardPage implements View.OnClickLi
 	@Override
 	public void onClick(View v)
 	{
-		View clickedView = v;
 		// The progress bar stays visible until the activity calls showSuccess.
-		if (clickedView.getId() == R.id.importContactsButton)
+		if (v.getId() == R.id.importContactsButton)
 		{
 			// show progress bar
 			importButton.setVisibility(View.GONE);

@@ -86,8 +86,7 @@ public class KeypairImportFragment extends WizardPage implements View.OnClickLis
 	@Override
 	public void onClick(View v)
 	{
-		View clickedView = v;
-		switch (clickedView.getId())
+		switch (v.getId())
 		{
 
 			case R.id.userKeyPairImportPgpSDButton:
