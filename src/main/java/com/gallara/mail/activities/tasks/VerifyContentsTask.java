@@ -27,15 +27,15 @@ final class VerifyContentsTask extends ProgressTask {
 	}
 	
 	private String verifyContents() throws KeyException, IOException{
-		KeyService pgpsecurityupdate = (KeyService) ServiceRegistry.getService("security");
+		KeyService keyService = (KeyService) ServiceRegistry.getService("security");
 		InputStream attachment2 = null;
 		try{
 			attachment2 = attachment.getInputStream();
-			byte abyte0[] = IoUtils.readBytes(attachment2);
+			byte content[] = IoUtils.readBytes(attachment2);
 			IoUtils.closeQuietly(attachment2);
 			attachment2 = signature.getInputStream();
-			byte abyte1[] = IoUtils.readBytes(attachment2);
-			return pgpsecurityupdate.verifyDetached(abyte0, abyte1);
+			byte signatureBytes[] = IoUtils.readBytes(attachment2);
+			return keyService.verifyDetached(content, signatureBytes);
 		}finally{
 			IoUtils.closeQuietly(attachment2);
 		}
