@@ -40,7 +40,7 @@ final class DecipherViewIntentTask extends ProgressTask {
 	 */
 	private Intent createDecipherViewIntent() throws KeyException, IOException{
 		InputStream attachment1 = null;
-		KeyService message = (KeyService) ServiceRegistry.getService("security");
+		KeyService keyService = (KeyService) ServiceRegistry.getService("security");
 		String fileExtesion = attachment.getName();
 		if (fileExtesion == null) fileExtesion = "attachment";
 		if (fileExtesion.endsWith(".pgp") || fileExtesion.endsWith(".asc")) fileExtesion = fileExtesion.substring(0, fileExtesion.length() - 4);
@@ -53,7 +53,7 @@ final class DecipherViewIntentTask extends ProgressTask {
 	    try{
 	        attachment1 = attachment.getInputStream();
 	        fileOutputStream = new FileOutputStream(tmpFile);
-	        IoUtils.copyStream(new ByteArrayInputStream(message.decrypt(IoUtils.readBytes(attachment1))), fileOutputStream);
+	        IoUtils.copyStream(new ByteArrayInputStream(keyService.decrypt(IoUtils.readBytes(attachment1))), fileOutputStream);
 	        fileOutputStream.flush();
 	    } finally{
 	        IoUtils.closeQuietly(attachment1);
