@@ -15,10 +15,10 @@ final class CreateCertificateEmailTask extends ProgressTask{
 	private final Context context2;
      
 		
-	   CreateCertificateEmailTask(MailController mailcontroller, Context context1, Handler handler, int i, Context context2){
+	   CreateCertificateEmailTask(MailController mailcontroller, Context context1, Handler handler, int option, Context context2){
 		   super(context1, handler, 11, 12);
 		   owner = mailcontroller;
-		   mode = i;
+		   mode = option;
 		   this.context2 = context2;
 	   }
 	   
