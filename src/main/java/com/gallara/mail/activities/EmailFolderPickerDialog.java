@@ -16,9 +16,9 @@ final class EmailFolderPickerDialog extends MoveEmailDialog
 	private final long[] checkedIds;
 
 	EmailFolderPickerDialog(EmailActivity activity, Context context,
-		Collection movableWebFolders, String currentFolder, int action, long[] checkedIds)
+		Collection movableWebFolders, String currentFolder, int messageCount, long[] checkedIds)
 	{
-		super(context, movableWebFolders, currentFolder, true, action);
+		super(context, movableWebFolders, currentFolder, true, messageCount);
 		this.activity = activity;
 
 		this.checkedIds = checkedIds;

@@ -7,7 +7,7 @@ import com.gallara.mail.view.dialog.MoveEmailDialog;
 import java.util.Collection;
 
 /**
- * Move dialog for the displayed thread. The action value is always 1.
+ * Move dialog for the displayed thread. The message count given is always 1.
  */
 final class EmailViewerInputDialog extends MoveEmailDialog
 {
