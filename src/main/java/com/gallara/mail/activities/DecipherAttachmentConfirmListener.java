@@ -16,8 +16,8 @@ final class DecipherAttachmentConfirmListener extends OpenAttachmentDialog{
 	}
 	
 	@Override
-	 protected final void onOpenConfirmed(Attachment attachment, boolean flag){
-		 if (flag){
+	 protected final void onOpenConfirmed(Attachment attachment, boolean notAgain){
+		 if (notAgain){
         	 MessageActions.disableAttachmentDialog();
          }
            activity.threadPresenter.decipherAndOpen(attachment);

@@ -16,8 +16,8 @@ final class OpenAttachmentConfirmListener  extends OpenAttachmentDialog{
 	}
 	
 	@Override
-    protected final void onOpenConfirmed(Attachment attachment1, boolean flag){
-         if (flag){
+    protected final void onOpenConfirmed(Attachment attachment1, boolean notAgain){
+         if (notAgain){
         	 MessageActions.disableAttachmentDialog();
          }
            activity.threadPresenter.openAttachment(attachment1);
