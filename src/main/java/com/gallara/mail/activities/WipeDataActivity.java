@@ -25,7 +25,7 @@ import com.gallara.mail.view.dialog.Dialogs;
  */
 public class WipeDataActivity extends SessionActivity implements Handler.Callback
 {
-	HandlerContextHolder wipeTask;
+	HandlerContextHolder dataWiper;
 
 	EditText passwordEditText;
 
@@ -81,7 +81,7 @@ public class WipeDataActivity extends SessionActivity implements Handler.Callbac
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_wipe_data);
-		wipeTask = new HandlerContextHolder(new Handler(this), this);
+		dataWiper = new HandlerContextHolder(new Handler(this), this);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

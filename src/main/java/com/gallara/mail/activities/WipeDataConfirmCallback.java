@@ -21,7 +21,7 @@ final class WipeDataConfirmCallback extends ClickCallback
 	@Override
 	public final void onConfirm()
 	{
-		HandlerContextHolder holder = activity.wipeTask;
+		HandlerContextHolder holder = activity.dataWiper;
 		String password = activity.passwordEditText.getText().toString();
 		// The holder supplies both context and handler, so results return to
 		// WipeDataActivity.handleMessage.
