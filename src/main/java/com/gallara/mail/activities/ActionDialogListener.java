@@ -14,14 +14,14 @@ final class ActionDialogListener implements android.content.DialogInterface.OnCl
 	final EmailViewerActivity activity;
 	private final List menuItems;
 	private final Attachment attachment;
-	private final MessageLoader account;
+	private final MessageLoader loader;
 	
 	ActionDialogListener(EmailViewerActivity emailviewer, List list, 
 			Attachment attachment, MessageLoader messageloader){
 		this.activity = emailviewer;
 		menuItems = list;
 		this.attachment = attachment;
-		account = messageloader;
+		loader = messageloader;
 	}
 	
 	@Override
@@ -33,7 +33,7 @@ final class ActionDialogListener implements android.content.DialogInterface.OnCl
 		if (w == 0){
 			activity.threadPresenter.importKey(attachment);
 		} else if (w == 1){
-			activity.threadPresenter.previewAttachment(attachment);
+			activity.threadPresenter.saveAttachment(attachment);
 		} else if (w == 2){
 			activity.threadPresenter.decipherAndSave(attachment);
 		} else if (w == 3){
@@ -41,7 +41,7 @@ final class ActionDialogListener implements android.content.DialogInterface.OnCl
 		} else if (w == 4){
 			EmailViewerActivity.openDecipheredAttachment(activity, attachment);
 		} else if (w == 5 ){
-			List listAttachments = account.getBody().getAttachments();
+			List listAttachments = loader.getBody().getAttachments();
             //If not PGP, check for detached signature
 			if (!attachment.getName().endsWith(".pgp")){
 				Attachment a_att = null;

@@ -65,7 +65,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
         logTag = LogTags.tagFor(EmailEditorActivity.class);
     }
 
-    private MailController messageLoader;
+    private MailController mailController;
 
     private MultiAutoCompleteTextView toView;
     private MultiAutoCompleteTextView ccView;
@@ -89,7 +89,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
         return address == null ? getText(R.string.unknown) : address.toUnicodeString();
     }
 
-    private void updateSessionTimeout() {
+    private void confirmDiscard() {
         // Any text in any field, or any attachment, asks for confirmation before discarding.
         // Otherwise the editor closes at once. Both the back key and the home button come here.
         if (!MailUtils.isEmpty(this.toView.getText()) || !MailUtils.isEmpty(this.ccView.getText()) || !MailUtils.isEmpty(this.bccView.getText()) || !MailUtils.isEmpty(this.subjectView.getText()) || !MailUtils.isEmpty(this.bodyView.getText()) || !this.attachmentsAdapter.isEmpty()) {
@@ -108,7 +108,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
         if (to != null && cc != null && bcc != null) {
             String subject = this.subjectView.getText().toString();
             String body = this.bodyView.getText().toString();
-            this.messageLoader.sendMessage(to, cc, bcc, subject, body, this.attachmentsAdapter.getAttachments(), encrypt, sign, this.replyAction, this.sourceMessage);
+            this.mailController.sendMessage(to, cc, bcc, subject, body, this.attachmentsAdapter.getAttachments(), encrypt, sign, this.replyAction, this.sourceMessage);
         }
     }
 
@@ -174,7 +174,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
                 Exception exception = (Exception) msg.obj;
                 if (exception instanceof InconsistentAddressException) {
                     InconsistentAddressException e = (InconsistentAddressException) exception;
-                    new EditorModeUpdateTask(this, e, this, e).show();
+                    new EditorInconsistentRecipientsDialog(this, e, this, e).show();
                 } else if (exception instanceof ServerUnreachableException) {
                     Dialogs.createDialog(this, R.string.email_new_message_title, R.string.email_server_unreachable_large).show();
                 } else {
@@ -192,8 +192,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
                 // Without an action, the loaded message only sets sourceMessage and the body is
                 // left empty. Focus still moves to the body.
                 if (this.replyAction != null) {
-                    // 1 is DateFormat.LONG for the date and 3 is DateFormat.SHORT for the time.
-                    DateFormat dateFormat = DateFormat.getDateTimeInstance(1, 3);
+                    DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
                     StringBuilder body = new StringBuilder();
                     body.append("\n\n");
                     Map<String, String> headersMap = new HashMap<String, String>();
@@ -272,13 +271,12 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
     @SuppressWarnings("unchecked")
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 1 is the attachment picker and request 2 is the camera. A resultCode of -1 is
-        // Activity.RESULT_OK.
-        if (requestCode == 1 && resultCode == -1) {
+        // Request 1 is the attachment picker and request 2 is the camera.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             List<Attachment> attachments = (List<Attachment>) data.getSerializableExtra("attachments");
             this.attachmentsAdapter.addAttachments(attachments);
             this.attachmentsAdapter.notifyDataSetChanged();
-        } else if (requestCode == 2 && resultCode == -1 && this.photoFile != null && this.photoFile.exists() && this.photoFile.length() > 0) {
+        } else if (requestCode == 2 && resultCode == RESULT_OK && this.photoFile != null && this.photoFile.exists() && this.photoFile.length() > 0) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault());
             // The name follows the pattern "photo-yyyy-MM-dd_HH-mm-ss.jpg" and uses the time the
             // result arrives, not the time the photo was taken.
@@ -295,7 +293,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
         this.setContentView(R.layout.activity_email_editor);
         // The Handler is created on the main thread, so handleMessage runs there and may touch the
         // views directly.
-        this.messageLoader = new MailController(this, new Handler(this));
+        this.mailController = new MailController(this, new Handler(this));
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.toView = (MultiAutoCompleteTextView) this.findViewById(R.id.emailEditToTextView);
         this.ccView = (MultiAutoCompleteTextView) this.findViewById(R.id.emailEditCcTextView);
@@ -326,10 +324,10 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
             // that reason.
             if (extras.containsKey("templates")) {
                 int id = extras.getInt("templates");
-                this.messageLoader.exportKey(id, this);
+                this.mailController.exportKey(id, this);
             } else if (extras.containsKey("message-id") && extras.containsKey("action")) {
                 long messageId = extras.getLong("message-id");
-                this.messageLoader.loadMessage(messageId);
+                this.mailController.loadMessage(messageId);
             }
         }
     }
@@ -344,11 +342,11 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result;
-        // 4 is KEYCODE_BACK. It is consumed so that back goes through the discard check instead of
-        // closing directly.
-        if (keyCode == 4) {
+        // The back key is consumed so that it goes through the discard check instead of closing
+        // directly.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             result = true;
-            this.updateSessionTimeout();
+            this.confirmDiscard();
         } else {
             result = super.onKeyDown(keyCode, event);
         }
@@ -360,7 +358,7 @@ public class EmailEditorActivity extends SessionActivity implements Handler.Call
         boolean result = false;
         switch (item.getItemId()) {
             case android.R.id.home:
-                this.updateSessionTimeout();
+                this.confirmDiscard();
                 result = true;
                 break;
             case R.id.emailAddAttachmentItem:

@@ -4,31 +4,31 @@ import android.os.Handler;
 
 import com.gallara.mail.async.BackgroundTask;
 import com.gallara.mail.core.ServiceRegistry;
+import com.gallara.mail.contacts.Contact;
 import com.gallara.mail.contacts.ContactRepository;
+import com.gallara.mail.util.Logger;
 
+import java.util.List;
+
+/**
+ * Reads every contact from the "contact" service. The list itself is the result.
+ */
 final class LoadContactsTask extends BackgroundTask {
-  /** Owning object. */
-  final AccountSetup owner;
 
-  /**
-   * Constructs the task object.
-   *
-   * @param o Owning object
-   * @param handler Parent handler
-   */
-  LoadContactsTask(final AccountSetup o, final Handler handler) {
-    super(handler, 3, 4);
-    owner = o;
-  }
+    final ContactManager manager;
 
-  /**
-   * @return Result object
-   */
-  @Override
-  protected final Object compute() {
-    final ContactRepository contacts =
-        (ContactRepository) ServiceRegistry.getService("contact");
+    LoadContactsTask(ContactManager manager, Handler handler) {
+        super(handler, 1, 2);
+        this.manager = manager;
+    }
 
-    return contacts.importFromSystem();
-  }
+    @Override
+    protected final Object compute() {
+        ContactRepository contacts = (ContactRepository)
+                ServiceRegistry.getService("contact");
+        // getAll() must not return null, because its size is logged next.
+        List<Contact> contactList = contacts.getAll();
+        Logger.logVerbose(" Contacts loaded (" + contactList.size() + ")");
+        return contactList;
+    }
 }

@@ -105,7 +105,7 @@ public class MessageActions {
 	}
 	
 	public final void moveMessage(MailMessage emailMessage, String folder){
-		ProgressTask asynctask  = new MessageListTask(this, context, handler, emailMessage, folder);
+		ProgressTask asynctask  = new MoveMessageTask(this, context, handler, emailMessage, folder);
 		asynctask.setMessageResId(R.string.email_move_progress);
 		asynctask.execute();
 	}
@@ -117,16 +117,16 @@ public class MessageActions {
 	}
 	
 	public final void moveThread(MessageThread thread, String folder){
-		ProgressTask asynctask = new MessageFolderTask(this, context, handler, thread, folder);
+		ProgressTask asynctask = new MoveThreadTask(this, context, handler, thread, folder);
 		asynctask.setMessageResId(R.string.email_move_progress);
 		asynctask.execute();
 	}
 	
 	public final void markThreadRead(MessageThread thread){
-		new PurgeMessagesTask(this, thread).execute();
+		new MarkThreadReadTask(this, thread).execute();
 	}
 	
-	public final void previewAttachment(Attachment attachment){	
+	public final void saveAttachment(Attachment attachment){	
 		 new SaveAttachmentTask(this, handler, attachment).execute();
 	}
 	
@@ -147,7 +147,7 @@ public class MessageActions {
 	}
 	
 	public final void verifyAttachment(Attachment attachment){
-		ProgressTask asynctask = new DecipherTextTask(this, context, handler, attachment);
+		ProgressTask asynctask = new VerifySignedAttachmentTask(this, context, handler, attachment);
 		asynctask.setMessageResId(R.string.email_attachment_verify_signature_progress);
 		asynctask.execute();
 	}
