@@ -409,16 +409,16 @@ public class EmailViewerActivity extends SessionActivity implements Handler.Call
 			handled = true;
 			break;
 
-		// msg.obj is the sender's email. A null address, an unknown contact and a PgpException all
+		// msg.obj is the signer's key id. A null id, an unknown contact and a PgpException all
 		// end in the same error dialog, so dialog is never null when shown.
 		case 29:
-			String senderEmail = (String) msg.obj;
+			String signerKeyId = (String) msg.obj;
 			Dialog dialog = null;
 			
-			if (senderEmail != null) {
+			if (signerKeyId != null) {
 				ContactRepository contactRepository = (ContactRepository) ServiceRegistry.getService("contact");
 				try {
-					Contact sender = contactRepository.findByKeyId(senderEmail);
+					Contact sender = contactRepository.findByKeyId(signerKeyId);
 
 					/* Case of unknown sender */
 					if (sender == null) {
