@@ -17,12 +17,12 @@ import java.util.Set;
 import javax.mail.MessagingException;
 
 /**
- * Deletes the whole thread of each given message id. Returns the deleted threads labelled with the
+ * Deletes the thread of each given id. Returns the deleted threads labelled with the
  * folder.
  */
 final class DeleteMessagesTask extends ProgressTask {
 
-    private final long[] messageIds;
+    private final long[] threadIds;
     private final String folder;
 
     final MailboxPresenter presenter;
@@ -31,7 +31,7 @@ final class DeleteMessagesTask extends ProgressTask {
 
         super(context, handler, 5, 6);
         this.presenter = presenter;
-        this.messageIds = ids;
+        this.threadIds = ids;
         this.folder = folder;
     }
 
@@ -42,10 +42,10 @@ final class DeleteMessagesTask extends ProgressTask {
                 ServiceRegistry.getService("message");
 
         // This is a set, so a thread reached through several ids is reported once.
-        Set<MessageThread> deletedThreads = new HashSet<>(messageIds.length);
-        for (long messageId : messageIds) {
-            MessageThread thread = storage.findThread(messageId, folder);
-            // Every message of the thread is deleted, not only the one with the given id.
+        Set<MessageThread> deletedThreads = new HashSet<>(threadIds.length);
+        for (long threadId : threadIds) {
+            MessageThread thread = storage.findThread(threadId, folder);
+            // Every message of the thread is deleted.
             storage.deleteMessages(thread.getMessages());
             deletedThreads.add(thread);
         }

@@ -17,12 +17,12 @@ import java.util.Set;
 import javax.mail.MessagingException;
 
 /**
- * Moves the whole thread of each given message id to the target folder. Returns them labelled with
+ * Moves the thread of each given id to the target folder. Returns them labelled with
  * the target folder.
  */
 final class MoveMessagesTask extends ProgressTask {
 
-    private final long[] messageIds;
+    private final long[] threadIds;
     private final String sourceFolder;
     private final String targetFolder;
 
@@ -32,7 +32,7 @@ final class MoveMessagesTask extends ProgressTask {
         super(context, handler, 7, 8);
 
         this.presenter = presenter;
-        this.messageIds = ids;
+        this.threadIds = ids;
         this.sourceFolder = from;
         this.targetFolder = target;
     }
@@ -43,11 +43,11 @@ final class MoveMessagesTask extends ProgressTask {
                 ServiceRegistry.getService("message");
 
         // This is a set, so a thread reached through several ids appears once in the result.
-        Set<MessageThread> movedMessages = new HashSet<MessageThread>(messageIds.length);
-        for (long messageId : messageIds) {
+        Set<MessageThread> movedMessages = new HashSet<MessageThread>(threadIds.length);
+        for (long threadId : threadIds) {
             MessageThread messageThread =
-                    storage.findThread(messageId, sourceFolder);
-            // Every message of the thread moves, not only the one with the given id.
+                    storage.findThread(threadId, sourceFolder);
+            // Every message of the thread moves.
             storage.moveMessagesTo(messageThread.getMessages(), targetFolder);
             movedMessages.add(messageThread);
         }
