@@ -84,10 +84,10 @@ public class GpgEngineTest {
         String encrypted = gpg.encrypt(TEXT, toBob);
         String both = gpg.encryptAndSign(alice.getSource(), TEXT, toBob, alice.getPassphrase());
 
-        assertSame(aliceContact, signer(gpg.verify(me.getKeyId(), signed, me.getKeyUserId())));
-        assertEquals(TEXT + "\n", gpg.decrypt(me.getKeyId(), encrypted, me.getKeyUserId()));
-        assertEquals(TEXT + "\n", gpg.decrypt(me.getKeyId(), both, me.getKeyUserId()));
-        assertSame(aliceContact, signer(gpg.verify(me.getKeyId(), both, me.getKeyUserId())));
+        assertSame(aliceContact, signer(gpg.verify(me.getKeyId(), signed, me.getPassphrase())));
+        assertEquals(TEXT + "\n", gpg.decrypt(me.getKeyId(), encrypted, me.getPassphrase()));
+        assertEquals(TEXT + "\n", gpg.decrypt(me.getKeyId(), both, me.getPassphrase()));
+        assertSame(aliceContact, signer(gpg.verify(me.getKeyId(), both, me.getPassphrase())));
     }
 
     @Test
@@ -130,7 +130,7 @@ public class GpgEngineTest {
         String signed = gpg.sign(alice.getSource(), TEXT, alice.getPassphrase(), SignatureMode.ClearSign);
         gpg.deleteKeyPair(alice.getSource());
         // MessageLoader shows such a mail as signed by an unknown user
-        assertNull(gpg.verify(me.getKeyId(), signed, me.getKeyUserId()));
+        assertNull(gpg.verify(me.getKeyId(), signed, me.getPassphrase()));
         try {
             gpg.encrypt(TEXT, Collections.singletonList(alice.getSource()));
             fail();

@@ -162,7 +162,7 @@ public class ContactEditorActivity extends SessionActivity implements Handler.Ca
                     // id and key identifiers are carried over unchanged.
                     Long contactId = contact != null ? Long.valueOf(contact.getId()) : null;
                     String keyId = contact != null ? contact.getKeyId() : null;
-                    String keyUserId = contact != null ? contact.getKeyUserId() : null;
+                    String passphrase = contact != null ? contact.getPassphrase() : null;
                     contactEditor.saveContact(contactId,
                             firstNameEditText.getText().toString(),
                             lastNameEditText.getText().toString(),
@@ -171,7 +171,7 @@ public class ContactEditorActivity extends SessionActivity implements Handler.Ca
                             commentsEditText.getText().toString(),
                             SignPolicy.values()[signatureRuleSpinner.getSelectedItemPosition()],
                             EncryptPolicy.values()[enciphermentRuleSpinner.getSelectedItemPosition()],
-                            publicKey, keyId, keyUserId);
+                            publicKey, keyId, passphrase);
                 }
                 break;
             

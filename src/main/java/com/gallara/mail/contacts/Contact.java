@@ -20,7 +20,7 @@ public final class Contact extends AbstractEntity {
 	private SignPolicy signPolicy;
 	private EncryptPolicy encryptPolicy;
 	private String keyId;
-	private String keyUserId;
+	private String passphrase;
 	private PgpKey pgpKey;
 	private boolean hasPrivateKey;
 	private InternetAddress internetAddress;
@@ -92,7 +92,7 @@ public final class Contact extends AbstractEntity {
 		this.pgpKey = key;
         if(this.pgpKey!=null){
             this.keyId = key.source;
-            this.keyUserId = key.passphrase;
+            this.passphrase = key.passphrase;
         }
 	}
 
@@ -106,13 +106,13 @@ public final class Contact extends AbstractEntity {
 		refreshDisplayAddress();
 	}
 
-	public final void setKeyIdentifiers(String keyId, String keyUserId) {
+	public final void setKeyIdentifiers(String keyId, String passphrase) {
 		this.keyId = keyId;
-		this.keyUserId = keyUserId;
+		this.passphrase = passphrase;
 		// The cached key is dropped only when a non-null identifier differs from it. getPgpKey
 		// then rebuilds it.
 		if (pgpKey!= null && (this.keyId != null && !this.keyId.equals(pgpKey.source)
-                || (this.keyUserId != null && !this.keyUserId.equals(pgpKey.passphrase)))){
+                || (this.passphrase != null && !this.passphrase.equals(pgpKey.passphrase)))){
 			this.pgpKey = null;
 		}
 
@@ -171,7 +171,7 @@ public final class Contact extends AbstractEntity {
 		// The key is parsed lazily from the stored identifiers and then cached. This may throw
 		// PgpException.
 		if (pgpKey == null && keyId != null) {
-			pgpKey = PgpKey.parse(keyId, keyUserId);
+			pgpKey = PgpKey.parse(keyId, passphrase);
 		}
 		return pgpKey;
 	}
@@ -184,8 +184,8 @@ public final class Contact extends AbstractEntity {
 		return keyId;
 	}
 
-	public final String getKeyUserId() {
-		return keyUserId;
+	public final String getPassphrase() {
+		return passphrase;
 	}
 
 	public final InternetAddress getInternetAddress() {

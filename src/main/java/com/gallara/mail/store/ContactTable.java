@@ -71,8 +71,8 @@ public final class ContactTable extends BaseTable implements ContactIndex {
         if (contact.hasKeyId()) {
             result.put("key-id", contact.getKeyId());
 
-            if (contact.getKeyUserId() != null) {
-                result.put("key-password", contact.getKeyUserId());
+            if (contact.getPassphrase() != null) {
+                result.put("key-password", contact.getPassphrase());
             }
         }
 

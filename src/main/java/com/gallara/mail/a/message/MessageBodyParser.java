@@ -96,7 +96,7 @@ public class MessageBodyParser {
             parseHeaders(contPart);
             contentType.getParameter("charset");
             // the decrypted text is parsed again with the same content type
-            parseContent(ServiceRegistry.pgp.decrypt(this.contact.getKeyId(), contPart, this.contact.getKeyUserId()), contentType);
+            parseContent(ServiceRegistry.pgp.decrypt(this.contact.getKeyId(), contPart, this.contact.getPassphrase()), contentType);
          } else {
             this.text = contPart;
             this.contentType = contentType;

@@ -116,7 +116,7 @@ public class MessageLoader
 				{
 					// A single PGP element. We need to extract the gpg
 					// signers from it.
-					final String signedId = ServiceRegistry.pgp.verify(ownerContact.getKeyId(), contentStr, ownerContact.getKeyUserId());
+					final String signedId = ServiceRegistry.pgp.verify(ownerContact.getKeyId(), contentStr, ownerContact.getPassphrase());
 					if(signedId != null)
 					{
 						summary.setSignState(SignState.Signed);

@@ -33,13 +33,13 @@ final class ContactSaveTask extends ProgressTask {
     private final EncryptPolicy encryptPolicy;
     private final PgpKey securityInfo;
     private final String keyId;
-    private final String keyUserId;
+    private final String passphrase;
 
     final ContactSaver saver;
 
     ContactSaveTask(ContactSaver saver, Context context, Handler handler, EmailAddress email,
                     Long id, String first, String last, String phone, String note, SignPolicy signPolicy,
-                    EncryptPolicy encryptPolicy, PgpKey info, String keyId, String keyUserId) {
+                    EncryptPolicy encryptPolicy, PgpKey info, String keyId, String passphrase) {
 
         super(context, handler, 1, 2);
         this.saver = saver;
@@ -53,7 +53,7 @@ final class ContactSaveTask extends ProgressTask {
         this.signPolicy = signPolicy;
         this.securityInfo = info;
         this.keyId = keyId;
-        this.keyUserId = keyUserId;
+        this.passphrase = passphrase;
     }
 
     @Override
@@ -90,11 +90,11 @@ final class ContactSaveTask extends ProgressTask {
         contact.setSignPolicy(signPolicy);
         contact.setEncryptPolicy(encryptPolicy);
 
-        // A full key wins. The key id and key user id are stored only when no key is given.
+        // A full key wins. The key id and passphrase are stored only when no key is given.
         if (securityInfo != null) {
             contact.setPgpKey(securityInfo);
         } else {
-            contact.setKeyIdentifiers(keyId, keyUserId);
+            contact.setKeyIdentifiers(keyId, passphrase);
         }
         // Nothing is persisted until save(). An exception from either call propagates out of
         // compute.

@@ -32,11 +32,11 @@ public class ContactSaver {
      */
     public final void saveContact(Long id, String firstName, String lastName, EmailAddress email,
                                   String phone, String note, SignPolicy signPolicy, EncryptPolicy encryptPolicy,
-                                  PgpKey pgpKey, String keyId, String keyUserId) {
+                                  PgpKey pgpKey, String keyId, String passphrase) {
 
         ProgressTask task = new ContactSaveTask(this, context, handler, email,
                 id, firstName, lastName, phone, note, signPolicy, encryptPolicy,
-                pgpKey, keyId, keyUserId
+                pgpKey, keyId, passphrase
         );
         // This is the progress message shown while the save task runs.
         task.setMessageResId(R.string.contact_save_progress);

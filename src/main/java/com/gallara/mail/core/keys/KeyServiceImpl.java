@@ -287,7 +287,7 @@ public class KeyServiceImpl implements KeyService {
         }
         
         try {
-            verification = ServiceRegistry.pgp.verifyDetached(me.getKeyId(), clearContentToBeVerified, signatureDetachedPartContent, me.getKeyUserId());
+            verification = ServiceRegistry.pgp.verifyDetached(me.getKeyId(), clearContentToBeVerified, signatureDetachedPartContent, me.getPassphrase());
         }
         catch (PgpException pgpEx) {
             throw new KeyException("Verifying signature has failed", pgpEx);
@@ -432,7 +432,7 @@ public class KeyServiceImpl implements KeyService {
         }
         
         try {
-            decipheredContent = ServiceRegistry.pgp.decryptContent(me.getKeyId(), cipheredContent, me.getKeyUserId());
+            decipheredContent = ServiceRegistry.pgp.decryptContent(me.getKeyId(), cipheredContent, me.getPassphrase());
         }
         catch (PgpException pgpEx) {
             throw new KeyException("Deciphering has failed", pgpEx);
@@ -458,7 +458,7 @@ public class KeyServiceImpl implements KeyService {
         
         
         try {
-            verification = ServiceRegistry.pgp.verifySigned(me.getKeyId(), signedContentToBeVerified, me.getKeyUserId());
+            verification = ServiceRegistry.pgp.verifySigned(me.getKeyId(), signedContentToBeVerified, me.getPassphrase());
         }
         catch (PgpException pgpEx) {
             throw new KeyException("Verifying signature has failed", pgpEx);
